@@ -1,0 +1,54 @@
+package utils;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import com.taldarel.mcpeaddons.StyleableAttrIds;
+
+public class TintableImageView extends AppCompatImageView {
+
+    private ColorStateList tintList;
+
+    public TintableImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        loadAttributes(context, attrs, 0);
+    }
+
+    private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
+        TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrIds.TINTABLE_IMAGE_VIEW, defStyleAttr, 0);
+        // Reads the first entry of TINTABLE_IMAGE_VIEW. It stays null when the attribute is not
+        // set.
+        tintList = attributes.getColorStateList(0);
+        attributes.recycle();
+    }
+
+    private void applyTintFilter() {
+        int color = tintList.getColorForState(getDrawableState(), 0);
+        setColorFilter(color);
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+
+        // Only a stateful list needs reapplying when the state changes. A null list leaves the
+        // color filter untouched.
+        if (tintList != null && tintList.isStateful()) {
+            applyTintFilter();
+        }
+    }
+
+    /**
+     * tintList must not be null, because it is dereferenced at once. The color falls back to 0
+     * when no state matches.
+     */
+    public void setColorFilter(ColorStateList tintList) {
+        this.tintList = tintList;
+        super.setColorFilter(tintList.getColorForState(getDrawableState(), 0));
+    }
+}
