@@ -29,7 +29,7 @@ public class JsonUtils {
 
     /**
      * Maps become JSONObjects with keys converted by toString(), recursively. Iterables become
-     * JSONArrays, and any other value is returned unchanged.
+     * JSONArrays of wrapped elements, and any other value is returned unchanged.
      */
     public static Object wrapJsonValue(Object value) throws JSONException {
         if (value instanceof Map<?, ?>) {
@@ -48,7 +48,7 @@ public class JsonUtils {
             Iterator<?> i = values.iterator();
 
             while (i.hasNext()) {
-                ((JSONArray) value).put(i.next());
+                ((JSONArray) value).put(wrapJsonValue(i.next()));
             }
         }
 
