@@ -30,11 +30,11 @@ public class AnalyticsTracker {
             return instance;
         }
 
-        public void logCustomEvent(String name, Map<String, String> params) {
+        public void logCustomEvent(String name, Map<String, ?> params) {
             try {
                 Bundle bundle = new Bundle();
                 if (params != null) {
-                    for (Map.Entry<String, String> entry : params.entrySet()) {
+                    for (Map.Entry<String, ?> entry : params.entrySet()) {
                         // String.valueOf turns a null key or value into the text "null".
                         String key = String.valueOf(entry.getKey());
                         String value = String.valueOf(entry.getValue());

@@ -33,7 +33,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.taldarel.mcpeaddons.AddonsApiClient;
 import com.taldarel.mcpeaddons.AdsManager;
-import com.taldarel.mcpeaddons.AppFlags;
+import com.taldarel.mcpeaddons.Constants;
 import com.taldarel.mcpeaddons.R;
 
 import java.io.ByteArrayOutputStream;
@@ -106,7 +106,7 @@ public class ConsentManager {
                             public void run() {
                                 AddonsApiClient.getInstance().deleteUser(queryMap, new AddonsApiClient.ResponseCallback() {
                                     @Override
-                                    public void onResponse(final boolean success, String msg, final Object result) {
+                                    public void onResult(final boolean success, String msg, final Object result) {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -114,7 +114,7 @@ public class ConsentManager {
                                                 // Logout and EEA_CHECKED happen whatever success
                                                 // reports.
                                                 AddonsApiClient.getInstance().logout();
-                                                AppFlags.loggedOut = true;
+                                                Constants.ACCOUNT_CHANGED = true;
                                                 finalPreferences.edit().putBoolean("EEA_CHECKED", true).commit();
                                             }
                                         });

@@ -9,6 +9,9 @@ import android.net.UrlQuerySanitizer;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.taldarel.mcpeaddons.AddonDetailActivity;
 import com.taldarel.mcpeaddons.event.EventManager;
 
@@ -46,20 +49,20 @@ public class DynamicLinkHelper {
      */
     public void handleDynamicLink(final Context context, Intent intent){
         try {
-            com.google.firebase.o.g_2.c()
-                    .b(intent)
-                    .addOnSuccessListener(new OnSuccessListener<com.google.firebase.o.h_2>() {
+            FirebaseDynamicLinks.getInstance()
+                    .getDynamicLink(intent)
+                    .addOnSuccessListener(new OnSuccessListener<PendingDynamicLinkData>() {
                         @Override
-                        public void onSuccess(com.google.firebase.o.h_2 pendingDynamicLinkData) {
+                        public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                             DebugLog.logWarning(DebugLog.getCallerTag(),
                                     "DYNAMIC LINK CHECK : "+pendingDynamicLinkData);
 
                             // Nothing happens when the result or its link is null.
                             if (pendingDynamicLinkData != null) {
                                 DebugLog.logWarning(DebugLog.getCallerTag(),
-                                        "DYNAMIC LINK CHECK URL : "+pendingDynamicLinkData.a());
-                                if(pendingDynamicLinkData.a() != null){
-                                    Uri deepLink = pendingDynamicLinkData.a();
+                                        "DYNAMIC LINK CHECK URL : "+pendingDynamicLinkData.getLink());
+                                if(pendingDynamicLinkData.getLink() != null){
+                                    Uri deepLink = pendingDynamicLinkData.getLink();
                                     try {
                                         UrlQuerySanitizer sanitizer
                                                 = new UrlQuerySanitizer(deepLink.toString());
@@ -110,28 +113,28 @@ public class DynamicLinkHelper {
      */
     public void createShareLink(String userId, final OnCompleteListener listener) {
         Uri dynamicLinkUri = Uri.parse(downloadUrlPrefix+userId);
-        com.google.firebase.o.g_2.c().a()
+        FirebaseDynamicLinks.getInstance().createDynamicLink()
 
-                .e(dynamicLinkUri)
+                .setLink(dynamicLinkUri)
 
-                .c(dynamicLinkDomain)
+                .setDomainUriPrefix(dynamicLinkDomain)
 
-                .b(new com.google.firebase.o.b_2.a("com.example.addons")
-                        .b(64)
-                        .a())
-                .d(new com.google.firebase.o.d_2.a("com.example.addons")
-                        .d("1.12.3")
-                        .b("YOUR_APP_STORE_ID")
-                        .c("com.example.addons")
-                        .a())
-                .g(new com.google.firebase.o.f_2.a().d("Addons for Minecraft")
-                        .b("Add-Ons, Maps, and Minigames")
-                        .c(Uri.parse("https://app-site.example/mcpeaddons/images/share.jpg"))
-                        .a())
-                .f(new com.google.firebase.o.e_2.a()
-                        .b(true)
-                        .a())
-                .a(1)
+                .setAndroidParameters(new DynamicLink.AndroidParameters.Builder("com.example.addons")
+                        .setMinimumVersion(64)
+                        .build())
+                .setIosParameters(new DynamicLink.IosParameters.Builder("com.example.addons")
+                        .setMinimumVersion("1.12.3")
+                        .setAppStoreId("YOUR_APP_STORE_ID")
+                        .setCustomScheme("com.example.addons")
+                        .build())
+                .setSocialMetaTagParameters(new DynamicLink.SocialMetaTagParameters.Builder().setTitle("Addons for Minecraft")
+                        .setDescription("Add-Ons, Maps, and Minigames")
+                        .setImageUrl(Uri.parse("https://app-site.example/mcpeaddons/images/share.jpg"))
+                        .build())
+                .setNavigationInfoParameters(new DynamicLink.NavigationInfoParameters.Builder()
+                        .setForcedRedirectEnabled(true)
+                        .build())
+                .buildShortDynamicLink(1)
                 .addOnCompleteListener(listener);
     }
 

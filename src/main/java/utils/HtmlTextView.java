@@ -12,9 +12,9 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.w;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class HtmlTextView extends w {
+public class HtmlTextView extends AppCompatTextView {
 
 
     /**

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.taldarel.mcpeaddons.R;
-import movement.LinkMovementProvider;
 
 import java.util.Map;
 
@@ -61,7 +60,7 @@ public class LinkSpan extends ClickableSpan {
         if (success) {
             target.setText(fullySpannableText);
             // Without this movement method, taps on the spans never reach onClick.
-            target.setMovementMethod(LinkMovementProvider.getMovementMethod());
+            target.setMovementMethod(HtmlTextView.ClickableLinkMovementMethod.getInstance());
         } else {
             target.setText(text);
         }

@@ -60,7 +60,7 @@ public class LinkSpan2 extends ClickableSpan{
         this.context = context;
 
         if (AdsManager.getInstance().isPlayServicesAvailable(this.context)) {
-            remoteConfig = com.google.firebase.remoteconfig.j_2.f();
+            remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
         }
 
         // All dialog work and the addon lookup result are posted to this main-thread handler,
@@ -84,7 +84,7 @@ public class LinkSpan2 extends ClickableSpan{
         this.title = title;
 
         if (AdsManager.getInstance().isPlayServicesAvailable(this.context)) {
-            remoteConfig = com.google.firebase.remoteconfig.j_2.f();
+            remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
         }
 
         handler = new Handler(Looper.getMainLooper());
@@ -201,7 +201,7 @@ public class LinkSpan2 extends ClickableSpan{
         } else if(this.action.contentEquals("addon")){
 
             // Here url is an addon id, sent as the "addonid" request parameter.
-            final Map<String, String> params = new HashMap<>();
+            final HashMap<String, String> params = new HashMap<>();
             params.put("addonid", this.url);
 
             // The spinner is shown before the request starts and is hidden first thing in the
@@ -242,7 +242,7 @@ public class LinkSpan2 extends ClickableSpan{
                                             if (addon != null) {
                                                 // Copied into a HashMap so it can go into the intent
                                                 // as a Serializable extra.
-                                                Map<String, Object> map = new HashMap<>(DownloadManager.jsonToMap(addon));
+                                                Map<String, Object> map = new HashMap<>(com.taldarel.mcpeaddons.JsonUtils.jsonObjectToMap(addon));
 
                                                 Intent intent = new Intent(context, AddonDetailActivity.class);
                                                 intent.putExtra("EXTRA_INFO", (HashMap<String, Object>) map);
@@ -307,7 +307,7 @@ public class LinkSpan2 extends ClickableSpan{
     /**
      * Stays null unless Play Services was available when the span was constructed.
      */
-    private com.google.firebase.remoteconfig.j_2 remoteConfig;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 
     /**
      * The title extra is always an empty string.

@@ -26,7 +26,7 @@ public class NoneSwipableViewPager extends ViewPager {
      private void setMyScroller(boolean bool) {
         // Replaces ViewPager's internal scroller through reflection.
         try {
-            Field mScroller = ViewPager.class.getDeclaredField("r");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
 
             if (bool) {

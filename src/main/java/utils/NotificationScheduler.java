@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.taldarel.mcpeaddons.AlarmReceiver;
-import com.taldarel.mcpeaddons.AppLog;
+import com.taldarel.mcpeaddons.DebugLog;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -47,18 +47,18 @@ public class NotificationScheduler {
 
         Calendar calendar = Calendar.getInstance();
 
-        AppLog.logWarn(AppLog.callerTag(), "DATE :: Now : " + calendar.getTime());
+        DebugLog.logWarn(DebugLog.callerTag(), "DATE :: Now : " + calendar.getTime());
 
         calendar.add(Calendar.DATE, DELAY_DAYS);
         // Milliseconds are cleared so the result lands on a whole second.
         calendar.set(Calendar.MILLISECOND, 0);
 
         int DELAY_SECONDS = SECONDS;
-        AppLog.logWarn(AppLog.callerTag(), "DATE :: Next : " + calendar.getTime());
+        DebugLog.logWarn(DebugLog.callerTag(), "DATE :: Next : " + calendar.getTime());
         if (DELAY_SECONDS != 0) {
             calendar.add(Calendar.SECOND, DELAY_SECONDS);
 
-            AppLog.logWarn(AppLog.callerTag(), "DATE :: TIME : " + calendar.getTime());
+            DebugLog.logWarn(DebugLog.callerTag(), "DATE :: TIME : " + calendar.getTime());
         }
 
         return calendar.getTime().getTime();
@@ -69,7 +69,7 @@ public class NotificationScheduler {
      */
     public String getDefaultBody(Context context) {
         String body = getValue(context, "DEFAULT_BODY", null, String.class);
-        AppLog.logWarn(AppLog.callerTag(), "body "+body);
+        DebugLog.logWarn(DebugLog.callerTag(), "body "+body);
         if(body == null){
             return null;
         }
@@ -82,7 +82,7 @@ public class NotificationScheduler {
 
     public String getDefaultTitle(Context context) {
         String title = getValue(context, "DEFAULT_TITLE", null, String.class);
-        AppLog.logWarn(AppLog.callerTag(), "title "+title);
+        DebugLog.logWarn(DebugLog.callerTag(), "title "+title);
         if(title == null){
             return null;
         }
@@ -98,13 +98,13 @@ public class NotificationScheduler {
      */
     public long getAlarmMs(Context context) {
         long time = getValue(context, "ALARM_MS", -1, long.class);
-        AppLog.logWarn(AppLog.callerTag(), "alarm ms "+time);
+        DebugLog.logWarn(DebugLog.callerTag(), "alarm ms "+time);
         return time;
     }
 
     public long getCurrentMs(Context context) {
         long time = getValue(context, "CURRENT_MS", -1, long.class);
-        AppLog.logWarn(AppLog.callerTag(), "registerd ms "+time);
+        DebugLog.logWarn(DebugLog.callerTag(), "registerd ms "+time);
         return time;
     }
 
@@ -112,7 +112,7 @@ public class NotificationScheduler {
      * -999 is the "no term" sentinel that registerLocalNotification and computeAlarmTime check.
      */
     public int getTermDay(Context context) {
-        AppLog.logWarn(AppLog.callerTag(), "check.. "+getValue(context, "TERM_DAY", -999, int.class));
+        DebugLog.logWarn(DebugLog.callerTag(), "check.. "+getValue(context, "TERM_DAY", -999, int.class));
         return getValue(context, "TERM_DAY", -999, int.class);
     }
 
@@ -122,7 +122,7 @@ public class NotificationScheduler {
         if(value <= 0){
             return;
         }
-        AppLog.logWarn(AppLog.callerTag(), "check.. set "+value);
+        DebugLog.logWarn(DebugLog.callerTag(), "check.. set "+value);
         putValue(context, "TERM_DAY", value);
     }
 
@@ -150,7 +150,7 @@ public class NotificationScheduler {
             putValue(context, "CURRENT_MS", null);
             putValue(context, "ALARM_MS", null);
 
-            AppLog.logWarn(AppLog.callerTag(), "Alarm Test.. reset..");
+            DebugLog.logWarn(DebugLog.callerTag(), "Alarm Test.. reset..");
 
         } catch (Exception e){
             e.printStackTrace();
@@ -174,7 +174,7 @@ public class NotificationScheduler {
         putValue(context, "CURRENT_MS", now);
         putValue(context, "ALARM_MS", alarmTime);
 
-        AppLog.logWarn(AppLog.callerTag(), "Alarm Test.. set.."+now+" :: "+alarmTime);
+        DebugLog.logWarn(DebugLog.callerTag(), "Alarm Test.. set.."+now+" :: "+alarmTime);
     }
 
     /**
@@ -182,7 +182,7 @@ public class NotificationScheduler {
      */
     public void registerLocalNotification(Context context, int SECONDS) {
         int DELAY_DAYS = getTermDay(context);
-        AppLog.logWarn(AppLog.callerTag(),
+        DebugLog.logWarn(DebugLog.callerTag(),
                 "Local Notification Register requested.."+
                         (DELAY_DAYS != -999)+" :: "+DELAY_DAYS);
 
@@ -274,9 +274,9 @@ public class NotificationScheduler {
             stream.close();
             return builder.toString();
         } catch (FileNotFoundException exc) {
-            AppLog.logWarn(AppLog.callerTag(), "File not found: " + exc.toString());
+            DebugLog.logWarn(DebugLog.callerTag(), "File not found: " + exc.toString());
         } catch (IOException exc) {
-            AppLog.logWarn(AppLog.callerTag(), "Can not read file: " + exc.toString());
+            DebugLog.logWarn(DebugLog.callerTag(), "Can not read file: " + exc.toString());
         }
         return null;
     }
@@ -288,9 +288,9 @@ public class NotificationScheduler {
             writer.write(content);
             writer.close();
         } catch (FileNotFoundException exc) {
-            AppLog.logWarn(AppLog.callerTag(), "File not found: " + exc.toString());
+            DebugLog.logWarn(DebugLog.callerTag(), "File not found: " + exc.toString());
         } catch (IOException exc) {
-            AppLog.logWarn(AppLog.callerTag(), "Can not write file: " + exc.toString());
+            DebugLog.logWarn(DebugLog.callerTag(), "Can not write file: " + exc.toString());
         }
     }
 }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.taldarel.mcpeaddons.StyleableAttrIds;
+import com.taldarel.mcpeaddons.R;
 
 public class TintableImageView extends AppCompatImageView {
 
@@ -20,8 +20,8 @@ public class TintableImageView extends AppCompatImageView {
     }
 
     private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrIds.TINTABLE_IMAGE_VIEW, defStyleAttr, 0);
-        // Reads the first entry of TINTABLE_IMAGE_VIEW. It stays null when the attribute is not
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+        // Reads the first entry of R.styleable.TintableImageView. It stays null when the attribute is not
         // set.
         tintList = attributes.getColorStateList(0);
         attributes.recycle();

@@ -37,7 +37,7 @@ public class WebviewActivity extends AppCompatActivity {
       Toolbar toolbar = findViewById(R.id.toolbar);
       setSupportActionBar(toolbar);
 
-      progressBar = findViewById(com.mopub.mobileads.R.id.progress);
+      progressBar = findViewById(R.id.progress);
       // Both extras come from the launching intent. A missing title is shown as empty text.
       String title = getIntent().getStringExtra("WEBVIEW_TITLE");
       String url = getIntent().getStringExtra("WEBVIEW_URL");
@@ -51,7 +51,7 @@ public class WebviewActivity extends AppCompatActivity {
       if(title == null)
          title = "";
 
-      f().t("");
+      getSupportActionBar().setTitle("");
       TextView title_tv = findViewById(R.id.txt_actionbar_title);
       title_tv.setText(title);
 

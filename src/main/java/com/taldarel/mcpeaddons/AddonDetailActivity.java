@@ -53,6 +53,8 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -80,6 +82,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import utils.AnalyticsTracker;
 import utils.ValueConverter;
 
 public class AddonDetailActivity extends FragmentActivity {
@@ -155,7 +158,7 @@ public class AddonDetailActivity extends FragmentActivity {
     Handler mainHandler;
     private DownloadManager.DownloadListener downloadListener = new DownloadManager.DownloadListener() {
         @Override
-        public void onFinished(final boolean success, final String url, String target, final String filePath) {
+        public void onDownloadResult(final boolean success, final String url, String target, final String filePath) {
             // Each callback is posted to mainHandler so that view updates run on the main looper
             // whatever thread calls back.
             mainHandler.post(new Runnable() {
@@ -173,7 +176,7 @@ public class AddonDetailActivity extends FragmentActivity {
         }
 
         @Override
-        public void onProgress(final String url, final String fileLength, final Integer count) {
+        public void onDownloadProgress(final String url, final String fileLength, final Integer count) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -209,7 +212,7 @@ public class AddonDetailActivity extends FragmentActivity {
     }
 
     private void loadNativeAds() {
-        if (!StoreFlavor.adsEnabled) {
+        if (!Constants.USE_AD) {
             return;
         }
 
@@ -371,10 +374,10 @@ public class AddonDetailActivity extends FragmentActivity {
             // Position 0 saves the skin and may first ask for storage permission under code 999.
             // Position 1 opens the tutorial page, whose url comes from remote config when it can
             // be read.
-            e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(context)
-                    .f(items).g(new e.a.a.f_2.h_2() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
+                    .items(items).itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
-                        public void a(e.a.a.f_2 dialog, View itemView, int position, CharSequence content) {
+                        public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence content) {
                             String genericurl = "https://app.example/skinimport";
                             if (position == 0) {
                                 boolean requested = requestStoragePermission((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, 999);
@@ -408,8 +411,8 @@ public class AddonDetailActivity extends FragmentActivity {
                             dialog.dismiss();
                         }
                     });
-            builder.r();
-        } catch (e.a.a.f_2.f_3 ex) {
+            builder.show();
+        } catch (MaterialDialog.DialogException ex) {
             ex.printStackTrace();
         }
         // Returns true for any .png url, even when the dialog could not be shown, so the caller
@@ -458,7 +461,7 @@ public class AddonDetailActivity extends FragmentActivity {
             return;
         }
 
-        String destinationDir = DownloadManager.getInstance().getStorageDir(context, "Download");
+        String destinationDir = DownloadManager.getInstance().getFilesSubdir(context, "Download");
         // The file name is everything after the last '/'. For example, ".../files/pack.mcaddon"
         // gives "pack.mcaddon" unless alternativeName overrides it.
         String filename  = url.substring(url.lastIndexOf("/"));
@@ -479,7 +482,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
         // A false result means the manager refused the download. The user sees the
         // too-many-downloads message and nothing else changes.
-        boolean res = DownloadManager.getInstance().addDownload(url, file, hash, addonId, downloadListener );
+        boolean res = DownloadManager.getInstance().startDownload(url, file, hash, addonId, downloadListener );
 
         if (!res) {
             UiMessages.showDialog(context, getString(R.string.error_too_many_downloads_exist));
@@ -589,7 +592,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
     private boolean installAddon(String downloadPath) {
         showProgress();
-        String full = DownloadManager.getInstance().resolvePath(downloadPath);
+        String full = DownloadManager.getInstance().copyToPublicStorage(downloadPath);
         File file = new File(full);
         if (!file.exists()) {
             Toast.makeText(context, getString(R.string.error_install_not_found), Toast.LENGTH_SHORT).show();
@@ -607,7 +610,7 @@ public class AddonDetailActivity extends FragmentActivity {
         // The receiving app can only open the content URI with this read grant.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        if (StoreFlavor.adsEnabled) {
+        if (Constants.USE_AD) {
             double ratio;
             ratio = remoteConfig != null ? remoteConfig.getValue("ad_fullscreen_ratio_launch").asDouble() : 0;
             AdsManager.getInstance().showInterstitial(context, ratio, null);
@@ -620,15 +623,15 @@ public class AddonDetailActivity extends FragmentActivity {
         // intent is sent.
         if (isOutdated) {
             try {
-                e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(context)
-                        .d(getString(R.string.warnning_installed_version_low))
-                        .q(getString(R.string.warnning_installed_version_low_continue))
-                        .o(R.color.slate)
-                        .k(getString(R.string.warnning_installed_version_low_cancel))
-                        .i(R.color.warm_pink)
-                        .m(new e.a.a.f_2.n() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
+                        .content(getString(R.string.warnning_installed_version_low))
+                        .positiveText(getString(R.string.warnning_installed_version_low_continue))
+                        .positiveColorRes(R.color.slate)
+                        .negativeText(getString(R.string.warnning_installed_version_low_cancel))
+                        .negativeColorRes(R.color.warm_pink)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(e.a.a.f_2 dialog, e.a.a.b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                                 try {
                                     startActivity(intent);
@@ -638,14 +641,14 @@ public class AddonDetailActivity extends FragmentActivity {
                                     utils.AnalyticsTracker.getInstance().logCustomEvent("Install Failed", new Gson().fromJson("{'error':'not found minecraft'}", Map.class));
                                 }
                             }
-                        }).l(new e.a.a.f_2.n() {
+                        }).onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(e.a.a.f_2 dialog, e.a.a.b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
                         });
-                builder.r();
-            } catch (e.a.a.f_2.f_3 ex) {
+                builder.show();
+            } catch (MaterialDialog.DialogException ex) {
                 ex.printStackTrace();
             }
         } else {
@@ -677,7 +680,7 @@ public class AddonDetailActivity extends FragmentActivity {
             return;
         }
 
-        final String downloadPath = DownloadManager.getInstance().getDownloadedPath(context, addonId, url);
+        final String downloadPath = DownloadManager.getInstance().buildDownloadPath(context, addonId, url);
 
         // Without write permission the path is parked and the install resumes after the grant
         // under code 998.
@@ -719,7 +722,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
                 AddonsApiClient.getInstance().getAddons(params, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse(final boolean success, final String message, final Object data) {
+                    public void onResult(final boolean success, final String message, final Object data) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -760,7 +763,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
                 AddonsApiClient.getInstance().getAddons(params, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse(final boolean success, final String message, final Object data) {
+                    public void onResult(final boolean success, final String message, final Object data) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1330,7 +1333,7 @@ public class AddonDetailActivity extends FragmentActivity {
                         youTubePlayerView.getPlayerUIController().showFullscreenButton(false);
                         youTubePlayerView .getPlayerUIController().enableLiveVideoUI(false);
                         youTubePlayerView.getPlayerUIController().showBufferingProgress(true);
-                        getLifecycle().a(youTubePlayerView);
+                        getLifecycle().addObserver(youTubePlayerView);
 
                         final String finalVideoId = videoId;
                         youTubePlayerView.initialize( new YouTubePlayerInitListener() {
@@ -1641,7 +1644,7 @@ public class AddonDetailActivity extends FragmentActivity {
             DebugLog.logWarn(DebugLog.callerTag(),"DownloadManager set keys " + urls);
             // Only entries with a "url" are registered. Entries without one never get progress
             // callbacks.
-            DownloadManager.getInstance().setKeys(urls, downloadListener);
+            DownloadManager.getInstance().setListener(urls, downloadListener);
         }
     }
 
@@ -1678,26 +1681,26 @@ public class AddonDetailActivity extends FragmentActivity {
 
     private void showStopDownloadDialog(final String url) {
         try {
-            e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(context)
-                    .s(R.string.stop_download_title)
-                    .o(R.color.warm_pink)
-                    .p(R.string.stop_download)
-                    .i(R.color.slate)
-                    .j(R.string.continue_download)
-                    .l(new e.a.a.f_2.n() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
+                    .title(R.string.stop_download_title)
+                    .positiveColorRes(R.color.warm_pink)
+                    .positiveText(R.string.stop_download)
+                    .negativeColorRes(R.color.slate)
+                    .negativeText(R.string.continue_download)
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(e.a.a.f_2 dialog, e.a.a.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).m(new e.a.a.f_2.n() {
+                    }).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(e.a.a.f_2 dialog, e.a.a.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                             DownloadManager.getInstance().cancelDownload(url);
                         }
                     });
-            builder.r();
-        } catch (e.a.a.f_2.f_3 ex) {
+            builder.show();
+        } catch (MaterialDialog.DialogException ex) {
             ex.printStackTrace();
         }
     }
@@ -1861,7 +1864,7 @@ public class AddonDetailActivity extends FragmentActivity {
             @Override
             public void run() {
                 contentDownloadLayout.removeAllViewsInLayout();
-                boolean showAd = StoreFlavor.extraEnabled && StoreFlavor.adsEnabled;
+                boolean showAd = Constants.USE_AD;
 
                 Iterator<Map> it = downloadItems.iterator();
                 int size = 0;
@@ -1976,7 +1979,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                             e.printStackTrace();
                                         }
 
-                                    } else if (StoreFlavor.adsEnabled) {
+                                    } else if (Constants.USE_AD) {
                                         double ratio;
                                         // Unlike the other interstitial ratios, this one defaults
                                         // to 1 when there is no remote config. Without config,
@@ -2040,10 +2043,10 @@ public class AddonDetailActivity extends FragmentActivity {
 
                                         });
 
-                                        // When the interstitial is not shown, the tap ends here
-                                        // and no download starts.
-                                        if (!shown) {
-                                            DebugLog.logWarn(DebugLog.callerTag(), "Interstitial Ads Not shown... do not download..");
+                                        // When the interstitial is shown, the tap ends here and
+                                        // onAccepted starts the download.
+                                        if (shown) {
+                                            DebugLog.logWarn(DebugLog.callerTag(), "Interstitial Ads shown... download waits for it..");
 
                                             return;
                                         }
@@ -2073,21 +2076,21 @@ public class AddonDetailActivity extends FragmentActivity {
                                     } else {
                                         try {
                                             final String dialogUrl = url;
-                                            e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(context)
-                                                    .c(R.string.dialg_black_out_content)
-                                                    .p(R.string.dialg_black_out_btn_ok)
-                                                    .o(R.color.slate)
-                                                    .j(R.string.dialg_black_out_btn_do_not_show_again)
-                                                    .i(R.color.warm_pink)
-                                                    .m(new e.a.a.f_2.n() {
+                                            MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
+                                                    .content(R.string.dialg_black_out_content)
+                                                    .positiveText(R.string.dialg_black_out_btn_ok)
+                                                    .positiveColorRes(R.color.slate)
+                                                    .negativeText(R.string.dialg_black_out_btn_do_not_show_again)
+                                                    .negativeColorRes(R.color.warm_pink)
+                                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                         @Override
-                                                        public void a(e.a.a.f_2 dialog, e.a.a.b_2 which) {
+                                                        public void onClick(MaterialDialog dialog, DialogAction which) {
                                                             dialog.dismiss();
                                                             startInstall(dialogUrl);
                                                         }
-                                                    }).l(new e.a.a.f_2.n() {
+                                                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                                                         @Override
-                                                        public void a(e.a.a.f_2 dialog, e.a.a.b_2 which) {
+                                                        public void onClick(MaterialDialog dialog, DialogAction which) {
                                                             dialog.dismiss();
                                                             // commit() writes the preference synchronously
                                                             // before the install begins, so the choice holds
@@ -2096,8 +2099,8 @@ public class AddonDetailActivity extends FragmentActivity {
                                                             startInstall(dialogUrl);
                                                         }
                                                     });
-                                            builder.r();
-                                        } catch (e.a.a.f_2.f_3 ex) {
+                                            builder.show();
+                                        } catch (MaterialDialog.DialogException ex) {
                                             ex.printStackTrace();
                                         }
                                     }
@@ -2139,7 +2142,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
                 AddonsApiClient.getInstance().translateAddon(addonId, lang, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse(boolean success, String message, Object data) {
+                    public void onResult(boolean success, String message, Object data) {
                         DebugLog.logWarn(DebugLog.callerTag(),"TEST " + success + " ] " + data);
                         // dismissProgress posts to the main thread, so it can be called here on
                         // the callback thread.
@@ -2326,7 +2329,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
         if (getSupportFragmentManager().getFragments() != null) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                getSupportFragmentManager().beginTransaction().n(fragment).g();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
         }
 
@@ -2456,7 +2459,7 @@ public class AddonDetailActivity extends FragmentActivity {
             finish();
         }
 
-        if (StoreFlavor.adsEnabled) {
+        if (Constants.USE_AD) {
             AdsManager.getInstance().initAds(context);
         }
 
@@ -2534,12 +2537,99 @@ public class AddonDetailActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
 
-        if (StoreFlavor.adsEnabled) {
+        if (Constants.USE_AD) {
             double ratio;
             // Each resume, including the return from an external install, may show an
             // interstitial. The ratio comes from remote config and defaults to 0.
             ratio = remoteConfig != null ? remoteConfig.getValue("ad_fullscreen_ratio_resume").asDouble() : 0;
             AdsManager.getInstance().showInterstitial(context, ratio, null);
         }
+    }
+
+    static class BookmarkClickListener implements View.OnClickListener {
+      final AddonDetailActivity activity;
+
+      BookmarkClickListener(AddonDetailActivity activity) {
+        this.activity = activity;
+      }
+
+      @Override
+      public void onClick(View view) {
+        DebugLog.logWarn(DebugLog.callerTag(), "Bookmark... " + view.getTag());
+        // Without a session this opens login and returns, before any progress is shown.
+        if(!AddonsApiClient.getInstance().hasValidSession()) {
+          Intent intent = new Intent(activity.context, LoginActivity.class);
+          AnalyticsTracker.getInstance().logCustomEventSafe("Open Login View", new Gson().fromJson("{'from':'detail set bookmark'}", Map.class));
+          activity.startActivity(intent);
+          Toast.makeText(activity.context, activity.getString(R.string.bookmark_not_sign_in), Toast.LENGTH_SHORT).show();
+          return;
+        }
+        // Dismissed later by ResponseRunnable, whether the call succeeds or fails.
+        activity.showProgress();
+        // The view's tag holds the addon id. A null tag throws here.
+        String addonId = view.getTag().toString();
+        // A selected view counts as bookmarked, so the request asks for the opposite state.
+        boolean bookmarked = !view.isSelected();
+        new BookmarkThread(this, addonId, bookmarked, view).start();
+      }
+    }
+
+    static class BookmarkThread extends Thread {
+      String addonId;
+      boolean bookmarked;
+      View view;
+      BookmarkClickListener listener;
+
+      BookmarkThread(BookmarkClickListener listener, String addonId, boolean bookmarked, View view) {
+            this.listener = listener;
+            this.addonId = addonId;
+          this.bookmarked=bookmarked;
+          this.view=view;
+          }
+
+      @Override
+      public void run() {
+        // Runs the network call off the UI thread. bookmarked is the state being requested, not the
+        // current one.
+        AddonsApiClient.getInstance().setBookmark(this.addonId, this.bookmarked, new BookmarkResponseCallback(this));
+      }
+    }
+
+    static class BookmarkResponseCallback implements AddonsApiClient.ResponseCallback {
+      BookmarkThread thread;
+
+      BookmarkResponseCallback(BookmarkThread thread) {
+        this.thread = thread;
+      }
+
+      @Override
+      public void onResult(final boolean success, String title, final Object response) {
+        // The result can arrive on the bookmark thread, so UI work is posted to the main handler.
+        thread.listener.activity.mainHandler.post(new ResponseRunnable(this, success, response));
+      }
+    }
+
+    static class ResponseRunnable implements Runnable {
+      Object response;
+      boolean success;
+      BookmarkResponseCallback callback;
+
+      ResponseRunnable(BookmarkResponseCallback callback, boolean success, Object response) {
+            this.callback=callback;
+          this.success=success;
+          this.response=response;
+          }
+
+      @Override
+      public void run() {
+        // Runs on the main thread. Progress is dismissed for both outcomes before branching.
+        callback.thread.listener.activity.dismissProgress();
+        if(!success) {
+          // On failure the response must be a JSONObject, or the cast throws.
+          UiMessages.showErrorResponse(callback.thread.listener.activity.context, (JSONObject) response);
+          return;
+        }
+        callback.thread.listener.activity.setBookmarkState(callback.thread.view, callback.thread.bookmarked);
+      }
     }
 }

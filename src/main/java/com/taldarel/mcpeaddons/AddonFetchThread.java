@@ -43,7 +43,7 @@ class AddonFetchThread extends Thread {
             if(preMapList.size()>100) break;
         }
 
-        Map<String,Object> preParamsMap = new HashMap<>();
+        HashMap<String,Object> preParamsMap = new HashMap<>();
         preParamsMap.put("downloaded", preMapList);
 
         long lastAlarmMs = NotificationScheduler.getInstance().getCurrentMs(context);

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import com.facebook.FacebookSdk;
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 import com.nex3z.flowlayout.FlowLayout;
 
 import java.io.BufferedInputStream;
@@ -353,7 +353,7 @@ public class AddonUtils {
             // only info.
             try {
                 itemMap = gson.fromJson(data, List.class);
-            } catch( r e ){
+            } catch( JsonSyntaxException e ){
                 e.printStackTrace();
             }
             if ( itemMap != null ){

@@ -266,14 +266,14 @@ public class AddonsApiClient {
   }
 
   private String getApiBaseUrl() {
-    return API_BASE_URL;
+    return System.getProperty("api.base.url", API_BASE_URL);
   }
 
   private String getBaseUrl() {
     SharedPreferences prefs = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
     // The default applies until setBaseUrl stores another URL. Only endpoints built from
     // getBaseUrl() follow it, while API_BASE_URL endpoints never change.
-    String url = prefs.getString("PREF_BASE_URL", "https://userapi.example/1");
+    String url = prefs.getString("PREF_BASE_URL", System.getProperty("userapi.base.url", "https://userapi.example/1"));
     return url;
   }
 
@@ -555,9 +555,9 @@ public class AddonsApiClient {
       request.executeAsync();
     } else if (loginObj instanceof TwitterSession) {
       final TwitterSession session = (TwitterSession) loginObj;
-      DebugLog.logWarn(DebugLog.callerTag(), "LOGIN MANAGER :: Twitter Login Flow..." + session.getUserName() + " :: " + session.c());
+      DebugLog.logWarn(DebugLog.callerTag(), "LOGIN MANAGER :: Twitter Login Flow..." + session.getUserName() + " :: " + session.getUserId());
       params.put("provider", "twitter");
-      params.put("userid", String.valueOf(session.c()));
+      params.put("userid", String.valueOf(session.getUserId()));
       params.put("username", session.getUserName());
 
       HashMap<String, Object> credentials = new HashMap<>();
@@ -574,8 +574,8 @@ public class AddonsApiClient {
           User model = modelResult.data;
 
           HashMap<String, Object> image = new HashMap<>();
-          if (model.C != null) {
-            image.put("url", model.C);
+          if (model.profileImageUrl != null) {
+            image.put("url", model.profileImageUrl);
           } else {
             image.put("is_silhouette", true);
           }
@@ -621,7 +621,7 @@ public class AddonsApiClient {
                   try {
                     if (data instanceof JSONObject) {
                       DebugLog.logWarn(DebugLog.callerTag(), "Login Result :: " + data);
-                      HashMap<String, Object> map = JsonUtils.jsonObjectToMap((JSONObject) data);
+                      HashMap<String, Object> map = new HashMap<>(JsonUtils.jsonObjectToMap((JSONObject) data));
                       // The server reply must contain "userid". It becomes the stored user id and
                       // is sent as the userid header on every later request.
                       String userid = map.get("userid").toString();
@@ -670,9 +670,9 @@ public class AddonsApiClient {
     String url = getApiBaseUrl() + "/user/" + getUserId();
     // DELETE carries no body, so the token goes URL-encoded into the query string. If encoding
     // fails, the request is sent without it.
-    if (userParams.containsKey("registration_id")) {
+    if (userParams.containsKey("registration_token")) {
       try {
-        String token = URLEncoder.encode(userParams.get("registration_id").toString(), "UTF-8");
+        String token = URLEncoder.encode(userParams.get("registration_token").toString(), "UTF-8");
         url += "?registration_id=" + token;
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();

@@ -62,7 +62,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.taldarel.mcpeaddons.fragments.ItemAdapter;
+import com.taldarel.mcpeaddons.addonlist.AddonListAdapter;
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
 import com.vungle.warren.AdConfig;
@@ -96,7 +96,7 @@ public class AdsManager {
      * Only the lazy creation is synchronized. The ad pools below are changed from SDK callbacks
      * and from callers without locking.
      */
-    public static synchronized AdsManager instance() {
+    public static synchronized AdsManager getInstance() {
         if ( fSingleton == null ) {
             fSingleton = new AdsManager();
         }
@@ -123,7 +123,7 @@ public class AdsManager {
         }
         AdSettings.addTestDevice( FACEBOOK_TEST_DEVICE );
 
-        utils.Logger.W(utils.Logger.getTag(), "NativeAds Admob Native Ad Initinalized Ads manager");
+        Logger.W(Logger.getTag(), "NativeAds Admob Native Ad Initinalized Ads manager");
 
         sp = Application.getAppContext().getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
 
@@ -140,7 +140,7 @@ public class AdsManager {
      * Returns true only for SUCCESS. Resolvable and unresolvable errors both return false, and no
      * resolution dialog is shown.
      */
-    public boolean isGooglePlayServicesAvailable(Context context) {
+    public boolean isPlayServicesAvailable(Context context) {
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         int status = googleApiAvailability.isGooglePlayServicesAvailable(context);
         if(status != ConnectionResult.SUCCESS) {
@@ -163,7 +163,7 @@ public class AdsManager {
     private int failedCount = 0;
     /**
      * adsIdx is the next slot an arriving native ad overwrites. Both native loaders advance it.
-     * Only resetAdsManager and reLoadAds set it back to 0.
+     * Only resetAdsManager and reloadPendingAds set it back to 0.
      */
     private int adsIdx = 0;
     /**
@@ -196,7 +196,7 @@ public class AdsManager {
     /**
      * Drops all cached list ads and starts a new batch without a completion callback.
      */
-    public void reloadAdsAfterReset(Context context) {
+    public void resetAndReload(Context context) {
         resetAdsManager();
 
         LoadAds(context, null);
@@ -206,17 +206,17 @@ public class AdsManager {
     private boolean isNeedRefresh = false;
 
     /**
-     * Does nothing unless GetNativeAdsInfo found the refresh deadline passed. The flag and adsIdx
+     * Does nothing unless getNativeAdInfo found the refresh deadline passed. The flag and adsIdx
      * are cleared so the new batch overwrites the pool from slot 0 instead of appending.
      */
-    public void reLoadAds(Context context) {
+    public void reloadPendingAds(Context context) {
         if ( !isNeedRefresh ) {
             return;
         }
 
         isNeedRefresh = false;
         adsIdx = 0;
-        utils.Logger.W(utils.Logger.getTag(), "NativeAds Admob Native Ad Reload Ads");
+        Logger.W(Logger.getTag(), "NativeAds Admob Native Ad Reload Ads");
         LoadAds(context, null);
     }
 
@@ -224,7 +224,7 @@ public class AdsManager {
     private boolean mEnableContentAds = true;
 
     // If every requested ad failed, reload ads
-    public void CheckAndReloadAds(Context context) {
+    public void reloadIfNeeded(Context context) {
         // Reloads only when no ad of the batch has arrived yet (adsIdx is 0) and every request
         // failed, e.g. 3 requested and 3 failed. Once any ad has arrived, this stays false until
         // adsIdx is reset.
@@ -237,8 +237,8 @@ public class AdsManager {
     /**
      * result true passes the loaded ad and the live pool list. result false passes nulls.
      */
-    public interface Complete {
-        void onComplete( boolean result, Object ad, List allItems ) ;
+    public interface AdLoadListener {
+        void onLoaded( boolean result, Object ad, List allItems ) ;
     }
     // Load Native Ads
     private AdLoader admobNativeAd;
@@ -249,12 +249,12 @@ public class AdsManager {
      * the first call are used for every later batch. Completions given on later calls are never
      * invoked.
      */
-    public void LoadAds(Context context, final AdsManager.Complete completion) {
+    public void LoadAds(Context context, final AdsManager.AdLoadListener completion) {
 
         Logger.W(Logger.getTag(), "Load Ads " + ( admobNativeAd == null ? "null" : admobNativeAd.isLoading() ) );
 
         if ( admobNativeAd != null && admobNativeAd.isLoading() ) {
-            utils.Logger.W(utils.Logger.getTag(), "Admob Native Ad is loading....");
+            Logger.W(Logger.getTag(), "Admob Native Ad is loading....");
             return;
         }
 
@@ -298,10 +298,10 @@ public class AdsManager {
                             }
                             adsIdx++;
 
-                            utils.Logger.W( utils.Logger.getTag(), "NativeAds Admob Native Ad Unified " + ad + " : " + ad.getHeadline() + " :: " + admobNativeAds.size() + " : " + ad.getMediationAdapterClassName() + " IDX : " + adsIdx);
+                            Logger.W( Logger.getTag(), "NativeAds Admob Native Ad Unified " + ad + " : " + ad.getHeadline() + " :: " + admobNativeAds.size() + " : " + ad.getMediationAdapterClassName() + " IDX : " + adsIdx);
                             printBundle( ad );
                             if ( completion != null ) {
-                                completion.onComplete( true, ad, admobNativeAds );
+                                completion.onLoaded( true, ad, admobNativeAds );
                             }
                         }
                     })
@@ -313,9 +313,9 @@ public class AdsManager {
                                 return;
                             }
                             failedCount++;
-                            utils.Logger.W(utils.Logger.getTag(), "NativeAds Admob Native Ad Error while loading Admob Native Ad " + errorCode + " IDX : " + adsIdx + " Failed : " + failedCount);
+                            Logger.W(Logger.getTag(), "NativeAds Admob Native Ad Error while loading Admob Native Ad " + errorCode + " IDX : " + adsIdx + " Failed : " + failedCount);
                             if ( completion != null ) {
-                                completion.onComplete( false, null, null );
+                                completion.onLoaded( false, null, null );
                             }
                         }
                     })
@@ -409,7 +409,7 @@ public class AdsManager {
     }
 
     // Return Native Ads for in flow List
-    public HashMap GetNativeAdsInfo(Context context, int position) {
+    public HashMap getNativeAdInfo(Context context, int position) {
 
         // The Amazon banner takes every (loadAdsCount+1)th position. With loadAdsCount 3,
         // positions 3, 7 and 11 match, since position % 4 == 3. Negative positions never match
@@ -426,13 +426,13 @@ public class AdsManager {
 
             adsInfo.put("AMAZONADS_ITEM", amazonNativeAdView);
 
-            utils.Logger.W(utils.Logger.getTag(), "ADS] AmazonNativeAds GetNativeAdsInfo " + adsInfo + " :: " + amazonNativeAdView.getParent() + " :: " + position  );
+            Logger.W(Logger.getTag(), "ADS] AmazonNativeAds GetNativeAdsInfo " + adsInfo + " :: " + amazonNativeAdView.getParent() + " :: " + position  );
 
             return adsInfo;
         }
 
         if ( admobNativeAds != null && ( admobNativeAds.isEmpty() != true ) ) {
-            utils.Logger.W( utils.Logger.getTag(), "Exist Ads " + admobNativeAds.size() + ", " + position );
+            Logger.W( Logger.getTag(), "Exist Ads " + admobNativeAds.size() + ", " + position );
             // A negative position asks for a random cached ad.
             if ( position < 0 ) {
                 Random random = new Random( System.nanoTime() );
@@ -445,7 +445,7 @@ public class AdsManager {
                 position = position % admobNativeAds.size();
 
                 // Here the deadline only moves forward and sets isNeedRefresh. The actual reload
-                // happens when a caller runs reLoadAds.
+                // happens when a caller runs reloadPendingAds.
                 if ( mConfig != null && ( System.currentTimeMillis() / 1000 > refreshTime ) ) {
                     Double refreshRate = (double) ( (int) mConfig.getValue("ad_native_refresh_rate").asDouble() );
                     if ( refreshRate == 0 ) {
@@ -463,7 +463,7 @@ public class AdsManager {
 
             adsInfo.put("ADMOB_ITEM", admobNativeAds.get(position));
 
-            utils.Logger.W(utils.Logger.getTag(), "NativeAds Admob GetNativeAdsInfo " + adsInfo + " :: " + admobNativeAds.size() + " :: " + position );
+            Logger.W(Logger.getTag(), "NativeAds Admob GetNativeAdsInfo " + adsInfo + " :: " + admobNativeAds.size() + " :: " + position );
 
             return adsInfo;
         }
@@ -491,7 +491,7 @@ public class AdsManager {
     }
 
     // Set Native ad view - UnifiedNativeAdView is a template view for admob native ads
-    public void populateUnifiedAdView( UnifiedNativeAd ad, UnifiedNativeAdView unifiedView ) {
+    public void bindAdMobNativeAd( com.google.android.gms.ads.nativead.NativeAd ad, com.google.android.gms.ads.nativead.NativeAdView unifiedView ) {
 
         // Either argument being null leaves the view untouched. Asset views come from fixed ids;
         // an id missing from the layout yields a null view and that asset is skipped. The casts
@@ -617,7 +617,7 @@ public class AdsManager {
     public AdRequest getAdRequest() {
         Bundle extras = new Bundle();
 
-        boolean isNonPersonalized = ConsentManager.instance().isNonPersonalized();
+        boolean isNonPersonalized = ConsentManager.getInstance().isNonPersonalized();
         if ( isNonPersonalized ) {
             extras.putString( "npa", "1" );
         }
@@ -645,14 +645,14 @@ public class AdsManager {
     // Fullscreen Native Ad
     private void InitFullscreenNativeAd( Context context ) {
         // Skips loading while at least one fullscreen ad is cached. Refills are triggered by
-        // getFullScreenNativeAd when the pool empties.
+        // getLoadedNativeAd when the pool empties.
         if ( mFullscreenNativeAds != null && mFullscreenNativeAds.size() > 0 ) {
-            Logger.W(utils.Logger.getTag(), "Interstitial Debug] Fullscreen Native Ad is exist...." + mFullscreenNativeAds.size());
+            Logger.W(Logger.getTag(), "Interstitial Debug] Fullscreen Native Ad is exist...." + mFullscreenNativeAds.size());
             return ;
         }
         String unitId = context.getString(R.string.fullscreen_native_ad_unit_id);
         if ( mFullscreenNativeAdLoader != null && mFullscreenNativeAdLoader.isLoading() ) {
-            Logger.W(utils.Logger.getTag(), "Interstitial Debug] Fullscreen Native Ad is loading....");
+            Logger.W(Logger.getTag(), "Interstitial Debug] Fullscreen Native Ad is loading....");
             return ;
         }
         VideoOptions videoOptions = new VideoOptions.Builder()
@@ -674,7 +674,7 @@ public class AdsManager {
                                 return ;
                             }
                             mFullscreenNativeAds.add( ad );
-                            Logger.W( utils.Logger.getTag(), "Interstitial Debug] Fullscreen Native Ad Unified " + ad + " : " + ad.getHeadline() + " :: " + mFullscreenNativeAds.size() + " : " + ad.getMediationAdapterClassName() );
+                            Logger.W( Logger.getTag(), "Interstitial Debug] Fullscreen Native Ad Unified " + ad + " : " + ad.getHeadline() + " :: " + mFullscreenNativeAds.size() + " : " + ad.getMediationAdapterClassName() );
                             printBundle( ad );
 
                         }
@@ -686,7 +686,7 @@ public class AdsManager {
                             if ( mFullscreenNativeAds == null ) {
                                 return ;
                             }
-                            Logger.W(utils.Logger.getTag(), "Interstitial Debug] Fullscreen Native Ad Error while loading Admob Native Ad " + errorCode);
+                            Logger.W(Logger.getTag(), "Interstitial Debug] Fullscreen Native Ad Error while loading Admob Native Ad " + errorCode);
                         }
                     })
                     .withNativeAdOptions(adOptions)
@@ -712,7 +712,7 @@ public class AdsManager {
      * by back or by an outside touch, so the close button is the only way out.
      */
     private void showFullscreenNativeAds( final Context context ) {
-        UnifiedNativeAd nativeAd = instance().getFullScreenNativeAd();
+        UnifiedNativeAd nativeAd = getInstance().getLoadedNativeAd();
         if ( nativeAd == null ) {
             return ;
         }
@@ -740,7 +740,7 @@ public class AdsManager {
         final UnifiedNativeAdView unifiedAdView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_admob_native_unified_fullscreen, adsContainer, false) ;
         Logger.W(Logger.getTag(), "Interstitial Debug] Fullscreen Native activity init (Unified Ad)" + nativeAd + " :: " + unifiedAdView );
         if ( unifiedAdView != null ) {
-            instance().populateUnifiedAdView( nativeAd, unifiedAdView );
+            getInstance().bindAdMobNativeAd( nativeAd, unifiedAdView );
 
             adsContainer.addView( unifiedAdView );
         }
@@ -754,7 +754,7 @@ public class AdsManager {
      * requested. Any exception, such as a pool or loader that was never initialized, is logged and
      * gives null.
      */
-    public UnifiedNativeAd getFullScreenNativeAd() {
+    public UnifiedNativeAd getLoadedNativeAd() {
         try {
             if ( mFullscreenNativeAds.size() > 0 ) {
                 UnifiedNativeAd ad = mFullscreenNativeAds.get(0);
@@ -763,11 +763,11 @@ public class AdsManager {
                     mFullscreenNativeAds.remove(0);
                 }
 
-                Logger.W(utils.Logger.getTag(), "Interstitial Debug] Fullscreen Native Ad opened left " + mFullscreenNativeAds.size());
+                Logger.W(Logger.getTag(), "Interstitial Debug] Fullscreen Native Ad opened left " + mFullscreenNativeAds.size());
                 if ( mFullscreenNativeAds.size() == 0 ) {
                     mFullscreenNativeAdLoader.loadAds( getAdRequest(), 3 );
 
-                    Logger.W(utils.Logger.getTag(), "Interstitial Debug] Fullscreen Native Ad opened reload ");
+                    Logger.W(Logger.getTag(), "Interstitial Debug] Fullscreen Native Ad opened reload ");
                 }
 
                 return ad;
@@ -870,10 +870,10 @@ public class AdsManager {
 
     /**
      * Registers one map per context with keys "admob" and "amazon"; "listener" is added later by
-     * showInterstitialWithListener. Calling this again for the same context replaces the map and
+     * showInterstitial. Calling this again for the same context replaces the map and
      * drops any stored listener.
      */
-    public void InitInterstitialAds(Context context) {
+    public void initAds(Context context) {
         if ( mInterstitialAds == null ) {
             mInterstitialAds = new HashMap();
         }
@@ -895,7 +895,7 @@ public class AdsManager {
         // Rewarded and fullscreen native ads are set up only when Play services are available.
         // Otherwise the sequence logic finds none loaded and falls through to the plain
         // interstitial.
-        if ( isGooglePlayServicesAvailable(context) ) {
+        if ( isPlayServicesAvailable(context) ) {
             // init rewarded ads
             InitRewardedAds( context );
             // init fullscreen native ads
@@ -981,7 +981,7 @@ public class AdsManager {
                             return ;
                         }
 
-                        OnInterstitialDismissListener listener = (OnInterstitialDismissListener) datas.get("listener");
+                        RewardAdListener listener = (RewardAdListener) datas.get("listener");
                         if ( listener != null ) {
                             listener.onDismiss();
                         }
@@ -1001,19 +1001,23 @@ public class AdsManager {
         return interstitialAdForAmazon;
     }
 
-    // OnDismiss listener for interstitial ads
-    public interface OnInterstitialDismissListener {
+    // Listener for interstitial and rewarded ads; callers implement onAccepted or onShown
+    public interface RewardAdListener {
+        public default void onAccepted() {}
+        public default void onShown() {}
+        public void onRewarded();
+        public void onCancel();
         public void onDismiss();
     }
 
     // Show Interstitial Ad with exit listener
-    public void showInterstitialWithListener( Context context, double appRatio, final OnInterstitialDismissListener listener ) {
+    public boolean showInterstitial( Context context, double appRatio, final RewardAdListener listener ) {
         // Check app ratio to display interstitial ads
 
-        if ( ItemAdapter.checkRatio( appRatio ) == false ) {
+        if ( AddonListAdapter.shouldShowNativeAd( appRatio ) == false ) {
             // The overall ratio gate runs first. When it fails, nothing is shown and no listener
             // is called.
-            return ;
+            return false;
         }
 
         // Order matters here. Unity (only for an Activity), then Vungle, then AppLovin; the first
@@ -1034,8 +1038,8 @@ public class AdsManager {
 
                 // Uses the Unity placement "download". showUnityAd returns false when it is not
                 // ready, so the next network is tried.
-                if ( ItemAdapter.checkRatio( appRatioUnityAds ) && showUnityAd( (Activity) context, "download" ) ) {
-                    return ;
+                if ( AddonListAdapter.shouldShowNativeAd( appRatioUnityAds ) && showUnityAd( (Activity) context, "download" ) ) {
+                    return true;
                 }
             }
 
@@ -1047,8 +1051,8 @@ public class AdsManager {
 
             Logger.W(Logger.getTag(), "Show Interstitial Vungle Ads :: " + vungleRatio);
 
-            if ( ItemAdapter.checkRatio( vungleRatio ) && showVungleAds( context, VUNGLE_INTERSTITIAL_DOWNLOAD_ID, null ) ) {
-                return ;
+            if ( AddonListAdapter.shouldShowNativeAd( vungleRatio ) && showVungleAds( context, VUNGLE_INTERSTITIAL_DOWNLOAD_ID, null ) ) {
+                return true;
             }
 
             float appLovinRatio = 0;
@@ -1057,9 +1061,9 @@ public class AdsManager {
                 appLovinRatio = (float) mConfig.getDouble("interstitial_applovin_ads_ratio");
             }
 
-            if ( ItemAdapter.checkRatio( appLovinRatio ) && showAppLovinInterstitial( context ) ) {
+            if ( AddonListAdapter.shouldShowNativeAd( appLovinRatio ) && showAppLovinInterstitial( context ) ) {
                 Logger.W(Logger.getTag(), "Show Interstitial SHOWN APPLOVIN");
-                return ;
+                return true;
             }
         }
         catch ( Exception e ) {
@@ -1105,7 +1109,7 @@ public class AdsManager {
             // percent is walked through the buckets in sequence order. Example with rewarded 0.3
             // and native 0.2: percent 40 is at least 30, so 30 is subtracted leaving 10, and 10 is
             // below 20, so native is shown if loaded.
-            double percent = ItemAdapter.getPercent();
+            double percent = AddonListAdapter.randomPercent();
             for ( String type : sequence ) {
                 Logger.W(Logger.getTag(), "Interstitial Debug] sequence " + type + " : " + percent + " [" + type.startsWith("r") + "," + type.startsWith("n") + "," + type.startsWith("i") + "]");
                 if ( type.startsWith("r") ) {
@@ -1114,7 +1118,7 @@ public class AdsManager {
 
                         if ( existRewardedAds( context ) ) {
                             showRewardedAd(context);
-                            return ;
+                            return true;
                         }
                     }
                     // The bucket's share is subtracted even when its ad type fell in range but was
@@ -1129,7 +1133,7 @@ public class AdsManager {
 
                         if ( existFullscreenNativeAds(context) ) {
                             showFullscreenNativeAds(context);
-                            return ;
+                            return true;
                         }
                     }
                     percent -= ( nativeRatio * 100 );
@@ -1150,23 +1154,19 @@ public class AdsManager {
         Logger.W(Logger.getTag(), "Interstitial Ads Show..");
         // Amazon / Admob interstitial
         if ( mInterstitialAds == null ) {
-            return ;
+            return false;
         }
 
-        // The context must be the same key registered in InitInterstitialAds. Otherwise nothing is
+        // The context must be the same key registered in initAds. Otherwise nothing is
         // shown and no listener is called.
         if ( mInterstitialAds.containsKey(context) ) {
             HashMap datas = (HashMap) mInterstitialAds.get(context);
             if ( datas == null ) {
-                return ;
+                return false;
             }
 
-            OnInterstitialDismissListener closeListener = null;
             try {
-                // The new listener replaces the stored one, which is kept in closeListener for the
-                // case where nothing can be shown.
-                closeListener = (OnInterstitialDismissListener) datas.get("listener");
-
+                // The new listener replaces the stored one; the Amazon dismiss callback calls it.
                 datas.put("listener", listener);
 
                 mInterstitialAds.put(context, datas);
@@ -1182,7 +1182,7 @@ public class AdsManager {
                 if ( amazonAd != null && amazonAd.isReady() ) {
                     Logger.W(Logger.getTag(), "Amazon Interstitial Show..");
                     amazonAd.showAd();
-                    return ;
+                    return true;
                 }
             }
             catch ( Exception e ) {
@@ -1194,20 +1194,15 @@ public class AdsManager {
                 if ( admobInterstitialAd != null && admobInterstitialAd.isLoaded() ) {
                     Logger.W(Logger.getTag(), "Admob Interstitial Show..");
                     admobInterstitialAd.show();
-                    return ;
+                    return true;
                 }
             }
             catch ( Exception e ) {
                 e.printStackTrace();
             }
 
-
-            // Reached only when neither interstitial was ready. It calls the listener stored by
-            // the previous call, not the one passed now.
-            if ( closeListener != null ) {
-                closeListener.onDismiss();
-            }
         }
+        return false;
     }
 
     private void initSearchInterstitial(final Context context) {
@@ -1228,7 +1223,7 @@ public class AdsManager {
         interstitialAdForSearch.loadAd( getAdRequest() );
     }
 
-    public void showInterstitialForSearch(Context context) {
+    public void showSearchInterstitial(Context context) {
         double appRatio = 0.5;
         if ( mConfig != null ) {
             appRatio = mConfig.getDouble("ad_fullscreen_ratio_search");
@@ -1237,7 +1232,7 @@ public class AdsManager {
         // Shows when ratio*100 is greater than percent. With the default 0.5, percent below 50
         // shows an ad. The network order matches the download path, with the search interstitial
         // as the last fallback and nothing shown if it is not loaded.
-        double mRatio = ItemAdapter.getPercent();
+        double mRatio = AddonListAdapter.randomPercent();
         Logger.W(Logger.getTag(), "Show Interstitial Search " + appRatio + " :: " + mRatio);
         // Check app ratio
         if ( ( appRatio * 100 ) > mRatio ) {
@@ -1253,7 +1248,7 @@ public class AdsManager {
 
                     Logger.W(Logger.getTag(), "Show Interstitial Unity Ads :: " + appRatioUnityAds);
 
-                    if ( ItemAdapter.checkRatio( appRatioUnityAds ) && showUnityAd( (Activity) context, "search" ) ) {
+                    if ( AddonListAdapter.shouldShowNativeAd( appRatioUnityAds ) && showUnityAd( (Activity) context, "search" ) ) {
                         Logger.W(Logger.getTag(), "Show Interstitial SHOWN UNITY");
                         return ;
                     }
@@ -1267,7 +1262,7 @@ public class AdsManager {
 
                 Logger.W(Logger.getTag(), "Show Interstitial Vungle Ads :: " + vungleRatio);
 
-                if ( ItemAdapter.checkRatio( vungleRatio ) && showVungleAds( context, VUNGLE_INTERSTITIAL_SEARCH_ID, null ) ) {
+                if ( AddonListAdapter.shouldShowNativeAd( vungleRatio ) && showVungleAds( context, VUNGLE_INTERSTITIAL_SEARCH_ID, null ) ) {
                     Logger.W(Logger.getTag(), "Show Interstitial SHOWN VUNGLE");
                     return ;
                 }
@@ -1278,7 +1273,7 @@ public class AdsManager {
                     appLovinRatio = (float) mConfig.getDouble("interstitial_applovin_ads_ratio");
                 }
 
-                if ( ItemAdapter.checkRatio( appLovinRatio ) && showAppLovinInterstitial( context ) ) {
+                if ( AddonListAdapter.shouldShowNativeAd( appLovinRatio ) && showAppLovinInterstitial( context ) ) {
                     Logger.W(Logger.getTag(), "Show Interstitial SHOWN APPLOVIN");
                     return ;
                 }
@@ -1295,18 +1290,18 @@ public class AdsManager {
         }
     }
 
-    public boolean enableDetailNativeAds() {
+    public boolean shouldShowNativeDetail() {
         double appRatio = 0.5;
         if ( mConfig != null ) {
             appRatio = mConfig.getDouble("ad_native_ratio_addon_page");
         }
 
-        double mRatio = ItemAdapter.getPercent();
+        double mRatio = AddonListAdapter.randomPercent();
         Logger.W(Logger.getTag(), "Native Ad for detail check ratio " + appRatio + " :: " + mRatio);
 
         // With the default 0.5, percent above 50 disables the ad. Equal values still enable it.
         if ( ( appRatio * 100 ) < mRatio ) {
-            utils.Logger.W(utils.Logger.getTag(), "[NATIVE_LANDING] not enabled");
+            Logger.W(Logger.getTag(), "[NATIVE_LANDING] not enabled");
             return false;
         }
 
@@ -1315,21 +1310,21 @@ public class AdsManager {
 
     /**
      * Returns -1 when the detail pool is missing or empty, otherwise a random valid index. Callers
-     * must check for -1 before getDetailNativeAd.
+     * must check for -1 before getSearchNativeAd.
      */
-    public int getDetailNativeAdsIdx() {
+    public int pickRandomSearchAdIndex() {
         if ( mAdmobNativeAdsForDetail == null ) {
-            utils.Logger.W(utils.Logger.getTag(), "ADMOB][NATIVE_LANDING] no show not init");
+            Logger.W(Logger.getTag(), "ADMOB][NATIVE_LANDING] no show not init");
             return -1;
         }
 
         int cnt = mAdmobNativeAdsForDetail.size();
         if ( cnt == 0 ) {
-            utils.Logger.W(utils.Logger.getTag(), "ADMOB][NATIVE_LANDING] no show not loaded ");
+            Logger.W(Logger.getTag(), "ADMOB][NATIVE_LANDING] no show not loaded ");
             return -1;
         }
 
-        utils.Logger.W(utils.Logger.getTag(), "ADMOB][NATIVE_LANDING] show ");
+        Logger.W(Logger.getTag(), "ADMOB][NATIVE_LANDING] show ");
 
         Random random = new Random( System.nanoTime() );
         int idx = random.nextInt( cnt );
@@ -1337,8 +1332,8 @@ public class AdsManager {
         return idx;
     }
 
-    public UnifiedNativeAd getDetailNativeAd( int idx ) {
-        // No bounds or null check. The index must come from getDetailNativeAdsIdx.
+    public UnifiedNativeAd getSearchNativeAd( int idx ) {
+        // No bounds or null check. The index must come from pickRandomSearchAdIndex.
         return mAdmobNativeAdsForDetail.get( idx );
     }
 
@@ -1349,12 +1344,12 @@ public class AdsManager {
      * Fills the detail pool with a fixed batch of 3 through its own loader. Like LoadAds, a call
      * made while loading is dropped, and the first call's completion is the only one ever invoked.
      */
-    public void LoadAdsForDetail(Context context, final AdsManager.Complete completion) {
+    public void LoadAdsForDetail(Context context, final AdsManager.AdLoadListener completion) {
 
         Logger.W(Logger.getTag(), "Load Ads " + ( mAdmobNativeAdLoader == null ? "null" : mAdmobNativeAdLoader.isLoading() ) );
 
         if ( mAdmobNativeAdLoader != null && mAdmobNativeAdLoader.isLoading() ) {
-            utils.Logger.W(utils.Logger.getTag(), "Admob Native Ad is loading....");
+            Logger.W(Logger.getTag(), "Admob Native Ad is loading....");
             return;
         }
 
@@ -1398,10 +1393,10 @@ public class AdsManager {
                             adsIdx++;
 
 
-                            utils.Logger.W( utils.Logger.getTag(), "NativeAds Admob Native Ad Unified " + ad + " : " + ad.getHeadline() + " :: " + mAdmobNativeAdsForDetail.size() + " : " + ad.getMediationAdapterClassName() + " IDX : " + adsIdx);
+                            Logger.W( Logger.getTag(), "NativeAds Admob Native Ad Unified " + ad + " : " + ad.getHeadline() + " :: " + mAdmobNativeAdsForDetail.size() + " : " + ad.getMediationAdapterClassName() + " IDX : " + adsIdx);
                             printBundle( ad );
                             if ( completion != null ) {
-                                completion.onComplete( true, ad, mAdmobNativeAdsForDetail );
+                                completion.onLoaded( true, ad, mAdmobNativeAdsForDetail );
                             }
                         }
                     })
@@ -1413,9 +1408,9 @@ public class AdsManager {
                                 return;
                             }
                             failedCount++;
-                            utils.Logger.W(utils.Logger.getTag(), "NativeAds Admob Native Ad Error while loading Admob Native Ad " + errorCode + " IDX : " + adsIdx + " Failed : " + failedCount);
+                            Logger.W(Logger.getTag(), "NativeAds Admob Native Ad Error while loading Admob Native Ad " + errorCode + " IDX : " + adsIdx + " Failed : " + failedCount);
                             if ( completion != null ) {
-                                completion.onComplete( false, null, null );
+                                completion.onLoaded( false, null, null );
                             }
                         }
                     })
@@ -1429,7 +1424,7 @@ public class AdsManager {
         Logger.W(Logger.getTag(), "ADMOB Native Ad For Search load count = " + detailAdsLoadCount);
         mAdmobNativeAdLoader.loadAds(getAdRequest(), detailAdsLoadCount);
 
-        // This also recreates the Amazon banner, destroying the view GetNativeAdsInfo may have
+        // This also recreates the Amazon banner, destroying the view getNativeAdInfo may have
         // handed out.
         loadAmazonNativeAds( context );
     }
@@ -1592,11 +1587,11 @@ public class AdsManager {
 
     private ArrayList<com.facebook.ads.Ad> fanNativeAds;
 
-    public NativeAd GetFANNativeAdsInfo( Context context ) {
+    public NativeAd getFanNativeAd( Context context ) {
         if ( mConfig != null ) {
             double appRatio = mConfig.getDouble("ad_native_ratio_addon_page_fan");
-            if ( ItemAdapter.checkRatio( appRatio ) == false ) {
-                utils.Logger.W(utils.Logger.getTag(), "FAN][NATIVE_LANDING] check ratio " + appRatio);
+            if ( AddonListAdapter.shouldShowNativeAd( appRatio ) == false ) {
+                Logger.W(Logger.getTag(), "FAN][NATIVE_LANDING] check ratio " + appRatio);
                 return null;
             }
         }
@@ -1606,14 +1601,14 @@ public class AdsManager {
         if ( fanNativeAds != null && ( fanNativeAds.isEmpty() != true ) ) {
             Random random = new Random( System.nanoTime() );
             int idx = random.nextInt( fanNativeAds.size() );
-            utils.Logger.W( utils.Logger.getTag(), "FAN] Exist Ads " + fanNativeAds.size() + ", " + idx );
+            Logger.W( Logger.getTag(), "FAN] Exist Ads " + fanNativeAds.size() + ", " + idx );
             if ( fanNativeAds.size() <= idx ) {
                 idx = idx % fanNativeAds.size();
             }
 
-            utils.Logger.W( utils.Logger.getTag(), "FAN] Exist Ads returned.. " + fanNativeAds.size() + ", " + idx );
+            Logger.W( Logger.getTag(), "FAN] Exist Ads returned.. " + fanNativeAds.size() + ", " + idx );
 
-            utils.Logger.W(utils.Logger.getTag(), "FAN][NATIVE_LANDING] show ");
+            Logger.W(Logger.getTag(), "FAN][NATIVE_LANDING] show ");
             // The cast holds because the pool only receives ads from the NativeAd created in
             // LoadFANAds.
             return (NativeAd) fanNativeAds.get( idx );
@@ -1625,7 +1620,7 @@ public class AdsManager {
         return null;
     }
 
-    public void inflateFanNativeAd( Context context, NativeAd fanAd, NativeAdLayout nativeAdLayout, View contentView ) {
+    public void bindFanNativeAd( Context context, NativeAd fanAd, NativeAdLayout nativeAdLayout, View contentView ) {
         // Unbinding first lets the same ad be bound to a new set of views.
         fanAd.unregisterView();
 
@@ -1672,8 +1667,8 @@ public class AdsManager {
     public boolean populateVungleNative( Context context, RelativeLayout relativeLayout ) {
         if ( mConfig != null ) {
             double appRatio = mConfig.getDouble("ad_native_ratio_addon_page_vungle");
-            if ( ItemAdapter.checkRatio( appRatio ) == false ) {
-                utils.Logger.W(utils.Logger.getTag(), "VUNGLE][NATIVE_LANDING] No Display " + appRatio);
+            if ( AddonListAdapter.shouldShowNativeAd( appRatio ) == false ) {
+                Logger.W(Logger.getTag(), "VUNGLE][NATIVE_LANDING] No Display " + appRatio);
                 return false;
             }
         }
@@ -1685,7 +1680,7 @@ public class AdsManager {
         if ( vungleNativeAd != null ) {
             relativeLayout.addView(vungleNativeAd.renderNativeView());
 
-            utils.Logger.W(utils.Logger.getTag(), "VUNGLE][NATIVE_LANDING] show ");
+            Logger.W(Logger.getTag(), "VUNGLE][NATIVE_LANDING] show ");
 
             return true;
         }
@@ -1726,7 +1721,7 @@ public class AdsManager {
         }
     }
 
-    public boolean showVungleAds( Context context, String placementID, Complete completion ) {
+    public boolean showVungleAds( Context context, String placementID, AdLoadListener completion ) {
         // Plays only if the placement is ready. Otherwise it queues a load and reports failure,
         // passing the placement id in the ad slot of the completion.
         if ( Vungle.canPlayAd( placementID ) ) {
@@ -1736,7 +1731,7 @@ public class AdsManager {
         else {
             LoadVungleAds( context, placementID );
             if ( completion != null ) {
-                completion.onComplete( false, placementID, null );
+                completion.onLoaded( false, placementID, null );
             }
         }
 
@@ -1748,11 +1743,11 @@ public class AdsManager {
      * Results come through the completion. On failure the view is removed and the container
      * padding cleared.
      */
-    public boolean populateAppLovinNativeAd( Context context, final RelativeLayout relativeLayout, final Complete completion ) {
+    public boolean loadApplovinNativeAd( Context context, final RelativeLayout relativeLayout, final AdLoadListener completion ) {
         if ( mConfig != null ) {
             double appRatio = mConfig.getDouble("ad_native_ratio_addon_page_applovin");
-            if ( ItemAdapter.checkRatio( appRatio ) == false ) {
-                utils.Logger.W(utils.Logger.getTag(), "APPLOVIN][NATIVE_LANDING] No Display " + appRatio);
+            if ( AddonListAdapter.shouldShowNativeAd( appRatio ) == false ) {
+                Logger.W(Logger.getTag(), "APPLOVIN][NATIVE_LANDING] No Display " + appRatio);
                 return false;
             }
         }
@@ -1765,7 +1760,7 @@ public class AdsManager {
 
         relativeLayout.addView(adView);
         adViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        adViewLayoutParams.setMargins(0, 0, 0, ItemAdapter.dpToPx(15));
+        adViewLayoutParams.setMargins(0, 0, 0, AddonListAdapter.dpToPx(15));
         adView.setLayoutParams(adViewLayoutParams);
 
         //Load the ad!
@@ -1774,9 +1769,9 @@ public class AdsManager {
             public void adReceived(AppLovinAd ad)
             {
                 //Log message
-                utils.Logger.W(utils.Logger.getTag(), "APPLOVIN][NATIVE_LANDING] show ");
+                Logger.W(Logger.getTag(), "APPLOVIN][NATIVE_LANDING] show ");
                 if ( completion != null ) {
-                    completion.onComplete( true, ad, null );
+                    completion.onLoaded( true, ad, null );
                 }
             }
 
@@ -1784,9 +1779,9 @@ public class AdsManager {
             {
                 relativeLayout.removeView( adView );
                 relativeLayout.setPadding(0,0,0,0);
-                utils.Logger.W(utils.Logger.getTag(), "APPLOVIN][NATIVE_LANDING] failed to load " + errorCode);
+                Logger.W(Logger.getTag(), "APPLOVIN][NATIVE_LANDING] failed to load " + errorCode);
                 if ( completion != null ) {
-                    completion.onComplete( false, null, null );
+                    completion.onLoaded( false, null, null );
                 }
             }
 

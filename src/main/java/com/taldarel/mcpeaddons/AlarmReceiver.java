@@ -44,7 +44,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addParentStack(MainActivity.class);
-            stackBuilder.a(mainIntent);
+            stackBuilder.addNextIntent(mainIntent);
 
             PendingIntent resultPendingIntent = null;
 
@@ -60,7 +60,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 Intent addonIntent = new Intent(context, AddonDetailActivity.class);
                 addonIntent.putExtra("ADDONID",addonId);
 
-                stackBuilder.a(addonIntent);
+                stackBuilder.addNextIntent(addonIntent);
                 resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
@@ -119,28 +119,28 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
 
 
-            builder.A(R.drawable.ic_notification)
-                    .m(title)
-                    .l(contents)
-                    .g(true)
-                    .q(channelId)
-                    .o(delPendingIntent)
-                    .k(resultPendingIntent);
+            builder.setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle(title)
+                    .setContentText(contents)
+                    .setAutoCancel(true)
+                    .setGroup(channelId)
+                    .setDeleteIntent(delPendingIntent)
+                    .setContentIntent(resultPendingIntent);
 
             // An image gets the big-picture style. Without one, bodies over 50 characters get the
             // expanded-text style.
             if (image !=null) {
                 builder.setLargeIcon(image);
-                    builder.setStyle(new NotificationCompat.BigPictureStyle().i(image)
-                        .h(null)
-                        .j(contents));
+                    builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(image)
+                        .bigLargeIcon(null)
+                        .setSummaryText(contents));
             } else if(contents.length()>50) {
-                builder.setStyle(new NotificationCompat.BigTextStyle().h(contents));
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(contents));
             }
 
-            builder.n(Notification.DEFAULT_ALL);
+            builder.setDefaults(Notification.DEFAULT_ALL);
 
-            builder.y(2);
+            builder.setPriority(2);
 
             // Tag is the package name and id is always 0, so each notification replaces the last
             // one instead of stacking.

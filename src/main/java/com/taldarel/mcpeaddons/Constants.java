@@ -22,6 +22,7 @@ public class Constants {
 
     // CHECKING IF ACCOUNT CHANGED
     public static boolean ACCOUNT_CHANGED = false;
+    public static boolean HIDE_GOOGLE_LOGIN = false;
 
     /**
      * Unlike the keys, these flags are mutable global state shared by the whole process. They

@@ -45,7 +45,7 @@ public class FullscreenAdsActivity extends AppCompatActivity {
         public void run() {
             @SuppressLint("RestrictedApi") ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.v();
+                actionBar.show();
             }
             controlsView.setVisibility(View.VISIBLE);
         }
@@ -77,7 +77,7 @@ public class FullscreenAdsActivity extends AppCompatActivity {
         // Hide UI first
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
         controlsView.setVisibility(View.GONE);
         controlsVisible = false;

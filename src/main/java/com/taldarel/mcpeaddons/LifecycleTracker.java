@@ -3,7 +3,6 @@ package com.taldarel.mcpeaddons;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.taldarel.mcpeaddons.utils.Logger;
 import utils.NotificationScheduler;
 
 class LifecycleTracker implements android.app.Application.ActivityLifecycleCallbacks {
@@ -23,25 +22,25 @@ class LifecycleTracker implements android.app.Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        Logger.logDebug(Logger.getCallerTag(), "application is visible destroyed");
+        utils.DebugLog.logDebug(utils.DebugLog.getCallerTag(), "application is visible destroyed");
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
         ++paused;
-        Logger.logDebug(Logger.getCallerTag(), "application is in paused: " + (resumed > paused));
+        utils.DebugLog.logDebug(utils.DebugLog.getCallerTag(), "application is in paused: " + (resumed > paused));
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
         ++resumed;
-        Logger.logDebug(Logger.getCallerTag(), "application is in resumed: " + (resumed > paused));
+        utils.DebugLog.logDebug(utils.DebugLog.getCallerTag(), "application is in resumed: " + (resumed > paused));
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
         ++started;
-        Logger.logDebug(Logger.getCallerTag(), "application is started: " + (started > stopped) + " : " + activity);
+        utils.DebugLog.logDebug(utils.DebugLog.getCallerTag(), "application is started: " + (started > stopped) + " : " + activity);
         // The alarm is cancelled on every activity start, including a switch between activities of
         // an app that is already visible.
         NotificationScheduler.getInstance().cancelAlarm(Application.getContext());
@@ -55,10 +54,10 @@ class LifecycleTracker implements android.app.Application.ActivityLifecycleCallb
         // With two activities, two starts and one stop keep the app visible. Only the second stop
         // makes stopped reach started and triggers the registration below.
         ++stopped;
-        Logger.logDebug(Logger.getCallerTag(), "application is stopped: " + (started > stopped));
+        utils.DebugLog.logDebug(utils.DebugLog.getCallerTag(), "application is stopped: " + (started > stopped));
         // No started activity is left: the application went to background
         if (started <= stopped) {
-            Logger.logWarning(Logger.getCallerTag(), "LocalNotification register ");
+            utils.DebugLog.logWarning(utils.DebugLog.getCallerTag(), "LocalNotification register ");
             long stopTime = System.currentTimeMillis()/1000;
             long runTime = startTime - stopTime;
 

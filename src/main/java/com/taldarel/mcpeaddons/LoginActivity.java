@@ -39,21 +39,22 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import utils.AnalyticsTracker;
 import utils.ConsentManager;
 import utils.LinkSpan;
-import com.taldarel.mcpeaddons.utils.Logger;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.b_2;
-import com.twitter.sdk.android.core.identity.e_2;
-import com.twitter.sdk.android.core.l;
-import com.twitter.sdk.android.core.models.p;
-import com.twitter.sdk.android.core.s;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.models.User;
+import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.services.AccountService;
-import com.twitter.sdk.android.core.v;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import app.social.twitter.login.TwitterLoginHelper;
 
 /**
  * Login screen for Facebook and Google. Every successful provider flow ends in handleLoginResult,
@@ -74,8 +75,8 @@ public class LoginActivity extends AppCompatActivity {
     private CallbackManager callbackManager;
 
     private GoogleApiClient googleApiClient;
-    private e_2 twitterAuthClient;
-    private v twitterSession;
+    private TwitterAuthClient twitterAuthClient;
+    private TwitterSession twitterSession;
 
     private ProgressDialog progressDialog;
 
@@ -113,11 +114,11 @@ public class LoginActivity extends AppCompatActivity {
         }
     };
 
-    private b_2 twitterCallback = new b_2<v>() {
+    private Callback twitterCallback = new Callback<TwitterSession>() {
 
         @Override
-        public void c(s exception) {
-            e.h.e.a.a.d();
+        public void failure(TwitterException exception) {
+            TwitterLoginHelper.logout();
 
             hideProgress();
 
@@ -125,9 +126,9 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         @Override
-        public void d(l<v> result) {
+        public void success(Result<TwitterSession> result) {
 
-            twitterSession = result.a;
+            twitterSession = result.data;
 
             handleLoginResult(twitterSession);
 
@@ -294,9 +295,9 @@ public class LoginActivity extends AppCompatActivity {
         } else {
 
             FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-            if(firebaseAuth.c() != null) {
+            if(firebaseAuth.getCurrentUser() != null) {
 
-                firebaseAuth.g();
+                firebaseAuth.signOut();
             }
 
             Toast.makeText(context, "Google Sign in failed.. ", Toast.LENGTH_SHORT).show();
@@ -344,8 +345,8 @@ public class LoginActivity extends AppCompatActivity {
 
         final HashMap map = new HashMap();
 
-        if(FirebaseInstanceId.i().n() != null) {
-            map.put("registration_id", FirebaseInstanceId.i().n());
+        if(FirebaseInstanceId.getInstance().getToken() != null) {
+            map.put("registration_id", FirebaseInstanceId.getInstance().getToken());
         }
 
         map.put("android_id", AddonsApiClient.getInstance().getDeviceToken());
@@ -452,41 +453,41 @@ public class LoginActivity extends AppCompatActivity {
             request.setParameters(parameters);
             request.executeAsync();
 
-        } else if(result instanceof v) {
+        } else if(result instanceof TwitterSession) {
 
-            final v twitterSession = (v) result;
+            final TwitterSession twitterSession = (TwitterSession) result;
 
-            DebugLog.logWarn(DebugLog.callerTag(), "LOGIN MANAGER :: Twitter Login Flow..." + twitterSession.d() + " :: " + twitterSession.c());
+            DebugLog.logWarn(DebugLog.callerTag(), "LOGIN MANAGER :: Twitter Login Flow..." + twitterSession.getUserName() + " :: " + twitterSession.getUserId());
 
             map.put("provider", "twitter");
-            map.put("userid", String.valueOf(twitterSession.c()));
-            map.put("username", twitterSession.d());
+            map.put("userid", String.valueOf(twitterSession.getUserId()));
+            map.put("username", twitterSession.getUserName());
 
             HashMap credentials = new HashMap();
-            credentials.put("access_token", ((TwitterAuthToken) twitterSession.a()).f);
-            credentials.put("access_token_secret", ((TwitterAuthToken) twitterSession.a()).g);
+            credentials.put("access_token", ((TwitterAuthToken) twitterSession.getAuthToken()).token);
+            credentials.put("access_token_secret", ((TwitterAuthToken) twitterSession.getAuthToken()).secret);
 
             map.put("credentials", credentials);
 
-            AccountService accountService = e.h.e.a.a.b().d();
-            accountService.verifyCredentials(false, false).I(new b_2<p>() {
+            AccountService accountService = TwitterLoginHelper.getApiClient().getAccountService();
+            accountService.verifyCredentials(false, false).enqueue(new Callback<User>() {
 
                 @Override
-                public void c(s exception) {
+                public void failure(TwitterException exception) {
 
                     hideProgress();
                 }
 
                 @Override
-                public void d(l<p> result) {
+                public void success(Result<User> result) {
 
-                    p user = result.a;
+                    User user = result.data;
 
                     HashMap profilePictureMap = new HashMap();
 
-                    if (user.C != null) {
+                    if (user.profileImageUrl != null) {
 
-                        profilePictureMap.put("url", user.C);
+                        profilePictureMap.put("url", user.profileImageUrl);
                     } else {
 
                         profilePictureMap.put("is_silhouette", true);
@@ -494,7 +495,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     map.put("profile_picture", profilePictureMap);
 
-                    map.put("email", user.j);
+                    map.put("email", user.email);
 
                     sendLoginData(map);
                 }
@@ -560,7 +561,7 @@ public class LoginActivity extends AppCompatActivity {
                                         AnalyticsTracker.getInstance().logLogin();
 
                                         //Set login flag
-                                        AppFlags.loggedIn = true;
+                                        Constants.ACCOUNT_CHANGED = true;
 
                                         // The result is set before finish() so the caller receives
                                         // RESULT_OK.
@@ -633,7 +634,7 @@ public class LoginActivity extends AppCompatActivity {
                 // exists.
                 callbackManager.onActivityResult(requestCode, resultCode, data);
 
-                DebugLog.logWarn(Logger.getCallerTag(), "Facebook Login or logout.. " + resultCode + ", " + requestCode + ", " + data);
+                DebugLog.logWarn(utils.DebugLog.getCallerTag(), "Facebook Login or logout.. " + resultCode + ", " + requestCode + ", " + data);
             }
         }
     }
@@ -680,7 +681,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        if (AppFlags.hideGoogleLogin) {
+        if (Constants.HIDE_GOOGLE_LOGIN) {
             googleButton.setVisibility(View.GONE);
         }
 

@@ -3,7 +3,7 @@ package com.taldarel.mcpeaddons;
 import android.app.Activity;
 import android.os.Bundle;
 
-import utils.LocalNotificationManager;
+import utils.NotificationScheduler;
 
 /**
  * Counts activity lifecycle events to tell whether the application is visible or in the foreground.
@@ -28,48 +28,48 @@ class MyLifecycleHandler implements android.app.Application.ActivityLifecycleCal
     @Override
     public void onActivityResumed(Activity activity) {
         ++resumed;
-        utils.Logger.D(utils.Logger.getTag(), "application is in " +
+        Logger.D(Logger.getTag(), "application is in " +
                 "resumed: " + (resumed > paused));
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
         ++paused;
-        utils.Logger.D(utils.Logger.getTag(), "application is in " +
+        Logger.D(Logger.getTag(), "application is in " +
                 "paused: " + (resumed > paused));
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
         ++started;
-        utils.Logger.D(utils.Logger.getTag(), "application is " +
+        Logger.D(Logger.getTag(), "application is " +
                 "started: " + (started > stopped));
         // Every activity start clears pending notifications, including moves from one activity to
         // another inside the app.
-        LocalNotificationManager.instance().resetNotification(Application.getAppContext());
+        NotificationScheduler.getInstance().cancelAlarm(Application.getAppContext());
         startedTs = System.currentTimeMillis() / 1000;
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
         ++stopped;
-        utils.Logger.D(utils.Logger.getTag(), "application is " +
+        Logger.D(Logger.getTag(), "application is " +
                 "stopped: " + (started > stopped));
         // This is reached only when no started activity remains unstopped, meaning the app just
         // left view.
         if (started <= stopped) {
-            utils.Logger.W(utils.Logger.getTag(), "LocalNotification register ");
+            Logger.W(Logger.getTag(), "LocalNotification register ");
             // The start is subtracted from now, so this is zero or negative. For example, a start
             // at 1000 and a stop at 1090 gives -90.
             long t = (startedTs - System.currentTimeMillis() / 1000);
             com.taldarel.mcpeaddons.Logger.W(com.taldarel.mcpeaddons.Logger.getTag(), "DATE AAA :: Running " +t);
-            LocalNotificationManager.instance().setNotificationsWithConfigure(Application.getAppContext(), (int) t);
+            NotificationScheduler.getInstance().registerLocalNotification(Application.getAppContext(), (int) t);
         }
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        utils.Logger.D(utils.Logger.getTag(), "application is visible destroyed");
+        Logger.D(Logger.getTag(), "application is visible destroyed");
     }
 
     @Override

@@ -420,7 +420,7 @@ public class ReviewActivity extends Activity {
         Thread thread = new Thread() {
             public void run() {
 
-                utils.Logger.logWarning(utils.Logger.getCallerTag(), "Load Next Items " + params);
+                utils.DebugLog.logWarning(utils.DebugLog.getCallerTag(), "Load Next Items " + params);
 
                 AddonsApiClient.getInstance().getReviews(addonId, params, new AddonsApiClient.ResponseCallback() {
                     @Override

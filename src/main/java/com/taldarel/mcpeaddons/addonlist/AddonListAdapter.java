@@ -42,7 +42,7 @@ import com.taldarel.mcpeaddons.AddonUtils;
 import com.taldarel.mcpeaddons.AddonsApiClient;
 import com.taldarel.mcpeaddons.AdflyActivity;
 import com.taldarel.mcpeaddons.AdsManager;
-import com.taldarel.mcpeaddons.AppFlags;
+import com.taldarel.mcpeaddons.Constants;
 import com.taldarel.mcpeaddons.DebugLog;
 import com.taldarel.mcpeaddons.DownloadManager;
 import com.taldarel.mcpeaddons.Native;
@@ -113,8 +113,8 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     public static double refreshNativeAdRatio(){
         nativeAdRatio = DEFAULT_NATIVE_AD_RATIO;
         if(remoteConfig != null){
-            DebugLog.logWarn(DebugLog.callerTag(), "Native Ads 111 ... get Ratio Count :: " + KEY_NATIVE_RATIO_COUNT + " :: " + remoteConfig.e(KEY_NATIVE_RATIO_COUNT));
-            nativeAdRatio = remoteConfig.i(KEY_NATIVE_RATIO_COUNT).b();
+            DebugLog.logWarn(DebugLog.callerTag(), "Native Ads 111 ... get Ratio Count :: " + KEY_NATIVE_RATIO_COUNT + " :: " + remoteConfig.getDouble(KEY_NATIVE_RATIO_COUNT));
+            nativeAdRatio = remoteConfig.getValue(KEY_NATIVE_RATIO_COUNT).asDouble();
         }
         DebugLog.logWarn(DebugLog.callerTag(), "Native Ads ... get Ratio Count :: " + nativeAdRatio);
         return nativeAdRatio;
@@ -122,7 +122,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
     // Rolls a random percentage and compares it against the given ratio (0..1)
     public static boolean shouldShowNativeAd(double ratio) {
-        if (!AppFlags.adsEnabled) {
+        if (!Constants.USE_AD) {
             return false;
         }
         // Example: ratio 0.1 gives threshold 10, and the roll lies in [0, 100), so about one check
@@ -264,7 +264,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                         if(proceedDownload){
                             double showRatio = 0;
                             if(remoteConfig != null) {
-                                showRatio = remoteConfig.i(KEY_AD_FULLSCREEN_RATIO_DOWNLOAD).b();
+                                showRatio = remoteConfig.getValue(KEY_AD_FULLSCREEN_RATIO_DOWNLOAD).asDouble();
                             }
                             DebugLog.logWarn(DebugLog.callerTag(), "Interstitial Ads For Download, ratio : " + showRatio);
                             // When the interstitial is shown, the download is queued from onShown
@@ -333,7 +333,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     private boolean isAdFormatDisabled(Map downloadInfo){
         boolean returnValue = false;
         if(remoteConfig != null) {
-            String disabledFormat = remoteConfig.i(KEY_DISABLED_DOWNLOAD_AD_FORMATS).c();
+            String disabledFormat = remoteConfig.getValue(KEY_DISABLED_DOWNLOAD_AD_FORMATS).asString();
             if(downloadInfo.containsKey("ad")){
                 try {
                     String type = String.valueOf(((Map) downloadInfo.get("ad")).get("type"));
@@ -443,10 +443,10 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         extractToMcpeIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // The interstitial ratio is 0 when remote config is absent.
-        if(AppFlags.adsEnabled) {
+        if(Constants.USE_AD) {
             double ratio = 0;
             if(remoteConfig != null) {
-                ratio = remoteConfig.i(KEY_AD_FULLSCREEN_RATIO_LAUNCH).b();
+                ratio = remoteConfig.getValue(KEY_AD_FULLSCREEN_RATIO_LAUNCH).asDouble();
             }
             AdsManager.getInstance().showInterstitial(context, ratio, null);
         }
@@ -880,7 +880,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                     String imageUrl = ((Map)((ArrayList)addon.get("images")).get(0)).get("url").toString();
                     DebugLog.logWarn(DebugLog.callerTag(), "Load Image URL (AFTER): " + imageUrl);
 
-                    img.setImageURI(Native.getInstance().resolveImageUrl(imageUrl));
+                    img.setImageURI(Native.getInstance().resolveUrl(imageUrl));
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -1184,7 +1184,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 }else {
                     // Any failure to reach the row's view is swallowed, for example when the row
                     // is off screen or the id is not in the list.
-                    View itemView = this.layoutManager.C(position);
+                    View itemView = this.layoutManager.findViewByPosition(position);
                     if (itemView.findViewById(R.id.progress_download) != null) {
                         ((DonutProgress)itemView.findViewById(R.id.progress_download)).setProgress(progress);
                     }
@@ -1199,7 +1199,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
      */
     private boolean isDirectDownloadEnabled(){
         if(remoteConfig != null) {
-            return remoteConfig.d(KEY_ENABLE_DIRECT_DOWNLOAD);
+            return remoteConfig.getBoolean(KEY_ENABLE_DIRECT_DOWNLOAD);
         }
         return false;
     }

@@ -27,8 +27,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.taldarel.mcpeaddons.AddonsApiClient;
 import com.taldarel.mcpeaddons.AdsManager;
-import com.taldarel.mcpeaddons.AppFlags;
-import com.taldarel.mcpeaddons.BusHelper;
+import com.taldarel.mcpeaddons.Constants;
+import com.taldarel.mcpeaddons.EventBus;
 import com.taldarel.mcpeaddons.DebugLog;
 import com.taldarel.mcpeaddons.JsonUtils;
 import com.taldarel.mcpeaddons.LoginActivity;
@@ -48,7 +48,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.AnalyticsTracker;
-import utils.LogUtils;
 
 public class BookmarkFragment extends Fragment {
 
@@ -146,8 +145,8 @@ public class BookmarkFragment extends Fragment {
                 // The adapter already holds the earlier pages, so the ID is offset by the
                 // adapter's current count rather than just the position in this page.
                 hashMap.put("ID", adapter.getItemCount() + index);
-                if (AppFlags.nativeAdUnitId != null) {
-                    hashMap.put("AD_UNIT_ID", AppFlags.nativeAdUnitId);
+                if (Constants.NATIVE_ADS_UNIT_ID != null) {
+                    hashMap.put("AD_UNIT_ID", Constants.NATIVE_ADS_UNIT_ID);
                 } else {
                     hashMap.put("AD_UNIT_ID", "YOUR_NATIVE_AD_UNIT_ID");
 
@@ -172,7 +171,7 @@ public class BookmarkFragment extends Fragment {
     /**
      * Called when the fragment becomes visible or login returns. On logout, the list, the adapter
      * and the pending-change flag are cleared and the login prompt is shown. On login, a visible
-     * prompt forces a full reload. Otherwise a reload happens only if bookmarks changed elsewhere,
+     * prompt forces a full reload. Otherwise a reload happens only if the account changed elsewhere,
      * and failing that, the next page is loaded.
      */
     private void refreshOnLoginChange() {
@@ -185,9 +184,9 @@ public class BookmarkFragment extends Fragment {
                 loginPromptView.setVisibility(View.GONE);
                 reload();
             } else {
-                if (AppFlags.bookmarksChanged) {
+                if (Constants.ACCOUNT_CHANGED) {
                     reload();
-                    AppFlags.bookmarksChanged = false;
+                    Constants.ACCOUNT_CHANGED = false;
                 } else {
                     if (!reachedEnd) {
                         DebugLog.logWarn(DebugLog.callerTag(),"On Load with login status");
@@ -201,7 +200,7 @@ public class BookmarkFragment extends Fragment {
             adapter.clearItems();
             recyclerView.getRecycledViewPool().clear();
             adapter.notifyDataSetChanged();
-            AppFlags.bookmarksChanged = false;
+            Constants.ACCOUNT_CHANGED = false;
         }
     }
 
@@ -288,7 +287,7 @@ public class BookmarkFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         (adapter = new AddonListAdapter(context, spanCount, new AddonListAdapter.LastItemListener() {
             @Override
-            public void onLastItemReached() {
+            public void onLastItemViewed() {
                 DebugLog.logWarn(DebugLog.callerTag(),"Last Item Viewd..");
                 loadNextPage();
                 if (!reachedEnd && context instanceof MainActivity) {
@@ -511,7 +510,7 @@ public class BookmarkFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtils.logWarning(LogUtils.getCallerTag(), "Activity Result..." + data + ", " + requestCode);
+        DebugLog.logWarn(DebugLog.callerTag(), "Activity Result..." + data + ", " + requestCode);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 700) {
                 refreshOnLoginChange();
@@ -583,13 +582,13 @@ public class BookmarkFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Registration in onStart is paired with unregistration in onStop.
-        BusHelper.getInstance().register(bus_helperBusProxySubscriber);
+        EventBus.getInstance().register(bus_helperBusProxySubscriber);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        BusHelper.getInstance().unregister(bus_helperBusProxySubscriber);
+        EventBus.getInstance().unregister(bus_helperBusProxySubscriber);
     }
 
     @Override

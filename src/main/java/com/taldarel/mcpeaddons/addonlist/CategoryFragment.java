@@ -37,7 +37,7 @@ import com.taldarel.mcpeaddons.EventBus;
 import com.taldarel.mcpeaddons.JsonUtils;
 import com.taldarel.mcpeaddons.MainActivity;
 import com.taldarel.mcpeaddons.R;
-import com.taldarel.mcpeaddons.StoreFlavor;
+import com.taldarel.mcpeaddons.Constants;
 import com.taldarel.mcpeaddons.UiMessages;
 import com.taldarel.mcpeaddons.layoutmanager.WrapContentGridLayoutManager;
 import com.taldarel.mcpeaddons.layoutmanager.WrapContentStaggeredGridLayoutManager;
@@ -50,7 +50,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.LogUtils;
 
 public class CategoryFragment extends Fragment {
 
@@ -199,7 +198,7 @@ public class CategoryFragment extends Fragment {
                 // goes after the current item count. It must be computed before addItems.
                 adItemWrapper.put("ID", adapter.getItemCount() + insertPos);
 
-                String unitId = StoreFlavor.adUnitId;
+                String unitId = Constants.NATIVE_ADS_UNIT_ID;
                 if (unitId != null) {
                     adItemWrapper.put("AD_UNIT_ID", unitId);
                 }
@@ -536,7 +535,7 @@ public class CategoryFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String sort = sortAdapter.getItem(position);
-                LogUtils.logWarning(LogUtils.getCallerTag(), " Option clicked ... ::::" + sort);
+                DebugLog.logWarn(DebugLog.callerTag(), " Option clicked ... ::::" + sort);
                 // The sort is matched by label text, so sortIndex follows the string resources and
                 // not the row position. Picking the current option still reloads.
                 if (sort.contentEquals(getString(R.string.sort_option_1))) {
@@ -566,7 +565,7 @@ public class CategoryFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtils.logWarning(LogUtils.getCallerTag(), "Activity Result..." + data + ", " + requestCode);
+        DebugLog.logWarn(DebugLog.callerTag(), "Activity Result..." + data + ", " + requestCode);
         // Only results from request codes 500 and 600 update the list.
         if (resultCode == Activity.RESULT_OK && (requestCode == 500 || requestCode == 600)) {
 
@@ -645,12 +644,12 @@ public class CategoryFragment extends Fragment {
         super.onStart();
         // Registration is paired with the unregister in onStop, so the subscriber is only attached
         // while started.
-        EventBus.getDefault().register(busSubscriber);
+        EventBus.getInstance().register(busSubscriber);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(busSubscriber);
+        EventBus.getInstance().unregister(busSubscriber);
     }
 }

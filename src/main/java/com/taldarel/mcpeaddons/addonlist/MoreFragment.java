@@ -36,7 +36,7 @@ import com.taldarel.mcpeaddons.LoginActivity;
 import com.taldarel.mcpeaddons.MainActivity;
 import com.taldarel.mcpeaddons.NotificationsActivity;
 import com.taldarel.mcpeaddons.R;
-import com.taldarel.mcpeaddons.StoreFlavor;
+import com.taldarel.mcpeaddons.Constants;
 import com.taldarel.mcpeaddons.event.EventManager;
 import com.taldarel.mcpeaddons.manage.ManageAddonsActivity;
 import com.taldarel.mcpeaddons.request.RequestAddonsActivity;
@@ -48,7 +48,6 @@ import org.json.JSONObject;
 
 import utils.AnalyticsTracker;
 import utils.ConsentManager;
-import utils.LogHelper;
 
 /**
  * "More" tab screen with help, policy, sign-in and event options. refreshState() keeps the sign-in
@@ -280,12 +279,12 @@ public class MoreFragment extends Fragment {
                 if (active) {
 
                     // The body may go out empty when no Firebase registration token exists yet.
-                    final Map<String, Object> body = new HashMap<>();
+                    final HashMap<String, Object> body = new HashMap<>();
 
                     String token = FirebaseInstanceId.getInstance().getToken();
 
                     if (token != null) {
-                        body.put("registration_token", token);
+                        body.put("registration_id", token);
                     }
 
                     showProgress();
@@ -318,7 +317,7 @@ public class MoreFragment extends Fragment {
 
                                             // Only the sign-out path sets this flag. The sign-in
                                             // result path in onActivityResult does not.
-                                            StoreFlavor.loginStateChanged = true;
+                                            Constants.ACCOUNT_CHANGED = true;
                                         }
                                     });
                                 }
@@ -405,7 +404,7 @@ public class MoreFragment extends Fragment {
 
             // The request option is only ever hidden here and in refreshState, never shown again,
             // so a later config change does not bring it back until the view is recreated.
-            if (AddonListAdapter.shouldShowNativeAd(remoteConfig.getValue("addon_request_hidden").asBoolean())) {
+            if (remoteConfig.getBoolean("addon_request_hidden")) {
 
                 view.findViewById(R.id.option_request).setVisibility(View.GONE);
             }
@@ -517,7 +516,7 @@ public class MoreFragment extends Fragment {
 
         if (remoteConfig != null) {
 
-            if (AddonListAdapter.shouldShowNativeAd(remoteConfig.getValue("addon_request_hidden").asBoolean())) {
+            if (remoteConfig.getBoolean("addon_request_hidden")) {
                 requestOption.setVisibility(View.GONE);
             }
 
@@ -574,7 +573,7 @@ public class MoreFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        LogHelper.log(LogHelper.callerTag(), "Activity Result..." + data + ", " + requestCode);
+        DebugLog.logWarn(DebugLog.callerTag(), "Activity Result..." + data + ", " + requestCode);
         // Only a successful result for request 999 triggers this. refreshState updates the label,
         // then setupGoogleSignIn builds the client if the new session is from Google.
         if (resultCode == Activity.RESULT_OK && requestCode == 999) {

@@ -38,13 +38,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.taldarel.mcpeaddons.AddonsApiClient;
 import com.taldarel.mcpeaddons.AdsManager;
-import com.taldarel.mcpeaddons.AppEventBus;
+import com.taldarel.mcpeaddons.AddonUtils;
 import com.taldarel.mcpeaddons.DebugLog;
-import com.taldarel.mcpeaddons.DownloadManager;
+import com.taldarel.mcpeaddons.EventBus;
 import com.taldarel.mcpeaddons.JsonUtils;
 import com.taldarel.mcpeaddons.MainActivity;
 import com.taldarel.mcpeaddons.R;
-import com.taldarel.mcpeaddons.StoreFlavor;
+import com.taldarel.mcpeaddons.Constants;
 import com.taldarel.mcpeaddons.UiMessages;
 import com.taldarel.mcpeaddons.layoutmanager.WrapContentGridLayoutManager;
 import com.taldarel.mcpeaddons.layoutmanager.WrapContentStaggeredGridLayoutManager;
@@ -58,12 +58,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.AnalyticsTracker;
-import utils.Logger;
 
 public class SearchFragment extends Fragment {
 
     /**
-     * A distinct object per fragment, used as the key for AppEventBus registration in onStart and
+     * A distinct object per fragment, used as the key for EventBus registration in onStart and
      * removal in onStop.
      */
     private Object observerKey = new Object(){};
@@ -199,7 +198,7 @@ public class SearchFragment extends Fragment {
      * offset in loadItems.
      */
     private void appendItems(List items) {
-        List<HashMap<String, Object>> addonItems = new ArrayList<>();
+        List<HashMap> addonItems = new ArrayList<>();
         for(Object obj : items) {
             if(obj instanceof HashMap) {
                 HashMap<String, Object> map = new HashMap<>((HashMap<String, Object>) obj);
@@ -231,8 +230,8 @@ public class SearchFragment extends Fragment {
                // Position within the whole adapter list once this page is appended. With 40 items
                // already loaded and insertIndex 3, the ID is 43.
                adItem.put("ID", adapter.getItemCount() + insertIndex);
-               String adUniId = StoreFlavor.nativeAdUnitId;
-               // Used when StoreFlavor.nativeAdUnitId is null.
+               String adUniId = Constants.NATIVE_ADS_UNIT_ID;
+               // Used when Constants.NATIVE_ADS_UNIT_ID is null.
                if (adUniId != null) {
                    adItem.put("AD_UNIT_ID", adUniId);
                } else {
@@ -261,7 +260,7 @@ public class SearchFragment extends Fragment {
         if(query.length() == 0) {
             reload();
 
-            DownloadManager.hideKeyboard((Activity)context);
+            AddonUtils.hideKeyboard((Activity)context);
             return;
         }
 
@@ -277,7 +276,7 @@ public class SearchFragment extends Fragment {
         offset = 0;
         loadItems();
 
-        DownloadManager.hideKeyboard((Activity)context);
+        AddonUtils.hideKeyboard((Activity)context);
     }
 
 
@@ -683,7 +682,7 @@ public class SearchFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String option = itemAdapter.getItem(position);
-                Logger.logWarning(Logger.getCallerTag()," Option clicked ... ::::" + option);
+                DebugLog.logWarn(DebugLog.callerTag()," Option clicked ... ::::" + option);
                 // The choice is matched by label text. Changing sortIndex here starts no request;
                 // it takes effect on the next loadItems.
                 if (option.contentEquals(getString(R.string.sort_option_1)))
@@ -708,7 +707,7 @@ public class SearchFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger.logWarning(Logger.getCallerTag(),"Activity Result..." + data + ", " + requestCode);
+        DebugLog.logWarn(DebugLog.callerTag(),"Activity Result..." + data + ", " + requestCode);
         // Only results for request codes 500 or 600 with RESULT_OK and data are handled, and only
         // once the adapter exists.
         if(resultCode == Activity.RESULT_OK && (requestCode == 500 || requestCode == 600) && data != null && adapter != null) {
@@ -771,12 +770,12 @@ public class SearchFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        AppEventBus.getInstance().register(observerKey);
+        EventBus.getInstance().register(observerKey);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AppEventBus.getInstance().unregister(observerKey);
+        EventBus.getInstance().unregister(observerKey);
     }
 }

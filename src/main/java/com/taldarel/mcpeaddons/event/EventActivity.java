@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
-import com.taldarel.mcpeaddons.AppLog;
 import com.taldarel.mcpeaddons.Application;
 import com.taldarel.mcpeaddons.LoginActivity;
 import com.taldarel.mcpeaddons.R;
@@ -518,7 +517,7 @@ public class EventActivity extends AppCompatActivity {
                                             // the event again. Either way the spinner is hidden.
                                             if (b) {
                                                 reload();
-                                                EventManager.getInstance().showEvent((Activity) context, null);
+                                                EventManager.getInstance().shareEventLink((Activity) context, null);
                                             }
                                         }
                                     });
@@ -718,7 +717,7 @@ public class EventActivity extends AppCompatActivity {
         int width = screenSize1.x;
         int height = screenSize1.y;
 
-        AppLog.logWarn(AppLog.callerTag(), "Screen Orientation " + width + ", " + height);
+        DebugLog.logWarning(DebugLog.getCallerTag(), "Screen Orientation " + width + ", " + height);
         updateLayoutWidth(width, height);
     }
 

@@ -89,7 +89,7 @@ public class EventManager {
     public String osVersion;
 
     private String getBaseUrl() {
-        return "https://api.backend.example/6";
+        return System.getProperty("events.base.url", "https://api.backend.example/6");
     }
 
 

@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
-import com.taldarel.mcpeaddons.AppLog;
 import com.taldarel.mcpeaddons.Application;
 import com.taldarel.mcpeaddons.AddonUtils;
 import com.taldarel.mcpeaddons.JsonUtils;
@@ -86,7 +85,7 @@ public class EventRankingActivity extends AppCompatActivity {
 
                     reloadList();
 
-                    if (refreshLayout.h()) {
+                    if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
 
@@ -105,9 +104,9 @@ public class EventRankingActivity extends AppCompatActivity {
         context = this;
         handler = new Handler(getMainLooper());
 
-        // Portrait is locked only when Application.k(context) is false, which is also the case
+        // Portrait is locked only when Application.isTablet(context) is false, which is also the case
         // where applyScreenWidth changes nothing.
-        if (!Application.k(context)) {
+        if (!Application.isTablet(context)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -164,21 +163,21 @@ public class EventRankingActivity extends AppCompatActivity {
         display.getSize(size);
         int width = size.x;
         int height = size.y;
-        AppLog.write(AppLog.tag(), "Screen Orientation " + width + ", " + height);
+        DebugLog.logWarning(DebugLog.getCallerTag(), "Screen Orientation " + width + ", " + height);
 
         applyScreenWidth(width, height);
     }
 
     /**
-     * Only applies when Application.k(context) is true. The list and footer are sized to 70% of
-     * the width when Application.j(context) is true and the width is at least 1024, otherwise 90%:
+     * Only applies when Application.isTablet(context) is true. The list and footer are sized to 70% of
+     * the width when Application.isLargeScreen(context) is true and the width is at least 1024, otherwise 90%:
      * 1280 → 896, 800 → 720.
      */
     private void applyScreenWidth(int width, int height) {
-        if (Application.k(context)) {
+        if (Application.isTablet(context)) {
             ViewGroup.LayoutParams layoutParams = refreshLayout.getLayoutParams();
             int newWidth;
-            if (Application.j(context) && width >= 1024) {
+            if (Application.isLargeScreen(context) && width >= 1024) {
                 newWidth = Math.round(width * 0.7f);
             } else {
                 newWidth = Math.round(width * 0.9f);
@@ -219,7 +218,7 @@ public class EventRankingActivity extends AppCompatActivity {
     private void reloadList () {
         items.clear();
         adapter.clearItems();
-        recyclerView.getRecycledViewPool().b();
+        recyclerView.getRecycledViewPool().clear();
         adapter.notifyDataSetChanged();
 
         DebugLog.logWarning(DebugLog.getCallerTag(), "OnRefresh..");
@@ -276,7 +275,7 @@ public class EventRankingActivity extends AppCompatActivity {
         DebugLog.logWarning(DebugLog.getCallerTag(), "ITEMS Rank :: " + items);
 
         adapter.addItems(items);
-        recyclerView.getRecycledViewPool().b();
+        recyclerView.getRecycledViewPool().clear();
         adapter.notifyDataSetChanged();
     }
 
@@ -489,7 +488,7 @@ public class EventRankingActivity extends AppCompatActivity {
                                 }
 
                                 Intent intent = new Intent(context, LoginActivity.class);
-                                AnalyticsTracker.getInstance().logEvent("Open Login View For Event", new Gson().fromJson("{'from':'event'}", Map.class));
+                                AnalyticsTracker.getInstance().logCustomEvent("Open Login View For Event", new Gson().fromJson("{'from':'event'}", Map.class));
                                 startActivityForResult(intent, REQUEST_LOGIN);
                             }
                         });
@@ -514,7 +513,7 @@ public class EventRankingActivity extends AppCompatActivity {
                                         DebugLog.logWarning(DebugLog.getCallerTag(), "Invite Action :: " + success + " :: " + result);
                                         if (success) {
                                             reloadList();
-                                            EventManager.getInstance().showEventJoined((Activity)context, null);
+                                            EventManager.getInstance().shareEventLink((Activity)context, null);
                                         }
                                     }
                                 });

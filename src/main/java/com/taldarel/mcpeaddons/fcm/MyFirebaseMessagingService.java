@@ -12,9 +12,8 @@ import android.os.Build;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-import androidx.core.app.q;
-import androidx.core.app.j_2.c_2;
-import androidx.core.app.j_2.e_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -46,27 +45,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        e_2 notificationBuilder = new e_2(this)
-                .A(R.drawable.ic_notification)
-                .m(getString(R.string.app_name))
-                .C(new c_2().h(string))
-                .l(string)
-                .n(-1)
-                .g(true)
-                .y(1)
-                .B(defaultSoundUri)
-                .k(pi);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(getString(R.string.app_name))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(string))
+                .setContentText(string)
+                .setDefaults(-1)
+                .setAutoCancel(true)
+                .setPriority(1)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pi);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Id 0 is shared with showPushNotification, so each new notification replaces the previous
         // one instead of stacking.
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     private void updateUserData(String token) {
-        Map _params = new HashMap();
+        HashMap _params = new HashMap();
         // Both fields are sent with the client's stored device token. The response is only logged.
         _params.put("android_id", AddonsApiClient.getInstance().getDeviceToken());
         _params.put("registration_token", AddonsApiClient.getInstance().getDeviceToken());
@@ -107,19 +106,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             DebugLog.logWarn(DebugLog.callerTag(), "Message data payload: "+remoteMessage.getData());
         }
 
-        if (remoteMessage.H0() != null) {
-            DebugLog.logWarn(DebugLog.callerTag(), "Message Notification Body: "+remoteMessage.H0().a());
+        if (remoteMessage.getNotification() != null) {
+            DebugLog.logWarn(DebugLog.callerTag(), "Message Notification Body: "+remoteMessage.getNotification().getBody());
         }
 
 
-        // Each read has its own try, so a failure in one, such as H0() returning null, leaves only
+        // Each read has its own try, so a failure in one, such as getNotification() returning null, leaves only
         // that value null.
         try {
-            _title = remoteMessage.H0().c();
+            _title = remoteMessage.getNotification().getTitle();
         }catch (Exception e) {}
 
         try {
-            _message = remoteMessage.H0().a();
+            _message = remoteMessage.getNotification().getBody();
         }catch (Exception e) {}
 
         try {
@@ -130,7 +129,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String token) {
+    public void onNewToken(String token) {
         Log.d("MyFirebaseMsgService", "Refreshed token: " + token);
 
         updateUserData(token);
@@ -147,13 +146,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             Intent resultIntent = new Intent(this, MainActivity.class);
-            q stackBuilder = q.e(this);
-            stackBuilder.d(MainActivity.class);
-            stackBuilder.a( resultIntent );
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+            stackBuilder.addParentStack(MainActivity.class);
+            stackBuilder.addNextIntent( resultIntent );
 
             PendingIntent resultPending;
             if (_url == null) {
-                resultPending = stackBuilder.f(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                resultPending = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             else {
                 DebugLog.logWarn(DebugLog.callerTag(), "LocalNotification Direct connect to news " + _url);
@@ -163,8 +162,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 resultIntent.putExtra("WEBVIEW_TITLE", "News");
                 resultIntent.putExtra("WEBVIEW_URL", _url);
 
-                stackBuilder.a( resultIntent );
-                resultPending = stackBuilder.f(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                stackBuilder.addNextIntent( resultIntent );
+                resultPending = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
 
             this.getString(R.string.app_name);
@@ -212,29 +211,29 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
 
-                e_2 mBuilder = new e_2(this, _url);
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, _url);
 
-                mBuilder.A(R.drawable.ic_notification)
-                        .m(_title)
-                        .l(_message)
-                        .g(true)
-                        .q(this.getPackageName())
-                        .k(resultPending);
+                mBuilder.setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle(_title)
+                        .setContentText(_message)
+                        .setAutoCancel(true)
+                        .setGroup(this.getPackageName())
+                        .setContentIntent(resultPending);
 
-                mBuilder.n(-1);
+                mBuilder.setDefaults(-1);
 
-                mBuilder.y(2);
+                mBuilder.setPriority(2);
 
                 // A null message throws here and the catch swallows it, so nothing is shown. Only
-                // messages over 50 characters get the c_2 text.
+                // messages over 50 characters get the big text style.
                 if (_message.length() > 50) {
-                    c_2 bigText = new c_2();
-                    bigText.h(_message);
+                    NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+                    bigText.bigText(_message);
 
-                    mBuilder.C(bigText);
+                    mBuilder.setStyle(bigText);
                 }
 
-                mNotifyManager.notify(0, mBuilder.b());
+                mNotifyManager.notify(0, mBuilder.build());
                 DebugLog.logWarn(DebugLog.callerTag(), "Push send..");
             }catch (Exception e) {
                 e.printStackTrace();

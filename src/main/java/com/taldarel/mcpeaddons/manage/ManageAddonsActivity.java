@@ -35,8 +35,8 @@ import com.taldarel.mcpeaddons.AddonUtils;
 import com.taldarel.mcpeaddons.DebugLog;
 import com.taldarel.mcpeaddons.Addon;
 
-import e.a.a.b_2;
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -485,23 +485,23 @@ public class ManageAddonsActivity extends Activity {
                 } else {
                     try {
 
-                        new f_2.d_2(context)
-                                .c(R.string.dialog_uninstall_desc)
-                                .o(R.color.warm_pink).p(R.string.dialog_uninstall)
-                                .m(new f_2.n() {
+                        new MaterialDialog.Builder(context)
+                                .content(R.string.dialog_uninstall_desc)
+                                .positiveColorRes(R.color.warm_pink).positiveText(R.string.dialog_uninstall)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f_2 dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
                                         uninstallAddon(position);
                                     }
                                 })
-                                .i(R.color.slate).j(R.string.dialog_cancel).l(new f_2.n() {
+                                .negativeColorRes(R.color.slate).negativeText(R.string.dialog_cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
-                        }).r();
-                    } catch (f_2.f_3 e) {
+                        }).show();
+                    } catch (MaterialDialog.DialogException e) {
                         e.printStackTrace();
                     }
 

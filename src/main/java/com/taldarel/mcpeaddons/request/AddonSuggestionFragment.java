@@ -13,9 +13,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.taldarel.mcpeaddons.AddonDetailActivity;
 import com.taldarel.mcpeaddons.AdsManager;
-import com.taldarel.mcpeaddons.AppFlags;
-import com.taldarel.mcpeaddons.AppLog;
 import com.taldarel.mcpeaddons.Application;
+import com.taldarel.mcpeaddons.Constants;
 import com.taldarel.mcpeaddons.EventBus;
 import com.taldarel.mcpeaddons.R;
 import com.taldarel.mcpeaddons.ReviewActivity;
@@ -102,7 +101,7 @@ public class AddonSuggestionFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
             AdsManager ads = AdsManager.getInstance();
-            if (AppFlags.adsEnabled) {
+            if (Constants.USE_AD) {
                 // Without remote config the ratio falls back to 0.0.
                 double ratio = remoteConfig != null ? remoteConfig.getValue("ad_fullscreen_ratio_more").asDouble() : 0.0f;
                 ads.showInterstitial(context, ratio, null);
@@ -157,7 +156,7 @@ public class AddonSuggestionFragment extends Fragment {
 
 			// Nothing is loaded into an empty container here. Only an error is logged.
 			if (adsContainer.getChildCount() == 0) {
-                AppLog.logError(AppLog.callerTag(), "Migration Error...");
+                com.taldarel.mcpeaddons.DebugLog.logError(com.taldarel.mcpeaddons.DebugLog.callerTag(), "Migration Error...");
 			}
 
 			return;
@@ -202,7 +201,7 @@ public class AddonSuggestionFragment extends Fragment {
 			((android.widget.RelativeLayout)thumbnail.getParent()).setOnClickListener(this.detailClickListener);
 
             String url = image.get("url").toString();
-			thumbnail.setImageURI(com.taldarel.mcpeaddons.Native.getInstance().getImageUrl(url));
+			thumbnail.setImageURI(com.taldarel.mcpeaddons.Native.getInstance().resolveUrl(url));
 
 		} catch(java.lang.NullPointerException e) {
 			e.printStackTrace();
@@ -371,7 +370,7 @@ public class AddonSuggestionFragment extends Fragment {
 				updateId = data.getStringExtra("EXTRA_ADDON_ID");
 			}
 			if (updateId == null || updateId.length() == 0) {
-				AppLog.logWarn(AppLog.callerTag(), "Update falied... empty addonId " + updateId);
+				DebugLog.logWarning(DebugLog.getCallerTag(), "Update falied... empty addonId " + updateId);
 				return;
 			}
 			if (updateId.contentEquals("")) {

@@ -50,7 +50,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.AnalyticsTracker;
-import utils.LogHelper;
 
 public class RequestAddonsActivity extends Activity {
     private SharedPreferences prefs;
@@ -800,7 +799,7 @@ public class RequestAddonsActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogHelper.log(LogHelper.callerTag(), "Activity Result : " + requestCode + ", " + resultCode + ", " + data);
+        DebugLog.logWarn(DebugLog.callerTag(), "Activity Result : " + requestCode + ", " + resultCode + ", " + data);
 
         // After a successful login the filter is rebuilt to include the signed-in options, and the
         // request form opens straight away.

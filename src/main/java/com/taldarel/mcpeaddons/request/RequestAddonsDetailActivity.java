@@ -24,7 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
-import com.taldarel.mcpeaddons.ActivityResultBus;
+import com.taldarel.mcpeaddons.EventBus;
 import com.taldarel.mcpeaddons.ActivityResultEvent;
 import com.taldarel.mcpeaddons.AddonUtils;
 import com.taldarel.mcpeaddons.AddonsApiClient;
@@ -34,9 +34,9 @@ import com.taldarel.mcpeaddons.ReportActivity;
 import com.taldarel.mcpeaddons.UiMessages;
 import com.taldarel.mcpeaddons.addonlist.AddonListAdapter;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
-import com.ogaclejapan.smarttablayout.e.c.b_2;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +45,6 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import utils.AnalyticsTracker;
-import utils.Logger;
 
 /**
  * Shows one addon request passed in the "ITEM" extra as a map. A successful like rewrites that
@@ -242,7 +241,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 		for (HashMap addon : (ArrayList<HashMap>) addons) {
 			computeImageHeight(addon);
 		}
-		com.ogaclejapan.smarttablayout.e.c.c_2 adapter = new com.ogaclejapan.smarttablayout.e.c.c_2(context);
+		com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems adapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems(context);
 
 		// Create tabs and pages
 		int index = 0;
@@ -251,7 +250,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 			args.putSerializable("ADDON", addon);
 			// Each page gets its own addon map under "ADDON" and a tag unique by index, e.g.
 			// "ADDON_0".
-			adapter.add(com.ogaclejapan.smarttablayout.e.c.a.d("ADDON_" + index, AddonSuggestionFragment.class, args));
+			adapter.add(com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of("ADDON_" + index, AddonSuggestionFragment.class, args));
 			index ++;
 		}
 		DebugLog.logWarn(DebugLog.callerTag(), "REQUEST DEBUG NATIVE :: " + addons.size());
@@ -262,7 +261,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 				maxImageHeight + AddonListAdapter.dpToPx(100)
 		));
 
-		b_2 pageAdapter = new b_2(getSupportFragmentManager(), adapter);
+		FragmentPagerItemAdapter pageAdapter = new FragmentPagerItemAdapter(getSupportFragmentManager(), adapter);
 		addonPager.setAdapter(pageAdapter);
 		// Keeps every page alive so swiping never recreates a fragment. ViewPager raises values
 		// below 1 to 1.
@@ -296,13 +295,13 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 		}
 
 		try {
-			new f_2.d_2(context)
-					.s(R.string.more_option)
-					.f(options)
-					.g(new f_2.h_2() {
+			new MaterialDialog.Builder(context)
+					.title(R.string.more_option)
+					.items(options)
+					.itemsCallback(new MaterialDialog.ListCallback() {
 
 						@Override
-						public void a(f_2 dialog, View view, int which, CharSequence text) {
+						public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 							dialog.dismiss();
 							// The clicked text is matched against the same string resources that
 							// built the list, so these labels must stay distinct.
@@ -326,8 +325,8 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 							}
 						}
 					})
-					.r();
-		} catch (f_2.f_3 e) {
+					.show();
+		} catch (MaterialDialog.DialogException e) {
 			e.printStackTrace();
 		}
 	}
@@ -493,10 +492,10 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Logger.logWarning(Logger.getCallerTag(), "Activity Result : " + requestCode + ", " + resultCode + ", " + data);
-		// Re-posts every result on ActivityResultBus so listeners outside this activity receive
+		DebugLog.logWarn(DebugLog.callerTag(), "Activity Result : " + requestCode + ", " + resultCode + ", " + data);
+		// Re-posts every result on EventBus so listeners outside this activity receive
 		// it.
-		ActivityResultBus.getInstance().post(new ActivityResultEvent(requestCode, resultCode, data));
+		EventBus.getInstance().post(new ActivityResultEvent(requestCode, resultCode, data));
 	}
 
 	@Override

@@ -12,8 +12,7 @@ import com.google.gson.Gson;
 import com.taldarel.mcpeaddons.AddonUtils;
 import com.taldarel.mcpeaddons.AddonsApiClient;
 import com.taldarel.mcpeaddons.AdsManager;
-import com.taldarel.mcpeaddons.AppFlags;
-import com.taldarel.mcpeaddons.AppLog;
+import com.taldarel.mcpeaddons.Constants;
 import com.taldarel.mcpeaddons.LoginActivity;
 import com.taldarel.mcpeaddons.R;
 import com.taldarel.mcpeaddons.UiMessages;
@@ -89,16 +88,16 @@ public class RequestAddonsFormActivity extends Activity {
 		if (!getIntent().hasExtra("EXTRA_INFO")) {
 			return;
 		}
-		AppLog.logWarn(AppLog.callerTag(), "WHERE IS.... 1");
+		DebugLog.logWarning(DebugLog.getCallerTag(), "WHERE IS.... 1");
 		java.util.HashMap info = (java.util.HashMap)getIntent().getSerializableExtra("EXTRA_INFO");
 
-		AppLog.logWarn(AppLog.callerTag(), "WHERE IS.... 2 " + info);
+		DebugLog.logWarning(DebugLog.getCallerTag(), "WHERE IS.... 2 " + info);
 
 		if (info.containsKey("id")) {
 			this.addonId = String.valueOf(info.get("id"));
 		}
 		if (info.containsKey("contact")) {
-			this.contactInput.setText(AddonUtils.toAddonTypeLabel(String.valueOf(info.get("contact"))));
+			this.contactInput.setText(String.valueOf(info.get("contact")));
 		}
 		if (info.containsKey("title")) {
 			this.titleInput.setText(String.valueOf(info.get("title")));
@@ -132,7 +131,7 @@ public class RequestAddonsFormActivity extends Activity {
 			this.category = cate;
 		}
 
-		AppLog.logWarn(AppLog.callerTag(), "WHERE IS.... 3");
+		DebugLog.logWarning(DebugLog.getCallerTag(), "WHERE IS.... 3");
 	}
 
 	/**
@@ -280,7 +279,7 @@ public class RequestAddonsFormActivity extends Activity {
 					category = "other";
 				}
 
-				AppLog.logWarn(AppLog.callerTag(), "Selected... " + categories[position] + " :: " + category);
+				DebugLog.logWarning(DebugLog.getCallerTag(), "Selected... " + categories[position] + " :: " + category);
 			}
 
             @Override
@@ -345,7 +344,7 @@ public class RequestAddonsFormActivity extends Activity {
 		fillFormFromExtras();
 
         com.taldarel.mcpeaddons.AdsManager ads = com.taldarel.mcpeaddons.AdsManager.getInstance();
-        if (AppFlags.adsEnabled) {
+        if (Constants.USE_AD) {
 
             // Without remote config the ratio falls back to 1.0. The suggestion card uses 0.0
             // instead.

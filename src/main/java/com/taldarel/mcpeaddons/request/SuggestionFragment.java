@@ -27,16 +27,16 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
-import com.taldarel.mcpeaddons.ActivityResultBus;
+import com.taldarel.mcpeaddons.EventBus;
 import com.taldarel.mcpeaddons.ActivityResultEvent;
 import com.taldarel.mcpeaddons.AddonDetailActivity;
 import com.taldarel.mcpeaddons.AdsManager;
 import com.taldarel.mcpeaddons.Application;
 import com.taldarel.mcpeaddons.Constants;
-import com.taldarel.mcpeaddons.Helper;
+import com.taldarel.mcpeaddons.AddonUtils;
 import com.taldarel.mcpeaddons.R;
 import com.taldarel.mcpeaddons.ReviewActivity;
-import com.taldarel.mcpeaddons.fragments.ItemAdapter;
+import com.taldarel.mcpeaddons.addonlist.AddonListAdapter;
 import com.squareup.otto.Subscribe;
 
 import java.io.Serializable;
@@ -44,8 +44,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import utils.AnalyzeManager;
-import utils.Logger;
+import com.taldarel.mcpeaddons.Logger;
+import utils.AnalyticsTracker;
 
 /**
  * Shows one suggested addon as a card, or a native express ad slot when the "ADDON" argument map
@@ -129,7 +129,7 @@ public class SuggestionFragment extends Fragment {
 
         mContext = getContext();
 
-        if(AdsManager.instance().isGooglePlayServicesAvailable(mContext)) mConfig = FirebaseRemoteConfig.getInstance();
+        if(AdsManager.getInstance().isPlayServicesAvailable(mContext)) mConfig = FirebaseRemoteConfig.getInstance();
         guiThreadHandler = new Handler(Looper.getMainLooper());
 
         // Ad entries must carry boxed Integer "WIDTH" and "HEIGHT" values for these casts to work;
@@ -161,7 +161,7 @@ public class SuggestionFragment extends Fragment {
         super.onStart();
 
         // register EventBus
-        ActivityResultBus.getInstance().register(mActivityResultSubscriber);
+        EventBus.getInstance().register(mActivityResultSubscriber);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class SuggestionFragment extends Fragment {
         super.onStop();
 
         // unregister EventBus
-        ActivityResultBus.getInstance().unregister(mActivityResultSubscriber);
+        EventBus.getInstance().unregister(mActivityResultSubscriber);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class SuggestionFragment extends Fragment {
         sh = size.y;
 
         dimenHorizontal = (int) mContext.getResources().getDimension(R.dimen.activity_horizontal_margin);
-        dimenHorizontal = ItemAdapter.pxToDp(dimenHorizontal);
+        dimenHorizontal = AddonListAdapter.pxToDp(dimenHorizontal);
 
         if(mIsAdsView) {
             mAdsContainer = rootView.findViewById(R.id.ads_container);
@@ -235,8 +235,8 @@ public class SuggestionFragment extends Fragment {
 
                 // Example: adsW 1000 px with 20dp being 60 px leaves 940. Results under 280 wide
                 // or 132 high skip the ad; larger ones are capped at 1200 per side.
-                int mWidth = adsW-ItemAdapter.dpToPx(20);
-                int mHeight = adsH-ItemAdapter.dpToPx(20);
+                int mWidth = adsW-AddonListAdapter.dpToPx(20);
+                int mHeight = adsH-AddonListAdapter.dpToPx(20);
                 if(mWidth<280||mHeight<132) {
                     com.taldarel.mcpeaddons.Logger.W(com.taldarel.mcpeaddons.Logger.getTag(), "Not match size :: " + mWidth + " :: " + mHeight);
                 } else {
@@ -256,7 +256,7 @@ public class SuggestionFragment extends Fragment {
                     adsContainer.setTag("ID:" + mAddon.get("ID"));
                     adsContainer.addView(mNativeExpressAdView);
 
-                    AdRequest adRequest = AdsManager.instance().getAdRequest();
+                    AdRequest adRequest = AdsManager.getInstance().getAdRequest();
                     // Without a request from AdsManager the view stays in the container but loads
                     // nothing.
                     if(adRequest!=null) mNativeExpressAdView.loadAd(adRequest);
@@ -277,7 +277,7 @@ public class SuggestionFragment extends Fragment {
 
             // Example: sw 1080 at density 3 gives 1080 - 96 = 984; tablets keep 90% of that in
             // landscape and 70% in portrait.
-            w = sw - ItemAdapter.dpToPx(16 * 2);
+            w = sw - AddonListAdapter.dpToPx(16 * 2);
             if(Application.isTablet(mContext)) {
                 if(Application.isLandscape(mContext)) {
                     w = Math.round(w * 0.9f);
@@ -286,14 +286,14 @@ public class SuggestionFragment extends Fragment {
                 }
             }
 
-            int _w = w - ItemAdapter.dpToPx(8 * 2);
+            int _w = w - AddonListAdapter.dpToPx(8 * 2);
             // Keeps a 4:3 image: a card 936 wide gets an image 702 high, plus 100dp for the text
             // below.
             h = Math.round(_w/1.3333334f);
-            int _h = h + ItemAdapter.dpToPx(100);
+            int _h = h + AddonListAdapter.dpToPx(100);
             // root
             LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(_w, _h);
-            rlp.setMargins(ItemAdapter.dpToPx(8), 0, ItemAdapter.dpToPx(8), 0);
+            rlp.setMargins(AddonListAdapter.dpToPx(8), 0, AddonListAdapter.dpToPx(8), 0);
             // Assumes the thumbnail sits in a RelativeLayout inside a LinearLayout; any other
             // nesting makes these casts throw, and that exception is not caught.
             LinearLayout content = (LinearLayout) mImgThumbnail.getParent().getParent();
@@ -312,7 +312,7 @@ public class SuggestionFragment extends Fragment {
 
         // String.valueOf shows "null" when the title is missing.
         mTxtTitle.setText(String.valueOf(mAddon.get("title")));
-        mTxtKind.setText(Helper.generateAddonCategoryString(String.valueOf(mAddon.get("type"))));
+        mTxtKind.setText(AddonUtils.toAddonTypeLabel(String.valueOf(mAddon.get("type"))));
         mBtnMore.setOnClickListener(mMoreClicked);
         mBtnMore.setTag(mAddon);
 
@@ -363,8 +363,8 @@ public class SuggestionFragment extends Fragment {
         mReviewForm.setClickable(true);
         mReviewForm.setOnClickListener(mReviewClicked);
 
-        mTxtReviewCount.setText(Helper.getCountString(reviewCount, true));
-        mTxtDownloadCount.setText(Helper.getCountString(downloadCount, true));
+        mTxtReviewCount.setText(AddonUtils.formatCount(reviewCount, true));
+        mTxtDownloadCount.setText(AddonUtils.formatCount(downloadCount, true));
 
         if(mAddon.containsKey("badge")) {
             setBadgeColor();
@@ -453,7 +453,7 @@ public class SuggestionFragment extends Fragment {
             if(Constants.USE_AD) {
                 // Without Play services mConfig is null and the ratio passed to AdsManager is 0.0.
                 double ratio = mConfig!=null ? mConfig.getValue("ad_fullscreen_ratio_more").asDouble() : 0.0;
-                AdsManager.instance().showInterstitialWithListener(mContext, ratio, null);
+                AdsManager.getInstance().showInterstitial(mContext, ratio, null);
             }
 
             // The tag holds the addon map set in loadInfo, both on the thumbnail's parent and on
@@ -465,9 +465,9 @@ public class SuggestionFragment extends Fragment {
             intent.putExtra("EXTRA_INFO", addon);
             ((Activity)mContext).startActivityForResult(intent, 500);
 
-            AnalyzeManager analyze = AnalyzeManager.instance();
+            AnalyticsTracker analyze = AnalyticsTracker.getInstance();
             String json = "{'from':'suggetion'}";
-            analyze.viewEvent("Open Detail Addon", new Gson().fromJson(json, Map.class));
+            analyze.logCustomEvent("Open Detail Addon", new Gson().fromJson(json, Map.class));
         }
     };
 
@@ -487,9 +487,9 @@ public class SuggestionFragment extends Fragment {
             if(info.containsKey("creators")) intent.putExtra("EXTRA_CREATOR", (Serializable)info.get("creators"));
             ((Activity)mContext).startActivityForResult(intent, 600);
 
-            AnalyzeManager analyze = AnalyzeManager.instance();
+            AnalyticsTracker analyze = AnalyticsTracker.getInstance();
             String json = "{'from':'addon suggestion view'}";
-            analyze.viewEvent("Open Review", new Gson().fromJson(json, Map.class));
+            analyze.logCustomEvent("Open Review", new Gson().fromJson(json, Map.class));
         }
     };
 }

@@ -1,0 +1,24 @@
+// Stand-in for Amazon Mobile Ads (not served here): ads never fill.
+package com.amazon.device.ads;
+
+public class DefaultAdListener implements AdListener {
+    @Override
+    public void onAdLoaded(Ad ad, AdProperties adProperties) {
+    }
+
+    @Override
+    public void onAdFailedToLoad(Ad ad, AdError adError) {
+    }
+
+    @Override
+    public void onAdExpanded(Ad ad) {
+    }
+
+    @Override
+    public void onAdCollapsed(Ad ad) {
+    }
+
+    @Override
+    public void onAdDismissed(Ad ad) {
+    }
+}
