@@ -3,7 +3,6 @@ package com.taldarel.mcpeaddons;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
-import android.os.Bundle;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
@@ -11,6 +10,8 @@ import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.taldarel.mcpeaddons.addonlist.AddonListAdapter;
 
 /**
@@ -69,42 +70,29 @@ public class Application extends android.app.Application implements LifecycleObs
         super.onCreate();
         instance = this;
 
-        Fresco.initialize(this);
+        // Images are pooled in Java memory and decoded by the platform, so no native library is
+        // needed.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .build());
 
-        registerActivityLifecycleCallbacks(new LifecycleTracker());
-        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            }
-
+        // LifecycleTracker schedules the recommendation alarm when the app leaves view; this one
+        // also keeps the started activity.
+        registerActivityLifecycleCallbacks(new LifecycleTracker() {
             @Override
             public void onActivityStarted(Activity activity) {
+                super.onActivityStarted(activity);
                 currentActivity = activity;
             }
 
             @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
             public void onActivityStopped(Activity activity) {
+                super.onActivityStopped(activity);
                 // The next activity starts before the previous one stops, so only the last stop
                 // clears it.
                 if (currentActivity == activity) {
                     currentActivity = null;
                 }
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
             }
         });
 

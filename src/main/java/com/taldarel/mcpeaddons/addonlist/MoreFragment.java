@@ -284,7 +284,7 @@ public class MoreFragment extends Fragment {
                     String token = FirebaseInstanceId.getInstance().getToken();
 
                     if (token != null) {
-                        body.put("registration_id", token);
+                        body.put("registration_token", token);
                     }
 
                     showProgress();
