@@ -9,6 +9,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.facebook.FacebookSdk;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
@@ -70,6 +71,7 @@ public class Application extends android.app.Application implements LifecycleObs
         super.onCreate();
         instance = this;
 
+        FacebookSdk.sdkInitialize(this);
         // Images are pooled in Java memory and decoded by the platform, so no native library is
         // needed.
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
