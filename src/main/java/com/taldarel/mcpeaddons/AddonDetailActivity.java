@@ -216,8 +216,8 @@ public class AddonDetailActivity extends FragmentActivity {
             return;
         }
 
-        // Returns early when shouldShowNativeDetail() is true.
-        if (AdsManager.getInstance().shouldShowNativeDetail()) {
+        // Returns early unless shouldShowNativeDetail() enables the detail ad.
+        if (!AdsManager.getInstance().shouldShowNativeDetail()) {
             DebugLog.logWarn(DebugLog.callerTag(),"[NATIVE_LANDING] no show..");
             return;
         }
@@ -1023,6 +1023,7 @@ public class AddonDetailActivity extends FragmentActivity {
     }
 
     private void setMinecraftVersionInfo(Map info) {
+        checkedVersionsLayout.removeAllViewsInLayout();
         if (info == null) {
             checkedVersionsLayout.setVisibility(View.GONE);
         }
@@ -1283,6 +1284,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
         images.remove(0);
 
+        thumbnailLayout.removeAllViewsInLayout();
         thumbnailLayout.setRowSpacing(AddonListAdapter.dpToPx(4));
         //other images
         Iterator<HashMap> it = ((ArrayList) images).iterator();
@@ -1673,10 +1675,6 @@ public class AddonDetailActivity extends FragmentActivity {
                 }
             }
         }
-
-        // Every call flips the flag rather than setting it. An even number of calls, such as
-        // bookmarking and then unbookmarking, therefore leaves finish() returning no updated info.
-        bookmarkChanged = !bookmarkChanged;
     }
 
     private void showStopDownloadDialog(final String url) {
@@ -2370,6 +2368,7 @@ public class AddonDetailActivity extends FragmentActivity {
                             HashMap stat = (HashMap) info.get("stat");
                             stat.put("rate", newRate);
                             info.put("stat", stat);
+                            info.put("bookmarked", bookmarkButton.isSelected());
                             getIntent().putExtra("EXTRA_INFO", info);
                             loadAddonInfo(info);
                             bookmarkChanged = true;
@@ -2630,6 +2629,8 @@ public class AddonDetailActivity extends FragmentActivity {
           return;
         }
         callback.thread.listener.activity.setBookmarkState(callback.thread.view, callback.thread.bookmarked);
+        // Each toggle flips the flag, so bookmarking and then unbookmarking hands back no update.
+        callback.thread.listener.activity.bookmarkChanged = !callback.thread.listener.activity.bookmarkChanged;
       }
     }
 }

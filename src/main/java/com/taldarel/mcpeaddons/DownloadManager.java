@@ -844,7 +844,7 @@ private DownloadTask taskFromMap(Map map){
                         if (Application.getCurrentActivity() != null) {
                             AddonUtils.ensureStoragePermission(Application.getCurrentActivity());
                         } else if (Application.getAppContext() != null) {
-                            Toast.makeText(Application.getAppContext(), "Not exist storage permission. Please check your permissions.", Toast.LENGTH_LONG);
+                            Toast.makeText(Application.getAppContext(), "Not exist storage permission. Please check your permissions.", Toast.LENGTH_LONG).show();
                         }
                     }
 

@@ -29,6 +29,9 @@ import utils.DynamicLinkHelper;
 public class MainActivity extends AppCompatActivity {
 
     private ViewPager viewPager;
+    // More asks for the messages on each refresh (its view and its resume come together): one
+    // fetch at a time, so a message is shown once before it is marked read.
+    private volatile boolean fetchingMessages;
 
     public static int dpToPx(int dp) {
         return AddonListAdapter.dpToPx(dp);
@@ -43,6 +46,10 @@ public class MainActivity extends AppCompatActivity {
      * the main thread; showDialog posts the dialogs back to it.
      */
     public void fetchUserMessage() {
+        if (fetchingMessages) {
+            return;
+        }
+        fetchingMessages = true;
         new Thread() {
             @Override
             public void run() {
@@ -68,6 +75,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 });
+                fetchingMessages = false;
             }
         }.start();
     }

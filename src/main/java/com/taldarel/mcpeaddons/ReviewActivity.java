@@ -51,8 +51,8 @@ import utils.AnalyticsTracker;
 
 /**
  * Shows the reviews of one addon, given by EXTRA_ADDON_ID, a page at a time. A signed-in user can
- * rate and review it. When EXTRA_CREATOR is present, the row menu offers creator actions instead
- * of report and helpful votes.
+ * rate and review it. When the user is among the EXTRA_CREATOR list, the row menu offers creator
+ * actions instead of report and helpful votes.
  */
 public class ReviewActivity extends Activity {
 
@@ -105,8 +105,8 @@ public class ReviewActivity extends Activity {
     private EditText responseInput;
 
     /**
-     * A non-null list switches the row menu from report and helpful votes to the current user's
-     * creator roles.
+     * When the current user is in this list, the row menu shows that user's creator roles instead
+     * of report and helpful votes.
      */
     private List creators = null;
     private View.OnClickListener responseClickListener = new View.OnClickListener() {
@@ -547,9 +547,9 @@ public class ReviewActivity extends Activity {
         // Creators get only the actions their roles allow: "reply" maps to the response item and
         // "delete" maps to the delete item. Everyone else gets report, helpful and not helpful.
         String[] items = null;
+        List roles = null;
         if (creators != null) {
             // get creator role
-            List roles = null;
 
             ArrayList textRoles = new ArrayList();
             for (Object c : this.creators) {
@@ -565,7 +565,7 @@ public class ReviewActivity extends Activity {
                 }
             }
 
-            for (Object role : roles) {
+            for (Object role : roles != null ? roles : new ArrayList()) {
                 DebugLog.logWarn(DebugLog.callerTag(), "Creators Role : " + role + ":" + role.getClass());
 
                 if (role instanceof String) {
@@ -583,7 +583,8 @@ public class ReviewActivity extends Activity {
             items = new String[textRoles.size()];
             textRoles.toArray(items);
 
-        } else {
+        }
+        if (roles == null) {
             items = new String[3];
             items[0] = getString(R.string.report);
             items[1] = getString(R.string.helpful);

@@ -3,10 +3,15 @@ package com.taldarel.mcpeaddons;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -19,9 +24,10 @@ import stubserver.StubServer;
 
 /**
  * Base of the tests that run the app's jobs: a fresh stand-in server for each test with the app
- * pointed at it, a device id as a real device has one, and the app's singletons dropped after
- * each test so that the next one starts as a new process would (Robolectric keeps static state
- * between tests).
+ * pointed at it, a device id as a real device has one, and the app's static state (singletons,
+ * the contexts and user id they keep, activity counters, FileProvider's roots) dropped after each
+ * test so that the next one starts as a new process would (Robolectric keeps static state between
+ * tests, while each test has a new app with its own folders).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -50,13 +56,22 @@ public abstract class AppTestCase {
         Constants.ACCOUNT_CHANGED = false;
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
-                if (field.getType().getName().equals(name)
-                        && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                if (Modifier.isStatic(field.getModifiers()) && (field.getType().getName().equals(name)
+                        || Context.class.isAssignableFrom(field.getType()) || field.getName().equals("userId"))) {
                     field.setAccessible(true);
                     field.set(null, null);
                 }
             }
         }
+        for (Field field : LifecycleTracker.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == int.class) {
+                field.setAccessible(true);
+                field.setInt(null, 0);
+            }
+        }
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds, while the app's threads talk to the server. */

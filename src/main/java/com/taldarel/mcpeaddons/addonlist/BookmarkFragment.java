@@ -400,7 +400,8 @@ public class BookmarkFragment extends Fragment {
             hideProgress();
             return;
         }
-        if (!getUserVisibleHint()){
+        // The pager calls setMenuVisibility(true), which reloads, before setUserVisibleHint(true).
+        if (!isMenuVisible()){
             DebugLog.logWarn(DebugLog.callerTag(),"Not visible to user");
             return;
         }

@@ -482,13 +482,12 @@ public class CategoryFragment extends Fragment {
                                         // server's paging.
                                         offset += items.size();
 
-                                        // An empty page marks the end. The empty-list message is
-                                        // only updated on a later loadItems call, in the
-                                        // reachedEnd branch.
+                                        // An empty page marks the end.
                                         if (items.size() == 0) {
                                             reachedEnd = true;
                                         }
                                     }
+                                    setEmptyVisible(adapter.getItemCount() == 0);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

@@ -984,7 +984,7 @@ public class EventManager {
     }
 
     public void startRankingActivity(Context context) {
-        if (!isEventActive())
+        if (!isEnabled())
             return;
 
         Intent intent = new Intent(context, EventRankingActivity.class);
@@ -1131,7 +1131,7 @@ public class EventManager {
     }
 
     public String getEventTitle() {
-        if (!isEventActive())
+        if (!isEnabled())
             return null;
 
         return eventData.title;

@@ -379,7 +379,7 @@ public class EventRankingActivity extends AppCompatActivity {
 
         // Runs for leftTime seconds and ticks once a second. When it runs out, the text becomes
         // "Not available".
-        countDownTimer = new CountDownTimer(1000 * leftTime, 1000) {
+        countDownTimer = new CountDownTimer(1000L * leftTime, 1000) {
             @Override
             public void onTick(long millis) {
                 // Stops ticking as soon as the event is no longer active, leaving the last text
@@ -558,7 +558,8 @@ public class EventRankingActivity extends AppCompatActivity {
             items = new ArrayList();
         }
 
-        final HashMap params = new HashMap();
+        // No params: EventManager then fetches the ranking after the event has ended too.
+        final HashMap params = null;
 
         refreshLayout.setRefreshing(true);
         Thread task = new Thread() {

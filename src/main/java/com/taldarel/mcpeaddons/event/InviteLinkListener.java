@@ -31,12 +31,12 @@ class InviteLinkListener implements OnCompleteListener<ShortDynamicLink> {
             DebugLog.logWarn(DebugLog.callerTag(), "Short Link " + shortLink);
             DebugLog.logWarn(DebugLog.callerTag(), "Flowchart Link " + flowchartLink);
 
-            if (shortLink != null && shortLink.toString().contains("https://links.app.example/")) {
+            if (shortLink != null && shortLink.toString().contains("https://addons-link.example/")) {
 
                 String link = shortLink.toString();
 
                 // Swap the dynamic link domain for the short domain
-                link = link.replace("https://links.app.example/", "https://go.app.example/a");
+                link = link.replace("https://addons-link.example/", "https://short-link.example/a");
                 inviteTask.eventManager.submitLink(link, inviteTask.callback);
                 return;
             }

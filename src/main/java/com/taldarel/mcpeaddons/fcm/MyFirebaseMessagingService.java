@@ -45,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getPackageName())
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(string))
@@ -58,6 +58,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android O a notification shows only on a channel: the app's own, as AlarmReceiver's.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(getPackageName(), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // Id 0 is shared with showPushNotification, so each new notification replaces the previous
         // one instead of stacking.
@@ -66,9 +70,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void updateUserData(String token) {
         HashMap _params = new HashMap();
-        // Both fields are sent with the client's stored device token. The response is only logged.
+        // The client's stored device token and the new registration token. The response is only logged.
         _params.put("android_id", AddonsApiClient.getInstance().getDeviceToken());
-        _params.put("registration_token", AddonsApiClient.getInstance().getDeviceToken());
+        _params.put("registration_token", token);
 
         DebugLog.logWarn(DebugLog.callerTag(), "Update User Data.. Params :: "+_params);
 

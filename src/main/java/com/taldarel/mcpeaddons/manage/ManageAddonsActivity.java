@@ -885,13 +885,6 @@ public class ManageAddonsActivity extends Activity {
 
         DebugLog.logWarn(DebugLog.callerTag(), "ADDONS :: " + item);
 
-        if (this.searchQuery != null && this.searchQuery.length() > 0) {
-            if (!fileName.toLowerCase().contains(this.searchQuery.toLowerCase())) {
-                // this means no match
-                return;
-            }
-        }
-
         // cat is the name of the subfolder holding the file, or null for files lying directly in
         // the download folder. A subfolder named like a stored addon id, ignoring case, gives the
         // item that addon's title and id.
@@ -931,6 +924,15 @@ public class ManageAddonsActivity extends Activity {
             // Top-level files get the empty marker that getView uses for its spacer layout. They
             // have no addonid, so clicking them opens nothing.
             item.put("empty", true);
+        }
+
+        // The search is checked after the stored-addon lookup, so files it hides still count as
+        // matching their addon and loadAddons keeps the stored addon list.
+        if (this.searchQuery != null && this.searchQuery.length() > 0) {
+            if (!fileName.toLowerCase().contains(this.searchQuery.toLowerCase())) {
+                // this means no match
+                return;
+            }
         }
 
         DebugLog.logWarn(DebugLog.callerTag(), "ITEM :: " + item);

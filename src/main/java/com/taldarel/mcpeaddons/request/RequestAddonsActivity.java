@@ -60,6 +60,7 @@ public class RequestAddonsActivity extends Activity {
     private final int pageSize = 30;
     private boolean endReached;
     private boolean loading;
+    private volatile int listVersion;
     // Spinner Filter
     private Spinner filterSpinner;
 
@@ -638,7 +639,8 @@ public class RequestAddonsActivity extends Activity {
     }
 
     /**
-     * Keeps searchQuery, clears the rows and the end marker, and fetches from offset 0.
+     * Keeps searchQuery, clears the rows and the end marker, and fetches from offset 0. A page
+     * still in flight for the old list is dropped when it arrives.
      */
     private void applySearch() {
         AddonUtils.hideKeyboard(this);
@@ -646,6 +648,8 @@ public class RequestAddonsActivity extends Activity {
         adapter.clearItems();
         adapter.notifyDataSetChanged();
         endReached = false;
+        loading = false;
+        listVersion++;
 
         loadPage();
     }
@@ -657,6 +661,8 @@ public class RequestAddonsActivity extends Activity {
         adapter.clearItems();
         adapter.notifyDataSetChanged();
         endReached = false;
+        loading = false;
+        listVersion++;
         searchQuery = null;
 
         loadPage();
@@ -696,6 +702,7 @@ public class RequestAddonsActivity extends Activity {
         // is cleared on failure and in onListLoaded.
         loading = true;
         showProgress();
+        final int version = listVersion;
 
         new Thread() {
             // fetch/start here
@@ -704,6 +711,9 @@ public class RequestAddonsActivity extends Activity {
                 AddonsApiClient.getInstance().getAddonRequests(params, new AddonsApiClient.ResponseCallback() {
                     @Override
                     public void onResult(boolean success, String message, Object results) {
+                        if (version != listVersion) {
+                            return;
+                        }
                         // The callback may run off the main thread, so the dialog calls here go
                         // through the handler.
                         if (!success) {
