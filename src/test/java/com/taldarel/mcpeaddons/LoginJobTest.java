@@ -70,6 +70,8 @@ public class LoginJobTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("u1", AddonsApiClient.getInstance().getUserId());
         assertEquals("google", AddonsApiClient.getInstance().getLoginProvider());
+        String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
+        assertTrue(server.registrations("u1").contains(token));
 
         shadowOf(main).receiveResult(loginIntent, Activity.RESULT_OK, null);
         assertEquals("Sign out", signInLabel());
@@ -77,6 +79,7 @@ public class LoginJobTest extends AppTestCase {
         waitFor("the sign-out", () -> "Sign in".equals(signInLabel()));
         assertNull(AddonsApiClient.getInstance().getUserId());
         assertNull(AddonsApiClient.getInstance().getLoginProvider());
+        assertFalse(server.registrations("u1").contains(token)); // sign-out sent its registration
     }
 
     @Test
