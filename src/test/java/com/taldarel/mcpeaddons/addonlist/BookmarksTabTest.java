@@ -54,6 +54,7 @@ public class BookmarksTabTest extends TabsTestCase {
         View tab = openTab(1);
         tab.findViewById(R.id.txt_login_first).performClick();
         signInWithGoogle(main, "g-1001");
+        waitFor("the empty list", () -> tab.findViewById(R.id.txt_empty).getVisibility() == View.VISIBLE);
         bookmark("a105");
         pullToRefresh(tab);
         waitFor("u1's bookmarks", () -> ids(tab, 5).equals("a105"));
