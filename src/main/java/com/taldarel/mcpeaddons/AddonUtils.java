@@ -176,7 +176,7 @@ public class AddonUtils {
 
     /**
      * daysCutoff is in days; the long literals keep daysCutoff * 86,400,000 from overflowing int,
-     * e.g. 7 days is 604,800,000 ms. Past the cutoff only the clock time is shown, with no date.
+     * e.g. 7 days is 604,800,000 ms. Past the cutoff the date is shown.
      */
     public static String formatRecentTime( Context context, long timestamp, long daysCutoff ){
         Date date = new Date(timestamp);
@@ -184,7 +184,7 @@ public class AddonUtils {
         if ( millisAgo < daysCutoff * 86400L * 1000L ) {
             return AddonUtils.formatTimeAgo( System.currentTimeMillis() - timestamp );
         }
-        return DateFormat.getTimeFormat(context).format( date );
+        return DateFormat.getDateFormat(context).format( date );
     }
 
     /**

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 
 import utils.ConsentManager;
 import utils.DynamicLinkHelper;
+import utils.NotificationScheduler;
 
 /**
  * The main screen: the four add-on tabs in a pager, in the order the tabs ask for with
@@ -106,6 +108,18 @@ public class MainActivity extends AppCompatActivity {
             ads.LoadAppLovinAds(this);
         }
         ConsentManager.getInstance().init(this);
+
+        // The recommendation notification's term (in days) and default texts come from remote
+        // config; a missing term reads as 0, which setTermDay ignores.
+        if (AdsManager.getInstance().isPlayServicesAvailable(this)) {
+            FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+            NotificationScheduler scheduler = NotificationScheduler.getInstance();
+            scheduler.setTermDay(this, (int) config.getValue("local_noti_term_day").asLong());
+            if (!config.getString("local_noti_title").isEmpty())
+                scheduler.setDefaultTitle(this, config.getString("local_noti_title"));
+            if (!config.getString("local_noti_body").isEmpty())
+                scheduler.setDefaultBody(this, config.getString("local_noti_body"));
+        }
 
         DynamicLinkHelper.getInstance().handleDynamicLink(this, getIntent());
     }

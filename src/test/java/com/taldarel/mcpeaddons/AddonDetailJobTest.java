@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.Spanned;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,6 +73,8 @@ public class AddonDetailJobTest extends DetailJobCase {
         ViewGroup history = detail.findViewById(R.id.layout_history);
         assertEquals(1, history.getChildCount());
         assertEquals("1.1", text(history.getChildAt(0), R.id.tv_version_string));
+        assertEquals("(" + DateFormat.getDateFormat(app).format(new Date(1717200000000L)) + ")",
+                text(history.getChildAt(0), R.id.tv_version_date)); // a 2024 changelog shows its date
         history.getChildAt(0).findViewById(R.id.tv_version_history).performClick();
         HistoryActivity versions = Robolectric.buildActivity(HistoryActivity.class, next()).setup().get();
         assertEquals(2, ((ListView) versions.findViewById(R.id.list_review)).getAdapter().getCount());

@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import utils.NotificationScheduler;
-
 /** Job 16: the recommended add-on notification, from the app leaving view to the tap on it. */
 public class RecommendNotificationTest extends AppTestCase {
     private static final long DAY_MS = 86400000L;
@@ -43,7 +41,12 @@ public class RecommendNotificationTest extends AppTestCase {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.taldarel.mcpeaddons.lifecycle-process");
         alarms = app.getSystemService(AlarmManager.class);
         notifications = app.getSystemService(NotificationManager.class);
-        NotificationScheduler.getInstance().setTermDay(app, 1); // the notification comes a day after the app was left
+        // Remote config: the notification comes a day after the app was left.
+        File config = File.createTempFile("remoteconfig", ".json");
+        config.deleteOnExit();
+        Files.write(config.toPath(), "{\"local_noti_term_day\": 1, \"local_noti_title\": \"New add-ons\", \"local_noti_body\": \"Come and see\"}"
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty("remoteconfig.file", config.getPath());
     }
 
     /** The launcher (which finishes before it starts) and the main screen, then home pressed: the alarm it sets. */

@@ -154,9 +154,9 @@ public class EventManager {
     }
 
     /**
-     * Reports success without a request whenever a link is already saved for the active event;
-     * fetchRanking is what saves links. The POST runs on a new thread, so the callback fires on
-     * that thread.
+     * Reports success without a request whenever a link is already saved for the active event; a
+     * link the server accepts is saved before the callback runs. The POST runs on a new thread, so
+     * the callback fires on that thread.
      */
     final void submitLink(String link, ResponseCallback callback) {
         if (getSavedLink() != null) {
@@ -171,7 +171,15 @@ public class EventManager {
             public void run() {
                 Map params = new HashMap();
                 params.put("link", link);
-                submitEventData(params, callback);
+                submitEventData(params, new ResponseCallback() {
+                    @Override
+                    public void onResult(boolean success, String cursor, Object data) {
+                        if (success)
+                            saveEventLink(link);
+                        if (callback != null)
+                            callback.onResult(success, cursor, data);
+                    }
+                });
             }
         }.start();
 

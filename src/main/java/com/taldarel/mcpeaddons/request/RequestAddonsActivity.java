@@ -719,9 +719,14 @@ public class RequestAddonsActivity extends Activity {
                         if (!success) {
                             dismissProgress();
                             loading = false;
-                            UiMessages.showErrorResponse(context, (JSONObject) results);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    UiMessages.showErrorResponse(context, (JSONObject) results);
+                                }
+                            });
                         } else {
-                            onListLoaded(results);
+                            onListLoaded(results, version);
                         }
                     }
                 });
@@ -736,7 +741,7 @@ public class RequestAddonsActivity extends Activity {
      * next request. If results is not a JSONArray, nothing is added and endReached stays as it
      * was.
      */
-    private void onListLoaded(final Object results) {
+    private void onListLoaded(final Object results, final int version) {
         final ArrayList<HashMap> items = new ArrayList();
 
         if (results instanceof JSONArray) {
@@ -763,14 +768,17 @@ public class RequestAddonsActivity extends Activity {
             }
         }
 
-        // Cleared before the rows are posted, so a scroll event in between may start the next page
-        // with the old count as its offset.
-        loading = false;
         dismissProgress();
 
+        // Cleared with the rows, so a scroll event before they are added cannot start the next
+        // page with the old count as its offset. Rows of a list reloaded meanwhile are dropped.
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (version != listVersion) {
+                    return;
+                }
+                loading = false;
                 adapter.addItems(items);
                 adapter.notifyDataSetChanged();
                 showEmptyState(adapter.getCount() == 0);

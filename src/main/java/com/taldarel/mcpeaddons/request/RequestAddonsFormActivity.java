@@ -175,7 +175,12 @@ public class RequestAddonsFormActivity extends Activity {
 								// hideProgress posts to the main-thread handler, so it can be
 								// called from this callback whatever thread it runs on.
 								hideProgress();
-								com.taldarel.mcpeaddons.UiMessages.showErrorResponse(context, (JSONObject) response);
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										com.taldarel.mcpeaddons.UiMessages.showErrorResponse(context, (JSONObject) response);
+									}
+								});
 
 							} else {
 
@@ -200,7 +205,12 @@ public class RequestAddonsFormActivity extends Activity {
 
 							if (!result) {
 								hideProgress();
-								com.taldarel.mcpeaddons.UiMessages.showErrorResponse(context, (JSONObject) response);
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										com.taldarel.mcpeaddons.UiMessages.showErrorResponse(context, (JSONObject) response);
+									}
+								});
 								return;
 							}
 

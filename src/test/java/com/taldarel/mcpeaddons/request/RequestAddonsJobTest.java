@@ -1,6 +1,7 @@
 package com.taldarel.mcpeaddons.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 14: add-on requests — the list, the detail and the form. */
 public class RequestAddonsJobTest extends AppTestCase {
@@ -154,6 +156,46 @@ public class RequestAddonsJobTest extends AppTestCase {
         assertEquals(0, request("r3").getJSONObject("likes").getInt("count"));
     }
 
+    /**
+     * Scrolls down the list a step at a time until no more pages come; after each step the list
+     * is nudged once more while a page it asked for may be on its way.
+     */
+    private void scrollToTheEnd() throws Exception {
+        for (int count = -1, stable = 0, steps = 0; stable < 5 && steps < 300; steps++) {
+            list.scrollListBy(100);
+            boolean atTheEnd = !list.canScrollList(1);
+            Thread.sleep(50);
+            list.scrollListBy(-1);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            stable = atTheEnd && list.getAdapter().getCount() == count ? stable + 1 : 0;
+            count = list.getAdapter().getCount();
+        }
+    }
+
+    @Test
+    public void pagingAndSwitchingToMyRequestsShowEachRequestOnce() throws Exception {
+        signIn("g-1001");
+        List<String> mine = new ArrayList<>();
+        for (int i = 1; i <= 12; i++) {
+            HashMap<String, Object> form = new HashMap<>();
+            form.put("title", "Idea " + i);
+            form.put("description", "Something new");
+            call(cb -> AddonsApiClient.getInstance().createAddonRequest(form, cb));
+            mine.add("Idea " + i);
+        }
+        RequestAddonsActivity screen = openList();
+        waitFor("the first page", () -> list.getAdapter().getCount() == 10);
+        scrollToTheEnd();
+        assertEquals(15, titles().size());
+        assertEquals(15, new java.util.HashSet<>(titles()).size());
+
+        ((Spinner) screen.findViewById(R.id.dd_filter)).setSelection(2);
+        waitFor("my first page", () -> list.getAdapter().getCount() == 10 && mine.containsAll(titles()));
+        scrollToTheEnd();
+        assertEquals(12, titles().size());
+        assertEquals(new java.util.HashSet<>(mine), new java.util.HashSet<>(titles()));
+    }
+
     /** Taps the row with this title and opens the detail screen the list asks for. */
     private RequestAddonsDetailActivity openDetail(Activity listScreen, String title) {
         int position = titles().indexOf(title);
@@ -216,8 +258,11 @@ public class RequestAddonsJobTest extends AppTestCase {
         listScreen.findViewById(R.id.btn_right).performClick();
         Intent open = shadowOf(listScreen).getNextStartedActivity();
         RequestAddonsFormActivity form = Robolectric.buildActivity(RequestAddonsFormActivity.class, open).setup().get();
-        ((EditText) form.findViewById(R.id.etxt_title)).setText("Flying boats");
         ((EditText) form.findViewById(R.id.etxt_desc)).setText("Boats that fly.");
+        form.findViewById(R.id.btn_right).performClick();
+        waitFor("the server's message", () -> "title and description are required".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(form.isFinishing());
+        ((EditText) form.findViewById(R.id.etxt_title)).setText("Flying boats");
         ((EditText) form.findViewById(R.id.etxt_contact)).setText("steve@mail.example");
         ((Spinner) form.findViewById(R.id.dd_category)).setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
