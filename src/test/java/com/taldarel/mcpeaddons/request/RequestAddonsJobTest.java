@@ -161,7 +161,7 @@ public class RequestAddonsJobTest extends AppTestCase {
      * is nudged once more while a page it asked for may be on its way.
      */
     private void scrollToTheEnd() throws Exception {
-        for (int count = -1, stable = 0, steps = 0; stable < 5 && steps < 300; steps++) {
+        for (int count = -1, stable = 0, steps = 0; stable < 10 && steps < 300; steps++) {
             list.scrollListBy(100);
             boolean atTheEnd = !list.canScrollList(1);
             Thread.sleep(50);
