@@ -115,10 +115,12 @@ public class MainActivity extends AppCompatActivity {
             FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
             NotificationScheduler scheduler = NotificationScheduler.getInstance();
             scheduler.setTermDay(this, (int) config.getValue("local_noti_term_day").asLong());
-            if (!config.getString("local_noti_title").isEmpty())
-                scheduler.setDefaultTitle(this, config.getString("local_noti_title"));
-            if (!config.getString("local_noti_body").isEmpty())
-                scheduler.setDefaultBody(this, config.getString("local_noti_body"));
+            String title = config.getString("local_noti_title");
+            if (!title.isEmpty())
+                scheduler.setDefaultTitle(this, title);
+            String body = config.getString("local_noti_body");
+            if (!body.isEmpty())
+                scheduler.setDefaultBody(this, body);
         }
 
         DynamicLinkHelper.getInstance().handleDynamicLink(this, getIntent());

@@ -100,12 +100,9 @@ public class EventJobTest extends AppTestCase {
         waitFor("joined", () -> myRank.getVisibility() == View.VISIBLE);
         assertEquals("5", ((TextView) myRank.findViewById(R.id.txt_grade)).getText().toString());
         assertTrue(EventManager.getInstance().getSavedLink().startsWith("https://short-link.example/a"));
-        Intent shared = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (Intent.ACTION_CHOOSER.equals(next.getAction())) {
-                shared = next.getParcelableExtra(Intent.EXTRA_INTENT);
-            }
-        }
+        Intent chooser = shadowOf(app).getNextStartedActivity(); // the join shares the new link
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(EventManager.getInstance().getSavedLink(), shared.getStringExtra(Intent.EXTRA_TEXT));
 
         ranking.findViewById(R.id.btn_left).performClick();

@@ -23,6 +23,7 @@ import com.taldarel.mcpeaddons.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -72,6 +73,19 @@ public class RequestAddonsJobTest extends AppTestCase {
         app.getSharedPreferences("PREF_MCPE_ADDONS", 0).edit().putString("LOGIN_PROVIDER", "google").commit();
     }
 
+    /** The signed-in user posts requests "Idea 1" to "Idea count"; their titles. */
+    private static List<String> postIdeas(int count) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 1; i <= count; i++) {
+            HashMap<String, Object> form = new HashMap<>();
+            form.put("title", "Idea " + i);
+            form.put("description", "Something new");
+            call(cb -> AddonsApiClient.getInstance().createAddonRequest(form, cb));
+            titles.add("Idea " + i);
+        }
+        return titles;
+    }
+
     /** The request with this id or title, as the server now holds it (null when gone). */
     private static JSONObject request(String key) throws Exception {
         HashMap<String, Object> query = new HashMap<>();
@@ -114,12 +128,7 @@ public class RequestAddonsJobTest extends AppTestCase {
     @Test
     public void listFiltersSearchesPagesLikesAndUnlikes() throws Exception {
         signIn("g-2002");
-        for (int i = 1; i <= 8; i++) {
-            HashMap<String, Object> form = new HashMap<>();
-            form.put("title", "Idea " + i);
-            form.put("description", "Something new");
-            call(cb -> AddonsApiClient.getInstance().createAddonRequest(form, cb));
-        }
+        postIdeas(8);
         signIn("g-1001");
         RequestAddonsActivity screen = openList();
         waitFor("the first page", () -> list.getAdapter().getCount() == 10);
@@ -175,25 +184,18 @@ public class RequestAddonsJobTest extends AppTestCase {
     @Test
     public void pagingAndSwitchingToMyRequestsShowEachRequestOnce() throws Exception {
         signIn("g-1001");
-        List<String> mine = new ArrayList<>();
-        for (int i = 1; i <= 12; i++) {
-            HashMap<String, Object> form = new HashMap<>();
-            form.put("title", "Idea " + i);
-            form.put("description", "Something new");
-            call(cb -> AddonsApiClient.getInstance().createAddonRequest(form, cb));
-            mine.add("Idea " + i);
-        }
+        List<String> mine = postIdeas(12);
         RequestAddonsActivity screen = openList();
         waitFor("the first page", () -> list.getAdapter().getCount() == 10);
         scrollToTheEnd();
         assertEquals(15, titles().size());
-        assertEquals(15, new java.util.HashSet<>(titles()).size());
+        assertEquals(15, new HashSet<>(titles()).size());
 
         ((Spinner) screen.findViewById(R.id.dd_filter)).setSelection(2);
         waitFor("my first page", () -> list.getAdapter().getCount() == 10 && mine.containsAll(titles()));
         scrollToTheEnd();
         assertEquals(12, titles().size());
-        assertEquals(new java.util.HashSet<>(mine), new java.util.HashSet<>(titles()));
+        assertEquals(new HashSet<>(mine), new HashSet<>(titles()));
     }
 
     /** Taps the row with this title and opens the detail screen the list asks for. */
