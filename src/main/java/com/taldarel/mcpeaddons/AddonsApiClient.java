@@ -627,7 +627,7 @@ public class AddonsApiClient {
                       String userid = map.get("userid").toString();
                       getInstance().setUserId(userid);
                       String provider = params.get("provider").toString();
-                      appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).edit().putString("LOGIN_PROVIDER", provider).commit();
+                      appContext.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).edit().putString("LOGIN_PROVIDER", provider).commit();
                       AnalyticsTracker.getInstance().logLogin();
                     }
                     if (callback != null) {

@@ -1404,7 +1404,7 @@ public class NetworkManager {
                                         NetworkManager.getInstance().setUserId(userId);
 
                                         String signInProvider = info.get("provider").toString();
-                                        mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE).edit().putString("LOGIN_PROVIDER", signInProvider).commit();
+                                        mContext.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).edit().putString("LOGIN_PROVIDER", signInProvider).commit();
 
                                         AnalyzeManager.instance().loginEvent();
                                     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -13,7 +15,7 @@ import org.junit.Test;
 /** The client's calls against the stand-in server, as the screens make them. */
 public class AddonsApiClientTest extends AppTestCase {
 
-    /** The client's calls are blocking, so their callback has run when they return. */
+    /** The client's calls are blocking (login aside), so their callback has run when they return. */
     private static class Reply implements AddonsApiClient.ResponseCallback {
         boolean success;
         Object data;
@@ -83,6 +85,16 @@ public class AddonsApiClientTest extends AppTestCase {
         JSONArray bookmarks = (JSONArray) list.data;
         assertEquals(1, bookmarks.length());
         assertEquals("a102", bookmarks.getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void loginKeepsTheSessionUntilLogout() {
+        Reply login = new Reply();
+        AddonsApiClient.getInstance().login(new GoogleSignInAccount("g-9", "Tester", "t@example.com", null, "t"), login);
+        waitFor("the login", () -> login.success);
+        assertTrue(AddonsApiClient.getInstance().hasValidSession());
+        AddonsApiClient.getInstance().logout();
+        assertFalse(AddonsApiClient.getInstance().hasValidSession());
     }
 
     @Test
