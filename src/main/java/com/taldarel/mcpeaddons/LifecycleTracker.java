@@ -59,7 +59,7 @@ class LifecycleTracker implements android.app.Application.ActivityLifecycleCallb
         if (started <= stopped) {
             utils.DebugLog.logWarning(utils.DebugLog.getCallerTag(), "LocalNotification register ");
             long stopTime = System.currentTimeMillis()/1000;
-            long runTime = startTime - stopTime;
+            long runTime = stopTime - startTime;
 
             DebugLog.logWarn(DebugLog.callerTag(), "DATE AAA :: Running " + runTime);
 

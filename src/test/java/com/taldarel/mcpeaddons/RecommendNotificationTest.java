@@ -88,6 +88,15 @@ public class RecommendNotificationTest extends AppTestCase {
     }
 
     @Test
+    public void timeSpentInTheAppIsAddedToTheDelay() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).create();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Thread.sleep(3000);
+        main.pause().stop();
+        assertTrue(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + DAY_MS);
+    }
+
+    @Test
     public void rebootAndTooEarlyAlarmReschedule() {
         long due = leaveApp().triggerAtTime;
         shadowOf(alarms).getNextScheduledAlarm(); // a reboot drops the alarm
