@@ -300,6 +300,8 @@ public class LoginActivity extends AppCompatActivity {
                 firebaseAuth.signOut();
             }
 
+            hideProgress();
+
             Toast.makeText(context, "Google Sign in failed.. ", Toast.LENGTH_SHORT).show();
         }
     }
@@ -403,6 +405,11 @@ public class LoginActivity extends AppCompatActivity {
                         public void onCompleted(JSONObject jsonObject, GraphResponse response) {
 
                             if (jsonObject == null) {
+
+                                hideProgress();
+
+                                //Logout fb
+                                LoginManager.getInstance().logOut();
                                 return;
                             }
 
@@ -730,6 +737,8 @@ public class LoginActivity extends AppCompatActivity {
             // client before the activity is destroyed.
             googleApiClient.stopAutoManage(this);
             googleApiClient.disconnect();
+            // The next login screen builds its own client, auto-managed by that screen.
+            AddonsApiClient.getInstance().setGoogleApiClient(null);
         }
 
         super.onDestroy();

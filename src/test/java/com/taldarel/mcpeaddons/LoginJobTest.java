@@ -112,6 +112,7 @@ public class LoginJobTest extends AppTestCase {
         shadowOf(login).receiveResult(agreeAndSignIn(R.id.google_login_button), Activity.RESULT_OK, new Intent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Google Sign in failed.. ", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the progress shown for the result
         assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(login.isFinishing());
         assertNull(AddonsApiClient.getInstance().getUserId());
