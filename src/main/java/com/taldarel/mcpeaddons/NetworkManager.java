@@ -1497,7 +1497,7 @@ public class NetworkManager {
                     if (payLoad.containsKey("title_format") && payLoad.containsKey("title_format_count")) {
                         String format = toStringValue(payLoad, "title_format");
                         if (format.contains("[TITLE_COUNT]")) {
-                            format = format.replace("[COUNT]",  toStringValue(payLoad, "title_format_count"));
+                            format = format.replace("[TITLE_COUNT]",  toStringValue(payLoad, "title_format_count"));
                             tit = format;
                         }
                     }
