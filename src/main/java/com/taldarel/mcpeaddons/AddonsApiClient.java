@@ -75,7 +75,7 @@ public class AddonsApiClient {
    * This counter is shared by every request on this client. It is reset to 0 on any successful
    * reply.
    */
-  private int retryCount = 2;
+  private int retryCount = 0;
 
   private AddonsApiClient() {
     if (appContext == null) {
@@ -101,7 +101,7 @@ public class AddonsApiClient {
         //<app name>/<version> (<device name>; <os name> <os version>)
         userAgent = packageName + "/" + versionName + " (" + deviceModel + "; " + osName + " " + osVersion + ")";
       }
-      prefs.edit().putString("PREF_USER_AGENT", userAgent);
+      prefs.edit().putString("PREF_USER_AGENT", userAgent).commit();
     }
 
     return userAgent;
@@ -119,7 +119,7 @@ public class AddonsApiClient {
         //<app name>/<version> (<device name>; <os name> <os version>)
         userAgent = packageName + "/" + versionName + " (" + deviceModel + "; " + osName + " " + osVersion + ")";
       }
-      prefs.edit().putString("PREF_USER_AGENT", userAgent);
+      prefs.edit().putString("PREF_USER_AGENT", userAgent).commit();
     }
 
     DebugLog.logWarn(DebugLog.callerTag(), "USER AGENT>> " + userAgent);

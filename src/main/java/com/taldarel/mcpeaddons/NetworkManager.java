@@ -308,7 +308,7 @@ public class NetworkManager {
                     SetUserAgent(context);
                 mUserAgent = bundleName + "/" + bundleVersion + " (" + model + "; " + osName + " " + osVersion + ")";
             }
-            pref.edit().putString("PREF_USER_AGENT", mUserAgent);
+            pref.edit().putString("PREF_USER_AGENT", mUserAgent).commit();
         }
 
         Logger.W(Logger.getTag(), "USER AGENT>> " + mUserAgent);
@@ -329,7 +329,7 @@ public class NetworkManager {
                     SetUserAgent(mContext);
                 mUserAgent = bundleName + "/" + bundleVersion + " (" + model + "; " + osName + " " + osVersion + ")";
             }
-            pref.edit().putString("PREF_USER_AGENT", mUserAgent);
+            pref.edit().putString("PREF_USER_AGENT", mUserAgent).commit();
         }
 
         return mUserAgent;

@@ -61,9 +61,13 @@ class ServerCallback implements AddonsApiClient.ResponseCallback {
                             // This is a blocking network read. Posting is moved to the main looper
                             // only afterwards.
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                            connection.setDoInput(true);
-                            connection.connect();
-                            image = BitmapFactory.decodeStream(connection.getInputStream());
+                            try {
+                                connection.setDoInput(true);
+                                connection.connect();
+                                image = BitmapFactory.decodeStream(connection.getInputStream());
+                            } finally {
+                                connection.disconnect();
+                            }
                         }
                     }
                 } catch (Exception e) {
