@@ -21,8 +21,8 @@ public class EventData implements Parcelable {
     public String endDescription, endSubDescription, endRankedOn, endNotRanked, endNotJoined;
 
     /**
-     * Reads enabled, the five strings, then from and to. howTo, terms and the end* strings stay
-     * null.
+     * Reads enabled, the five strings, from and to, howTo and terms, then the five end* strings,
+     * in the order writeToParcel writes them.
      */
     protected EventData(Parcel in) {
         // Any nonzero byte counts as true.
@@ -34,6 +34,13 @@ public class EventData implements Parcelable {
         prize = in.readString();
         from = in.readInt();
         to = in.readInt();
+        howTo = in.readArrayList(EventData.class.getClassLoader());
+        terms = in.readArrayList(EventData.class.getClassLoader());
+        endDescription = in.readString();
+        endSubDescription = in.readString();
+        endRankedOn = in.readString();
+        endNotRanked = in.readString();
+        endNotJoined = in.readString();
     }
 
     public static final Creator<EventData> CREATOR = new Creator<EventData>() {
@@ -71,11 +78,10 @@ public class EventData implements Parcelable {
             else if (type == int.class)type = (Class<T>)Integer.class;
             else if (type == long.class)type = (Class<T>)Long.class;
 
-            // If no parser accepts the string, parseNumber throws NumberFormatException, which
-            // this catch does not handle. So a non-numeric string throws for any target other than
-            // String.
+            // If no parser accepts the string, parseNumber gives null and the conversions below
+            // apply, so a non-numeric string falls back to the default.
             if (value instanceof String) {
-                // "12.7" parses as a Float, so Integer.class gives 12 because intValue truncates.
+                // "12.7" parses as a Double, so Integer.class gives 12 because intValue truncates.
                 Number number = parseNumber(String.valueOf(value));
                 if (number != null) {
                     if (type == Float.class) return type.cast(number.floatValue());
@@ -214,13 +220,13 @@ public class EventData implements Parcelable {
         return 0;
     }
 
-    // Tries float, double, int and long in turn; rethrows if none of them parses.
+    // Tries double, int and long in turn; gives null if none of them parses.
     private static Number parseNumber(String text) {
-        // Float.parseFloat accepts nearly every numeric string, so the result is usually a Float
-        // and large whole numbers lose precision. For example, "16777217" becomes 16777216.0f.
+        // Double.parseDouble accepts nearly every numeric string, so the result is usually a
+        // Double, which holds every int exactly. For example, "1700000001" stays 1700000001.
         Number number;
         try {
-            number = Float.parseFloat(text);
+            number = Double.parseDouble(text);
         }catch (NumberFormatException e1) {
             try {
                 number = Double.parseDouble(text);
@@ -231,7 +237,7 @@ public class EventData implements Parcelable {
                     try {
                         number = Long.parseLong(text);
                     }catch (NumberFormatException e4) {
-                        throw e4;
+                        number = null;
                     }
                 }
             }
@@ -244,8 +250,7 @@ public class EventData implements Parcelable {
      * Keys are snake_case. A missing key or a null value gives the default shown.
      */
     public EventData(Map _map) {
-        // Only a real Boolean sets this. A number leaves it false, and a non-numeric string such
-        // as "true" throws NumberFormatException.
+        // Only a real Boolean sets this. A number or a string such as "true" leaves it false.
         enabled = EventData.convertOrDefault(_map.get("enabled"), Boolean.class, false);
         // Non-string values become their String.valueOf text.
         eventCode = EventData.convertOrDefault(_map.get("event_code"), String.class, null);
@@ -275,20 +280,20 @@ public class EventData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(endNotJoined);
-        dest.writeString(endNotRanked);
-        dest.writeString(endRankedOn);
-        dest.writeString(endSubDescription);
-        dest.writeString(endDescription);
-        dest.writeList(terms);
-        dest.writeList(howTo);
-        dest.writeInt(to);
-        dest.writeInt(from);
-        dest.writeString(prize);
-        dest.writeString(link);
-        dest.writeString(description);
-        dest.writeString(title);
+        dest.writeByte((byte) (enabled ? 1 : 0));
         dest.writeString(eventCode);
-        dest.writeInt(enabled ? 1 : 0);
+        dest.writeString(title);
+        dest.writeString(description);
+        dest.writeString(link);
+        dest.writeString(prize);
+        dest.writeInt(from);
+        dest.writeInt(to);
+        dest.writeList(howTo);
+        dest.writeList(terms);
+        dest.writeString(endDescription);
+        dest.writeString(endSubDescription);
+        dest.writeString(endRankedOn);
+        dest.writeString(endNotRanked);
+        dest.writeString(endNotJoined);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.taldarel.mcpeaddons.SplashActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -137,5 +139,37 @@ public class EventJobTest extends AppTestCase {
         Object[] me = new Object[1];
         EventManager.getInstance().fetchRanking(null, (success, cursor, data) -> me[0] = ((JSONObject) data).opt("me"));
         assertNull(((JSONObject) me[0]).opt("link"));
+    }
+
+    @Test
+    public void eventDataTakesLooseValuesAndSurvivesAParcel() {
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("enabled", "true");
+        map.put("terms", "One per device");
+        map.put("title", "Spring invite event");
+        assertEquals("Spring invite event", new EventData(map).title);
+
+        map.put("enabled", true);
+        map.put("event_code", "spring2024");
+        map.put("link", "Invite friends");
+        map.put("from", 1700000000);
+        map.put("to", 1702592000);
+        map.put("howto", Arrays.asList("Share your link"));
+        map.put("terms", Arrays.asList("One per device"));
+        map.put("end_not_joined", "Join the next event");
+        Parcel parcel = Parcel.obtain();
+        new EventData(map).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        EventData copy = EventData.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertTrue(copy.enabled);
+        assertEquals("spring2024", copy.eventCode);
+        assertEquals("Spring invite event", copy.title);
+        assertEquals("Invite friends", copy.link);
+        assertEquals(1700000000, copy.from);
+        assertEquals(1702592000, copy.to);
+        assertEquals(Arrays.asList("Share your link"), copy.howTo);
+        assertEquals(Arrays.asList("One per device"), copy.terms);
+        assertEquals("Join the next event", copy.endNotJoined);
     }
 }
