@@ -136,6 +136,14 @@ public class EventRankingActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         DebugLog.logWarning(DebugLog.getCallerTag(), "Activity Result..." + data + ", " + requestCode);
@@ -229,9 +237,8 @@ public class EventRankingActivity extends AppCompatActivity {
     }
 
     /**
-     * The banner and "RANK_HEADER" rows are added only when the list is empty, i.e. on the first
-     * fetch after a reload. The whole accumulated list is then appended to the adapter, so the
-     * adapter must be empty before this call.
+     * The banner and "RANK_HEADER" rows are added only when the list is empty, which fetchRanking
+     * makes it before each call. The adapter's rows are then replaced by the whole list.
      */
     private void showRankList (List result) {
         if (items.size() == 0) {
@@ -274,6 +281,7 @@ public class EventRankingActivity extends AppCompatActivity {
 
         DebugLog.logWarning(DebugLog.getCallerTag(), "ITEMS Rank :: " + items);
 
+        adapter.clearItems();
         adapter.addItems(items);
         recyclerView.getRecycledViewPool().clear();
         adapter.notifyDataSetChanged();
@@ -305,7 +313,7 @@ public class EventRankingActivity extends AppCompatActivity {
         int grade = 0;
 
         // An "n" of -1 shows "-". Values 1 to 3 show a medal image. Values above 3 show the
-        // number. 0 (no "n") sets no text.
+        // number. Any other value clears the text.
         if (result.containsKey("n")) {
             grade = (Integer)result.get("n");
         }
@@ -329,6 +337,8 @@ public class EventRankingActivity extends AppCompatActivity {
                 txt_grade.setText("-");
             } else if (grade > 3) {
                 txt_grade.setText(String.valueOf(grade));
+            } else {
+                txt_grade.setText("");
             }
         }
         if (txt_title != null) {
@@ -605,6 +615,9 @@ public class EventRankingActivity extends AppCompatActivity {
                                             // showRankList then adds only the fixed banner and
                                             // header rows.
                                             List list = ValueConverter.convertOrDefault(rankingResponse.get("ranking"), List.class, null);
+                                            // Each response holds the whole ranking, so rows from
+                                            // an earlier fetch still in flight are dropped.
+                                            items.clear();
                                             showRankList(list);
                                         }
 
@@ -872,7 +885,7 @@ public class EventRankingActivity extends AppCompatActivity {
                 rank = (Integer)item.get("n");
 
                 // Ranks 1 to 3 get a medal image and any other rank hides the image. Only ranks
-                // above 3 set the number text.
+                // above 3 show the number text; other ranks clear it.
                 if (holder.findView("iv_grade") != null) {
                     if (rank > 0 && rank <= 3) {
                         holder.findView("iv_grade").setVisibility(View.VISIBLE);
@@ -892,6 +905,8 @@ public class EventRankingActivity extends AppCompatActivity {
 
                     if (rank > 3) {
                         grade.setText(String.valueOf(rank));
+                    } else {
+                        grade.setText("");
                     }
                 }
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import com.taldarel.mcpeaddons.SplashActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -31,12 +33,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 15: the seed's invite event, named by remote config, as the More tab opens it. */
 public class EventJobTest extends AppTestCase {
     private static final long DAY = 86400;
+    private ActivityController<EventRankingActivity> rankingScreen;
 
     /** Remote config holds the event, running from {@code from} to {@code to} (Unix seconds). */
     private static void eventConfig(long from, long to) throws Exception {
@@ -68,7 +72,18 @@ public class EventJobTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Spring invite event", ((TextView) main.findViewById(R.id.option_event_title)).getText().toString());
         main.findViewById(R.id.option_event).performClick();
-        return Robolectric.buildActivity(EventRankingActivity.class, started(EventRankingActivity.class)).setup().get();
+        rankingScreen = Robolectric.buildActivity(EventRankingActivity.class, started(EventRankingActivity.class)).setup();
+        return rankingScreen.get();
+    }
+
+    /** Lets every ranking fetch the screen started finish and shows its result. */
+    private static void fetchesDone() throws InterruptedException {
+        for (Thread fetch : Thread.getAllStackTraces().keySet()) {
+            if (fetch.getClass().getEnclosingClass() == EventRankingActivity.class) {
+                fetch.join(15000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent started(Class<?> screen) {
@@ -139,6 +154,31 @@ public class EventJobTest extends AppTestCase {
         Object[] me = new Object[1];
         EventManager.getInstance().fetchRanking(null, (success, cursor, data) -> me[0] = ((JSONObject) data).opt("me"));
         assertNull(((JSONObject) me[0]).opt("link"));
+    }
+
+    @Test
+    public void rankingReloadsShowEachRowOnceAndTheTimerStopsWithTheScreen() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        eventConfig(now - DAY, now + 5400);
+        EventRankingActivity ranking = openRanking();
+        ranking.onActivityResult(999, Activity.RESULT_OK, null); // back from sign-in while a fetch runs
+        ranking.onActivityResult(999, Activity.RESULT_OK, null);
+        fetchesDone();
+        RecyclerView list = ranking.findViewById(R.id.gv_list);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        assertEquals(6, adapter.getItemCount()); // banner, header, four ranks
+
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(5));
+        adapter.bindViewHolder(row, 5); // rank 4
+        adapter.bindViewHolder(row, 2); // the row reused for rank 1, shown by its medal
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.txt_grade)).getText().toString());
+
+        TextView duration = ranking.findViewById(R.id.txt_duration);
+        String left = duration.getText().toString();
+        assertTrue(left, left.startsWith("1 : ")); // the clock runs
+        rankingScreen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(left, duration.getText().toString());
     }
 
     @Test
