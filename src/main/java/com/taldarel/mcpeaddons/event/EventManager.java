@@ -346,6 +346,7 @@ public class EventManager {
                         System.arraycopy(buffer, 0, bytes, offset, bytesRead);
                         offset += bytesRead;
                     }
+                    bis.close();
                     s = new String(bytes);
 
                 }
@@ -377,6 +378,7 @@ public class EventManager {
                     while ((line = in.readLine()) != null) {
                         answer += line;
                     }
+                    in.close();
                 } catch (NullPointerException e) {
                     answer = "Unknown.. ";
                     e.printStackTrace();
@@ -469,6 +471,7 @@ public class EventManager {
                     OutputStream os = conn.getOutputStream();
                     os.write(data.getBytes(StandardCharsets.UTF_8));
                     os.flush();
+                    os.close();
                 }
             }
 
@@ -509,6 +512,7 @@ public class EventManager {
                             callback.onResult(false, null, null);
                         return;
                     }
+                    bis.close();
 
                     s = new String(bytes);
 
@@ -539,6 +543,7 @@ public class EventManager {
                     while ((line = in.readLine()) != null) {
                         answer += line;
                     }
+                    in.close();
 
                     DebugLog.logDebug(DebugLog.callerTag(), "FAIL : " + answer);
                 } catch (NullPointerException e) {
@@ -1221,7 +1226,7 @@ public class EventManager {
                 userAgent = packageName + "/" + appVersion + " (" + deviceName + "; " + osName + " " + osVersion + ")";
             }
 
-            prefs.edit().putString("PREF_USER_AGENT", userAgent);
+            prefs.edit().putString("PREF_USER_AGENT", userAgent).apply();
         }
 
         return userAgent;
