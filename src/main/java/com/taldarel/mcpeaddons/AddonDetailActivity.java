@@ -1316,7 +1316,7 @@ public class AddonDetailActivity extends FragmentActivity {
                     mediaUrl = null;
                 }
 
-                final boolean isYoutube = mediaUrl.contains("www.youtube.com");
+                final boolean isYoutube = mediaUrl != null && mediaUrl.contains("www.youtube.com");
                 DebugLog.logWarn(DebugLog.callerTag(),"Video " + isYoutube + " : "  + mediaUrl);
                 try {
                     if (isYoutube) {
@@ -1401,6 +1401,8 @@ public class AddonDetailActivity extends FragmentActivity {
                     }
 
                     progressBar.setVisibility(View.GONE);
+                    // An entry with no video url or youtube id has nothing to play.
+                    playButton.setVisibility(mediaUrl != null ? View.VISIBLE : View.GONE);
 
                     final String videoUrl = mediaUrl;
                     playButton.setOnClickListener(new View.OnClickListener() {

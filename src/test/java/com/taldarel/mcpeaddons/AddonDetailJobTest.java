@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -147,6 +149,24 @@ public class AddonDetailJobTest extends DetailJobCase {
         assertEquals("Tour", text(video, R.id.tv_title));
         video.findViewById(R.id.item_btn_play).performClick();
         assertEquals(View.VISIBLE, video.findViewById(R.id.item_video).getVisibility());
+    }
+
+    /** A gallery entry marked as a video without its url shows its image with nothing to play. */
+    @Test
+    public void galleryVideoWithoutItsUrlShowsNothingToPlay() {
+        HashMap header = new HashMap();
+        header.put("url", server.baseUrl() + "/images/a101-1.png");
+        HashMap video = new HashMap();
+        video.put("url", server.baseUrl() + "/images/a101-2.png");
+        video.put("video", new HashMap());
+        HashMap info = new HashMap((Map) openCard("Lucky Blocks").getIntent().getSerializableExtra("EXTRA_INFO"));
+        info.put("images", new ArrayList(Arrays.asList(header, video)));
+        AddonDetailActivity detail = Robolectric.buildActivity(AddonDetailActivity.class,
+                new Intent(app, AddonDetailActivity.class).putExtra("EXTRA_INFO", info)).setup().get();
+        assertFalse(detail.isFinishing());
+        ViewGroup gallery = detail.findViewById(R.id.layout_thumbnails);
+        assertEquals(1, gallery.getChildCount());
+        assertEquals(View.GONE, gallery.getChildAt(0).findViewById(R.id.item_btn_play).getVisibility());
     }
 
     @Test
