@@ -2479,6 +2479,7 @@ public class AddonDetailActivity extends FragmentActivity {
         // callbacks.
         DownloadManager.getInstance().reset();
         DebugLog.logWarn(DebugLog.callerTag(),"Download Manager reset " + context.toString());
+        AdsManager.getInstance().releaseAds(context);
         super.onDestroy();
     }
 

@@ -904,6 +904,16 @@ public class AdsManager {
     }
 
     /**
+     * Drops the interstitials registered by initAds for this context, so a destroyed screen is not
+     * kept.
+     */
+    public void releaseAds(Context context) {
+        if ( mInterstitialAds != null ) {
+            mInterstitialAds.remove(context);
+        }
+    }
+
+    /**
      * Also prepares the search interstitial, which is kept as is while it is loaded. The new
      * interstitial requests its first ad immediately.
      */

@@ -127,6 +127,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        AdsManager.getInstance().releaseAds(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The tabs' adapters open detail (500) and reviews (600), and the bookmark tab opens login

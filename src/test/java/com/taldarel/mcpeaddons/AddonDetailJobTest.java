@@ -33,9 +33,11 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import utils.LinkSpan2;
 
@@ -167,6 +169,17 @@ public class AddonDetailJobTest extends DetailJobCase {
         ViewGroup gallery = detail.findViewById(R.id.layout_thumbnails);
         assertEquals(1, gallery.getChildCount());
         assertEquals(View.GONE, gallery.getChildAt(0).findViewById(R.id.item_btn_play).getVisibility());
+    }
+
+    /** The interstitials a detail sets up for itself are let go when it is destroyed. */
+    @Test
+    public void destroyedDetailIsNotKeptForInterstitials() {
+        Intent intent = openCard("Lucky Blocks").getIntent();
+        ActivityController<AddonDetailActivity> detail = Robolectric.buildActivity(AddonDetailActivity.class, intent).setup();
+        Map registered = ReflectionHelpers.getField(AdsManager.getInstance(), "mInterstitialAds");
+        assertTrue(registered.containsKey(detail.get()));
+        detail.destroy();
+        assertFalse(registered.containsKey(detail.get()));
     }
 
     @Test
