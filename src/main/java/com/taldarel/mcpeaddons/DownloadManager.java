@@ -385,6 +385,18 @@ private DownloadTask taskFromMap(Map map){
 
     }
 
+    public void removeAdapterListener(AddonListAdapter reference){
+
+        if(adapterListeners == null)
+            return;
+
+        Map<Object,DownloadListener> tmpMap = new HashMap<Object,DownloadListener>(adapterListeners);
+
+        tmpMap.remove(reference);
+
+        adapterListeners  = tmpMap;
+    }
+
     // downloadUrl : url to fetch
     // targetPath : where the finished file is stored
     public boolean startDownload(String downloadUrl,String targetPath,String hash,String label,DownloadListener downloadListener){

@@ -15,15 +15,19 @@ import android.widget.TextView;
 import com.taldarel.mcpeaddons.event.EventManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7: an add-on's file downloaded from its detail screen. */
 public class DownloadJobTest extends AppTestCase {
@@ -124,6 +128,19 @@ public class DownloadJobTest extends AppTestCase {
         assertEquals(server.baseUrl() + "/pages/go/sky-castle.mcworld", adPage.getStringExtra("WEBVIEW_URL"));
         waitFor("install button", () -> label(detail).equals(detail.getString(R.string.install)));
         assertTrue(file("a102", "sky-castle.mcworld").exists());
+    }
+
+    /** With downloads from the lists on, the lists of a destroyed main screen hear of none. */
+    @Test
+    public void destroyedListsStopListeningForDownloads() throws Exception {
+        File config = File.createTempFile("remoteconfig", ".json");
+        Files.write(config.toPath(), "{\"enable_direct_download_button_in_list\": true}".getBytes());
+        System.setProperty("remoteconfig.file", config.getPath());
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertFalse(((Map) ReflectionHelpers.getField(DownloadManager.getInstance(), "adapterListeners")).isEmpty());
+        main.destroy();
+        assertTrue(((Map) ReflectionHelpers.getField(DownloadManager.getInstance(), "adapterListeners")).isEmpty());
     }
 
     @Test

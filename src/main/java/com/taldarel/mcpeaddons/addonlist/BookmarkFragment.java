@@ -30,6 +30,7 @@ import com.taldarel.mcpeaddons.AdsManager;
 import com.taldarel.mcpeaddons.Constants;
 import com.taldarel.mcpeaddons.EventBus;
 import com.taldarel.mcpeaddons.DebugLog;
+import com.taldarel.mcpeaddons.DownloadManager;
 import com.taldarel.mcpeaddons.JsonUtils;
 import com.taldarel.mcpeaddons.LoginActivity;
 import com.taldarel.mcpeaddons.MainActivity;
@@ -566,6 +567,7 @@ public class BookmarkFragment extends Fragment {
                 progressDialog.dismiss();
             }
         }
+        DownloadManager.getInstance().removeAdapterListener(adapter);
         super.onDestroy();
     }
 

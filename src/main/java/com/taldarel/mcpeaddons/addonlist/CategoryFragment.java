@@ -33,6 +33,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.taldarel.mcpeaddons.AddonsApiClient;
 import com.taldarel.mcpeaddons.AdsManager;
 import com.taldarel.mcpeaddons.DebugLog;
+import com.taldarel.mcpeaddons.DownloadManager;
 import com.taldarel.mcpeaddons.EventBus;
 import com.taldarel.mcpeaddons.JsonUtils;
 import com.taldarel.mcpeaddons.MainActivity;
@@ -624,6 +625,7 @@ public class CategoryFragment extends Fragment {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        DownloadManager.getInstance().removeAdapterListener(adapter);
         super.onDestroy();
     }
 

@@ -40,6 +40,7 @@ import com.taldarel.mcpeaddons.AddonsApiClient;
 import com.taldarel.mcpeaddons.AdsManager;
 import com.taldarel.mcpeaddons.AddonUtils;
 import com.taldarel.mcpeaddons.DebugLog;
+import com.taldarel.mcpeaddons.DownloadManager;
 import com.taldarel.mcpeaddons.EventBus;
 import com.taldarel.mcpeaddons.JsonUtils;
 import com.taldarel.mcpeaddons.MainActivity;
@@ -756,6 +757,7 @@ public class SearchFragment extends Fragment {
         if(progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
 
+        DownloadManager.getInstance().removeAdapterListener(adapter);
         super.onDestroy();
     }
 
