@@ -210,7 +210,7 @@ public class AddonUtils {
             if ((number/(long)1000000000l) > 9) {
                 return String.format("%dB",(number/(long)1000000000));
             } else if (number/(long)1000000000 > 0){
-                return String.format("%.1fB",(float)( ((int)(number/ 100000000) ) *   100000000)/(float)(long)1000000000);
+                return String.format("%.1fB",(float)( ((int)(number/ 100000000) ) *   100000000L)/(float)(long)1000000000);
             }
             if ((number/(long)1000000) > 9) {
                 return String.format("%dM",(number/(long)1000000));

@@ -982,7 +982,9 @@ private DownloadTask taskFromMap(Map map){
 
                 DebugLog.logWarn(DebugLog.callerTag(),"SECURE] " + result);
 
-                Toast.makeText(context, DownloadManager.this.context.getString(R.string.error_unauthorized), Toast.LENGTH_LONG).show();
+                // Only a 401 answer asks for a new sign-in; any other failure is a failed download.
+                boolean unauthorized = result.startsWith("Server returned HTTP " + HttpURLConnection.HTTP_UNAUTHORIZED);
+                Toast.makeText(context, DownloadManager.this.context.getString(unauthorized ? R.string.error_unauthorized : R.string.error_download_reason), Toast.LENGTH_LONG).show();
 
                 if(listener != null){
 
