@@ -281,6 +281,9 @@ public class HistoryActivity extends Activity {
             }
 
             holder.getAs("tv_version_desc", TextView.class).setText("Loading");
+            // A recycled row may still be clipped with its "more" link from the entry it showed.
+            holder.getAs("tv_version_desc", TextView.class).setMaxLines(Integer.MAX_VALUE);
+            holder.getAs("tv_more", TextView.class).setVisibility(View.GONE);
             if(versionDesc != null) {
 
                 // Text is clipped only when the version is known and not yet expanded. An entry

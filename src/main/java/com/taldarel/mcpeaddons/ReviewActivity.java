@@ -1362,6 +1362,9 @@ public class ReviewActivity extends Activity {
 
             if (profileUrl != null) {
                 holder.getTyped("img_profile", SimpleDraweeView.class).setImageURI(profileUrl);
+            } else {
+                // A recycled row would otherwise keep the previous reviewer's picture.
+                holder.getTyped("img_profile", SimpleDraweeView.class).setImageURI((String) null);
             }
 
             String username = null;
@@ -1432,6 +1435,11 @@ public class ReviewActivity extends Activity {
                 text = item.get("text").toString();
             }
 
+            // A row recycled for another review's text is measured again below.
+            if (text == null || !text.equals(holder.getTyped("txt_review", TextView.class).getText().toString())) {
+                holder.getTyped("txt_review", TextView.class).setTag(null);
+                holder.getTyped("txt_review", TextView.class).setMaxLines(Integer.MAX_VALUE);
+            }
             // This text stays in place when a review has no text.
             holder.getTyped("txt_review", TextView.class).setText("Loading");
             if (text != null) {
@@ -1445,7 +1453,7 @@ public class ReviewActivity extends Activity {
                     // The line count is known only after layout, hence the post. The tag on the
                     // TextView records the state: null means not yet measured, true means cut to 5
                     // lines with the more button shown, and false means shown in full with no
-                    // button. The tag stays on the TextView when its row is recycled.
+                    // button. The tag stays on the TextView while its row shows the same text.
                     reviewText.post(new Runnable() {
                         @Override
                         public void run() {
