@@ -162,10 +162,15 @@ public class AdsManager {
      */
     private int failedCount = 0;
     /**
-     * adsIdx is the next slot an arriving native ad overwrites. Both native loaders advance it.
-     * Only resetAdsManager and reloadPendingAds set it back to 0.
+     * adsIdx is the next slot an arriving list native ad overwrites. Only resetAdsManager and
+     * reloadPendingAds set it back to 0.
      */
     private int adsIdx = 0;
+    /**
+     * The next slot of the detail pool an arriving detail native ad overwrites; it wraps at the
+     * detail batch size of 3.
+     */
+    private int detailAdsIdx = 0;
     /**
      * Size of the last batch requested by LoadAds. After the first LoadAds it is always between 3
      * and 5, unless the config gives a negative count.
@@ -1391,19 +1396,17 @@ public class AdsManager {
                             if ( mAdmobNativeAdsForDetail == null ) {
                                 return;
                             }
-                            // This uses the adsIdx shared with the list loader. For example, after
-                            // three list ads adsIdx is 3, so an empty detail pool appends rather
-                            // than replacing.
-                            if ( mAdmobNativeAdsForDetail.size() > adsIdx ) {
-                                mAdmobNativeAdsForDetail.remove( adsIdx );
-                                mAdmobNativeAdsForDetail.add ( adsIdx, ad );
+                            // The detail pool keeps its own slot, so it holds at most one batch.
+                            if ( mAdmobNativeAdsForDetail.size() > detailAdsIdx ) {
+                                mAdmobNativeAdsForDetail.remove( detailAdsIdx );
+                                mAdmobNativeAdsForDetail.add ( detailAdsIdx, ad );
                             } else {
                                 mAdmobNativeAdsForDetail.add ( ad );
                             }
-                            adsIdx++;
+                            detailAdsIdx = ( detailAdsIdx + 1 ) % 3;
 
 
-                            Logger.W( Logger.getTag(), "NativeAds Admob Native Ad Unified " + ad + " : " + ad.getHeadline() + " :: " + mAdmobNativeAdsForDetail.size() + " : " + ad.getMediationAdapterClassName() + " IDX : " + adsIdx);
+                            Logger.W( Logger.getTag(), "NativeAds Admob Native Ad Unified " + ad + " : " + ad.getHeadline() + " :: " + mAdmobNativeAdsForDetail.size() + " : " + ad.getMediationAdapterClassName() + " IDX : " + detailAdsIdx);
                             printBundle( ad );
                             if ( completion != null ) {
                                 completion.onLoaded( true, ad, mAdmobNativeAdsForDetail );
@@ -1418,7 +1421,7 @@ public class AdsManager {
                                 return;
                             }
                             failedCount++;
-                            Logger.W(Logger.getTag(), "NativeAds Admob Native Ad Error while loading Admob Native Ad " + errorCode + " IDX : " + adsIdx + " Failed : " + failedCount);
+                            Logger.W(Logger.getTag(), "NativeAds Admob Native Ad Error while loading Admob Native Ad " + errorCode + " IDX : " + detailAdsIdx + " Failed : " + failedCount);
                             if ( completion != null ) {
                                 completion.onLoaded( false, null, null );
                             }
