@@ -82,6 +82,8 @@ public class BookmarkFragment extends Fragment {
     private int pageOffset;
     private boolean reachedEnd;
     private boolean isLoading;
+    // Counts the page requests sent. Only the latest one's answer is used.
+    private int requestCount;
     private Spinner filterSpinner;
     private int selectedFilter;
     private String[] filterOptions;
@@ -414,6 +416,9 @@ public class BookmarkFragment extends Fragment {
         recyclerView.getRecycledViewPool().clear();
         adapter.notifyDataSetChanged();
         DebugLog.logWarn(DebugLog.callerTag(),"OnRefresh..");
+        // A request still in flight is for the old list. Its answer is dropped, and the new one
+        // goes out now.
+        isLoading = false;
         loadNextPage();
         AdsManager.getInstance().reloadIfNeeded(context);
     }
@@ -448,6 +453,7 @@ public class BookmarkFragment extends Fragment {
         // This is set on the main thread and cleared in the main-thread callback, so a second
         // last-item event during a request returns early instead of firing a duplicate request.
         isLoading = true;
+        final int request = ++requestCount;
         if (!swipeRefresh.isRefreshing()) {
             showProgress();
         }
@@ -469,6 +475,10 @@ public class BookmarkFragment extends Fragment {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // A reload has sent a newer request since.
+                                if (request != requestCount) {
+                                    return;
+                                }
                                 hideProgress();
                                 isLoading = false;
                                 if (swipeRefresh.isRefreshing()) {

@@ -59,6 +59,8 @@ public class CategoryFragment extends Fragment {
 
     private boolean loading;
     private boolean reachedEnd;
+    // Counts the page requests sent. Only the latest one's answer is used.
+    private int requestCount;
 
     private Context context;
 
@@ -147,6 +149,9 @@ public class CategoryFragment extends Fragment {
         // Clear pooled views so holders from the old list, including ad slots, are not reused.
         rvList.getRecycledViewPool().clear();
         adapter.notifyDataSetChanged();
+        // A request still in flight is for the old list. Its answer is dropped, and the new one
+        // goes out now.
+        loading = false;
         loadItems();
 
         AdsManager.getInstance().reloadIfNeeded(context);
@@ -391,7 +396,7 @@ public class CategoryFragment extends Fragment {
 
     private void loadItems () {
         // Blocks overlapping requests, for example from repeated last-item callbacks. The flag is
-        // cleared only in the posted result handler.
+        // cleared in the posted result handler, or by reload.
         if (loading) {
             dismissProgress();
             return;
@@ -409,6 +414,7 @@ public class CategoryFragment extends Fragment {
         }
 
         loading = true;
+        final int request = ++requestCount;
 
         // The swipe indicator already shows activity, so the dialog is skipped during a
         // pull-to-refresh.
@@ -456,6 +462,10 @@ public class CategoryFragment extends Fragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // A reload has sent a newer request since.
+                                if (request != requestCount) {
+                                    return;
+                                }
                                 dismissProgress();
                                 loading = false;
 

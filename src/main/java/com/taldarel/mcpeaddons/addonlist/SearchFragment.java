@@ -98,6 +98,8 @@ public class SearchFragment extends Fragment {
     private ProgressDialog progressDialog;
     private boolean loading;
     private boolean endReached;
+    // Counts the page requests sent. Only the latest one's answer is used.
+    private int requestCount;
 
     private FirebaseRemoteConfig remoteConfig;
     /**
@@ -189,6 +191,9 @@ public class SearchFragment extends Fragment {
         recyclerView.getRecycledViewPool().clear();
         adapter.notifyDataSetChanged();
 
+        // A request still in flight is for the old list. Its answer is dropped, and the new one
+        // goes out now.
+        loading = false;
         loadItems();
         AdsManager.getInstance().reloadIfNeeded(context);
     }
@@ -274,6 +279,7 @@ public class SearchFragment extends Fragment {
 
         endReached = false;
         offset = 0;
+        loading = false;
         loadItems();
 
         AddonUtils.hideKeyboard((Activity)context);
@@ -493,7 +499,7 @@ public class SearchFragment extends Fragment {
     /**
      * Only one request runs at a time. While loading is set, extra calls just dismiss the progress
      * dialog. The flag is set before the thread starts and cleared on the main thread in the
-     * callback.
+     * callback, or by a reload or a new search, whose request then drops the older answer.
      */
     private void loadItems() {
         if(loading) {
@@ -533,6 +539,7 @@ public class SearchFragment extends Fragment {
         }
 
         loading = true;
+        final int request = ++requestCount;
         setEmptyState(false);
         showProgress();
         new Thread() {
@@ -544,6 +551,9 @@ public class SearchFragment extends Fragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // A reload or a new search has sent a newer request since.
+                                if (request != requestCount)
+                                    return;
                                 // Cleared before the success check, so a failed request does not
                                 // block the next load.
                                 loading = false;

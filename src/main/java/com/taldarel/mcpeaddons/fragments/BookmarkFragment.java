@@ -84,6 +84,8 @@ public class BookmarkFragment extends Fragment
 
     private boolean     bLoading;
     private boolean     isEndOfItems;
+    // Counts the page requests sent. Only the latest one's answer is used.
+    private int         mRequestCount;
 
     //--- recyclerview ---
     private RecyclerView.LayoutManager mLayoutManager;
@@ -423,13 +425,17 @@ public class BookmarkFragment extends Fragment
         mGridView.getRecycledViewPool().clear();
         mAdapter.notifyDataSetChanged();
         com.taldarel.mcpeaddons.Logger.W(com.taldarel.mcpeaddons.Logger.getTag(), "OnRefresh..");
+        // A request still in flight is for the old list. Its answer is dropped, and the new one
+        // goes out now.
+        bLoading = false;
         LoadItems();
         AdsManager.instance().CheckAndReloadAds(mContext);
     }
 
     protected void LoadItems()
     {
-        // bLoading is set and cleared only on the main thread: here and in the posted callback.
+        // bLoading is set and cleared only on the main thread: here, in the posted callback and in
+        // onItemRefresh.
         // This keeps a second request from starting while one is in flight. Every early exit still
         // stops the swipe spinner and the dialog.
         if(bLoading)
@@ -467,6 +473,7 @@ public class BookmarkFragment extends Fragment
         // While a swipe refresh is animating, its spinner already shows progress, so the dialog is
         // shown only otherwise.
         bLoading = true;
+        final int request = ++mRequestCount;
         if(!mSwipeRefreshLayout.isRefreshing())
         {
             showProgress();
@@ -494,6 +501,9 @@ public class BookmarkFragment extends Fragment
                             @Override
                             public void run() {
 
+                                // A refresh has sent a newer request since.
+                                if(request != mRequestCount)
+                                    return;
                                 hideProgress();
                                 bLoading = false;
 

@@ -97,6 +97,8 @@ public class CategoryFragment extends Fragment {
   private boolean isEndOfItems;
   private View mEmpty;
   private boolean bLoading;
+  // Counts the page requests sent. Only the latest one's answer is used.
+  private int mRequestCount;
   private FirebaseRemoteConfig mConfig;
 
   public CategoryFragment() {
@@ -378,6 +380,9 @@ public class CategoryFragment extends Fragment {
     mGridView.getRecycledViewPool().clear();
     mAdapter.notifyDataSetChanged();
 
+    // A request still in flight is for the old list. Its answer is dropped, and the new one goes
+    // out now.
+    bLoading = false;
     LoadItems();
 
     AdsManager.instance().CheckAndReloadAds(mContext);
@@ -421,6 +426,7 @@ public class CategoryFragment extends Fragment {
 
     // load item from remote
     bLoading = true;
+    final int request = ++mRequestCount;
     if (!mSwipeRefreshLayout.isRefreshing())
       showProgress();
 
@@ -460,6 +466,9 @@ public class CategoryFragment extends Fragment {
             guiThreadHandler.post(new Runnable() {
               @Override
               public void run() {
+                // A refresh has sent a newer request since.
+                if (request != mRequestCount)
+                  return;
                 hideProgress();
                 // The flag is cleared before the success check, so a failed request does not block
                 // later loads.

@@ -82,6 +82,8 @@ public class SearchFragment extends Fragment{
 
     private boolean                             isEndOfItems;
     private boolean                             bLoading;
+    // Counts the page requests sent. Only the latest one's answer is used.
+    private int                                 mRequestCount;
 
     private View                                mEmpty;
     private ProgressDialog                      mProgressBar;
@@ -490,9 +492,11 @@ public class SearchFragment extends Fragment{
         mGridView.getRecycledViewPool().clear();
         mAdapter.notifyDataSetChanged();
 
-        // These are reset before LoadItems so the first request omits start.
+        // These are reset before LoadItems so the first request omits start. A request still in
+        // flight is for the old list; its answer is dropped.
         isEndOfItems = false;
         mItemCount = 0;
+        bLoading = false;
 
         LoadItems();
 
@@ -601,6 +605,9 @@ public class SearchFragment extends Fragment{
         mGridView.getRecycledViewPool().clear();
         mAdapter.notifyDataSetChanged();
 
+        // A request still in flight is for the old list. Its answer is dropped, and the new one
+        // goes out now.
+        bLoading = false;
         LoadItems();
         AdsManager.instance().CheckAndReloadAds(mContext);
     }
@@ -655,9 +662,11 @@ public class SearchFragment extends Fragment{
 
 
         // bLoading is set and cleared only on the main thread, which keeps at most one page
-        // request in flight. A failed request clears it but leaves isEndOfItems as it was, so the
-        // next scroll to the end tries again.
+        // request in flight; a refresh or a new search clears it and drops the older answer. A
+        // failed request clears it but leaves isEndOfItems as it was, so the next scroll to the
+        // end tries again.
         bLoading = true;
+        final int request = ++mRequestCount;
         showEmpty(false);
         showProgress();
         Thread thread = new Thread() {
@@ -670,6 +679,9 @@ public class SearchFragment extends Fragment{
                             @Override
                             public void run() {
 
+                                // A refresh or a new search has sent a newer request since.
+                                if( request != mRequestCount )
+                                    return;
                                 bLoading = false;
 
                                 if (mSwipeRefreshLayout.isRefreshing()) {

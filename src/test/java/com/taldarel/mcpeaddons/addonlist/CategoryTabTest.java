@@ -65,6 +65,16 @@ public class CategoryTabTest extends TabsTestCase {
     }
 
     @Test
+    public void filterPickedWhileAPageLoadsListsOnlyTheLastPick() {
+        start();
+        // Worlds picked, then packs while the worlds page is still on its way.
+        Spinner filter = category.findViewById(R.id.dd_filter);
+        filter.getOnItemSelectedListener().onItemSelected(filter, null, 1, 1);
+        filter.getOnItemSelectedListener().onItemSelected(filter, null, 2, 2);
+        waitFor("packs only", () -> ids(category, 10).equals("a101,a103,a104,a106,a108,a110,a112"));
+    }
+
+    @Test
     public void emptyCatalogueShowsTheEmptyView() throws Exception {
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(StubServer.DEFAULT_DATA_FILE)), StandardCharsets.UTF_8));
         seed.put("addons", new JSONArray()).put("reviews", new JSONArray());

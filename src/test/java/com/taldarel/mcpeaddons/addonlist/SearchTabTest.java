@@ -62,6 +62,17 @@ public class SearchTabTest extends TabsTestCase {
     }
 
     @Test
+    public void searchSentWhileAPageLoadsListsOnlyItsResults() {
+        start();
+        box.setText("castle");
+        search.findViewById(R.id.btn_search).performClick();
+        box.setText("e");
+        search.findViewById(R.id.btn_search).performClick();
+        waitFor("the results for e", () -> ids(search, 3).equals("a101,a102,a104"));
+        assertEquals(10, addonRows(search));
+    }
+
+    @Test
     public void emptyBoxListsEverythingAndNoMatchShowsTheEmptyView() {
         start();
         search.findViewById(R.id.btn_search).performClick();
