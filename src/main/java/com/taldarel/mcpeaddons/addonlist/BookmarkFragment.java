@@ -463,6 +463,12 @@ public class BookmarkFragment extends Fragment {
         if (pageOffset > 0) {
             params.put("start", pageOffset);
         }
+        // The filter is sent as "cat"; "all" sends none.
+        if (selectedFilter == 1) {
+            params.put("cat", "mcworld");
+        } else if (selectedFilter == 2) {
+            params.put("cat", "mcpack");
+        }
 
         new Thread() {
             @Override

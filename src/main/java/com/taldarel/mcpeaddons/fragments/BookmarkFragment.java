@@ -485,6 +485,11 @@ public class BookmarkFragment extends Fragment
         // received.
         if(mStart > 0)
             params.put("start", mStart);
+        // The filter is sent as "cat"; "all" sends none.
+        if(mSelectedFilter == 1)
+            params.put("cat", "mcworld");
+        else if(mSelectedFilter == 2)
+            params.put("cat", "mcpack");
 
         Thread th = new Thread()
         {

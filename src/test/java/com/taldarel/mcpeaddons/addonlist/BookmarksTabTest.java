@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.Spinner;
 
 import com.taldarel.mcpeaddons.AddonsApiClient;
 import com.taldarel.mcpeaddons.LoginActivity;
@@ -46,6 +47,14 @@ public class BookmarksTabTest extends TabsTestCase {
         scrollToEnd(tab);
         waitFor("the second page", () -> addonRows(tab) == 12);
         assertEquals("a102,a101", ids(tab, 12).substring(50));
+
+        // A filter picked, then another while the first one's page is still on its way.
+        Spinner filter = tab.findViewById(R.id.dd_filter);
+        filter.setSelection(1);
+        waitFor("world bookmarks", () -> ids(tab, 12).equals("a111,a109,a107,a105,a102"));
+        filter.getOnItemSelectedListener().onItemSelected(filter, null, 0, 0);
+        filter.getOnItemSelectedListener().onItemSelected(filter, null, 2, 2);
+        waitFor("pack bookmarks", () -> ids(tab, 12).equals("a112,a110,a108,a106,a104,a103,a101"));
     }
 
     @Test
