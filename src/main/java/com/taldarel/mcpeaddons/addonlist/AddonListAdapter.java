@@ -881,7 +881,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                     DebugLog.logWarn(DebugLog.callerTag(), "Load Image URL (AFTER): " + imageUrl);
 
                     img.setImageURI(Native.getInstance().resolveUrl(imageUrl));
-                } catch (NullPointerException e) {
+                } catch (NullPointerException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
 

@@ -634,7 +634,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
             String imgUrl = ((Map)((ArrayList)addonInfo.get("images")).get(0)).get("url").toString();
             Logger.W(Logger.getTag(), "Load Image URL (AFTER): " + imgUrl);
             thumbnailView.setImageURI(imgUrl);
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
 

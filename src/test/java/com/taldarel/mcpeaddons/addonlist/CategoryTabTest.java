@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.taldarel.mcpeaddons.R;
 
@@ -74,15 +77,32 @@ public class CategoryTabTest extends TabsTestCase {
         waitFor("packs only", () -> ids(category, 10).equals("a101,a103,a104,a106,a108,a110,a112"));
     }
 
+    private static JSONObject seed() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(StubServer.DEFAULT_DATA_FILE)), StandardCharsets.UTF_8));
+    }
+
+    private void serve(JSONObject seed) throws Exception {
+        File file = File.createTempFile("seed", ".json");
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new StubServer(file.toPath()).start(0);
+        server.setSystemProperties();
+    }
+
+    @Test
+    public void addonWithoutImagesIsListed() throws Exception {
+        JSONObject seed = seed();
+        seed.getJSONArray("addons").getJSONObject(0).put("images", new JSONArray());
+        serve(seed);
+        start();
+        RecyclerView list = category.findViewById(R.id.gv_list);
+        waitFor("the rows laid out", () -> list.getChildCount() > 0);
+        assertEquals("Lucky Blocks", ((TextView) list.getChildAt(0).findViewById(R.id.txt_title)).getText().toString());
+    }
+
     @Test
     public void emptyCatalogueShowsTheEmptyView() throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(StubServer.DEFAULT_DATA_FILE)), StandardCharsets.UTF_8));
-        seed.put("addons", new JSONArray()).put("reviews", new JSONArray());
-        File empty = File.createTempFile("seed", ".json");
-        Files.write(empty.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = new StubServer(empty.toPath()).start(0);
-        server.setSystemProperties();
+        serve(seed().put("addons", new JSONArray()).put("reviews", new JSONArray()));
 
         startApp();
         View tab = openTab(0);
