@@ -30,12 +30,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The More tab: each row opens what it names, as the user taps it on the main screen. */
 public class MoreTabTest extends AppTestCase {
 
     private MainActivity main;
+    private ActivityController<MainActivity> controller;
 
     private void startOnMoreTab(String remoteConfig) throws Exception {
         if (remoteConfig != null) {
@@ -45,7 +47,7 @@ public class MoreTabTest extends AppTestCase {
             System.setProperty("remoteconfig.file", file.getPath());
         }
         Robolectric.buildActivity(SplashActivity.class).setup();
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        main = (controller = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity())).setup().get();
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -104,6 +106,17 @@ public class MoreTabTest extends AppTestCase {
         waitFor("the message marked read", () -> messagesLeft() == 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Collections.frequency(shownMessages(), "New add-ons arrive every week."));
+    }
+
+    @Test
+    public void signOutAnsweredAfterTheScreenIsGoneStillSignsOut() throws Exception {
+        AddonsApiClient.getInstance().setUserId("u1");
+        app.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).edit().putString("LOGIN_PROVIDER", "google").commit();
+        startOnMoreTab(null);
+        main.findViewById(R.id.option_sign_in_or_out).performClick();
+        controller.pause().stop().destroy();
+        waitFor("the sign-out", () -> !AddonsApiClient.getInstance().hasValidSession());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> shownMessages() {

@@ -311,9 +311,13 @@ public class MoreFragment extends Fragment {
                                             // user always ends up signed out on this device.
                                             AddonsApiClient.getInstance().logout();
 
-                                            Toast.makeText(context, getString(R.string.success_to_sign_out), Toast.LENGTH_SHORT).show();
+                                            // Once the fragment is detached from its activity
+                                            // there is nothing to show, and getString would throw.
+                                            if (getContext() != null) {
+                                                Toast.makeText(context, getString(R.string.success_to_sign_out), Toast.LENGTH_SHORT).show();
 
-                                            refreshState();
+                                                refreshState();
+                                            }
 
                                             // Only the sign-out path sets this flag. The sign-in
                                             // result path in onActivityResult does not.

@@ -302,9 +302,13 @@ public class MoreFragment extends Fragment {
                                             // shown whatever bSuccess is, so the user always ends
                                             // up signed out here.
                                             NetworkManager.getInstance().logout();
-                                            Toast.makeText(mContext, getString(R.string.success_to_sign_out), Toast.LENGTH_SHORT).show();
+                                            // Once the fragment is detached from its activity
+                                            // there is nothing to show, and getString would throw.
+                                            if (getContext() != null) {
+                                                Toast.makeText(mContext, getString(R.string.success_to_sign_out), Toast.LENGTH_SHORT).show();
 
-                                            refreshUI();
+                                                refreshUI();
+                                            }
 
                                             // This is set last, after the labels have been
                                             // refreshed for the signed-out state.
