@@ -166,7 +166,7 @@ public class BookmarkFragment extends Fragment {
         // populateList is only called while handling a page, and this.addons holds only that page.
         // Once addItems has appended it, the last this.addons.size() adapter rows are exactly the
         // rows just added, ads included.
-        adapter.notifyItemRangeChanged(adapter.getItemCount() - this.addons.size(), this.addons.size());
+        adapter.notifyItemRangeInserted(adapter.getItemCount() - this.addons.size(), this.addons.size());
     }
 
     private int insertedAdCount = 0; // for tracking inserted ads

@@ -224,7 +224,7 @@ public class CategoryFragment extends Fragment {
             rvList.getRecycledViewPool().clear();
             // The start index is computed after addItems. Example: 18 items plus a 12-entry page
             // gives a count of 30, so the range is 18 to 29.
-            adapter.notifyItemRangeChanged(adapter.getItemCount() - newItems.size(), newItems.size());
+            adapter.notifyItemRangeInserted(adapter.getItemCount() - newItems.size(), newItems.size());
         }
 
     }

@@ -253,7 +253,7 @@ public class SearchFragment extends Fragment {
         recyclerView.getRecycledViewPool().clear();
         // Covers only the rows just appended. Example: 40 before plus 22 added gives 62, so the
         // range is 40..61.
-        adapter.notifyItemRangeChanged(adapter.getItemCount() - addonItems.size(), addonItems.size());
+        adapter.notifyItemRangeInserted(adapter.getItemCount() - addonItems.size(), addonItems.size());
     }
 
     /**

@@ -619,7 +619,7 @@ public class BookmarkFragment extends Fragment
         mGridView.getRecycledViewPool().clear();
         // The range covers only the tail just appended: it starts at the adapter count minus this
         // page's rows, ads included.
-        mAdapter.notifyItemRangeChanged(mAdapter.getItemCount() - mItemList.size(), mItemList.size());
+        mAdapter.notifyItemRangeInserted(mAdapter.getItemCount() - mItemList.size(), mItemList.size());
     }
 
     public static boolean isTablet(Context ctx)

@@ -570,7 +570,7 @@ public class CategoryFragment extends Fragment {
       // refresh list
       mGridView.getRecycledViewPool().clear();
       // Only the appended range is notified; it starts at the old item count.
-      mAdapter.notifyItemRangeChanged(mAdapter.getItemCount() - arrLists.size(), arrLists.size());
+      mAdapter.notifyItemRangeInserted(mAdapter.getItemCount() - arrLists.size(), arrLists.size());
     }
   }
 

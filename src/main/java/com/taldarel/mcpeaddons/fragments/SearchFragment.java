@@ -784,9 +784,9 @@ public class SearchFragment extends Fragment{
         Logger.W(Logger.getTag(), "Parsing.... " + _list);
         mAdapter.addAll(_list);
         mGridView.getRecycledViewPool().clear();
-        // The change is signalled only for the appended range. For example, 40 items before and 22
-        // appended give positions 40 to 61.
-        mAdapter.notifyItemRangeChanged(mAdapter.getItemCount()-_list.size(), _list.size());
+        // The insertion is signalled only for the appended range. For example, 40 items before
+        // and 22 appended give positions 40 to 61.
+        mAdapter.notifyItemRangeInserted(mAdapter.getItemCount()-_list.size(), _list.size());
     }
 
 
