@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 
 import utils.AnalyticsTracker;
@@ -361,7 +362,8 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     }
 
     private void queueDownload(String addonId, Map chosenDownload){
-        startDirectDownload(addonId, String.valueOf(chosenDownload.get("url")), String.valueOf(chosenDownload.get("md5")), null, null);
+        // A missing value stays null, so startDirectDownload refuses it.
+        startDirectDownload(addonId, Objects.toString(chosenDownload.get("url"), null), Objects.toString(chosenDownload.get("md5"), null), null, null);
     }
 
     /**

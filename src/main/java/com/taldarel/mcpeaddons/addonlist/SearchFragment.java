@@ -645,7 +645,7 @@ public class SearchFragment extends Fragment {
                                         }catch (NullPointerException ex) {}
                                     }
 
-                                    setTrendingVisible(true);
+                                    setTrendingVisible(searchEditText.getText().length() == 0);
                                 }catch (JSONException ex) {
                                     ex.printStackTrace();
                                 }

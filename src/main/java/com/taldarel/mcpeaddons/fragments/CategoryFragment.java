@@ -492,11 +492,11 @@ public class CategoryFragment extends Fragment {
                     // Add count
                     mItemCount += list.size();
 
-                    // An empty page marks the end. The next LoadItems call then shows the empty
-                    // view if the adapter holds nothing.
+                    // An empty page marks the end.
                     if (list.size() == 0)
                       isEndOfItems = true;
                   }
+                  showEmpty(0 == mAdapter.getItemCount());
 
                 } catch (JSONException e) {
                   e.printStackTrace();

@@ -67,6 +67,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -1017,8 +1018,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
 
 
     private void directDownloadWithInfo(final String addonId, Map fileInfo) {
-        String url = String.valueOf(fileInfo.get("url"));
-        String md5 = String.valueOf(fileInfo.get("md5"));
+        // A missing value stays null, so downloadWithUrl refuses it.
+        String url = Objects.toString(fileInfo.get("url"), null);
+        String md5 = Objects.toString(fileInfo.get("md5"), null);
 
         downloadWithUrl(addonId, url, md5, null, null);
     }

@@ -425,9 +425,10 @@ public class SearchFragment extends Fragment{
                                                 }
                                             }
                                             // The rows are appended to whatever mTrendingForm
-                                            // already holds. Showing them also clears the result
-                                            // list, see setTrendingVisible.
-                                            setTrendingVisible(true);
+                                            // already holds. They are shown only while the box is
+                                            // empty, as showing them also clears the result list,
+                                            // see setTrendingVisible.
+                                            setTrendingVisible(mEtxtSearch.getText().length() == 0);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
