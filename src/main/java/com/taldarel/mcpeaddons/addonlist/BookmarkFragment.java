@@ -83,6 +83,8 @@ public class BookmarkFragment extends Fragment {
     private int pageOffset;
     private boolean reachedEnd;
     private boolean isLoading;
+    // Counts the page requests sent. Only the latest one's answer is used.
+    private int requestCount;
     private Spinner filterSpinner;
     private int selectedFilter;
     private String[] filterOptions;
@@ -165,7 +167,7 @@ public class BookmarkFragment extends Fragment {
         // populateList is only called while handling a page, and this.addons holds only that page.
         // Once addItems has appended it, the last this.addons.size() adapter rows are exactly the
         // rows just added, ads included.
-        adapter.notifyItemRangeChanged(adapter.getItemCount() - this.addons.size(), this.addons.size());
+        adapter.notifyItemRangeInserted(adapter.getItemCount() - this.addons.size(), this.addons.size());
     }
 
     private int insertedAdCount = 0; // for tracking inserted ads
@@ -415,6 +417,9 @@ public class BookmarkFragment extends Fragment {
         recyclerView.getRecycledViewPool().clear();
         adapter.notifyDataSetChanged();
         DebugLog.logWarn(DebugLog.callerTag(),"OnRefresh..");
+        // A request still in flight is for the old list. Its answer is dropped, and the new one
+        // goes out now.
+        isLoading = false;
         loadNextPage();
         AdsManager.getInstance().reloadIfNeeded(context);
     }
@@ -449,6 +454,7 @@ public class BookmarkFragment extends Fragment {
         // This is set on the main thread and cleared in the main-thread callback, so a second
         // last-item event during a request returns early instead of firing a duplicate request.
         isLoading = true;
+        final int request = ++requestCount;
         if (!swipeRefresh.isRefreshing()) {
             showProgress();
         }
@@ -457,6 +463,12 @@ public class BookmarkFragment extends Fragment {
         // The first page is requested without "start".
         if (pageOffset > 0) {
             params.put("start", pageOffset);
+        }
+        // The filter is sent as "cat"; "all" sends none.
+        if (selectedFilter == 1) {
+            params.put("cat", "mcworld");
+        } else if (selectedFilter == 2) {
+            params.put("cat", "mcpack");
         }
 
         new Thread() {
@@ -470,6 +482,10 @@ public class BookmarkFragment extends Fragment {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // A reload has sent a newer request since.
+                                if (request != requestCount) {
+                                    return;
+                                }
                                 hideProgress();
                                 isLoading = false;
                                 if (swipeRefresh.isRefreshing()) {

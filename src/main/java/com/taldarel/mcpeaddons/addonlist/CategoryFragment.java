@@ -60,6 +60,8 @@ public class CategoryFragment extends Fragment {
 
     private boolean loading;
     private boolean reachedEnd;
+    // Counts the page requests sent. Only the latest one's answer is used.
+    private int requestCount;
 
     private Context context;
 
@@ -148,6 +150,9 @@ public class CategoryFragment extends Fragment {
         // Clear pooled views so holders from the old list, including ad slots, are not reused.
         rvList.getRecycledViewPool().clear();
         adapter.notifyDataSetChanged();
+        // A request still in flight is for the old list. Its answer is dropped, and the new one
+        // goes out now.
+        loading = false;
         loadItems();
 
         AdsManager.getInstance().reloadIfNeeded(context);
@@ -220,7 +225,7 @@ public class CategoryFragment extends Fragment {
             rvList.getRecycledViewPool().clear();
             // The start index is computed after addItems. Example: 18 items plus a 12-entry page
             // gives a count of 30, so the range is 18 to 29.
-            adapter.notifyItemRangeChanged(adapter.getItemCount() - newItems.size(), newItems.size());
+            adapter.notifyItemRangeInserted(adapter.getItemCount() - newItems.size(), newItems.size());
         }
 
     }
@@ -392,7 +397,7 @@ public class CategoryFragment extends Fragment {
 
     private void loadItems () {
         // Blocks overlapping requests, for example from repeated last-item callbacks. The flag is
-        // cleared only in the posted result handler.
+        // cleared in the posted result handler, or by reload.
         if (loading) {
             dismissProgress();
             return;
@@ -410,6 +415,7 @@ public class CategoryFragment extends Fragment {
         }
 
         loading = true;
+        final int request = ++requestCount;
 
         // The swipe indicator already shows activity, so the dialog is skipped during a
         // pull-to-refresh.
@@ -457,6 +463,10 @@ public class CategoryFragment extends Fragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // A reload has sent a newer request since.
+                                if (request != requestCount) {
+                                    return;
+                                }
                                 dismissProgress();
                                 loading = false;
 

@@ -97,6 +97,8 @@ public class CategoryFragment extends Fragment {
   private boolean isEndOfItems;
   private View mEmpty;
   private boolean bLoading;
+  // Counts the page requests sent. Only the latest one's answer is used.
+  private int mRequestCount;
   private FirebaseRemoteConfig mConfig;
 
   public CategoryFragment() {
@@ -378,6 +380,9 @@ public class CategoryFragment extends Fragment {
     mGridView.getRecycledViewPool().clear();
     mAdapter.notifyDataSetChanged();
 
+    // A request still in flight is for the old list. Its answer is dropped, and the new one goes
+    // out now.
+    bLoading = false;
     LoadItems();
 
     AdsManager.instance().CheckAndReloadAds(mContext);
@@ -421,6 +426,7 @@ public class CategoryFragment extends Fragment {
 
     // load item from remote
     bLoading = true;
+    final int request = ++mRequestCount;
     if (!mSwipeRefreshLayout.isRefreshing())
       showProgress();
 
@@ -460,6 +466,9 @@ public class CategoryFragment extends Fragment {
             guiThreadHandler.post(new Runnable() {
               @Override
               public void run() {
+                // A refresh has sent a newer request since.
+                if (request != mRequestCount)
+                  return;
                 hideProgress();
                 // The flag is cleared before the success check, so a failed request does not block
                 // later loads.
@@ -483,11 +492,11 @@ public class CategoryFragment extends Fragment {
                     // Add count
                     mItemCount += list.size();
 
-                    // An empty page marks the end. The next LoadItems call then shows the empty
-                    // view if the adapter holds nothing.
+                    // An empty page marks the end.
                     if (list.size() == 0)
                       isEndOfItems = true;
                   }
+                  showEmpty(0 == mAdapter.getItemCount());
 
                 } catch (JSONException e) {
                   e.printStackTrace();
@@ -561,7 +570,7 @@ public class CategoryFragment extends Fragment {
       // refresh list
       mGridView.getRecycledViewPool().clear();
       // Only the appended range is notified; it starts at the old item count.
-      mAdapter.notifyItemRangeChanged(mAdapter.getItemCount() - arrLists.size(), arrLists.size());
+      mAdapter.notifyItemRangeInserted(mAdapter.getItemCount() - arrLists.size(), arrLists.size());
     }
   }
 

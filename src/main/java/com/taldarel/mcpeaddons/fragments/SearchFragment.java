@@ -82,6 +82,8 @@ public class SearchFragment extends Fragment{
 
     private boolean                             isEndOfItems;
     private boolean                             bLoading;
+    // Counts the page requests sent. Only the latest one's answer is used.
+    private int                                 mRequestCount;
 
     private View                                mEmpty;
     private ProgressDialog                      mProgressBar;
@@ -423,9 +425,10 @@ public class SearchFragment extends Fragment{
                                                 }
                                             }
                                             // The rows are appended to whatever mTrendingForm
-                                            // already holds. Showing them also clears the result
-                                            // list, see setTrendingVisible.
-                                            setTrendingVisible(true);
+                                            // already holds. They are shown only while the box is
+                                            // empty, as showing them also clears the result list,
+                                            // see setTrendingVisible.
+                                            setTrendingVisible(mEtxtSearch.getText().length() == 0);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -490,9 +493,11 @@ public class SearchFragment extends Fragment{
         mGridView.getRecycledViewPool().clear();
         mAdapter.notifyDataSetChanged();
 
-        // These are reset before LoadItems so the first request omits start.
+        // These are reset before LoadItems so the first request omits start. A request still in
+        // flight is for the old list; its answer is dropped.
         isEndOfItems = false;
         mItemCount = 0;
+        bLoading = false;
 
         LoadItems();
 
@@ -601,6 +606,9 @@ public class SearchFragment extends Fragment{
         mGridView.getRecycledViewPool().clear();
         mAdapter.notifyDataSetChanged();
 
+        // A request still in flight is for the old list. Its answer is dropped, and the new one
+        // goes out now.
+        bLoading = false;
         LoadItems();
         AdsManager.instance().CheckAndReloadAds(mContext);
     }
@@ -655,9 +663,11 @@ public class SearchFragment extends Fragment{
 
 
         // bLoading is set and cleared only on the main thread, which keeps at most one page
-        // request in flight. A failed request clears it but leaves isEndOfItems as it was, so the
-        // next scroll to the end tries again.
+        // request in flight; a refresh or a new search clears it and drops the older answer. A
+        // failed request clears it but leaves isEndOfItems as it was, so the next scroll to the
+        // end tries again.
         bLoading = true;
+        final int request = ++mRequestCount;
         showEmpty(false);
         showProgress();
         Thread thread = new Thread() {
@@ -670,6 +680,9 @@ public class SearchFragment extends Fragment{
                             @Override
                             public void run() {
 
+                                // A refresh or a new search has sent a newer request since.
+                                if( request != mRequestCount )
+                                    return;
                                 bLoading = false;
 
                                 if (mSwipeRefreshLayout.isRefreshing()) {
@@ -772,9 +785,9 @@ public class SearchFragment extends Fragment{
         Logger.W(Logger.getTag(), "Parsing.... " + _list);
         mAdapter.addAll(_list);
         mGridView.getRecycledViewPool().clear();
-        // The change is signalled only for the appended range. For example, 40 items before and 22
-        // appended give positions 40 to 61.
-        mAdapter.notifyItemRangeChanged(mAdapter.getItemCount()-_list.size(), _list.size());
+        // The insertion is signalled only for the appended range. For example, 40 items before
+        // and 22 appended give positions 40 to 61.
+        mAdapter.notifyItemRangeInserted(mAdapter.getItemCount()-_list.size(), _list.size());
     }
 
 
