@@ -300,6 +300,7 @@ public class ManageAddonsActivity extends Activity {
         installedItems.clear();
         downloadedItems.clear();
         addonAdapter.clearItems();
+        addonAdapter.notifyDataSetChanged();
 
         reloadAddons();
 
@@ -847,9 +848,12 @@ public class ManageAddonsActivity extends Activity {
     private void addAddonFile(File file, String cat) {
 
         String fileName = file.getName();
-        // The file name must contain a dot. With none, lastIndexOf gives -1 and substring throws.
-        // Example: "castle.mcworld" gives name "castle" and category "mcworld".
+        // A name without a dot (a nested folder, a file with no extension) is skipped, as the
+        // preferences branch skips it. Example: "castle.mcworld" gives name "castle" and category
+        // "mcworld".
         int exIndex = file.getName().lastIndexOf(".");
+        if (exIndex < 0)
+            return;
         fileName = fileName.substring(0, exIndex);
 
         String extensionStr = file.getAbsolutePath().substring(file

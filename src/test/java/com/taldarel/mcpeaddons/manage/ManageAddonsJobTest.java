@@ -112,11 +112,15 @@ public class ManageAddonsJobTest extends AppTestCase {
     public void twoDownloadsListedSearchedFilteredRemovedAndOpened() throws Exception {
         File pack = download("a101").get(0);
         File world = download("a102").get(0);
+        // A folder with no dot in its name among the add-on's files is not listed.
+        assertTrue(new File(pack.getParentFile(), "notes").mkdir());
         openFromMoreTab(2);
         assertEquals("Lucky Blocks", text(row(rowOf("lucky-blocks")), R.id.txt_addon_title));
         assertEquals("Sky Castle", text(row(rowOf("sky-castle")), R.id.txt_addon_title));
 
         search("sky");
+        // Hiding the keyboard lays the list out again before the reload fills it.
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 100);
         waitFor("the search", () -> list.getAdapter().getCount() == 1);
         assertEquals("sky-castle", text(row(0), R.id.txt_addon_name));
         search("");
