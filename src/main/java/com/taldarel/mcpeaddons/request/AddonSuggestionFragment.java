@@ -361,6 +361,7 @@ public class AddonSuggestionFragment extends Fragment {
 
 		if (data.hasExtra("UPDATE_INFO")) {
 			this.addonData = (java.util.HashMap)data.getSerializableExtra("UPDATE_INFO");
+			bindData();
 
 		} else {
 
@@ -373,7 +374,7 @@ public class AddonSuggestionFragment extends Fragment {
 				DebugLog.logWarning(DebugLog.getCallerTag(), "Update falied... empty addonId " + updateId);
 				return;
 			}
-			if (updateId.contentEquals("")) {
+			if (updateId.equals(this.addonId)) {
 				if (data.hasExtra("RATE")) {
 
                     java.util.HashMap rate = (java.util.HashMap)data.getSerializableExtra("RATE");

@@ -109,7 +109,7 @@ public class SuggestionFragment extends Fragment {
                         // A missing or empty id is logged and the result is dropped.
                         if (addonId == null || addonId.length() == 0) {
                             com.taldarel.mcpeaddons.Logger.W(com.taldarel.mcpeaddons.Logger.getTag(), "Update falied... empty addonId " + addonId);
-                        } else if (addonId.contentEquals("")) {
+                        } else if (addonId.equals(mAddonId)) {
                             if (data.hasExtra("RATE")) {
                                 HashMap rate = (HashMap) data.getSerializableExtra("RATE");
                                 mAddon.put("rate", rate);

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.taldarel.mcpeaddons.AddonDetailActivity;
 import com.taldarel.mcpeaddons.AddonsApiClient;
@@ -236,6 +239,29 @@ public class RequestAddonsJobTest extends AppTestCase {
         cards.findViewById(R.id.btn_more).performClick();
         Intent card = shadowOf(detail).getNextStartedActivity();
         assertEquals(AddonDetailActivity.class.getName(), card.getComponent().getClassName());
+        // The card takes back what the add-on's detail and review screens return.
+        HashMap<String, Object> info = new HashMap<>((HashMap<String, Object>) card.getSerializableExtra("EXTRA_INFO"));
+        info.put("title", "Dragon Mounts 2");
+        Fragment page = detail.getSupportFragmentManager().getFragments().get(0);
+        page.onActivityResult(500, Activity.RESULT_OK, new Intent().putExtra("UPDATE_INFO", info));
+        assertEquals("Dragon Mounts 2", ((TextView) cards.findViewById(R.id.txt_title)).getText().toString());
+        HashMap<String, Object> rate = new HashMap<>();
+        rate.put("avg", 4);
+        page.onActivityResult(600, Activity.RESULT_OK, new Intent().putExtra("EXTRA_ADDON_ID",
+                String.valueOf(info.get("id"))).putExtra("RATE", rate));
+        cards.findViewById(R.id.btn_more).performClick();
+        assertEquals(rate, ((HashMap) shadowOf(detail).getNextStartedActivity().getSerializableExtra("EXTRA_INFO")).get("rate"));
+        // The older card hears the screen's results on the event bus.
+        SuggestionFragment older = new SuggestionFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("ADDON", info);
+        older.setArguments(args);
+        detail.getSupportFragmentManager().beginTransaction().add(android.R.id.content, older).commitNow();
+        older.getView().findViewById(R.id.btn_more).performClick();
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("EXTRA_ADDON_ID", String.valueOf(info.get("id"))).putExtra("RATE", rate));
+        older.getView().findViewById(R.id.btn_more).performClick();
+        assertEquals(rate, ((HashMap) shadowOf(detail).getNextStartedActivity().getSerializableExtra("EXTRA_INFO")).get("rate"));
 
         detail.findViewById(R.id.btn_vote).performClick();
         waitFor("the like", () -> likes.getText().toString().equals("2"));
