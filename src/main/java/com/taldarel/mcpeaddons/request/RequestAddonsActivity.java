@@ -217,6 +217,7 @@ public class RequestAddonsActivity extends Activity {
 
             if (item.containsKey("category")) {
                 holder.findViewAs("txt_addon_category", TextView.class).setText(AddonUtils.toAddonTypeLabel(String.valueOf(item.get("category"))));
+                holder.findViewAs("txt_addon_category", TextView.class).setVisibility(View.VISIBLE);
             } else {
                 holder.findViewAs("txt_addon_category", TextView.class).setVisibility(View.GONE);
             }
@@ -288,6 +289,7 @@ public class RequestAddonsActivity extends Activity {
                 }
 
                 holder.findViewAs("txt_datetime", TextView.class).setText(AddonUtils.formatDateTime((long) millis * 1000));
+                holder.findView("txt_datetime").setVisibility(View.VISIBLE);
             } else {
                 holder.findView("txt_datetime").setVisibility(View.GONE);
             }
