@@ -28,10 +28,11 @@ public class ValueConverter {
                 clazz = (Class<T>) Long.class;
             }
 
-            // Strings are parsed with float tried first, so integral targets read the float value:
-            // "2.9" to Integer gives 2. A string that parses as no number lets the
-            // NumberFormatException leave this method.
-            if (value instanceof String) {
+            // Strings for numeric targets are parsed as a long first, then as a double, so
+            // integral targets read whole numbers exactly and cut fractions: "2.9" to Integer
+            // gives 2. A string that parses as no number lets the NumberFormatException leave
+            // this method; other targets skip the parse.
+            if (value instanceof String && Number.class.isAssignableFrom(clazz)) {
                 Number number = parseNumber(String.valueOf(value));
                 if (number != null) {
                     if (clazz == Float.class) {
@@ -74,12 +75,13 @@ public class ValueConverter {
     }
 
     /**
-     * defaultValue is only used when conversion gives null, and must then be an instance of clazz.
+     * defaultValue is only used when conversion gives null, and must then be an instance of clazz
+     * (of its wrapper class when clazz is primitive).
      */
     public static <T> T convertOrDefault(Object value, Class<T> clazz, Object defaultValue) {
         Object obtainedValue = convert(value, clazz);
         if (obtainedValue == null) {
-            return clazz.cast(defaultValue);
+            return (T) defaultValue;
         }
         return (T)obtainedValue;
     }
@@ -232,24 +234,12 @@ public class ValueConverter {
 
 
 
-    // Tries float, double, int and long in turn; rethrows if none of them parses.
+    // Tries long, then double; rethrows if neither parses.
     private static Number parseNumber(String number) {
         try {
-            return Float.parseFloat(number);
-        } catch (NumberFormatException nfeF) {
-            try {
-                return Double.parseDouble(number);
-            } catch (NumberFormatException nfeD) {
-                try {
-                    return Integer.parseInt(number);
-                } catch (NumberFormatException nfeI) {
-                    try {
-                        return Long.parseLong(number);
-                    } catch (NumberFormatException nfeL) {
-                        throw nfeL;
-                    }
-                }
-            }
+            return Long.parseLong(number);
+        } catch (NumberFormatException nfeL) {
+            return Double.parseDouble(number);
         }
     }
 }

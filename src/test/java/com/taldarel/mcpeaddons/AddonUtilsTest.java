@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import utils.ValueConverter;
+
 @RunWith(RobolectricTestRunner.class)
 public class AddonUtilsTest {
 
@@ -29,6 +31,16 @@ public class AddonUtilsTest {
         Map range = AddonUtils.buildVersionRange(Arrays.asList("1.14", "1.16.1", "1.13"));
         assertEquals("1.13", range.get("min"));
         assertEquals("1.16.1", range.get("max"));
+    }
+
+    @Test
+    public void valueConverterReadsNumbersExactlyAndFallsBack() {
+        assertEquals(Long.valueOf(1734567890123L), ValueConverter.convert("1734567890123", Long.class));
+        assertEquals(Integer.valueOf(16777217), ValueConverter.convert("16777217", Integer.class));
+        assertEquals(Double.valueOf(1e39), ValueConverter.convert("1e39", Double.class));
+        assertEquals(Integer.valueOf(2), ValueConverter.convert("2.9", int.class));
+        assertEquals(null, ValueConverter.convert("yes", Boolean.class));
+        assertEquals(Long.valueOf(0), ValueConverter.convertOrDefault(null, long.class, 0L));
     }
 
     @Test
