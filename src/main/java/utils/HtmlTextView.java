@@ -1,5 +1,6 @@
 package utils;
 
+import android.content.Context;
 import android.text.Html;
 import android.text.Layout;
 import android.text.Selection;
@@ -9,6 +10,7 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.method.Touch;
 import android.text.style.ClickableSpan;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -103,8 +105,12 @@ public class HtmlTextView extends AppCompatTextView {
         return false;
     }
 
-    protected HtmlTextView() {
-        super(null);
+    public HtmlTextView(Context context) {
+        super(context);
+    }
+
+    public HtmlTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public void setTextViewHTML(String html) {

@@ -17,6 +17,9 @@ public class TintableImageView extends AppCompatImageView {
         super(context, attrs);
 
         loadAttributes(context, attrs, 0);
+        if (tintList != null) {
+            applyTintFilter();
+        }
     }
 
     private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
