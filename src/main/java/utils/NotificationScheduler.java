@@ -262,8 +262,7 @@ public class NotificationScheduler {
      * Lines are joined without separators, which is harmless for single-object JSON.
      */
     private static String readFile(File file) {
-        try {
-            FileInputStream stream = new FileInputStream(file);
+        try (FileInputStream stream = new FileInputStream(file)) {
             BufferedReader reader =
                     new BufferedReader(new InputStreamReader(stream));
             StringBuilder builder = new StringBuilder();
@@ -271,7 +270,6 @@ public class NotificationScheduler {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
-            stream.close();
             return builder.toString();
         } catch (FileNotFoundException exc) {
             DebugLog.logWarn(DebugLog.callerTag(), "File not found: " + exc.toString());
