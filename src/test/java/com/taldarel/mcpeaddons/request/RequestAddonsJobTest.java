@@ -254,7 +254,7 @@ public class RequestAddonsJobTest extends AppTestCase {
         // The older card hears the screen's results on the event bus.
         SuggestionFragment older = new SuggestionFragment();
         Bundle args = new Bundle();
-        args.putSerializable("ADDON", info);
+        args.putSerializable("ADDON", card.getSerializableExtra("EXTRA_INFO"));
         older.setArguments(args);
         detail.getSupportFragmentManager().beginTransaction().add(android.R.id.content, older).commitNow();
         older.getView().findViewById(R.id.btn_more).performClick();
