@@ -234,12 +234,24 @@ public class ValueConverter {
 
 
 
-    // Tries long, then double; rethrows if neither parses.
+    // Tries long, double, int and long in turn; rethrows if none of them parses.
     private static Number parseNumber(String number) {
         try {
             return Long.parseLong(number);
-        } catch (NumberFormatException nfeL) {
-            return Double.parseDouble(number);
+        } catch (NumberFormatException nfeF) {
+            try {
+                return Double.parseDouble(number);
+            } catch (NumberFormatException nfeD) {
+                try {
+                    return Integer.parseInt(number);
+                } catch (NumberFormatException nfeI) {
+                    try {
+                        return Long.parseLong(number);
+                    } catch (NumberFormatException nfeL) {
+                        throw nfeL;
+                    }
+                }
+            }
         }
     }
 }
