@@ -96,7 +96,7 @@ public class FullscreenAdsActivity extends AppCompatActivity {
         }
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        ViewGroup nativeContainer = (ViewGroup) findViewById(R.id.ads_container);
+        ViewGroup nativeContainer = findViewById(R.id.ads_container);
 
         // Inflated detached so the ad is bound before the view joins the container.
         NativeAdView newAdView = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified_fullscreen, nativeContainer, false);
