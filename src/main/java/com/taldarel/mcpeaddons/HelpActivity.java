@@ -72,14 +72,14 @@ public class HelpActivity extends AppCompatActivity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         String title = getIntent().getStringExtra("WEBVIEW_TITLE");
         String url = getIntent().getStringExtra("WEBVIEW_URL");
         this.url = url;
 
-        this.prevButton = (ImageButton) findViewById(R.id.web_to_pre);
-        this.nextButton = (ImageButton) findViewById(R.id.web_to_post);
-        this.refreshButton = (ImageButton) findViewById(R.id.web_refresh);
+        this.prevButton = findViewById(R.id.web_to_pre);
+        this.nextButton = findViewById(R.id.web_to_post);
+        this.refreshButton = findViewById(R.id.web_refresh);
 
         prevButton.setOnClickListener(navClickListener);
         nextButton.setOnClickListener(navClickListener);
@@ -98,7 +98,7 @@ public class HelpActivity extends AppCompatActivity {
         // Without a URL the title still shows, but the WebView is never configured or loaded.
         if(url==null) return;
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
