@@ -84,13 +84,13 @@ public class AdflyActivity extends AppCompatActivity
       }
     });
     findViewById(R.id.btn_right).setOnClickListener(navClickListener);
-    progressBar = (ProgressBar) findViewById(R.id.progress);
+    progressBar = findViewById(R.id.progress);
     String title = getIntent().getStringExtra("WEBVIEW_TITLE");
     String url = getIntent().getStringExtra("WEBVIEW_URL");
     this.url = url;
-    preButton = (ImageButton) findViewById(R.id.web_to_pre);
-    postButton = (ImageButton) findViewById(R.id.web_to_post);
-    refreshButton = (ImageButton) findViewById(R.id.web_refresh);
+    preButton = findViewById(R.id.web_to_pre);
+    postButton = findViewById(R.id.web_to_post);
+    refreshButton = findViewById(R.id.web_refresh);
     preButton.setOnClickListener(navClickListener);
     postButton.setOnClickListener(navClickListener);
     refreshButton.setOnClickListener(navClickListener);
