@@ -114,8 +114,7 @@ public class FullscreenAdsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_fullscreen_ads);
 
-        boolean isForAll = Application.isRotationAllowed(this);
-        if(!isForAll) {
+        if(!Application.isRotationAllowed(this)) {
             // Portrait is locked unless rotation is allowed for every screen.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
