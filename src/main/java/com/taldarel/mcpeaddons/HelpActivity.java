@@ -200,8 +200,7 @@ public class HelpActivity extends AppCompatActivity {
         // This must be set before initViews, because the error toast uses it.
         context = this;
 
-        boolean isForAll = Application.isRotationAllowed(this);
-        if(!isForAll) {
+        if(!Application.isRotationAllowed(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
