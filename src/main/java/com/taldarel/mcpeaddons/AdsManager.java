@@ -528,7 +528,7 @@ public class AdsManager {
 
         // Set the media view. Media content will be automatically populated in the media view once
         // the ad is registered with the view.
-        MediaView mediaView = (MediaView) unifiedView.findViewById(R.id.appinstall_media);
+        MediaView mediaView = unifiedView.findViewById(R.id.appinstall_media);
         if(mediaView != null) {
             unifiedView.setMediaView(mediaView);
             mediaView.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -732,7 +732,7 @@ public class AdsManager {
         final Dialog nativeAdsDialog = adDialog;
         nativeAdsDialog.setContentView(view);
 
-        ImageButton closeButton = (ImageButton) nativeAdsDialog.findViewById(R.id.btn_close) ;
+        ImageButton closeButton = nativeAdsDialog.findViewById(R.id.btn_close) ;
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -740,7 +740,7 @@ public class AdsManager {
             }
         });
 
-        final ViewGroup adsContainer = (ViewGroup) nativeAdsDialog.findViewById(R.id.ads_container);
+        final ViewGroup adsContainer = nativeAdsDialog.findViewById(R.id.ads_container);
         // if Unified Ad
         final UnifiedNativeAdView unifiedAdView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_admob_native_unified_fullscreen, adsContainer, false) ;
         Logger.W(Logger.getTag(), "Interstitial Debug] Fullscreen Native activity init (Unified Ad)" + nativeAd + " :: " + unifiedAdView );
