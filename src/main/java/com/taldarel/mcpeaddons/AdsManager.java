@@ -729,18 +729,17 @@ public class AdsManager {
         adDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         adDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         View view = inflater.inflate(R.layout.dialog_fullscreen_native_ad, null);
-        final Dialog nativeAdsDialog = adDialog;
-        nativeAdsDialog.setContentView(view);
+        adDialog.setContentView(view);
 
-        ImageButton closeButton = nativeAdsDialog.findViewById(R.id.btn_close) ;
+        ImageButton closeButton = adDialog.findViewById(R.id.btn_close) ;
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                nativeAdsDialog.dismiss();
+                adDialog.dismiss();
             }
         });
 
-        final ViewGroup adsContainer = nativeAdsDialog.findViewById(R.id.ads_container);
+        final ViewGroup adsContainer = adDialog.findViewById(R.id.ads_container);
         // if Unified Ad
         final UnifiedNativeAdView unifiedAdView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_admob_native_unified_fullscreen, adsContainer, false) ;
         Logger.W(Logger.getTag(), "Interstitial Debug] Fullscreen Native activity init (Unified Ad)" + nativeAd + " :: " + unifiedAdView );
@@ -749,9 +748,9 @@ public class AdsManager {
 
             adsContainer.addView( unifiedAdView );
         }
-        nativeAdsDialog.setCanceledOnTouchOutside(false);
-        nativeAdsDialog.setCancelable(false);
-        nativeAdsDialog.show();
+        adDialog.setCanceledOnTouchOutside(false);
+        adDialog.setCancelable(false);
+        adDialog.show();
     }
 
     /**
@@ -952,8 +951,7 @@ public class AdsManager {
      * loads again. The config is only logged.
      */
     private com.amazon.device.ads.InterstitialAd InitAmazonInterstitial(final Context context) {
-        FirebaseRemoteConfig config = mConfig;
-        Logger.W(Logger.getTag(), "ADS] check config " + config);
+        Logger.W(Logger.getTag(), "ADS] check config " + mConfig);
 
         if ( Constants.AMAZON_FEATURE ) {
             AdRegistration.setAppKey("YOUR_AMAZON_APP_KEY_AMAZON");
@@ -1040,8 +1038,7 @@ public class AdsManager {
         // is set, the rewarded/native sequence runs. Last come the Amazon and AdMob interstitials
         // for this context.
         try {
-            boolean ctxActivity = context instanceof Activity;
-            if ( ctxActivity ) {
+            if ( context instanceof Activity ) {
                 // if unity ads exist. show unity ads instead of others
                 float appRatioUnityAds = 0;
 
@@ -1252,8 +1249,7 @@ public class AdsManager {
         // Check app ratio
         if ( ( appRatio * 100 ) > mRatio ) {
             try {
-                boolean ctxActivity = context instanceof Activity;
-                if ( ctxActivity ) {
+                if ( context instanceof Activity ) {
                     // if unity ads exist. show unity ads instead of others
                     float appRatioUnityAds = 0;
 
@@ -1342,9 +1338,7 @@ public class AdsManager {
         Logger.W(Logger.getTag(), "ADMOB][NATIVE_LANDING] show ");
 
         Random random = new Random( System.nanoTime() );
-        int idx = random.nextInt( cnt );
-
-        return idx;
+        return random.nextInt( cnt );
     }
 
     public UnifiedNativeAd getSearchNativeAd( int idx ) {
@@ -1852,7 +1846,6 @@ public class AdsManager {
             return false;
         }
 
-        final AppLovinAd applovinAd = ad;
         AppLovinInterstitialAdDialog adDialog = AppLovinInterstitialAd.create( AppLovinSdk.getInstance(context), context );
 
         adDialog.setAdDisplayListener( new AppLovinAdDisplayListener() {
@@ -1875,7 +1868,7 @@ public class AdsManager {
             }
 
         } );
-        adDialog.showAndRender( applovinAd );
+        adDialog.showAndRender( ad );
 
         return true;
     }
