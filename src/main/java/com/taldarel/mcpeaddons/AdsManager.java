@@ -246,7 +246,7 @@ public class AdsManager {
         void onLoaded( boolean result, Object ad, List allItems ) ;
     }
     // Load Native Ads
-    private AdLoader admobNativeAd;
+    private AdLoader listNativeAdLoader;
 
     /**
      * Starts a batch of list native ads plus a new Amazon banner. A call made while the loader is
@@ -256,9 +256,9 @@ public class AdsManager {
      */
     public void LoadAds(Context context, final AdsManager.AdLoadListener completion) {
 
-        Logger.W(Logger.getTag(), "Load Ads " + ( admobNativeAd == null ? "null" : admobNativeAd.isLoading() ) );
+        Logger.W(Logger.getTag(), "Load Ads " + ( listNativeAdLoader == null ? "null" : listNativeAdLoader.isLoading() ) );
 
-        if ( admobNativeAd != null && admobNativeAd.isLoading() ) {
+        if ( listNativeAdLoader != null && listNativeAdLoader.isLoading() ) {
             Logger.W(Logger.getTag(), "Admob Native Ad is loading....");
             return;
         }
@@ -281,8 +281,8 @@ public class AdsManager {
             unitId = "YOUR_ADMOB_AMAZON_NATIVE_UNIT_ID";
         }
 
-        if ( admobNativeAd == null ) {
-            admobNativeAd = new AdLoader.Builder(context,
+        if ( listNativeAdLoader == null ) {
+            listNativeAdLoader = new AdLoader.Builder(context,
                     unitId)
                     .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                         // OnUnifiedNativeAdLoadedListener implementation.
@@ -356,7 +356,7 @@ public class AdsManager {
         }
 
         Logger.W(Logger.getTag(), "ADMOB Advanced load count = " + loadAdsCount);
-        admobNativeAd.loadAds(getAdRequest(), loadAdsCount);
+        listNativeAdLoader.loadAds(getAdRequest(), loadAdsCount);
 
         loadAmazonNativeAds( context );
     }
