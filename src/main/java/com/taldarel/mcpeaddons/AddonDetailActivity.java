@@ -251,8 +251,8 @@ public class AddonDetailActivity extends FragmentActivity {
                     return;
                 }
                 NativeAd item;
-                int index = AdsManager.getInstance().pickRandomSearchAdIndex();
-                item = AdsManager.getInstance().getSearchNativeAd(index);
+                int index = AdsManager.getInstance().pickRandomDetailAdIndex();
+                item = AdsManager.getInstance().getDetailNativeAd(index);
 
                 adContainer.setPadding(0, 0, 0, AddonListAdapter.dpToPx(15));
                 NativeAdView container = (NativeAdView) getLayoutInflater().inflate(R.layout.item_admob_native_unified, adContainer, false);
@@ -267,14 +267,14 @@ public class AddonDetailActivity extends FragmentActivity {
             return;
         }
 
-        int index = AdsManager.getInstance().pickRandomSearchAdIndex();
+        int index = AdsManager.getInstance().pickRandomDetailAdIndex();
         DebugLog.logWarn(DebugLog.callerTag(),"Native Ad for detail " + index);
         //shown nothing
         if (index < 0) {
             return;
         }
         NativeAd item;
-        item = AdsManager.getInstance().getSearchNativeAd(index);
+        item = AdsManager.getInstance().getDetailNativeAd(index);
         adContainer.setPadding(0, 0, 0, AddonListAdapter.dpToPx(15));
         NativeAdView container = (NativeAdView) getLayoutInflater().inflate(R.layout.item_admob_native_unified, adContainer, false);
 

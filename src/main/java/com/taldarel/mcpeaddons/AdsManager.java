@@ -1321,9 +1321,9 @@ public class AdsManager {
 
     /**
      * Returns -1 when the detail pool is missing or empty, otherwise a random valid index. Callers
-     * must check for -1 before getSearchNativeAd.
+     * must check for -1 before getDetailNativeAd.
      */
-    public int pickRandomSearchAdIndex() {
+    public int pickRandomDetailAdIndex() {
         if ( mAdmobNativeAdsForDetail == null ) {
             Logger.W(Logger.getTag(), "ADMOB][NATIVE_LANDING] no show not init");
             return -1;
@@ -1341,8 +1341,8 @@ public class AdsManager {
         return random.nextInt( cnt );
     }
 
-    public UnifiedNativeAd getSearchNativeAd( int idx ) {
-        // No bounds or null check. The index must come from pickRandomSearchAdIndex.
+    public UnifiedNativeAd getDetailNativeAd( int idx ) {
+        // No bounds or null check. The index must come from pickRandomDetailAdIndex.
         return mAdmobNativeAdsForDetail.get( idx );
     }
 
