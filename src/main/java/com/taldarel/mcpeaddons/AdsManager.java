@@ -1244,10 +1244,10 @@ public class AdsManager {
         // Shows when ratio*100 is greater than percent. With the default 0.5, percent below 50
         // shows an ad. The network order matches the download path, with the search interstitial
         // as the last fallback and nothing shown if it is not loaded.
-        double mRatio = AddonListAdapter.randomPercent();
-        Logger.W(Logger.getTag(), "Show Interstitial Search " + appRatio + " :: " + mRatio);
+        double percent = AddonListAdapter.randomPercent();
+        Logger.W(Logger.getTag(), "Show Interstitial Search " + appRatio + " :: " + percent);
         // Check app ratio
-        if ( ( appRatio * 100 ) > mRatio ) {
+        if ( ( appRatio * 100 ) > percent ) {
             try {
                 if ( context instanceof Activity ) {
                     // if unity ads exist. show unity ads instead of others
@@ -1307,11 +1307,11 @@ public class AdsManager {
             appRatio = mConfig.getDouble("ad_native_ratio_addon_page");
         }
 
-        double mRatio = AddonListAdapter.randomPercent();
-        Logger.W(Logger.getTag(), "Native Ad for detail check ratio " + appRatio + " :: " + mRatio);
+        double percent = AddonListAdapter.randomPercent();
+        Logger.W(Logger.getTag(), "Native Ad for detail check ratio " + appRatio + " :: " + percent);
 
         // With the default 0.5, percent above 50 disables the ad. Equal values still enable it.
-        if ( ( appRatio * 100 ) < mRatio ) {
+        if ( ( appRatio * 100 ) < percent ) {
             Logger.W(Logger.getTag(), "[NATIVE_LANDING] not enabled");
             return false;
         }
