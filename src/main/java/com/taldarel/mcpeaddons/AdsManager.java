@@ -1448,21 +1448,21 @@ public class AdsManager {
 
         IUnityAdsListener adsListener = new IUnityAdsListener() {
             @Override
-            public void onUnityAdsReady(String s) {
-                Logger.W(Logger.getTag(), "UNITY ADS] [READY] " + s );
+            public void onUnityAdsReady(String placementId) {
+                Logger.W(Logger.getTag(), "UNITY ADS] [READY] " + placementId );
 
-                if ( s.equalsIgnoreCase("banner_main") ) {
+                if ( placementId.equalsIgnoreCase("banner_main") ) {
 
                 }
             }
 
             @Override
-            public void onUnityAdsStart(String s) {
-                Logger.W(Logger.getTag(), "UNITY ADS] [START] " + s );
+            public void onUnityAdsStart(String placementId) {
+                Logger.W(Logger.getTag(), "UNITY ADS] [START] " + placementId );
             }
 
             @Override
-            public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+            public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
                 String finish = null;
 
                 if ( finishState == UnityAds.FinishState.COMPLETED ) {
@@ -1476,12 +1476,12 @@ public class AdsManager {
                 }
 
 
-                Logger.W(Logger.getTag(), "UNITY ADS] [FINISH] " + s  + " :: " + finish);
+                Logger.W(Logger.getTag(), "UNITY ADS] [FINISH] " + placementId  + " :: " + finish);
             }
 
             @Override
-            public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
-                Logger.W(Logger.getTag(), "UNITY ADS] [ERROR] " + s );
+            public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
+                Logger.W(Logger.getTag(), "UNITY ADS] [ERROR] " + message );
             }
         };
         UnityAds.initialize(activity, unityGameID, adsListener, testMode);
