@@ -924,26 +924,26 @@ public class AdsManager {
     private InterstitialAd InitAdMobInterstitial( final Context context ) {
         initSearchInterstitial( context );
 
-        InterstitialAd mInterstitialAd = new InterstitialAd(context);
+        InterstitialAd interstitialAd = new InterstitialAd(context);
 
         if ( Constants.AMAZON_FEATURE ) {
-            mInterstitialAd.setAdUnitId("YOUR_ADMOB_AMAZON_INTERSTITIAL_UNIT_ID");
+            interstitialAd.setAdUnitId("YOUR_ADMOB_AMAZON_INTERSTITIAL_UNIT_ID");
         }
         else {
-            mInterstitialAd.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_UNIT_ID");
+            interstitialAd.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_UNIT_ID");
         }
 
         // Reloads after every close so the next show has an ad ready. The per-context dismiss
         // listener is invoked by the Amazon dismiss callback, not here.
-        mInterstitialAd.setAdListener( new AdListener() {
+        interstitialAd.setAdListener( new AdListener() {
             public void onAdClosed() {
                 Log.w("AdMob Interstitial","ADS] [Interstitial] onAdClosed... ");
-                mInterstitialAd.loadAd(getAdRequest());
+                interstitialAd.loadAd(getAdRequest());
             }
         });
-        mInterstitialAd.loadAd( getAdRequest() );
+        interstitialAd.loadAd( getAdRequest() );
 
-        return mInterstitialAd;
+        return interstitialAd;
     }
 
     /**
@@ -1699,19 +1699,19 @@ public class AdsManager {
     private final String VUNGLE_INTERSTITIAL_SEARCH_ID = "YOUR_VUNGLE_INTERSTITIAL_SEARCH_PLACEMENT_ID";
 
     private AdConfig getVungleNativeConfig() {
-        AdConfig mAdConfig = new AdConfig();
-        mAdConfig.setAdSize(AdConfig.AdSize.VUNGLE_MREC);
+        AdConfig adConfig = new AdConfig();
+        adConfig.setAdSize(AdConfig.AdSize.VUNGLE_MREC);
 
-        return mAdConfig;
+        return adConfig;
     }
 
     private AdConfig getVungleConfig() {
-        AdConfig mAdConfig = new AdConfig();
-        mAdConfig.setAutoRotate(true);
-        mAdConfig.setMuted(false);
-        mAdConfig.setBackButtonImmediatelyEnabled(false);
+        AdConfig adConfig = new AdConfig();
+        adConfig.setAutoRotate(true);
+        adConfig.setMuted(false);
+        adConfig.setBackButtonImmediatelyEnabled(false);
 
-        return mAdConfig;
+        return adConfig;
     }
 
     public void LoadVungleAds( Context context, String placementID ) {
