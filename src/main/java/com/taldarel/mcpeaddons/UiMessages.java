@@ -25,10 +25,10 @@ public class UiMessages {
         }
 
         // The context must be an Activity, or this cast throws ClassCastException.
-        Activity mainActivity = (Activity)context;
+        Activity activity = (Activity)context;
 
         // The dialog is posted to the UI thread, so callers on any thread may use this method.
-        mainActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
                     new AlertDialog.Builder(context)
