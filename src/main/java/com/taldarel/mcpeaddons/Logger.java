@@ -34,15 +34,15 @@ public class Logger {
      * match wins, and an empty string comes back if none matches.
      */
     public static String getTag() {
-        StackTraceElement[] ste = Thread.currentThread().getStackTrace();
-        String s = "";
-        for (int i = 0; i < ste.length; i++) {
-            if (ste[i].getMethodName().equals("getTag")) {
-                s = "[" + ste[i + 1].getFileName() + ":" + ste[i + 1].getLineNumber() + "]";
-                s += Looper.myLooper() == Looper.getMainLooper() ? "[MAIN]" : "[OTHER]";
+        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+        String tag = "";
+        for (int i = 0; i < stackTrace.length; i++) {
+            if (stackTrace[i].getMethodName().equals("getTag")) {
+                tag = "[" + stackTrace[i + 1].getFileName() + ":" + stackTrace[i + 1].getLineNumber() + "]";
+                tag += Looper.myLooper() == Looper.getMainLooper() ? "[MAIN]" : "[OTHER]";
             }
         }
-        return s;
+        return tag;
     }
 
     /**
