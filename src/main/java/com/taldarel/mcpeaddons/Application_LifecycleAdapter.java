@@ -11,8 +11,8 @@ import androidx.lifecycle.MethodCallsLogger;
 public class Application_LifecycleAdapter implements GeneratedAdapter {
     final Application mReceiver;
 
-    Application_LifecycleAdapter(Application object) {
-        mReceiver = object;
+    Application_LifecycleAdapter(Application receiver) {
+        mReceiver = receiver;
     }
 
     @Override
