@@ -246,7 +246,7 @@ public class AdsManager {
         void onLoaded( boolean result, Object ad, List allItems ) ;
     }
     // Load Native Ads
-    private AdLoader admobNativeAd;
+    private AdLoader listNativeAdLoader;
 
     /**
      * Starts a batch of list native ads plus a new Amazon banner. A call made while the loader is
@@ -256,9 +256,9 @@ public class AdsManager {
      */
     public void LoadAds(Context context, final AdsManager.AdLoadListener completion) {
 
-        Logger.W(Logger.getTag(), "Load Ads " + ( admobNativeAd == null ? "null" : admobNativeAd.isLoading() ) );
+        Logger.W(Logger.getTag(), "Load Ads " + ( listNativeAdLoader == null ? "null" : listNativeAdLoader.isLoading() ) );
 
-        if ( admobNativeAd != null && admobNativeAd.isLoading() ) {
+        if ( listNativeAdLoader != null && listNativeAdLoader.isLoading() ) {
             Logger.W(Logger.getTag(), "Admob Native Ad is loading....");
             return;
         }
@@ -281,8 +281,8 @@ public class AdsManager {
             unitId = "YOUR_ADMOB_AMAZON_NATIVE_UNIT_ID";
         }
 
-        if ( admobNativeAd == null ) {
-            admobNativeAd = new AdLoader.Builder(context,
+        if ( listNativeAdLoader == null ) {
+            listNativeAdLoader = new AdLoader.Builder(context,
                     unitId)
                     .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                         // OnUnifiedNativeAdLoadedListener implementation.
@@ -356,7 +356,7 @@ public class AdsManager {
         }
 
         Logger.W(Logger.getTag(), "ADMOB Advanced load count = " + loadAdsCount);
-        admobNativeAd.loadAds(getAdRequest(), loadAdsCount);
+        listNativeAdLoader.loadAds(getAdRequest(), loadAdsCount);
 
         loadAmazonNativeAds( context );
     }
@@ -528,7 +528,7 @@ public class AdsManager {
 
         // Set the media view. Media content will be automatically populated in the media view once
         // the ad is registered with the view.
-        MediaView mediaView = (MediaView) unifiedView.findViewById(R.id.appinstall_media);
+        MediaView mediaView = unifiedView.findViewById(R.id.appinstall_media);
         if(mediaView != null) {
             unifiedView.setMediaView(mediaView);
             mediaView.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -729,18 +729,17 @@ public class AdsManager {
         adDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         adDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         View view = inflater.inflate(R.layout.dialog_fullscreen_native_ad, null);
-        final Dialog nativeAdsDialog = adDialog;
-        nativeAdsDialog.setContentView(view);
+        adDialog.setContentView(view);
 
-        ImageButton closeButton = (ImageButton) nativeAdsDialog.findViewById(R.id.btn_close) ;
+        ImageButton closeButton = adDialog.findViewById(R.id.btn_close) ;
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                nativeAdsDialog.dismiss();
+                adDialog.dismiss();
             }
         });
 
-        final ViewGroup adsContainer = (ViewGroup) nativeAdsDialog.findViewById(R.id.ads_container);
+        final ViewGroup adsContainer = adDialog.findViewById(R.id.ads_container);
         // if Unified Ad
         final UnifiedNativeAdView unifiedAdView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_admob_native_unified_fullscreen, adsContainer, false) ;
         Logger.W(Logger.getTag(), "Interstitial Debug] Fullscreen Native activity init (Unified Ad)" + nativeAd + " :: " + unifiedAdView );
@@ -749,9 +748,9 @@ public class AdsManager {
 
             adsContainer.addView( unifiedAdView );
         }
-        nativeAdsDialog.setCanceledOnTouchOutside(false);
-        nativeAdsDialog.setCancelable(false);
-        nativeAdsDialog.show();
+        adDialog.setCanceledOnTouchOutside(false);
+        adDialog.setCancelable(false);
+        adDialog.show();
     }
 
     /**
@@ -925,26 +924,26 @@ public class AdsManager {
     private InterstitialAd InitAdMobInterstitial( final Context context ) {
         initSearchInterstitial( context );
 
-        InterstitialAd mInterstitialAd = new InterstitialAd(context);
+        InterstitialAd interstitialAd = new InterstitialAd(context);
 
         if ( Constants.AMAZON_FEATURE ) {
-            mInterstitialAd.setAdUnitId("YOUR_ADMOB_AMAZON_INTERSTITIAL_UNIT_ID");
+            interstitialAd.setAdUnitId("YOUR_ADMOB_AMAZON_INTERSTITIAL_UNIT_ID");
         }
         else {
-            mInterstitialAd.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_UNIT_ID");
+            interstitialAd.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_UNIT_ID");
         }
 
         // Reloads after every close so the next show has an ad ready. The per-context dismiss
         // listener is invoked by the Amazon dismiss callback, not here.
-        mInterstitialAd.setAdListener( new AdListener() {
+        interstitialAd.setAdListener( new AdListener() {
             public void onAdClosed() {
                 Log.w("AdMob Interstitial","ADS] [Interstitial] onAdClosed... ");
-                mInterstitialAd.loadAd(getAdRequest());
+                interstitialAd.loadAd(getAdRequest());
             }
         });
-        mInterstitialAd.loadAd( getAdRequest() );
+        interstitialAd.loadAd( getAdRequest() );
 
-        return mInterstitialAd;
+        return interstitialAd;
     }
 
     /**
@@ -952,8 +951,7 @@ public class AdsManager {
      * loads again. The config is only logged.
      */
     private com.amazon.device.ads.InterstitialAd InitAmazonInterstitial(final Context context) {
-        FirebaseRemoteConfig config = mConfig;
-        Logger.W(Logger.getTag(), "ADS] check config " + config);
+        Logger.W(Logger.getTag(), "ADS] check config " + mConfig);
 
         if ( Constants.AMAZON_FEATURE ) {
             AdRegistration.setAppKey("YOUR_AMAZON_APP_KEY_AMAZON");
@@ -1040,8 +1038,7 @@ public class AdsManager {
         // is set, the rewarded/native sequence runs. Last come the Amazon and AdMob interstitials
         // for this context.
         try {
-            boolean ctxActivity = context instanceof Activity;
-            if ( ctxActivity ) {
+            if ( context instanceof Activity ) {
                 // if unity ads exist. show unity ads instead of others
                 float appRatioUnityAds = 0;
 
@@ -1247,13 +1244,12 @@ public class AdsManager {
         // Shows when ratio*100 is greater than percent. With the default 0.5, percent below 50
         // shows an ad. The network order matches the download path, with the search interstitial
         // as the last fallback and nothing shown if it is not loaded.
-        double mRatio = AddonListAdapter.randomPercent();
-        Logger.W(Logger.getTag(), "Show Interstitial Search " + appRatio + " :: " + mRatio);
+        double percent = AddonListAdapter.randomPercent();
+        Logger.W(Logger.getTag(), "Show Interstitial Search " + appRatio + " :: " + percent);
         // Check app ratio
-        if ( ( appRatio * 100 ) > mRatio ) {
+        if ( ( appRatio * 100 ) > percent ) {
             try {
-                boolean ctxActivity = context instanceof Activity;
-                if ( ctxActivity ) {
+                if ( context instanceof Activity ) {
                     // if unity ads exist. show unity ads instead of others
                     float appRatioUnityAds = 0;
 
@@ -1311,11 +1307,11 @@ public class AdsManager {
             appRatio = mConfig.getDouble("ad_native_ratio_addon_page");
         }
 
-        double mRatio = AddonListAdapter.randomPercent();
-        Logger.W(Logger.getTag(), "Native Ad for detail check ratio " + appRatio + " :: " + mRatio);
+        double percent = AddonListAdapter.randomPercent();
+        Logger.W(Logger.getTag(), "Native Ad for detail check ratio " + appRatio + " :: " + percent);
 
         // With the default 0.5, percent above 50 disables the ad. Equal values still enable it.
-        if ( ( appRatio * 100 ) < mRatio ) {
+        if ( ( appRatio * 100 ) < percent ) {
             Logger.W(Logger.getTag(), "[NATIVE_LANDING] not enabled");
             return false;
         }
@@ -1325,9 +1321,9 @@ public class AdsManager {
 
     /**
      * Returns -1 when the detail pool is missing or empty, otherwise a random valid index. Callers
-     * must check for -1 before getSearchNativeAd.
+     * must check for -1 before getDetailNativeAd.
      */
-    public int pickRandomSearchAdIndex() {
+    public int pickRandomDetailAdIndex() {
         if ( mAdmobNativeAdsForDetail == null ) {
             Logger.W(Logger.getTag(), "ADMOB][NATIVE_LANDING] no show not init");
             return -1;
@@ -1342,13 +1338,11 @@ public class AdsManager {
         Logger.W(Logger.getTag(), "ADMOB][NATIVE_LANDING] show ");
 
         Random random = new Random( System.nanoTime() );
-        int idx = random.nextInt( cnt );
-
-        return idx;
+        return random.nextInt( cnt );
     }
 
-    public UnifiedNativeAd getSearchNativeAd( int idx ) {
-        // No bounds or null check. The index must come from pickRandomSearchAdIndex.
+    public UnifiedNativeAd getDetailNativeAd( int idx ) {
+        // No bounds or null check. The index must come from pickRandomDetailAdIndex.
         return mAdmobNativeAdsForDetail.get( idx );
     }
 
@@ -1454,21 +1448,21 @@ public class AdsManager {
 
         IUnityAdsListener adsListener = new IUnityAdsListener() {
             @Override
-            public void onUnityAdsReady(String s) {
-                Logger.W(Logger.getTag(), "UNITY ADS] [READY] " + s );
+            public void onUnityAdsReady(String placementId) {
+                Logger.W(Logger.getTag(), "UNITY ADS] [READY] " + placementId );
 
-                if ( s.equalsIgnoreCase("banner_main") ) {
+                if ( placementId.equalsIgnoreCase("banner_main") ) {
 
                 }
             }
 
             @Override
-            public void onUnityAdsStart(String s) {
-                Logger.W(Logger.getTag(), "UNITY ADS] [START] " + s );
+            public void onUnityAdsStart(String placementId) {
+                Logger.W(Logger.getTag(), "UNITY ADS] [START] " + placementId );
             }
 
             @Override
-            public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+            public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
                 String finish = null;
 
                 if ( finishState == UnityAds.FinishState.COMPLETED ) {
@@ -1482,12 +1476,12 @@ public class AdsManager {
                 }
 
 
-                Logger.W(Logger.getTag(), "UNITY ADS] [FINISH] " + s  + " :: " + finish);
+                Logger.W(Logger.getTag(), "UNITY ADS] [FINISH] " + placementId  + " :: " + finish);
             }
 
             @Override
-            public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
-                Logger.W(Logger.getTag(), "UNITY ADS] [ERROR] " + s );
+            public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
+                Logger.W(Logger.getTag(), "UNITY ADS] [ERROR] " + message );
             }
         };
         UnityAds.initialize(activity, unityGameID, adsListener, testMode);
@@ -1705,19 +1699,19 @@ public class AdsManager {
     private final String VUNGLE_INTERSTITIAL_SEARCH_ID = "YOUR_VUNGLE_INTERSTITIAL_SEARCH_PLACEMENT_ID";
 
     private AdConfig getVungleNativeConfig() {
-        AdConfig mAdConfig = new AdConfig();
-        mAdConfig.setAdSize(AdConfig.AdSize.VUNGLE_MREC);
+        AdConfig adConfig = new AdConfig();
+        adConfig.setAdSize(AdConfig.AdSize.VUNGLE_MREC);
 
-        return mAdConfig;
+        return adConfig;
     }
 
     private AdConfig getVungleConfig() {
-        AdConfig mAdConfig = new AdConfig();
-        mAdConfig.setAutoRotate(true);
-        mAdConfig.setMuted(false);
-        mAdConfig.setBackButtonImmediatelyEnabled(false);
+        AdConfig adConfig = new AdConfig();
+        adConfig.setAutoRotate(true);
+        adConfig.setMuted(false);
+        adConfig.setBackButtonImmediatelyEnabled(false);
 
-        return mAdConfig;
+        return adConfig;
     }
 
     public void LoadVungleAds( Context context, String placementID ) {
@@ -1852,7 +1846,6 @@ public class AdsManager {
             return false;
         }
 
-        final AppLovinAd applovinAd = ad;
         AppLovinInterstitialAdDialog adDialog = AppLovinInterstitialAd.create( AppLovinSdk.getInstance(context), context );
 
         adDialog.setAdDisplayListener( new AppLovinAdDisplayListener() {
@@ -1875,7 +1868,7 @@ public class AdsManager {
             }
 
         } );
-        adDialog.showAndRender( applovinAd );
+        adDialog.showAndRender( ad );
 
         return true;
     }

@@ -96,7 +96,7 @@ public class FullscreenAdsActivity extends AppCompatActivity {
         }
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        ViewGroup nativeContainer = (ViewGroup) findViewById(R.id.ads_container);
+        ViewGroup nativeContainer = findViewById(R.id.ads_container);
 
         // Inflated detached so the ad is bound before the view joins the container.
         NativeAdView newAdView = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified_fullscreen, nativeContainer, false);
@@ -114,8 +114,7 @@ public class FullscreenAdsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_fullscreen_ads);
 
-        boolean isForAll = Application.isRotationAllowed(this);
-        if(!isForAll) {
+        if(!Application.isRotationAllowed(this)) {
             // Portrait is locked unless rotation is allowed for every screen.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
