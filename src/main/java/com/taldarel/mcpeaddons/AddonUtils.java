@@ -132,7 +132,7 @@ public class AddonUtils {
     public static String formatTimeAgo(long t) {
         StringBuffer res = new StringBuffer();
         for (int i = 0; i< AddonUtils.unitMillis.size(); i++) {
-            Long current = (Long) AddonUtils.unitMillis.get(i);
+            Long current = AddonUtils.unitMillis.get(i);
             long temp = t / current;
             if (temp > 0) {
                 res.append(temp).append(" ").append(AddonUtils.unitNames.get(i)).append( temp > 1 ? "s" : "").append(" ago");
@@ -200,26 +200,26 @@ public class AddonUtils {
 
         if (isCompactNum) {
 
-            if ((number/(long)1000000000000l) > 9) {
-                return String.format("%dT",(number/(long)1000000000000l));
-            } else if (number/(long)1000000000000l > 0){
+            if ((number/1000000000000L) > 9) {
+                return String.format("%dT",(number/1000000000000L));
+            } else if (number/1000000000000L > 0){
                 // truncate to single decimal (1.0)
-                return String.format("%.1fT",(float)( ((int)(number/ ((long)100000000000l)) ) *   ((long)100000000000l))/(float)(long)1000000000000l);
+                return String.format("%.1fT",(float)( ((int)(number/ 100000000000L) ) *   100000000000L)/1000000000000L);
             }
 
-            if ((number/(long)1000000000l) > 9) {
-                return String.format("%dB",(number/(long)1000000000));
-            } else if (number/(long)1000000000 > 0){
-                return String.format("%.1fB",(float)( ((int)(number/ 100000000) ) *   100000000L)/(float)(long)1000000000);
+            if ((number/1000000000L) > 9) {
+                return String.format("%dB",(number/1000000000));
+            } else if (number/1000000000 > 0){
+                return String.format("%.1fB",(float)( ((int)(number/ 100000000) ) *   100000000L)/1000000000);
             }
-            if ((number/(long)1000000) > 9) {
-                return String.format("%dM",(number/(long)1000000));
-            } else if (number/(long)1000000 > 0){
-                return String.format("%.1fM",(float)( ((int)(number/ 100000) ) *   100000)/(float)(long)1000000);
+            if ((number/1000000) > 9) {
+                return String.format("%dM",(number/1000000));
+            } else if (number/1000000 > 0){
+                return String.format("%.1fM",(float)( ((int)(number/ 100000) ) *   100000)/1000000);
             }
-            if ((number/(long)1000) > 9) {
-                return String.format("%dK",(number/(long)1000));
-            } else if (number/(long)1000 > 0){
+            if ((number/1000) > 9) {
+                return String.format("%dK",(number/1000));
+            } else if (number/1000 > 0){
                 return String.format("%.1fK",(float)( ((int)(number/ 100) ) *   100)/ 1000.0f);
             }
         }
@@ -677,7 +677,7 @@ public class AddonUtils {
         // longer values are passed to Color.parseColor unchanged.
         String colorValue = color.length() > 6 ? color : "#" + color;
         View itemView = LayoutInflater.from( context ).inflate(R.layout.item_tag_type, null);
-        TextView txt_type = (TextView) itemView.findViewById( R.id.txt_type );
+        TextView txt_type = itemView.findViewById( R.id.txt_type );
 
         txt_type.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor(colorValue), PorterDuff.Mode.SRC_ATOP));
         txt_type.setText(display);
