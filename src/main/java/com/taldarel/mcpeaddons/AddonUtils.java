@@ -655,9 +655,9 @@ public class AddonUtils {
             }
             Map<String, Map<String,Object>> defs = AddonUtils.getTagDefinitions();
             if ( defs.containsKey(tag)){
-                Map<String,Object>$info = defs.get(tag);
-                display = String.valueOf( $info.get("display") );
-                color = String.valueOf( $info.get("color") );
+                Map<String,Object> tagDef = defs.get(tag);
+                display = String.valueOf( tagDef.get("display") );
+                color = String.valueOf( tagDef.get("color") );
             }
         }
 
