@@ -272,32 +272,32 @@ public class AddonUtils {
 
 
     /**
-     * Case-insensitive exact match; unknown values give an empty string. msg must not be null.
+     * Case-insensitive exact match; unknown values give an empty string. type must not be null.
      */
-    public static String toAddonTypeLabel(String msg ){
-        if ( msg.toLowerCase().contentEquals("mcpack") ) {
+    public static String toAddonTypeLabel(String type ){
+        if ( type.toLowerCase().contentEquals("mcpack") ) {
             return "McPack";
-        } else if ( msg.toLowerCase().contentEquals("mcworld") ) {
+        } else if ( type.toLowerCase().contentEquals("mcworld") ) {
             return "McWorld";
-        } else if ( msg.toLowerCase().contentEquals("other") ) {
+        } else if ( type.toLowerCase().contentEquals("other") ) {
             return "Other";
         }
         return "";
     }
 
     /**
-     * Any unrecognised status falls back to "Requesting". msg must not be null.
+     * Any unrecognised status falls back to "Requesting". status must not be null.
      */
-    public static String toStatusLabel(String msg ){
-        if ( msg.toLowerCase().contentEquals("requesting") ) {
+    public static String toStatusLabel(String status ){
+        if ( status.toLowerCase().contentEquals("requesting") ) {
             return "Requesting";
-        } else if ( msg.toLowerCase().contentEquals("completed") ) {
+        } else if ( status.toLowerCase().contentEquals("completed") ) {
             return "Completed";
-        } else if ( msg.toLowerCase().contentEquals("inprogress") ) {
+        } else if ( status.toLowerCase().contentEquals("inprogress") ) {
             return "In Progress";
-        } else if ( msg.toLowerCase().contentEquals("duplicate") ) {
+        } else if ( status.toLowerCase().contentEquals("duplicate") ) {
             return "Duplicate";
-        } else if ( msg.toLowerCase().contentEquals("onhold") ) {
+        } else if ( status.toLowerCase().contentEquals("onhold") ) {
             return "On Hold";
         }
         return "Requesting";
