@@ -225,8 +225,8 @@ public class AddonUtils {
         }
         return NumberFormat.getNumberInstance(java.util.Locale.US).format(number);
     }
-    public static String formatCount(int total_requests, boolean isCompactNum){
-        return formatCountCompact( total_requests, isCompactNum );
+    public static String formatCount(int count, boolean isCompactNum){
+        return formatCountCompact( count, isCompactNum );
     }
 
     /**
