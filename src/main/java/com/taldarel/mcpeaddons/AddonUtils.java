@@ -133,9 +133,9 @@ public class AddonUtils {
         StringBuffer res = new StringBuffer();
         for (int i = 0; i< AddonUtils.unitMillis.size(); i++) {
             Long current = AddonUtils.unitMillis.get(i);
-            long temp = t / current;
-            if (temp > 0) {
-                res.append(temp).append(" ").append(AddonUtils.unitNames.get(i)).append( temp > 1 ? "s" : "").append(" ago");
+            long count = t / current;
+            if (count > 0) {
+                res.append(count).append(" ").append(AddonUtils.unitNames.get(i)).append( count > 1 ? "s" : "").append(" ago");
                 break;
             }
         }
