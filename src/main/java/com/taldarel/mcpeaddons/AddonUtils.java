@@ -442,8 +442,8 @@ public class AddonUtils {
         }
         newitems.add(0, item);
 
-        for( Map test : newitems ){
-            DebugLog.logWarn( DebugLog.callerTag(), test.get("id") + "] " + test.get("title"));
+        for( Map recent : newitems ){
+            DebugLog.logWarn( DebugLog.callerTag(), recent.get("id") + "] " + recent.get("title"));
         }
 
         Gson gson = new Gson();
@@ -461,11 +461,11 @@ public class AddonUtils {
         SharedPreferences prefs = context.getSharedPreferences(
                 "PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
 
-        String jsonObject = prefs.getString( "RECENT_ITEMS", null );
-        if ( jsonObject == null ) return null;
+        String stored = prefs.getString( "RECENT_ITEMS", null );
+        if ( stored == null ) return null;
         JSONArray json = null;
         try {
-            json = new JSONArray( jsonObject );
+            json = new JSONArray( stored );
             return JsonUtils.jsonArrayToList(json);
         } catch (JSONException e) {
             e.printStackTrace();
