@@ -463,10 +463,8 @@ public class AddonUtils {
 
         String stored = prefs.getString( "RECENT_ITEMS", null );
         if ( stored == null ) return null;
-        JSONArray json = null;
         try {
-            json = new JSONArray( stored );
-            return JsonUtils.jsonArrayToList(json);
+            return JsonUtils.jsonArrayToList(new JSONArray( stored ));
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
