@@ -113,7 +113,6 @@ private DownloadTask taskFromMap(Map map){
         if(tasks.get(url) != null){
             DebugLog.logWarn(DebugLog.callerTag(),"Check Download Exist " + tasks.get(url));
 
-           boolean value = tasks.get(url) instanceof HashMap;
            return taskFromMap((Map)tasks.get(url));
         }
 
@@ -829,15 +828,12 @@ private DownloadTask taskFromMap(Map map){
 
 
 
-                String name = fname;
-
-
                 OutputStream fos = null;
                 Uri imageUri = null;
                 ContentResolver resolver = Application.getAppContext().getContentResolver();
 
                 ContentValues contentValues = new ContentValues();
-                contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+                contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, fname);
                 contentValues.put(MediaStore.Images.Media.MIME_TYPE,mime_type);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
