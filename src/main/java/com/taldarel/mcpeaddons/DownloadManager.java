@@ -1023,9 +1023,9 @@ private DownloadTask taskFromMap(Map map){
             }
 
 
-            File temp = new File(targetPath);
+            File downloaded = new File(targetPath);
 
-            if(!temp.exists()){
+            if(!downloaded.exists()){
                 Toast.makeText(context, DownloadManager.this.context.getString(R.string.error_download_not_found_file), Toast.LENGTH_LONG).show();
 
                 if(listener != null){
@@ -1047,15 +1047,15 @@ private DownloadTask taskFromMap(Map map){
 
             try {
 
-                String tempHash = AddonUtils.md5OfFile(targetPath);
+                String fileHash = AddonUtils.md5OfFile(targetPath);
 
-                DebugLog.logWarn(DebugLog.callerTag(), "Hash " + md5Hash + " :: " + tempHash);
+                DebugLog.logWarn(DebugLog.callerTag(), "Hash " + md5Hash + " :: " + fileHash);
                 if (!md5Hash.equalsIgnoreCase("PASS")) {
 
-                    if (!md5Hash.equalsIgnoreCase(tempHash)) {
+                    if (!md5Hash.equalsIgnoreCase(fileHash)) {
 
-                        if(temp.exists()){
-                            temp.delete();
+                        if(downloaded.exists()){
+                            downloaded.delete();
                         }
 
                         Toast.makeText(context, DownloadManager.this.context.getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show();
