@@ -130,9 +130,9 @@ private DownloadTask taskFromMap(Map map){
                     if(task != null){
                         task.cancel(true);
                         DebugLog.logWarn(DebugLog.callerTag(),"Destroy Activity Cancel Task");
-                        File ff = new File(task.targetPath);
-                        if(ff.exists()){
-                            ff.delete();
+                        File target = new File(task.targetPath);
+                        if(target.exists()){
+                            target.delete();
                         }
                     }
                     iterator.remove();
@@ -175,9 +175,9 @@ private DownloadTask taskFromMap(Map map){
 
             InputStream in = new FileInputStream(inputPath);
 
-            File ff = new File(outputPath, inputFile);
-            if(ff.exists()){
-                ff.delete();
+            File target = new File(outputPath, inputFile);
+            if(target.exists()){
+                target.delete();
             }
             OutputStream out =  new FileOutputStream(outputPath + inputFile);
 
@@ -254,10 +254,10 @@ private DownloadTask taskFromMap(Map map){
 
         String folder = fileSub.getAbsolutePath();
 
-        File ff = new File(folder,imgName);
-        if(ff.exists()){
-            DebugLog.logWarn(DebugLog.callerTag(),"Copy To Public Storage : Exist : " + ff.getAbsolutePath());
-            return ff.getAbsolutePath();
+        File copy = new File(folder,imgName);
+        if(copy.exists()){
+            DebugLog.logWarn(DebugLog.callerTag(),"Copy To Public Storage : Exist : " + copy.getAbsolutePath());
+            return copy.getAbsolutePath();
         }
 
         DownloadManager.copyFile(filePath,imgName,folder + "/");
@@ -431,9 +431,9 @@ private DownloadTask taskFromMap(Map map){
 
         boolean success = downloadTask.cancel(true);
         tasks.remove(downloadUrl);
-        File ff = new File(downloadTask.targetPath);
-        if(ff.exists()){
-            ff.delete();
+        File target = new File(downloadTask.targetPath);
+        if(target.exists()){
+            target.delete();
 
         }
 
@@ -496,11 +496,11 @@ private DownloadTask taskFromMap(Map map){
                 fileSub.mkdirs();
             }
 
-                File ff = new File(filePath);
+                File source = new File(filePath);
 
                 if ((skinName == null)) {
                     if (filePath.endsWith(".png")) {
-                        skinName = ff.getName();
+                        skinName = source.getName();
                     }
                     if((skinName == null) || (skinName.length() == 0)){
                         skinName = "Skin.png";
@@ -514,7 +514,7 @@ private DownloadTask taskFromMap(Map map){
 
             File out =  new File(fileSub,skinName);
                 try{
-            InputStream in = new FileInputStream(ff);
+            InputStream in = new FileInputStream(source);
                     OutputStream outtr = new FileOutputStream(out);
 
                 byte[] buffer = new byte[1024];
