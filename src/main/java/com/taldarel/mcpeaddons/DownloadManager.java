@@ -515,20 +515,20 @@ private DownloadTask taskFromMap(Map map){
             File out =  new File(fileSub,skinName);
                 try{
             InputStream in = new FileInputStream(source);
-                    OutputStream outtr = new FileOutputStream(out);
+                    OutputStream outStream = new FileOutputStream(out);
 
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
-                    outtr.write(buffer, 0, read);
+                    outStream.write(buffer, 0, read);
                 }
                 in.close();
                 in = null;
 
                 // write the output file
-                outtr.flush();
-                outtr.close();
-                outtr = null;
+                outStream.flush();
+                outStream.close();
+                outStream = null;
 
             }  catch (FileNotFoundException fnfe1) {
                 Log.e("tag", fnfe1.getMessage());
