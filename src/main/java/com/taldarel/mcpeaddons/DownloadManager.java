@@ -358,8 +358,8 @@ private DownloadTask taskFromMap(Map map){
         DebugLog.logWarn(DebugLog.callerTag(),"Reset Download Listener " + listenerKeys);
     }
 
-    public void setListener(List<String> listeners,DownloadListener listener){
-        listenerKeys = new ArrayList<String>(listeners);
+    public void setListener(List<String> urls,DownloadListener listener){
+        listenerKeys = new ArrayList<String>(urls);
         this.listener = listener;
         DebugLog.logWarn(DebugLog.callerTag(),"Set Download Listener + " + listenerKeys);
     }
