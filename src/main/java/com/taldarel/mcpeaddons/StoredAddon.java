@@ -130,9 +130,9 @@ public class StoredAddon {
      * add to any already present and are never cleared.
      */
     public void set(final Map data) {
-        for (Object key : data.entrySet()) {
-            String itemKey = String.valueOf(((Map.Entry) key).getKey());
-            Object value = ((Map.Entry) key).getValue();
+        for (Object entry : data.entrySet()) {
+            String itemKey = String.valueOf(((Map.Entry) entry).getKey());
+            Object value = ((Map.Entry) entry).getValue();
             switch (itemKey) {
                 case "id":
                     this.id = String.valueOf(value);
