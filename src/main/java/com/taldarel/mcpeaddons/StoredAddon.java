@@ -160,8 +160,7 @@ public class StoredAddon {
 
     @Override
     public String toString() {
-        Gson gson = new Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 
     public String getId() {
