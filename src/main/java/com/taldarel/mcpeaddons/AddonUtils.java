@@ -132,10 +132,10 @@ public class AddonUtils {
     public static String formatTimeAgo(long t) {
         StringBuffer res = new StringBuffer();
         for (int i = 0; i< AddonUtils.unitMillis.size(); i++) {
-            Long current = (Long) AddonUtils.unitMillis.get(i);
-            long temp = t / current;
-            if (temp > 0) {
-                res.append(temp).append(" ").append(AddonUtils.unitNames.get(i)).append( temp > 1 ? "s" : "").append(" ago");
+            Long current = AddonUtils.unitMillis.get(i);
+            long count = t / current;
+            if (count > 0) {
+                res.append(count).append(" ").append(AddonUtils.unitNames.get(i)).append( count > 1 ? "s" : "").append(" ago");
                 break;
             }
         }
@@ -200,33 +200,33 @@ public class AddonUtils {
 
         if (isCompactNum) {
 
-            if ((number/(long)1000000000000l) > 9) {
-                return String.format("%dT",(number/(long)1000000000000l));
-            } else if (number/(long)1000000000000l > 0){
+            if ((number/1000000000000L) > 9) {
+                return String.format("%dT",(number/1000000000000L));
+            } else if (number/1000000000000L > 0){
                 // truncate to single decimal (1.0)
-                return String.format("%.1fT",(float)( ((int)(number/ ((long)100000000000l)) ) *   ((long)100000000000l))/(float)(long)1000000000000l);
+                return String.format("%.1fT",(float)( ((int)(number/ 100000000000L) ) *   100000000000L)/1000000000000L);
             }
 
-            if ((number/(long)1000000000l) > 9) {
-                return String.format("%dB",(number/(long)1000000000));
-            } else if (number/(long)1000000000 > 0){
-                return String.format("%.1fB",(float)( ((int)(number/ 100000000) ) *   100000000L)/(float)(long)1000000000);
+            if ((number/1000000000L) > 9) {
+                return String.format("%dB",(number/1000000000));
+            } else if (number/1000000000 > 0){
+                return String.format("%.1fB",(float)( ((int)(number/ 100000000) ) *   100000000L)/1000000000);
             }
-            if ((number/(long)1000000) > 9) {
-                return String.format("%dM",(number/(long)1000000));
-            } else if (number/(long)1000000 > 0){
-                return String.format("%.1fM",(float)( ((int)(number/ 100000) ) *   100000)/(float)(long)1000000);
+            if ((number/1000000) > 9) {
+                return String.format("%dM",(number/1000000));
+            } else if (number/1000000 > 0){
+                return String.format("%.1fM",(float)( ((int)(number/ 100000) ) *   100000)/1000000);
             }
-            if ((number/(long)1000) > 9) {
-                return String.format("%dK",(number/(long)1000));
-            } else if (number/(long)1000 > 0){
+            if ((number/1000) > 9) {
+                return String.format("%dK",(number/1000));
+            } else if (number/1000 > 0){
                 return String.format("%.1fK",(float)( ((int)(number/ 100) ) *   100)/ 1000.0f);
             }
         }
         return NumberFormat.getNumberInstance(java.util.Locale.US).format(number);
     }
-    public static String formatCount(int total_requests, boolean isCompactNum){
-        return formatCountCompact( total_requests, isCompactNum );
+    public static String formatCount(int count, boolean isCompactNum){
+        return formatCountCompact( count, isCompactNum );
     }
 
     /**
@@ -272,32 +272,32 @@ public class AddonUtils {
 
 
     /**
-     * Case-insensitive exact match; unknown values give an empty string. msg must not be null.
+     * Case-insensitive exact match; unknown values give an empty string. type must not be null.
      */
-    public static String toAddonTypeLabel(String msg ){
-        if ( msg.toLowerCase().contentEquals("mcpack") ) {
+    public static String toAddonTypeLabel(String type ){
+        if ( type.toLowerCase().contentEquals("mcpack") ) {
             return "McPack";
-        } else if ( msg.toLowerCase().contentEquals("mcworld") ) {
+        } else if ( type.toLowerCase().contentEquals("mcworld") ) {
             return "McWorld";
-        } else if ( msg.toLowerCase().contentEquals("other") ) {
+        } else if ( type.toLowerCase().contentEquals("other") ) {
             return "Other";
         }
         return "";
     }
 
     /**
-     * Any unrecognised status falls back to "Requesting". msg must not be null.
+     * Any unrecognised status falls back to "Requesting". status must not be null.
      */
-    public static String toStatusLabel(String msg ){
-        if ( msg.toLowerCase().contentEquals("requesting") ) {
+    public static String toStatusLabel(String status ){
+        if ( status.toLowerCase().contentEquals("requesting") ) {
             return "Requesting";
-        } else if ( msg.toLowerCase().contentEquals("completed") ) {
+        } else if ( status.toLowerCase().contentEquals("completed") ) {
             return "Completed";
-        } else if ( msg.toLowerCase().contentEquals("inprogress") ) {
+        } else if ( status.toLowerCase().contentEquals("inprogress") ) {
             return "In Progress";
-        } else if ( msg.toLowerCase().contentEquals("duplicate") ) {
+        } else if ( status.toLowerCase().contentEquals("duplicate") ) {
             return "Duplicate";
-        } else if ( msg.toLowerCase().contentEquals("onhold") ) {
+        } else if ( status.toLowerCase().contentEquals("onhold") ) {
             return "On Hold";
         }
         return "Requesting";
@@ -442,8 +442,8 @@ public class AddonUtils {
         }
         newitems.add(0, item);
 
-        for( Map test : newitems ){
-            DebugLog.logWarn( DebugLog.callerTag(), test.get("id") + "] " + test.get("title"));
+        for( Map recent : newitems ){
+            DebugLog.logWarn( DebugLog.callerTag(), recent.get("id") + "] " + recent.get("title"));
         }
 
         Gson gson = new Gson();
@@ -461,12 +461,10 @@ public class AddonUtils {
         SharedPreferences prefs = context.getSharedPreferences(
                 "PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
 
-        String jsonObject = prefs.getString( "RECENT_ITEMS", null );
-        if ( jsonObject == null ) return null;
-        JSONArray json = null;
+        String stored = prefs.getString( "RECENT_ITEMS", null );
+        if ( stored == null ) return null;
         try {
-            json = new JSONArray( jsonObject );
-            return JsonUtils.jsonArrayToList(json);
+            return JsonUtils.jsonArrayToList(new JSONArray( stored ));
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -655,9 +653,9 @@ public class AddonUtils {
             }
             Map<String, Map<String,Object>> defs = AddonUtils.getTagDefinitions();
             if ( defs.containsKey(tag)){
-                Map<String,Object>$info = defs.get(tag);
-                display = String.valueOf( $info.get("display") );
-                color = String.valueOf( $info.get("color") );
+                Map<String,Object> tagDef = defs.get(tag);
+                display = String.valueOf( tagDef.get("display") );
+                color = String.valueOf( tagDef.get("color") );
             }
         }
 
@@ -677,7 +675,7 @@ public class AddonUtils {
         // longer values are passed to Color.parseColor unchanged.
         String colorValue = color.length() > 6 ? color : "#" + color;
         View itemView = LayoutInflater.from( context ).inflate(R.layout.item_tag_type, null);
-        TextView txt_type = (TextView) itemView.findViewById( R.id.txt_type );
+        TextView txt_type = itemView.findViewById( R.id.txt_type );
 
         txt_type.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor(colorValue), PorterDuff.Mode.SRC_ATOP));
         txt_type.setText(display);

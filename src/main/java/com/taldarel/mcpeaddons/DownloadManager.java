@@ -113,7 +113,6 @@ private DownloadTask taskFromMap(Map map){
         if(tasks.get(url) != null){
             DebugLog.logWarn(DebugLog.callerTag(),"Check Download Exist " + tasks.get(url));
 
-           boolean value = tasks.get(url) instanceof HashMap;
            return taskFromMap((Map)tasks.get(url));
         }
 
@@ -131,9 +130,9 @@ private DownloadTask taskFromMap(Map map){
                     if(task != null){
                         task.cancel(true);
                         DebugLog.logWarn(DebugLog.callerTag(),"Destroy Activity Cancel Task");
-                        File ff = new File(task.targetPath);
-                        if(ff.exists()){
-                            ff.delete();
+                        File target = new File(task.targetPath);
+                        if(target.exists()){
+                            target.delete();
                         }
                     }
                     iterator.remove();
@@ -176,9 +175,9 @@ private DownloadTask taskFromMap(Map map){
 
             InputStream in = new FileInputStream(inputPath);
 
-            File ff = new File(outputPath, inputFile);
-            if(ff.exists()){
-                ff.delete();
+            File target = new File(outputPath, inputFile);
+            if(target.exists()){
+                target.delete();
             }
             OutputStream out =  new FileOutputStream(outputPath + inputFile);
 
@@ -255,10 +254,10 @@ private DownloadTask taskFromMap(Map map){
 
         String folder = fileSub.getAbsolutePath();
 
-        File ff = new File(folder,imgName);
-        if(ff.exists()){
-            DebugLog.logWarn(DebugLog.callerTag(),"Copy To Public Storage : Exist : " + ff.getAbsolutePath());
-            return ff.getAbsolutePath();
+        File copy = new File(folder,imgName);
+        if(copy.exists()){
+            DebugLog.logWarn(DebugLog.callerTag(),"Copy To Public Storage : Exist : " + copy.getAbsolutePath());
+            return copy.getAbsolutePath();
         }
 
         DownloadManager.copyFile(filePath,imgName,folder + "/");
@@ -359,8 +358,8 @@ private DownloadTask taskFromMap(Map map){
         DebugLog.logWarn(DebugLog.callerTag(),"Reset Download Listener " + listenerKeys);
     }
 
-    public void setListener(List<String> listeners,DownloadListener listener){
-        listenerKeys = new ArrayList<String>(listeners);
+    public void setListener(List<String> urls,DownloadListener listener){
+        listenerKeys = new ArrayList<String>(urls);
         this.listener = listener;
         DebugLog.logWarn(DebugLog.callerTag(),"Set Download Listener + " + listenerKeys);
     }
@@ -432,9 +431,9 @@ private DownloadTask taskFromMap(Map map){
 
         boolean success = downloadTask.cancel(true);
         tasks.remove(downloadUrl);
-        File ff = new File(downloadTask.targetPath);
-        if(ff.exists()){
-            ff.delete();
+        File target = new File(downloadTask.targetPath);
+        if(target.exists()){
+            target.delete();
 
         }
 
@@ -497,11 +496,11 @@ private DownloadTask taskFromMap(Map map){
                 fileSub.mkdirs();
             }
 
-                File ff = new File(filePath);
+                File source = new File(filePath);
 
                 if ((skinName == null)) {
                     if (filePath.endsWith(".png")) {
-                        skinName = ff.getName();
+                        skinName = source.getName();
                     }
                     if((skinName == null) || (skinName.length() == 0)){
                         skinName = "Skin.png";
@@ -515,21 +514,21 @@ private DownloadTask taskFromMap(Map map){
 
             File out =  new File(fileSub,skinName);
                 try{
-            InputStream in = new FileInputStream(ff);
-                    OutputStream outtr = new FileOutputStream(out);
+            InputStream in = new FileInputStream(source);
+                    OutputStream outStream = new FileOutputStream(out);
 
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
-                    outtr.write(buffer, 0, read);
+                    outStream.write(buffer, 0, read);
                 }
                 in.close();
                 in = null;
 
                 // write the output file
-                outtr.flush();
-                outtr.close();
-                outtr = null;
+                outStream.flush();
+                outStream.close();
+                outStream = null;
 
             }  catch (FileNotFoundException fnfe1) {
                 Log.e("tag", fnfe1.getMessage());
@@ -829,15 +828,12 @@ private DownloadTask taskFromMap(Map map){
 
 
 
-                String name = fname;
-
-
                 OutputStream fos = null;
                 Uri imageUri = null;
                 ContentResolver resolver = Application.getAppContext().getContentResolver();
 
                 ContentValues contentValues = new ContentValues();
-                contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+                contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, fname);
                 contentValues.put(MediaStore.Images.Media.MIME_TYPE,mime_type);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -1027,9 +1023,9 @@ private DownloadTask taskFromMap(Map map){
             }
 
 
-            File temp = new File(targetPath);
+            File downloaded = new File(targetPath);
 
-            if(!temp.exists()){
+            if(!downloaded.exists()){
                 Toast.makeText(context, DownloadManager.this.context.getString(R.string.error_download_not_found_file), Toast.LENGTH_LONG).show();
 
                 if(listener != null){
@@ -1051,15 +1047,15 @@ private DownloadTask taskFromMap(Map map){
 
             try {
 
-                String tempHash = AddonUtils.md5OfFile(targetPath);
+                String fileHash = AddonUtils.md5OfFile(targetPath);
 
-                DebugLog.logWarn(DebugLog.callerTag(), "Hash " + md5Hash + " :: " + tempHash);
+                DebugLog.logWarn(DebugLog.callerTag(), "Hash " + md5Hash + " :: " + fileHash);
                 if (!md5Hash.equalsIgnoreCase("PASS")) {
 
-                    if (!md5Hash.equalsIgnoreCase(tempHash)) {
+                    if (!md5Hash.equalsIgnoreCase(fileHash)) {
 
-                        if(temp.exists()){
-                            temp.delete();
+                        if(downloaded.exists()){
+                            downloaded.delete();
                         }
 
                         Toast.makeText(context, DownloadManager.this.context.getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show();
