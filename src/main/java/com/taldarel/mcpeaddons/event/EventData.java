@@ -249,27 +249,27 @@ public class EventData implements Parcelable {
     /**
      * Keys are snake_case. A missing key or a null value gives the default shown.
      */
-    public EventData(Map _map) {
+    public EventData(Map map) {
         // Only a real Boolean sets this. A number or a string such as "true" leaves it false.
-        enabled = EventData.convertOrDefault(_map.get("enabled"), Boolean.class, false);
+        enabled = EventData.convertOrDefault(map.get("enabled"), Boolean.class, false);
         // Non-string values become their String.valueOf text.
-        eventCode = EventData.convertOrDefault(_map.get("event_code"), String.class, null);
-        title = EventData.convertOrDefault(_map.get("title"), String.class, null);
-        description = EventData.convertOrDefault(_map.get("description"), String.class, null);
-        link = EventData.convertOrDefault(_map.get("link"), String.class, null);
-        prize = EventData.convertOrDefault(_map.get("prize"), String.class, null);
+        eventCode = EventData.convertOrDefault(map.get("event_code"), String.class, null);
+        title = EventData.convertOrDefault(map.get("title"), String.class, null);
+        description = EventData.convertOrDefault(map.get("description"), String.class, null);
+        link = EventData.convertOrDefault(map.get("link"), String.class, null);
+        prize = EventData.convertOrDefault(map.get("prize"), String.class, null);
         // Numeric strings are parsed first, e.g. "1.5e3" gives 1500.
-        from = EventData.convertOrDefault(_map.get("from"), Integer.class, 0);
-        to = EventData.convertOrDefault(_map.get("to"), Integer.class, 0);
+        from = EventData.convertOrDefault(map.get("from"), Integer.class, 0);
+        to = EventData.convertOrDefault(map.get("to"), Integer.class, 0);
         // A value that is not a List is logged and becomes null.
-        howTo = EventData.convertOrDefault(_map.get("howto"), List.class, null);
-        terms = EventData.convertOrDefault(_map.get("terms"), List.class, null);
+        howTo = EventData.convertOrDefault(map.get("howto"), List.class, null);
+        terms = EventData.convertOrDefault(map.get("terms"), List.class, null);
 
-        endDescription = EventData.convertOrDefault(_map.get("end_description"), String.class, null);
-        endSubDescription = EventData.convertOrDefault(_map.get("end_sub_description"), String.class, null);
-        endRankedOn = EventData.convertOrDefault(_map.get("end_ranked_on"), String.class, null);
-        endNotRanked = EventData.convertOrDefault(_map.get("end_not_ranked"), String.class, null);
-        endNotJoined = EventData.convertOrDefault(_map.get("end_not_joined"), String.class, null);
+        endDescription = EventData.convertOrDefault(map.get("end_description"), String.class, null);
+        endSubDescription = EventData.convertOrDefault(map.get("end_sub_description"), String.class, null);
+        endRankedOn = EventData.convertOrDefault(map.get("end_ranked_on"), String.class, null);
+        endNotRanked = EventData.convertOrDefault(map.get("end_not_ranked"), String.class, null);
+        endNotJoined = EventData.convertOrDefault(map.get("end_not_joined"), String.class, null);
     }
 
 
