@@ -204,7 +204,7 @@ public class EventData implements Parcelable {
         // Values outside the short range wrap, e.g. Integer 70000 gives 4464.
         if (value instanceof Float) return (short)(float) (Float)value;
         else if (value instanceof Double) return (short)(double) (Double)value;
-        else if (value instanceof Short) return (short)(Short) value;
+        else if (value instanceof Short) return (Short) value;
         else if (value instanceof Integer) return (short)(int)(Integer) value;
         else if (value instanceof Long) return (short)(long) (Long)value;
         else if (value instanceof Boolean) return (short)((Boolean) value ? 1 : 0);
