@@ -105,8 +105,7 @@ public class EventManager {
     }
 
     public static String getAndroidId() {
-        String androidID = Settings.Secure.getString(Application.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidID;
+        return Settings.Secure.getString(Application.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
