@@ -317,7 +317,7 @@ public class EventManager {
 
             String answer = "";
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200 || responseCode == 301) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
                 JSONObject jObject;
                 String s;
 
@@ -476,7 +476,7 @@ public class EventManager {
 
             String answer = "";
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200 || responseCode == 301) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
 
 
                 JSONObject jObject;
