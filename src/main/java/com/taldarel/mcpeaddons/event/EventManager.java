@@ -821,9 +821,9 @@ public class EventManager {
         });
 
         ArrayList<LinearLayout> userViews = new ArrayList<>();
-        userViews.add((LinearLayout) dialog.findViewById(R.id.user_1));
-        userViews.add((LinearLayout) dialog.findViewById(R.id.user_2));
-        userViews.add((LinearLayout) dialog.findViewById(R.id.user_3));
+        userViews.add(dialog.findViewById(R.id.user_1));
+        userViews.add(dialog.findViewById(R.id.user_2));
+        userViews.add(dialog.findViewById(R.id.user_3));
 
         int longestUserIdx = 0;
         int longestUserLength = 0;
