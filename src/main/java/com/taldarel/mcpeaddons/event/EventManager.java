@@ -283,8 +283,8 @@ public class EventManager {
 
             DebugLog.logDebug(DebugLog.callerTag(), "GetData URL : " + url);
 
-            URL obj = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 
             conn.setConnectTimeout(10 * 1000);
 
@@ -411,9 +411,9 @@ public class EventManager {
             return;
         }
 
-        URL obj = null;
+        URL requestUrl = null;
         try {
-            obj = new URL(url);
+            requestUrl = new URL(url);
 
             String s;
             String data;
@@ -425,7 +425,7 @@ public class EventManager {
                 data = null;
             }
 
-            HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setConnectTimeout(10 * 1000);
 
             conn.setRequestMethod(method);
