@@ -101,10 +101,10 @@ public class EventActivity extends AppCompatActivity {
             this.spanCount = span;
 
             Display display = ((Activity) ctx).getWindowManager().getDefaultDisplay();
-            Point screenSize1 = new Point();
-            display.getSize(screenSize1);
-            screenWidth = screenSize1.x;
-            screenHeight = screenSize1.y;
+            Point screenSize = new Point();
+            display.getSize(screenSize);
+            screenWidth = screenSize.x;
+            screenHeight = screenSize.y;
         }
 
         private void notifyLastItemViewed() {
@@ -543,9 +543,9 @@ public class EventActivity extends AppCompatActivity {
         buildItems();
 
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
-        Point screenSize1 = new Point();
-        display.getSize(screenSize1);
-        updateLayoutWidth(screenSize1.x, screenSize1.y);
+        Point screenSize = new Point();
+        display.getSize(screenSize);
+        updateLayoutWidth(screenSize.x, screenSize.y);
     }
 
     /**
@@ -711,11 +711,11 @@ public class EventActivity extends AppCompatActivity {
         // Recomputes the list width for the new screen size after a rotation. Phones are locked to
         // portrait in onCreate.
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
-        Point screenSize1 = new Point();
-        display.getSize(screenSize1);
+        Point screenSize = new Point();
+        display.getSize(screenSize);
 
-        int width = screenSize1.x;
-        int height = screenSize1.y;
+        int width = screenSize.x;
+        int height = screenSize.y;
 
         DebugLog.logWarning(DebugLog.getCallerTag(), "Screen Orientation " + width + ", " + height);
         updateLayoutWidth(width, height);
