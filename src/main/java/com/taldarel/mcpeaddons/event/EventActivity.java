@@ -222,14 +222,14 @@ public class EventActivity extends AppCompatActivity {
                     String text = textView.getText().toString();
                     String prize = String.valueOf(item.get("prize"));
 
-                    Spannable span1 = new SpannableString(text);
+                    Spannable spannable = new SpannableString(text);
                     // highlight the prize only where the description mentions it
                     int start = text.indexOf(prize);
                     if (start >= 0) {
-                        span1.setSpan(new ForegroundColorSpan(Color.WHITE), start, start + prize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(new ForegroundColorSpan(Color.WHITE), start, start + prize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
-                    textView.setText(span1, TextView.BufferType.SPANNABLE);
+                    textView.setText(spannable, TextView.BufferType.SPANNABLE);
                 }
             }
 
