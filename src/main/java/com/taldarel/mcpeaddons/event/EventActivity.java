@@ -466,7 +466,7 @@ public class EventActivity extends AppCompatActivity {
 
         emptyView = findViewById(R.id.txt_empty);
 
-        recyclerView = (RecyclerView) findViewById(R.id.gv_list);
+        recyclerView = findViewById(R.id.gv_list);
 
         // One column. This matches the span of 1 given to the adapter.
         layoutManager = new WrapContentGridLayoutManager(context, 1);
@@ -537,7 +537,7 @@ public class EventActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(false);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        swipeRefresh = findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
         buildItems();
