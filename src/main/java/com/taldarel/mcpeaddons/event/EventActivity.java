@@ -475,11 +475,11 @@ public class EventActivity extends AppCompatActivity {
         // specify an adapter
         adapter = new EventAdapter(context, 1, new EventAdapter.EventItemListener() {
             @Override
-            public void onItemSelected(final Object o) {
-                DebugLog.logWarning(DebugLog.getCallerTag(), "item selected " + o);
+            public void onItemSelected(final Object item) {
+                DebugLog.logWarning(DebugLog.getCallerTag(), "item selected " + item);
 
-                if (o != null && o instanceof Map) {
-                    final Map data = (Map) o;
+                if (item != null && item instanceof Map) {
+                    final Map data = (Map) item;
 
                     // Matches the action "button_link". "button_check" and "button_ok" rows reach
                     // here but are ignored.
@@ -501,7 +501,7 @@ public class EventActivity extends AppCompatActivity {
                         } else {
                             EventManager.getInstance().joinEvent(context, new EventManager.ResponseCallback() {
                                 @Override
-                                public void onResult(final boolean b, final String s, final Object o) {
+                                public void onResult(final boolean success, final String cursor, final Object result) {
                                     // The join callback may arrive off the main thread, so view
                                     // changes are posted to the main-looper handler.
                                     handler.post(new Runnable() {
@@ -511,11 +511,11 @@ public class EventActivity extends AppCompatActivity {
                                                 ((View) data.get("progress")).setVisibility(View.GONE);
                                             }
 
-                                            DebugLog.logWarning(DebugLog.getCallerTag(), "Invite Action :: " + b + " :: " + o);
+                                            DebugLog.logWarning(DebugLog.getCallerTag(), "Invite Action :: " + success + " :: " + result);
 
                                             // Only a successful join refreshes the list and shows
                                             // the event again. Either way the spinner is hidden.
-                                            if (b) {
+                                            if (success) {
                                                 reload();
                                                 EventManager.getInstance().shareEventLink((Activity) context, null);
                                             }
@@ -670,7 +670,7 @@ public class EventActivity extends AppCompatActivity {
         if (EventManager.getInstance().getUserId() != null) {
             EventManager.getInstance().fetchRanking(null, new EventManager.ResponseCallback() {
                 @Override
-                public void onResult(boolean b, String s, Object o) {
+                public void onResult(boolean success, String cursor, Object result) {
 
                 }
             });
