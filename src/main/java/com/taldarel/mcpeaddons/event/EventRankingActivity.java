@@ -305,10 +305,10 @@ public class EventRankingActivity extends AppCompatActivity {
         DebugLog.logWarning(DebugLog.getCallerTag(), "My RANK :: " + result);
         myRankView.setVisibility(View.VISIBLE);
 
-        TextView txt_grade = (TextView)myRankView.findViewById(R.id.txt_grade);
-        ImageView iv_grade = (ImageView)myRankView.findViewById(R.id.iv_grade);
-        TextView txt_title = (TextView)myRankView.findViewById(R.id.txt_title);
-        TextView txt_count = (TextView)myRankView.findViewById(R.id.txt_count);
+        TextView txt_grade = myRankView.findViewById(R.id.txt_grade);
+        ImageView iv_grade = myRankView.findViewById(R.id.iv_grade);
+        TextView txt_title = myRankView.findViewById(R.id.txt_title);
+        TextView txt_count = myRankView.findViewById(R.id.txt_count);
 
         int grade = 0;
 
@@ -450,20 +450,20 @@ public class EventRankingActivity extends AppCompatActivity {
         DebugLog.logWarning(DebugLog.getCallerTag(), "mFooterView " + footerView);
 
 
-        TextView title = (TextView)findViewById(R.id.txt_title);
+        TextView title = findViewById(R.id.txt_title);
         title.setText(eventData.title);
 
         long from = eventData.from;
         long to = eventData.to;
         String duration = formatDate(from) + " ~ " + formatDate(to);
-        durationView = (TextView)findViewById(R.id.txt_duration);
+        durationView = findViewById(R.id.txt_duration);
         durationView.setText(duration);
 
         startCountdown();
 
         emptyView = findViewById(R.id.txt_empty);
 
-        recyclerView = (RecyclerView)findViewById(R.id.gv_list);
+        recyclerView = findViewById(R.id.gv_list);
         layoutManager = new WrapContentGridLayoutManager(context, 1);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -539,7 +539,7 @@ public class EventRankingActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(false);
 
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
 
