@@ -1018,9 +1018,7 @@ public class EventRankingActivity extends AppCompatActivity {
             }
 
             public View findView(String id) {
-                View v = null;
-                v = this.views.get(id);
-                return v;
+                return this.views.get(id);
             }
 
             /**
