@@ -652,14 +652,14 @@ public class EventRankingActivity extends AppCompatActivity {
          * A null listener leaves the field unset, so every callback checks for null before calling
          * it.
          */
-        public ItemAdapter(Context context, int _spanCount, ItemListener _listener) {
-            if (_listener != null) {
-                listener = _listener;
+        public ItemAdapter(Context context, int spanCount, ItemListener listener) {
+            if (listener != null) {
+                this.listener = listener;
             }
             this.context = context;
             this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.items = new ArrayList();
-            spanCount = _spanCount;
+            this.spanCount = spanCount;
 
             Activity activity = (Activity) context;
             Display display = activity.getWindowManager().getDefaultDisplay();
@@ -680,8 +680,8 @@ public class EventRankingActivity extends AppCompatActivity {
             return items.get(index);
         }
 
-        public void addItems(List<HashMap> _items) {
-            items.addAll(_items);
+        public void addItems(List<HashMap> items) {
+            this.items.addAll(items);
         }
 
         public void clearItems () {
