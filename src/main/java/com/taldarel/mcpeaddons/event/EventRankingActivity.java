@@ -911,14 +911,14 @@ public class EventRankingActivity extends AppCompatActivity {
                 }
             }
             if (holder.findView("txt_count") != null) {
-                TextView count = holder.getView("txt_count", TextView.class);
+                TextView countView = holder.getView("txt_count", TextView.class);
                 if (item.containsKey("count")) {
                     try {
                         // A non-Integer count falls back to its raw text.
-                        int _count = (int)item.get("count");
-                        count.setText(AddonUtils.formatCount(_count,  _count > 1000000));
+                        int count = (int)item.get("count");
+                        countView.setText(AddonUtils.formatCount(count,  count > 1000000));
                     } catch (Exception e) {
-                        count.setText(String.valueOf(item.get("count")));
+                        countView.setText(String.valueOf(item.get("count")));
                     }
 
                 }
