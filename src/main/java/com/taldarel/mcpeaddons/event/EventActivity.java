@@ -101,10 +101,10 @@ public class EventActivity extends AppCompatActivity {
             this.spanCount = span;
 
             Display display = ((Activity) ctx).getWindowManager().getDefaultDisplay();
-            Point screenSize1 = new Point();
-            display.getSize(screenSize1);
-            screenWidth = screenSize1.x;
-            screenHeight = screenSize1.y;
+            Point screenSize = new Point();
+            display.getSize(screenSize);
+            screenWidth = screenSize.x;
+            screenHeight = screenSize.y;
         }
 
         private void notifyLastItemViewed() {
@@ -222,14 +222,14 @@ public class EventActivity extends AppCompatActivity {
                     String text = textView.getText().toString();
                     String prize = String.valueOf(item.get("prize"));
 
-                    Spannable span1 = new SpannableString(text);
+                    Spannable spannable = new SpannableString(text);
                     // highlight the prize only where the description mentions it
                     int start = text.indexOf(prize);
                     if (start >= 0) {
-                        span1.setSpan(new ForegroundColorSpan(Color.WHITE), start, start + prize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(new ForegroundColorSpan(Color.WHITE), start, start + prize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
-                    textView.setText(span1, TextView.BufferType.SPANNABLE);
+                    textView.setText(spannable, TextView.BufferType.SPANNABLE);
                 }
             }
 
@@ -466,7 +466,7 @@ public class EventActivity extends AppCompatActivity {
 
         emptyView = findViewById(R.id.txt_empty);
 
-        recyclerView = (RecyclerView) findViewById(R.id.gv_list);
+        recyclerView = findViewById(R.id.gv_list);
 
         // One column. This matches the span of 1 given to the adapter.
         layoutManager = new WrapContentGridLayoutManager(context, 1);
@@ -475,11 +475,11 @@ public class EventActivity extends AppCompatActivity {
         // specify an adapter
         adapter = new EventAdapter(context, 1, new EventAdapter.EventItemListener() {
             @Override
-            public void onItemSelected(final Object o) {
-                DebugLog.logWarning(DebugLog.getCallerTag(), "item selected " + o);
+            public void onItemSelected(final Object item) {
+                DebugLog.logWarning(DebugLog.getCallerTag(), "item selected " + item);
 
-                if (o != null && o instanceof Map) {
-                    final Map data = (Map) o;
+                if (item != null && item instanceof Map) {
+                    final Map data = (Map) item;
 
                     // Matches the action "button_link". "button_check" and "button_ok" rows reach
                     // here but are ignored.
@@ -501,7 +501,7 @@ public class EventActivity extends AppCompatActivity {
                         } else {
                             EventManager.getInstance().joinEvent(context, new EventManager.ResponseCallback() {
                                 @Override
-                                public void onResult(final boolean b, final String s, final Object o) {
+                                public void onResult(final boolean success, final String cursor, final Object result) {
                                     // The join callback may arrive off the main thread, so view
                                     // changes are posted to the main-looper handler.
                                     handler.post(new Runnable() {
@@ -511,11 +511,11 @@ public class EventActivity extends AppCompatActivity {
                                                 ((View) data.get("progress")).setVisibility(View.GONE);
                                             }
 
-                                            DebugLog.logWarning(DebugLog.getCallerTag(), "Invite Action :: " + b + " :: " + o);
+                                            DebugLog.logWarning(DebugLog.getCallerTag(), "Invite Action :: " + success + " :: " + result);
 
                                             // Only a successful join refreshes the list and shows
                                             // the event again. Either way the spinner is hidden.
-                                            if (b) {
+                                            if (success) {
                                                 reload();
                                                 EventManager.getInstance().shareEventLink((Activity) context, null);
                                             }
@@ -537,15 +537,15 @@ public class EventActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(false);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        swipeRefresh = findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
         buildItems();
 
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
-        Point screenSize1 = new Point();
-        display.getSize(screenSize1);
-        updateLayoutWidth(screenSize1.x, screenSize1.y);
+        Point screenSize = new Point();
+        display.getSize(screenSize);
+        updateLayoutWidth(screenSize.x, screenSize.y);
     }
 
     /**
@@ -670,7 +670,7 @@ public class EventActivity extends AppCompatActivity {
         if (EventManager.getInstance().getUserId() != null) {
             EventManager.getInstance().fetchRanking(null, new EventManager.ResponseCallback() {
                 @Override
-                public void onResult(boolean b, String s, Object o) {
+                public void onResult(boolean success, String cursor, Object result) {
 
                 }
             });
@@ -711,11 +711,11 @@ public class EventActivity extends AppCompatActivity {
         // Recomputes the list width for the new screen size after a rotation. Phones are locked to
         // portrait in onCreate.
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
-        Point screenSize1 = new Point();
-        display.getSize(screenSize1);
+        Point screenSize = new Point();
+        display.getSize(screenSize);
 
-        int width = screenSize1.x;
-        int height = screenSize1.y;
+        int width = screenSize.x;
+        int height = screenSize.y;
 
         DebugLog.logWarning(DebugLog.getCallerTag(), "Screen Orientation " + width + ", " + height);
         updateLayoutWidth(width, height);

@@ -105,8 +105,7 @@ public class EventManager {
     }
 
     public static String getAndroidId() {
-        String androidID = Settings.Secure.getString(Application.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidID;
+        return Settings.Secure.getString(Application.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -284,8 +283,8 @@ public class EventManager {
 
             DebugLog.logDebug(DebugLog.callerTag(), "GetData URL : " + url);
 
-            URL obj = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 
             conn.setConnectTimeout(10 * 1000);
 
@@ -318,7 +317,7 @@ public class EventManager {
 
             String answer = "";
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200 || responseCode == 301) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
                 JSONObject jObject;
                 String s;
 
@@ -412,9 +411,9 @@ public class EventManager {
             return;
         }
 
-        URL obj = null;
+        URL requestUrl = null;
         try {
-            obj = new URL(url);
+            requestUrl = new URL(url);
 
             String s;
             String data;
@@ -426,7 +425,7 @@ public class EventManager {
                 data = null;
             }
 
-            HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setConnectTimeout(10 * 1000);
 
             conn.setRequestMethod(method);
@@ -477,7 +476,7 @@ public class EventManager {
 
             String answer = "";
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200 || responseCode == 301) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
 
 
                 JSONObject jObject;
@@ -822,9 +821,9 @@ public class EventManager {
         });
 
         ArrayList<LinearLayout> userViews = new ArrayList<>();
-        userViews.add((LinearLayout) dialog.findViewById(R.id.user_1));
-        userViews.add((LinearLayout) dialog.findViewById(R.id.user_2));
-        userViews.add((LinearLayout) dialog.findViewById(R.id.user_3));
+        userViews.add(dialog.findViewById(R.id.user_1));
+        userViews.add(dialog.findViewById(R.id.user_2));
+        userViews.add(dialog.findViewById(R.id.user_3));
 
         int longestUserIdx = 0;
         int longestUserLength = 0;

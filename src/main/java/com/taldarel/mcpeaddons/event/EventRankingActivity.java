@@ -305,10 +305,10 @@ public class EventRankingActivity extends AppCompatActivity {
         DebugLog.logWarning(DebugLog.getCallerTag(), "My RANK :: " + result);
         myRankView.setVisibility(View.VISIBLE);
 
-        TextView txt_grade = (TextView)myRankView.findViewById(R.id.txt_grade);
-        ImageView iv_grade = (ImageView)myRankView.findViewById(R.id.iv_grade);
-        TextView txt_title = (TextView)myRankView.findViewById(R.id.txt_title);
-        TextView txt_count = (TextView)myRankView.findViewById(R.id.txt_count);
+        TextView txt_grade = myRankView.findViewById(R.id.txt_grade);
+        ImageView iv_grade = myRankView.findViewById(R.id.iv_grade);
+        TextView txt_title = myRankView.findViewById(R.id.txt_title);
+        TextView txt_count = myRankView.findViewById(R.id.txt_count);
 
         int grade = 0;
 
@@ -450,20 +450,20 @@ public class EventRankingActivity extends AppCompatActivity {
         DebugLog.logWarning(DebugLog.getCallerTag(), "mFooterView " + footerView);
 
 
-        TextView title = (TextView)findViewById(R.id.txt_title);
+        TextView title = findViewById(R.id.txt_title);
         title.setText(eventData.title);
 
         long from = eventData.from;
         long to = eventData.to;
         String duration = formatDate(from) + " ~ " + formatDate(to);
-        durationView = (TextView)findViewById(R.id.txt_duration);
+        durationView = findViewById(R.id.txt_duration);
         durationView.setText(duration);
 
         startCountdown();
 
         emptyView = findViewById(R.id.txt_empty);
 
-        recyclerView = (RecyclerView)findViewById(R.id.gv_list);
+        recyclerView = findViewById(R.id.gv_list);
         layoutManager = new WrapContentGridLayoutManager(context, 1);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -539,7 +539,7 @@ public class EventRankingActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(false);
 
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
 
@@ -652,14 +652,14 @@ public class EventRankingActivity extends AppCompatActivity {
          * A null listener leaves the field unset, so every callback checks for null before calling
          * it.
          */
-        public ItemAdapter(Context context, int _spanCount, ItemListener _listener) {
-            if (_listener != null) {
-                listener = _listener;
+        public ItemAdapter(Context context, int spanCount, ItemListener listener) {
+            if (listener != null) {
+                this.listener = listener;
             }
             this.context = context;
             this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.items = new ArrayList();
-            spanCount = _spanCount;
+            this.spanCount = spanCount;
 
             Activity activity = (Activity) context;
             Display display = activity.getWindowManager().getDefaultDisplay();
@@ -680,8 +680,8 @@ public class EventRankingActivity extends AppCompatActivity {
             return items.get(index);
         }
 
-        public void addItems(List<HashMap> _items) {
-            items.addAll(_items);
+        public void addItems(List<HashMap> items) {
+            this.items.addAll(items);
         }
 
         public void clearItems () {
@@ -911,14 +911,14 @@ public class EventRankingActivity extends AppCompatActivity {
                 }
             }
             if (holder.findView("txt_count") != null) {
-                TextView count = holder.getView("txt_count", TextView.class);
+                TextView countView = holder.getView("txt_count", TextView.class);
                 if (item.containsKey("count")) {
                     try {
                         // A non-Integer count falls back to its raw text.
-                        int _count = (int)item.get("count");
-                        count.setText(AddonUtils.formatCount(_count,  _count > 1000000));
+                        int count = (int)item.get("count");
+                        countView.setText(AddonUtils.formatCount(count,  count > 1000000));
                     } catch (Exception e) {
-                        count.setText(String.valueOf(item.get("count")));
+                        countView.setText(String.valueOf(item.get("count")));
                     }
 
                 }
@@ -1018,9 +1018,7 @@ public class EventRankingActivity extends AppCompatActivity {
             }
 
             public View findView(String id) {
-                View v = null;
-                v = this.views.get(id);
-                return v;
+                return this.views.get(id);
             }
 
             /**
