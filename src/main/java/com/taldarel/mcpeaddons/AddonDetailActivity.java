@@ -229,7 +229,7 @@ public class AddonDetailActivity extends FragmentActivity {
         DebugLog.logWarn(DebugLog.callerTag(),"FAN] fan exists ? " + fanAd);
         if (fanAd != null) {
             try {
-                NativeAdLayout adContainer = (NativeAdLayout) findViewById(R.id.native_ad_container);
+                NativeAdLayout adContainer = findViewById(R.id.native_ad_container);
                 adContainer.setPadding(0, 0, 0, AddonListAdapter.dpToPx(15));
                 LinearLayout adView = (LinearLayout) getLayoutInflater().inflate(R.layout.fan_native_view, adContainer, false);
                 adContainer.addView(adView);
@@ -240,7 +240,7 @@ public class AddonDetailActivity extends FragmentActivity {
             return;
         }
 
-        final RelativeLayout adContainer =    (RelativeLayout) findViewById(R.id.detail_native_ad);
+        final RelativeLayout adContainer = findViewById(R.id.detail_native_ad);
 
         // A true return means the AppLovin loader took the container. When its callback reports a
         // non-AppLovin result, a random AdMob search ad is bound instead.
@@ -333,7 +333,7 @@ public class AddonDetailActivity extends FragmentActivity {
         }
 
         View container = (View) downloadViews.get(key);
-        ProgressBar progressBar = (ProgressBar) container.findViewById(R.id.progress);
+        ProgressBar progressBar = container.findViewById(R.id.progress);
         // A negative count hides the bar instead of showing progress.
         if (count < 0) {
             progressBar.setVisibility(View.INVISIBLE);
@@ -430,9 +430,9 @@ public class AddonDetailActivity extends FragmentActivity {
         }
 
         View container = (View) downloadViews.get(key);
-        ImageView icon = (ImageView) container.findViewById(R.id.img_icon);
-        TextView title = (TextView)  container.findViewById(R.id.txt_ref_type);
-        final ProgressBar progressBar = (ProgressBar) container.findViewById(R.id.progress);
+        ImageView icon = container.findViewById(R.id.img_icon);
+        TextView title = container.findViewById(R.id.txt_ref_type);
+        final ProgressBar progressBar = container.findViewById(R.id.progress);
 
         progressBar.setVisibility(View.INVISIBLE);
 
@@ -560,8 +560,8 @@ public class AddonDetailActivity extends FragmentActivity {
         downloadLayoutSub = findViewById(R.id.download_layout_sub);
 
         thumbnail = findViewById(R.id.img_thumbnail);
-        contentDownloadLayout = (LinearLayout) findViewById(R.id.layout_content_download);
-        adLayout = (LinearLayout) findViewById(R.id.ad_layout);
+        contentDownloadLayout = findViewById(R.id.layout_content_download);
+        adLayout = findViewById(R.id.ad_layout);
         titleSubText = findViewById(R.id.txt_title_sub);
         refText = findViewById(R.id.txt_ref);
         typesLayout = findViewById(R.id.layout_types);
@@ -1241,7 +1241,7 @@ public class AddonDetailActivity extends FragmentActivity {
             int width = ValueConverter.convertOrDefault( firstItem.get("width"), Integer.class, 0);
             int height = ValueConverter.convertOrDefault( firstItem.get("height"), Integer.class, 0);
             if (width > 0 && height > 0) {
-                ((SimpleDraweeView) thumbnail).setAspectRatio((float) width / (float) height);
+                thumbnail.setAspectRatio((float) width / (float) height);
             }
         }
 
@@ -1287,7 +1287,7 @@ public class AddonDetailActivity extends FragmentActivity {
         thumbnailLayout.removeAllViewsInLayout();
         thumbnailLayout.setRowSpacing(AddonListAdapter.dpToPx(4));
         //other images
-        Iterator<HashMap> it = ((ArrayList) images).iterator();
+        Iterator<HashMap> it = images.iterator();
         while (it.hasNext()) {
             Object raw = it.next();
             if (!(raw instanceof HashMap)) {
@@ -1330,7 +1330,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
                         YouTubePlayerView youTubePlayerView;
-                        youTubePlayerView = (YouTubePlayerView) convertView.findViewById(R.id.item_youtube);
+                        youTubePlayerView = convertView.findViewById(R.id.item_youtube);
                         youTubePlayerView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, thumbHeight));
                         youTubePlayerView.getPlayerUIController().showFullscreenButton(false);
                         youTubePlayerView .getPlayerUIController().enableLiveVideoUI(false);
@@ -1364,10 +1364,10 @@ public class AddonDetailActivity extends FragmentActivity {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             thumbHeight));
 
-                    SimpleDraweeView imageView = (SimpleDraweeView) convertView.findViewById(R.id.item_image);
-                    final VideoView videoView = (VideoView) convertView.findViewById(R.id.item_video);
-                    final ImageButton playButton = (ImageButton) convertView.findViewById(R.id.item_btn_play);
-                    final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.item_progress);
+                    SimpleDraweeView imageView = convertView.findViewById(R.id.item_image);
+                    final VideoView videoView = convertView.findViewById(R.id.item_video);
+                    final ImageButton playButton = convertView.findViewById(R.id.item_btn_play);
+                    final ProgressBar progressBar = convertView.findViewById(R.id.item_progress);
                     RelativeLayout.LayoutParams imgViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, thumbHeight);
                     imageView.setLayoutParams(imgViewParams);
                     imageView.setImageResource(R.drawable.bg_rect_stroke_placeholder);
@@ -1382,12 +1382,12 @@ public class AddonDetailActivity extends FragmentActivity {
                     // Gallery images without positive sizes fall back to a 1.33 ratio, roughly
                     // 4:3.
                     if (thumbWidth > 0 && thumbHeight > 0) {
-                        ((SimpleDraweeView) imageView).setAspectRatio((float) thumbWidth / (float) thumbHeight);
+                        imageView.setAspectRatio((float) thumbWidth / (float) thumbHeight);
                     } else {
-                        ((SimpleDraweeView) imageView).setAspectRatio(1.33f);
+                        imageView.setAspectRatio(1.33f);
                     }
 
-                    TextView titleView = (TextView) convertView.findViewById(R.id.tv_title);
+                    TextView titleView = convertView.findViewById(R.id.tv_title);
                     if (titleView != null) {
                         titleView.setVisibility(View.INVISIBLE);
                         if (imageInfo.containsKey("title")) {
@@ -1464,9 +1464,9 @@ public class AddonDetailActivity extends FragmentActivity {
                 imageView.setImageURI(imgurl);
                 imageView.setMinimumHeight(AddonListAdapter.dpToPx(40));
                 if (thumbWidth > 0 && thumbHeight > 0) {
-                    ((SimpleDraweeView) imageView).setAspectRatio((float) thumbWidth / (float) thumbHeight);
+                    imageView.setAspectRatio((float) thumbWidth / (float) thumbHeight);
                 } else {
-                    ((SimpleDraweeView) imageView).setAspectRatio(1.33f);
+                    imageView.setAspectRatio(1.33f);
                 }
 
                 imageView.setOnClickListener(new View.OnClickListener() {
@@ -1492,8 +1492,8 @@ public class AddonDetailActivity extends FragmentActivity {
                 RelativeLayout parent = new RelativeLayout(context);
                 ViewGroup.LayoutParams parentLayout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 parent.setLayoutParams(parentLayout);
-                parent.addView((View) imageView);
-                thumbnailLayout.addView((View) parent);
+                parent.addView(imageView);
+                thumbnailLayout.addView(parent);
 
                 TextView title = new TextView(context);
                 title.setVisibility(View.INVISIBLE);
@@ -1788,7 +1788,7 @@ public class AddonDetailActivity extends FragmentActivity {
             }
         }
 
-        final ListView list = (ListView) dialog.findViewById(R.id.list);
+        final ListView list = dialog.findViewById(R.id.list);
         final ArrayAdapter adapter = new ArrayAdapter(context, R.layout.item_more_text, moreOptionItems);
         list.setAdapter(adapter);
 
@@ -1895,9 +1895,9 @@ public class AddonDetailActivity extends FragmentActivity {
                         title += filelength;
                     }
                     final boolean isDownloaded = DownloadManager.getInstance().isDownloaded(context, addonId, url);
-                    ImageView icon = (ImageView) convertView.findViewById(R.id.img_icon);
-                    TextView typeText = (TextView) convertView.findViewById(R.id.txt_ref_type);
-                    TextView titleText = (TextView) convertView.findViewById(R.id.txt_ref_title);
+                    ImageView icon = convertView.findViewById(R.id.img_icon);
+                    TextView typeText = convertView.findViewById(R.id.txt_ref_type);
+                    TextView titleText = convertView.findViewById(R.id.txt_ref_title);
 
                     if (isDownloaded) {
                         convertView.findViewById(R.id.bg).setBackgroundResource(R.drawable.bg_rect_install);
@@ -1910,7 +1910,7 @@ public class AddonDetailActivity extends FragmentActivity {
                     }
 
                     final boolean isDownloading = DownloadManager.getInstance().isDownloading(url);
-                    final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
+                    final ProgressBar progressBar = convertView.findViewById(R.id.progress);
                     progressBar.setVisibility(View.INVISIBLE);
                     progressBar.setTag(url);
 
@@ -2216,11 +2216,11 @@ public class AddonDetailActivity extends FragmentActivity {
             Object entryObject = it.next();
             View convertView = inflater.inflate(R.layout.item_history, null, false);
 
-            TextView titleText = (TextView) convertView.findViewById(R.id.tv_version_history);
-            TextView versionText = (TextView) convertView.findViewById(R.id.tv_version);
-            TextView subTextVersion = (TextView) convertView.findViewById(R.id.tv_version_string);
-            TextView updateTextVersion = (TextView) convertView.findViewById(R.id.tv_version_date);
-            TextView descTextVersion = (TextView) convertView.findViewById(R.id.tv_version_desc);
+            TextView titleText = convertView.findViewById(R.id.tv_version_history);
+            TextView versionText = convertView.findViewById(R.id.tv_version);
+            TextView subTextVersion = convertView.findViewById(R.id.tv_version_string);
+            TextView updateTextVersion = convertView.findViewById(R.id.tv_version_date);
+            TextView descTextVersion = convertView.findViewById(R.id.tv_version_desc);
 
             DebugLog.logWarn(DebugLog.callerTag(),"ChangeLogs " + entryObject);
             if (entryObject instanceof HashMap ) {
