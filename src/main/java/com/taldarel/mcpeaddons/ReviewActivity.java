@@ -230,7 +230,7 @@ public class ReviewActivity extends Activity {
 
                     if (showBlocked) {
                         blockedView.setVisibility(View.VISIBLE);
-                        TextView tv = (TextView) blockedView.findViewById(R.id.blocked_text);
+                        TextView tv = blockedView.findViewById(R.id.blocked_text);
                         tv.setText(getString(R.string.error_blocked_until) + " " + AddonUtils.formatDateWithOrdinal(until * 1000l) + ".");
                     } else {
                         blockedView.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class ReviewActivity extends Activity {
 
                     if (showBlocked) {
                         blockedView.setVisibility(View.VISIBLE);
-                        TextView tv = (TextView) blockedView.findViewById(R.id.blocked_text);
+                        TextView tv = blockedView.findViewById(R.id.blocked_text);
                         tv.setText(getString(R.string.error_blocked));
                     } else {
                         blockedView.setVisibility(View.GONE);
@@ -302,8 +302,7 @@ public class ReviewActivity extends Activity {
     }
 
     private void bindRightButton() {
-        btnRight = (Button) this
-                .findViewById(R.id.btn_right);
+        btnRight = this.findViewById(R.id.btn_right);
 
         btnRight.setOnClickListener(responseClickListener);
 
@@ -349,7 +348,7 @@ public class ReviewActivity extends Activity {
 
                                 try {
                                     if (results instanceof JSONObject) {
-                                        final Map decode = (Map) JsonUtils.jsonObjectToMap(((JSONObject) results));
+                                        final Map decode = JsonUtils.jsonObjectToMap(((JSONObject) results));
 
                                         if (decode.containsKey("me")) {
                                             // load my review
@@ -591,7 +590,7 @@ public class ReviewActivity extends Activity {
             items[2] = getString(R.string.not_helpful);
         }
 
-        ListView list = (ListView) dialog.findViewById(R.id.list);
+        ListView list = dialog.findViewById(R.id.list);
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.item_more_text, items);
         list.setAdapter(adapter);
@@ -886,10 +885,10 @@ public class ReviewActivity extends Activity {
             }
         });
 
-        TextView titleView = (TextView) this.findViewById(R.id.txt_title);
+        TextView titleView = this.findViewById(R.id.txt_title);
         titleView.setText(getString(R.string.review));
 
-        listView = (ListView) findViewById(R.id.list_review);
+        listView = findViewById(R.id.list_review);
 
         adapter = new ReviewAdapter(context);
         listView.setAdapter(adapter);
@@ -926,7 +925,7 @@ public class ReviewActivity extends Activity {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
 
@@ -952,7 +951,7 @@ public class ReviewActivity extends Activity {
         emptyView = findViewById(R.id.txt_empty);
         emptyView.setVisibility(View.GONE);
 
-        imagesLayout = (RelativeLayout) findViewById(R.id.review_images);
+        imagesLayout = findViewById(R.id.review_images);
         initRateStars();
 
         // A length of 300 is kept when reading the remote config value throws.
@@ -963,11 +962,11 @@ public class ReviewActivity extends Activity {
             ex.printStackTrace();
         }
 
-        limitText = (TextView) findViewById(R.id.tv_limit_review);
+        limitText = findViewById(R.id.tv_limit_review);
         Spanned formattedLabel = Html.fromHtml(String.format(context.getString(R.string.review_limit_text_format), AddonUtils.formatCount(0, false), AddonUtils.formatCountCompact(maxLength, false)));
         limitText.setText(formattedLabel);
 
-        reviewInput = (EditText) findViewById(R.id.etxt_review);
+        reviewInput = findViewById(R.id.etxt_review);
         reviewInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -996,7 +995,7 @@ public class ReviewActivity extends Activity {
             }
         });
 
-        sendButton = (Button) findViewById(R.id.btn_send);
+        sendButton = findViewById(R.id.btn_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1175,7 +1174,7 @@ public class ReviewActivity extends Activity {
                 return;
             }
             // open individual view
-            responseInput = (EditText) view.findViewById(R.id.developer_response_input);
+            responseInput = view.findViewById(R.id.developer_response_input);
 
             // sendDeveloperResponse reads the row position back from this tag.
             responseInput.setTag(position);
@@ -1207,7 +1206,7 @@ public class ReviewActivity extends Activity {
             // hide
             responseInput = null;
 
-            AddonUtils.hideKeyboard((Activity) this);
+            AddonUtils.hideKeyboard(this);
         }
 
         btnRight.setVisibility(position >= 0 ? View.VISIBLE : View.INVISIBLE);
