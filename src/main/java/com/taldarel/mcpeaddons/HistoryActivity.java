@@ -53,8 +53,8 @@ public class HistoryActivity extends Activity {
 
         ((TextView)findViewById(R.id.txt_title)).setText(getString(R.string.version_history));
 
-		layout = (RelativeLayout) findViewById(R.id.history_layout);
-		listView = (ListView) findViewById(R.id.list_review);
+		layout = findViewById(R.id.history_layout);
+		listView = findViewById(R.id.list_review);
 
 		adapter = new HistoryAdapter(context);
 		listView.setAdapter(adapter);
