@@ -722,7 +722,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
                 AddonsApiClient.getInstance().getAddons(params, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(final boolean success, final String message, final Object data) {
+                    public void onResult(final boolean success, final String cursor, final Object data) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -763,7 +763,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
                 AddonsApiClient.getInstance().getAddons(params, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(final boolean success, final String message, final Object data) {
+                    public void onResult(final boolean success, final String cursor, final Object data) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -2142,7 +2142,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
                 AddonsApiClient.getInstance().translateAddon(addonId, lang, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(boolean success, String message, Object data) {
+                    public void onResult(boolean success, String cursor, Object data) {
                         DebugLog.logWarn(DebugLog.callerTag(),"TEST " + success + " ] " + data);
                         // dismissProgress posts to the main thread, so it can be called here on
                         // the callback thread.
@@ -2605,7 +2605,7 @@ public class AddonDetailActivity extends FragmentActivity {
       }
 
       @Override
-      public void onResult(final boolean success, String title, final Object response) {
+      public void onResult(final boolean success, String cursor, final Object response) {
         // The result can arrive on the bookmark thread, so UI work is posted to the main handler.
         thread.listener.activity.mainHandler.post(new ResponseRunnable(this, success, response));
       }

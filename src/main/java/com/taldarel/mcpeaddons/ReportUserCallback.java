@@ -13,7 +13,7 @@ class ReportUserCallback implements AddonsApiClient.ResponseCallback {
     }
 
     @Override
-    public void onResult(boolean success, String status, Object results) {
+    public void onResult(boolean success, String cursor, Object results) {
         this.thread.activity.handler.post(new ReportUserResultTask(this, success, results));
     }
 }

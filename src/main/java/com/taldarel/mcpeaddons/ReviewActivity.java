@@ -329,7 +329,7 @@ public class ReviewActivity extends Activity {
 
                 AddonsApiClient.getInstance().getReviews(addonId, params, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(final boolean success, String status, final Object results) {
+                    public void onResult(final boolean success, String cursor, final Object results) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -423,7 +423,7 @@ public class ReviewActivity extends Activity {
 
                 AddonsApiClient.getInstance().getReviews(addonId, params, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(final boolean success, String status, final Object results) {
+                    public void onResult(final boolean success, String cursor, final Object results) {
 
                         handler.post(new Runnable() {
                             @Override
@@ -741,7 +741,7 @@ public class ReviewActivity extends Activity {
                 AnalyticsTracker.getInstance().logCustomEvent("Review Send", new Gson().fromJson("{'addonid':'" + ReviewActivity.this.addonId + "', 'rate':'" + rating + "'}", Map.class));
                 AddonsApiClient.getInstance().addReview(ReviewActivity.this.addonId, params, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(final boolean success, String status, final Object results) {
+                    public void onResult(final boolean success, String cursor, final Object results) {
 
                         handler.post(new Runnable() {
                             @Override
@@ -837,7 +837,7 @@ public class ReviewActivity extends Activity {
 
                 AddonsApiClient.getInstance().rateReview(addonId, reviewerId, type, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(final boolean success, String s, final Object o) {
+                    public void onResult(final boolean success, String cursor, final Object response) {
 
 
                         handler.post(new Runnable() {
@@ -847,7 +847,7 @@ public class ReviewActivity extends Activity {
 
                                 if (success) {
                                     try {
-                                        JSONObject results = (JSONObject) o;
+                                        JSONObject results = (JSONObject) response;
                                         String msg = String.valueOf(results.get("message"));
 
                                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
@@ -857,7 +857,7 @@ public class ReviewActivity extends Activity {
                                         Toast.makeText(context, "Thank you!", Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
-                                    UiMessages.showErrorResponse(context, ((JSONObject) o));
+                                    UiMessages.showErrorResponse(context, ((JSONObject) response));
                                 }
                             }
                         });
@@ -1045,7 +1045,7 @@ public class ReviewActivity extends Activity {
 
                         AddonsApiClient.getInstance().requestReviewDelete(addonId, userId, new AddonsApiClient.ResponseCallback() {
                             @Override
-                            public void onResult(final boolean success, String s, final Object o) {
+                            public void onResult(final boolean success, String cursor, final Object response) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1055,15 +1055,15 @@ public class ReviewActivity extends Activity {
                                         // dialog helper. On failure, only a "message" field is
                                         // shown, as a toast.
                                         if (success) {
-                                            if (o != null) {
-                                                UiMessages.showErrorResponse(context, ((JSONObject) o));
+                                            if (response != null) {
+                                                UiMessages.showErrorResponse(context, ((JSONObject) response));
                                             }
 
                                         } else {
 
-                                            if (o instanceof JSONObject) {
+                                            if (response instanceof JSONObject) {
                                                 try {
-                                                    Map<String, Object> info = JsonUtils.jsonObjectToMap((JSONObject) o);
+                                                    Map<String, Object> info = JsonUtils.jsonObjectToMap((JSONObject) response);
                                                     if (info.containsKey("message")) {
                                                         Toast.makeText(context, String.valueOf(info.get("message")), Toast.LENGTH_SHORT).show();
                                                     }
