@@ -619,9 +619,7 @@ public class ReviewActivity extends Activity {
                     } else if (item.equalsIgnoreCase(getString(R.string.response))) {
                         beginResponse(review, position);
                     } else if (item.equalsIgnoreCase(getString(R.string.delete))) {
-                        // The delete role goes through reportUser, which sends a review delete
-                        // request.
-                        reportUser(review);
+                        requestReviewDelete(review);
                     } else {
                         reportReview(reviewerUserId, item);
                     }
@@ -1026,7 +1024,7 @@ public class ReviewActivity extends Activity {
     /**
      * Sends a review delete request for the review's author. A null review does nothing.
      */
-    private void reportUser(Map review) {
+    private void requestReviewDelete(Map review) {
         if (review == null) {
             return;
         }
@@ -1038,7 +1036,7 @@ public class ReviewActivity extends Activity {
 
             if (user.containsKey("userid")) {
                 final String userId = String.valueOf(user.get("userid"));
-                Thread getResponses = new Thread() {
+                Thread deleteThread = new Thread() {
                     @Override
                     public void run() {
                         DebugLog.logWarn(DebugLog.callerTag(), "Send Info : " + userId);
@@ -1084,7 +1082,7 @@ public class ReviewActivity extends Activity {
                     }
                 };
 
-                getResponses.start();
+                deleteThread.start();
             }
 
 
