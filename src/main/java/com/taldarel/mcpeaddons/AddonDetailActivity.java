@@ -366,8 +366,6 @@ public class AddonDetailActivity extends FragmentActivity {
         }
 
         final String md5 = hash;
-        final String url = fileUrl;
-        final Map info = itemInfo;
 
         String [] items = new String[] {getString(R.string.dialog_skin_option_save_photo), getString(R.string.dialog_skin_option_how_to)};
         try {
@@ -385,11 +383,11 @@ public class AddonDetailActivity extends FragmentActivity {
                                 // onRequestPermissionsResult after the grant.
                                 if (requested) {
                                     DebugLog.logWarn(DebugLog.callerTag(),"Permission Requested...");
-                                    pendingSkinMap = info;
+                                    pendingSkinMap = itemInfo;
                                     return;
                                 }
 
-                                startDownload(addonId, url, md5, null, null);
+                                startDownload(addonId, fileUrl, md5, null, null);
 
                             } else if (position == 1) {
                                 Intent intent = new Intent(context, HelpActivity.class);
@@ -819,7 +817,6 @@ public class AddonDetailActivity extends FragmentActivity {
                 Iterator values = extraViews.entrySet().iterator();
                 while (values.hasNext()) {
                     Map.Entry pair = (Map.Entry) values.next();
-                    String foo = String.valueOf(pair.getKey());
                     View todo = (View) pair.getValue();
 
                     neededArray.add(todo);
@@ -1227,7 +1224,6 @@ public class AddonDetailActivity extends FragmentActivity {
         // and is removed before the rest are laid out as the gallery.
         titleText.setText( ValueConverter.convertOrDefault( info.get("title"), String.class, ""));
         ArrayList images = new ArrayList();
-        boolean imgList = info.get("images") instanceof ArrayList;
         images.addAll( (ArrayList) info.get("images") );
 
         Map firstItem = (HashMap) images.get(0);
@@ -1303,7 +1299,6 @@ public class AddonDetailActivity extends FragmentActivity {
             // -2 equals ViewGroup.LayoutParams.WRAP_CONTENT, so an image with no height lets the
             // layout size the video item by content.
             final int thumbHeight =  ValueConverter.convertOrDefault( thumbItem.get("height"), Integer.class, -2);
-            final HashMap imageInfo = thumbItem;
 
             if (thumbItem.containsKey("video") || thumbItem.containsKey("youtube")) {
                 final String mediaUrl;
@@ -1322,9 +1317,7 @@ public class AddonDetailActivity extends FragmentActivity {
                     if (isYoutube) {
                         String videoId = ((Map)thumbItem.get("youtube")).get("id").toString();
                         LayoutInflater inflater = getLayoutInflater();
-                        View convertView = null;
-
-                        convertView = inflater.inflate(R.layout.item_imageview_with_youtube, null);
+                        View convertView = inflater.inflate(R.layout.item_imageview_with_youtube, null);
                         convertView.setLayoutParams(new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1337,7 +1330,6 @@ public class AddonDetailActivity extends FragmentActivity {
                         youTubePlayerView.getPlayerUIController().showBufferingProgress(true);
                         getLifecycle().addObserver(youTubePlayerView);
 
-                        final String finalVideoId = videoId;
                         youTubePlayerView.initialize( new YouTubePlayerInitListener() {
                             @Override
                             public void onInitSuccess(final YouTubePlayer youTubePlayer) {
@@ -1346,7 +1338,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                     public void onReady() {
                                         // The video is cued, not played, so nothing starts until
                                         // the user taps play.
-                                        youTubePlayer.cueVideo(finalVideoId, 0);
+                                        youTubePlayer.cueVideo(videoId, 0);
                                     }
                                 });
                             }
@@ -1358,8 +1350,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
                     }
 
-                    View convertView = null;
-                    convertView = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
+                    View convertView = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
                     convertView.setLayoutParams(new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             thumbHeight));
@@ -1390,8 +1381,8 @@ public class AddonDetailActivity extends FragmentActivity {
                     TextView titleView = convertView.findViewById(R.id.tv_title);
                     if (titleView != null) {
                         titleView.setVisibility(View.INVISIBLE);
-                        if (imageInfo.containsKey("title")) {
-                            String title = ValueConverter.convertOrDefault( imageInfo.get("title"), String.class, null);
+                        if (thumbItem.containsKey("title")) {
+                            String title = ValueConverter.convertOrDefault( thumbItem.get("title"), String.class, null);
 
                             if (title.length() > 0) {
                                 titleView.setVisibility(View.VISIBLE);
@@ -1404,12 +1395,11 @@ public class AddonDetailActivity extends FragmentActivity {
                     // An entry with no video url or youtube id has nothing to play.
                     playButton.setVisibility(mediaUrl != null ? View.VISIBLE : View.GONE);
 
-                    final String videoUrl = mediaUrl;
                     playButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (isYoutube) {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl)));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mediaUrl)));
                             } else {
                                 progressBar.setVisibility(View.VISIBLE);
                                 videoView.setVisibility(View.VISIBLE);
@@ -1419,7 +1409,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                 if (videoView.getTag() == null) {
                                     MediaController mediacontroller = new MediaController(context);
                                     mediacontroller.setAnchorView(videoView);
-                                    Uri video = Uri.parse(videoUrl);
+                                    Uri video = Uri.parse(mediaUrl);
                                     videoView.setMediaController(mediacontroller);
                                     videoView.setVideoURI(video);
                                     videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1475,8 +1465,8 @@ public class AddonDetailActivity extends FragmentActivity {
                         Intent intent = new Intent(context, PhotoViewActivity.class);
                         intent.putExtra("URL", Native.getInstance().resolveUrl(imageUrl));
 
-                        if (imageInfo.containsKey("title")) {
-                            String title = ValueConverter.convertOrDefault( imageInfo.get("title"), String.class, null);
+                        if (thumbItem.containsKey("title")) {
+                            String title = ValueConverter.convertOrDefault( thumbItem.get("title"), String.class, null);
 
                             if (title != null) {
                                 intent.putExtra("TITLE", title);
@@ -1497,8 +1487,8 @@ public class AddonDetailActivity extends FragmentActivity {
 
                 TextView title = new TextView(context);
                 title.setVisibility(View.INVISIBLE);
-                if (imageInfo.containsKey("title")) {
-                    String text = ValueConverter.convertOrDefault( imageInfo.get("title"), String.class, null);
+                if (thumbItem.containsKey("title")) {
+                    String text = ValueConverter.convertOrDefault( thumbItem.get("title"), String.class, null);
 
                     if (text.length() > 0) {
                         title.setVisibility(View.VISIBLE);
@@ -1864,7 +1854,6 @@ public class AddonDetailActivity extends FragmentActivity {
             @Override
             public void run() {
                 contentDownloadLayout.removeAllViewsInLayout();
-                boolean showAd = Constants.USE_AD;
 
                 Iterator<Map> it = downloadItems.iterator();
                 int size = 0;
@@ -2133,14 +2122,13 @@ public class AddonDetailActivity extends FragmentActivity {
     }
 
     private void translateDescription(String targetLang) {
-        final String lang = targetLang;
         showProgress();
 
         new Thread() {
             @Override
             public void run() {
 
-                AddonsApiClient.getInstance().translateAddon(addonId, lang, new AddonsApiClient.ResponseCallback() {
+                AddonsApiClient.getInstance().translateAddon(addonId, targetLang, new AddonsApiClient.ResponseCallback() {
                     @Override
                     public void onResult(boolean success, String cursor, Object data) {
                         DebugLog.logWarn(DebugLog.callerTag(),"TEST " + success + " ] " + data);
