@@ -812,17 +812,17 @@ public class AddonDetailActivity extends FragmentActivity {
             ViewGroup versionsPlaceHolder = (ViewGroup) checkedVersionsLayout.getParent();
             versionsPlaceHolder.removeView(checkedVersionsLayout);
 
-            ArrayList neededArray = new ArrayList();
+            ArrayList extraViewList = new ArrayList();
             if (extraViews.size() > 0) {
                 Iterator values = extraViews.entrySet().iterator();
                 while (values.hasNext()) {
                     Map.Entry pair = (Map.Entry) values.next();
-                    View todo = (View) pair.getValue();
+                    View extraView = (View) pair.getValue();
 
-                    neededArray.add(todo);
-                    if (todo.getParent() != null) {
-                        ViewGroup place = (ViewGroup) todo.getParent();
-                        place.removeView(todo);
+                    extraViewList.add(extraView);
+                    if (extraView.getParent() != null) {
+                        ViewGroup place = (ViewGroup) extraView.getParent();
+                        place.removeView(extraView);
                     }
                 }
             }
@@ -838,7 +838,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 ((LinearLayout)downloadLayoutSub).addView(contentDownloadLayout);
                 scrollRight.setVisibility(View.VISIBLE);
 
-                Iterator<View> it = neededArray.iterator();
+                Iterator<View> it = extraViewList.iterator();
                 while(it.hasNext()){
                     View next = it.next();
                     subSuggestionContainer.addView(next);
@@ -854,7 +854,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 ((LinearLayout)downloadLayoutMain).addView(contentDownloadLayout);
                 scrollRight.setVisibility(View.GONE);
 
-                Iterator<View> it = neededArray.iterator();
+                Iterator<View> it = extraViewList.iterator();
                 while(it.hasNext()){
                     View next = it.next();
                     mainSuggestionContainer.addView(next);
@@ -932,14 +932,14 @@ public class AddonDetailActivity extends FragmentActivity {
                                 Object imageEntry = info.get("images");
                                 if (imageEntry instanceof ArrayList) {
                                     ArrayList images = (ArrayList) imageEntry;
-                                    Iterator<HashMap> ip = images.iterator();
+                                    Iterator<HashMap> imageIt = images.iterator();
 
-                                    while (ip.hasNext()) {
-                                        Object raw2 = ip.next();
-                                        if (!(raw2 instanceof HashMap)) {
+                                    while (imageIt.hasNext()) {
+                                        Object rawImage = imageIt.next();
+                                        if (!(rawImage instanceof HashMap)) {
                                             continue;
                                         }
-                                        HashMap eachentry = (HashMap) raw2;
+                                        HashMap eachentry = (HashMap) rawImage;
                                         String itemUrl = String.valueOf(eachentry.get("url"));
                                         if (itemUrl.endsWith(link)) {
                                             link = Native.getInstance().resolveUrl(itemUrl);
@@ -1619,9 +1619,9 @@ public class AddonDetailActivity extends FragmentActivity {
         if (downloadItems != null && downloadItems.size() > 0) {
             ArrayList urls = new ArrayList();
 
-            Iterator<Map> it2 = downloadItems.iterator();
-            while (it2.hasNext()) {
-                Object raw = it2.next();
+            Iterator<Map> downloadIt = downloadItems.iterator();
+            while (downloadIt.hasNext()) {
+                Object raw = downloadIt.next();
                 if (!(raw instanceof HashMap)) {
                     continue;
                 }
@@ -1928,15 +1928,15 @@ public class AddonDetailActivity extends FragmentActivity {
                         public void onClick(View view) {
                             // Download state is read again at tap time, because the row was built
                             // earlier and the download may have started or finished since.
-                            boolean isDownloading2 = DownloadManager.getInstance().isDownloading(url);
-                            boolean isDownloaded2 = DownloadManager.getInstance().isDownloaded(context, addonId, url);
+                            boolean downloadingNow = DownloadManager.getInstance().isDownloading(url);
+                            boolean downloadedNow = DownloadManager.getInstance().isDownloaded(context, addonId, url);
 
-                            DebugLog.logWarn(DebugLog.callerTag(),"Download ::: " + view.getTag() + " ::: " + isDownloaded2);
-                            if (isDownloading2 ) {
+                            DebugLog.logWarn(DebugLog.callerTag(),"Download ::: " + view.getTag() + " ::: " + downloadedNow);
+                            if (downloadingNow ) {
 
                                 showStopDownloadDialog(url);
 
-                            } else if (isDownloading2 && !isDownloaded2) {
+                            } else if (downloadingNow && !downloadedNow) {
                                 /* still downloading */
 
                             } else {
@@ -1950,7 +1950,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                     return;
                                 }
 
-                                if (!isDownloaded2) {
+                                if (!downloadedNow) {
                                     boolean disabled = isDownloadAdDisabled(info);
                                     // An entry with an "ad" object opens its url in AdflyActivity,
                                     // unless remote config lists its type as disabled. The
