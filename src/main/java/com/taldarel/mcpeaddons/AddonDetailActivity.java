@@ -1296,9 +1296,9 @@ public class AddonDetailActivity extends FragmentActivity {
             }
             final String imageUrl = String.valueOf(  thumbItem.get("url") );
             int thumbWidth =  ValueConverter.convertOrDefault( thumbItem.get("width"), Integer.class, -1);
-            // -2 equals ViewGroup.LayoutParams.WRAP_CONTENT, so an image with no height lets the
+            // An image with no height gets WRAP_CONTENT as its height, which lets the
             // layout size the video item by content.
-            final int thumbHeight =  ValueConverter.convertOrDefault( thumbItem.get("height"), Integer.class, -2);
+            final int thumbHeight =  ValueConverter.convertOrDefault( thumbItem.get("height"), Integer.class, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             if (thumbItem.containsKey("video") || thumbItem.containsKey("youtube")) {
                 final String mediaUrl;
