@@ -526,8 +526,7 @@ public class AddonDetailActivity extends FragmentActivity {
         }
     }
 
-    private
-    void initViews() {
+    private void initViews() {
         topBarContainer = findViewById(R.id.top_bar_container);
         titleText = findViewById(R.id.txt_title);
         findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
@@ -1844,8 +1843,7 @@ public class AddonDetailActivity extends FragmentActivity {
         }
     }
 
-    private void
-    refreshDownloadList() {
+    private void refreshDownloadList() {
         if (downloadItems == null) {
             return;
         }
