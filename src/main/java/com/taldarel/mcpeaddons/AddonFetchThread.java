@@ -32,27 +32,27 @@ class AddonFetchThread extends Thread {
 
         List<Addon> storedList = AddonUtils.loadStoredAddons(context);
 
-        ArrayList preMapList = new ArrayList();
+        ArrayList downloadedList = new ArrayList();
         for(Addon addon : storedList) {
             Map<String,Object> downloadInfoMap = new HashMap<>();
             downloadInfoMap.put("addonid", addon.getId());
             downloadInfoMap.put("updated",addon.getUpdated());
-            preMapList.add(downloadInfoMap);
+            downloadedList.add(downloadInfoMap);
             // The break comes after the add, once size exceeds 100, so at most 101 entries are
             // sent.
-            if(preMapList.size()>100) break;
+            if(downloadedList.size()>100) break;
         }
 
-        HashMap<String,Object> preParamsMap = new HashMap<>();
-        preParamsMap.put("downloaded", preMapList);
+        HashMap<String,Object> params = new HashMap<>();
+        params.put("downloaded", downloadedList);
 
         long lastAlarmMs = NotificationScheduler.getInstance().getCurrentMs(context);
         // last_shown is sent only when a positive time is stored.
         if(lastAlarmMs>0) {
-                preParamsMap.put("last_shown", lastAlarmMs);
+            params.put("last_shown", lastAlarmMs);
             DebugLog.logWarn(DebugLog.callerTag(), "localNotification] last shown " + lastAlarmMs);
         }
 
-        AddonsApiClient.getInstance().getRecommendations(preParamsMap,new ServerCallback(this));
+        AddonsApiClient.getInstance().getRecommendations(params,new ServerCallback(this));
     }
 }
