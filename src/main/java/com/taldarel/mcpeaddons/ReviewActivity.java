@@ -551,15 +551,15 @@ public class ReviewActivity extends Activity {
             // get creator role
 
             ArrayList textRoles = new ArrayList();
-            for (Object c : this.creators) {
-                DebugLog.logWarn(DebugLog.callerTag(), "Creators : " + c + ":" + c.getClass());
+            for (Object entry : this.creators) {
+                DebugLog.logWarn(DebugLog.callerTag(), "Creators : " + entry + ":" + entry.getClass());
 
-                if (!(c instanceof Map)) {
+                if (!(entry instanceof Map)) {
                     continue;
                 }
-                Map cObj = (Map) c;
-                if (String.valueOf(cObj.get("userid")).equalsIgnoreCase(AddonsApiClient.getInstance().getUserId())) {
-                    roles = (List) cObj.get("roles");
+                Map creator = (Map) entry;
+                if (String.valueOf(creator.get("userid")).equalsIgnoreCase(AddonsApiClient.getInstance().getUserId())) {
+                    roles = (List) creator.get("roles");
                     break;
                 }
             }
@@ -810,10 +810,10 @@ public class ReviewActivity extends Activity {
 
         for (int i = 0; i < imagesLayout.getChildCount(); i++) {
             if (imagesLayout.getChildAt(i) instanceof ImageView) {
-                ImageView v = (ImageView) imagesLayout.getChildAt(i);
-                v.setTag(i + 1);
-                v.setOnClickListener(rateClickListener);
-                rateStars.add(v);
+                ImageView star = (ImageView) imagesLayout.getChildAt(i);
+                star.setTag(i + 1);
+                star.setOnClickListener(rateClickListener);
+                rateStars.add(star);
             }
         }
 
@@ -1015,9 +1015,9 @@ public class ReviewActivity extends Activity {
      */
     private void setRating(int rating) {
         this.rating = rating;
-        for (ImageView rv : rateStars) {
-            int v = (int) rv.getTag();
-            rv.setSelected(v <= this.rating);
+        for (ImageView star : rateStars) {
+            int starValue = (int) star.getTag();
+            star.setSelected(starValue <= this.rating);
         }
     }
 
