@@ -197,17 +197,16 @@ public class AddonDetailActivity extends FragmentActivity {
         adLayout.removeAllViews();
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        final LinearLayout background = adLayout;
-        background.setVisibility(View.VISIBLE);
-        background.removeAllViews();
+        adLayout.setVisibility(View.VISIBLE);
+        adLayout.removeAllViews();
 
         NativeAd item = (NativeAd) adInfo.get("ADMOB_ITEM");
-        NativeAdView container = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, background, false);
+        NativeAdView container = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, adLayout, false);
         DebugLog.logWarn(DebugLog.callerTag(),"DBG NATIVE ADS (Unified Ad)" + item + " :: " + container);
 
         if (container != null){
             AdsManager.getInstance().bindAdMobNativeAd(item, container);
-            background.addView(container);
+            adLayout.addView(container);
         }
     }
 
