@@ -295,7 +295,7 @@ public class AddonDetailActivity extends FragmentActivity {
             return false;
         }
 
-        String adFormatsRegx = remoteConfig.getValue("disabled_download_ad_formats").asString();
+        String disabledFormats = remoteConfig.getValue("disabled_download_ad_formats").asString();
         if (!itemInfo.containsKey("ad")) {
             return false;
         }
@@ -308,8 +308,8 @@ public class AddonDetailActivity extends FragmentActivity {
                 return false;
             }
 
-            for (String regx : adFormatsRegx.split(",")) {
-                if (adFormat.toLowerCase().contentEquals(regx.trim().toLowerCase())) {
+            for (String disabledFormat : disabledFormats.split(",")) {
+                if (adFormat.toLowerCase().contentEquals(disabledFormat.trim().toLowerCase())) {
                     return true;
                 }
             }
