@@ -197,17 +197,16 @@ public class AddonDetailActivity extends FragmentActivity {
         adLayout.removeAllViews();
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        final LinearLayout background = adLayout;
-        background.setVisibility(View.VISIBLE);
-        background.removeAllViews();
+        adLayout.setVisibility(View.VISIBLE);
+        adLayout.removeAllViews();
 
         NativeAd item = (NativeAd) adInfo.get("ADMOB_ITEM");
-        NativeAdView container = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, background, false);
+        NativeAdView container = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, adLayout, false);
         DebugLog.logWarn(DebugLog.callerTag(),"DBG NATIVE ADS (Unified Ad)" + item + " :: " + container);
 
         if (container != null){
             AdsManager.getInstance().bindAdMobNativeAd(item, container);
-            background.addView(container);
+            adLayout.addView(container);
         }
     }
 
@@ -229,7 +228,7 @@ public class AddonDetailActivity extends FragmentActivity {
         DebugLog.logWarn(DebugLog.callerTag(),"FAN] fan exists ? " + fanAd);
         if (fanAd != null) {
             try {
-                NativeAdLayout adContainer = (NativeAdLayout) findViewById(R.id.native_ad_container);
+                NativeAdLayout adContainer = findViewById(R.id.native_ad_container);
                 adContainer.setPadding(0, 0, 0, AddonListAdapter.dpToPx(15));
                 LinearLayout adView = (LinearLayout) getLayoutInflater().inflate(R.layout.fan_native_view, adContainer, false);
                 adContainer.addView(adView);
@@ -240,7 +239,7 @@ public class AddonDetailActivity extends FragmentActivity {
             return;
         }
 
-        final RelativeLayout adContainer =    (RelativeLayout) findViewById(R.id.detail_native_ad);
+        final RelativeLayout adContainer = findViewById(R.id.detail_native_ad);
 
         // A true return means the AppLovin loader took the container. When its callback reports a
         // non-AppLovin result, a random AdMob search ad is bound instead.
@@ -296,7 +295,7 @@ public class AddonDetailActivity extends FragmentActivity {
             return false;
         }
 
-        String adFormatsRegx = remoteConfig.getValue("disabled_download_ad_formats").asString();
+        String disabledFormats = remoteConfig.getValue("disabled_download_ad_formats").asString();
         if (!itemInfo.containsKey("ad")) {
             return false;
         }
@@ -309,8 +308,8 @@ public class AddonDetailActivity extends FragmentActivity {
                 return false;
             }
 
-            for (String regx : adFormatsRegx.split(",")) {
-                if (adFormat.toLowerCase().contentEquals(regx.trim().toLowerCase())) {
+            for (String disabledFormat : disabledFormats.split(",")) {
+                if (adFormat.toLowerCase().contentEquals(disabledFormat.trim().toLowerCase())) {
                     return true;
                 }
             }
@@ -333,7 +332,7 @@ public class AddonDetailActivity extends FragmentActivity {
         }
 
         View container = (View) downloadViews.get(key);
-        ProgressBar progressBar = (ProgressBar) container.findViewById(R.id.progress);
+        ProgressBar progressBar = container.findViewById(R.id.progress);
         // A negative count hides the bar instead of showing progress.
         if (count < 0) {
             progressBar.setVisibility(View.INVISIBLE);
@@ -366,8 +365,6 @@ public class AddonDetailActivity extends FragmentActivity {
         }
 
         final String md5 = hash;
-        final String url = fileUrl;
-        final Map info = itemInfo;
 
         String [] items = new String[] {getString(R.string.dialog_skin_option_save_photo), getString(R.string.dialog_skin_option_how_to)};
         try {
@@ -385,11 +382,11 @@ public class AddonDetailActivity extends FragmentActivity {
                                 // onRequestPermissionsResult after the grant.
                                 if (requested) {
                                     DebugLog.logWarn(DebugLog.callerTag(),"Permission Requested...");
-                                    pendingSkinMap = info;
+                                    pendingSkinMap = itemInfo;
                                     return;
                                 }
 
-                                startDownload(addonId, url, md5, null, null);
+                                startDownload(addonId, fileUrl, md5, null, null);
 
                             } else if (position == 1) {
                                 Intent intent = new Intent(context, HelpActivity.class);
@@ -430,9 +427,9 @@ public class AddonDetailActivity extends FragmentActivity {
         }
 
         View container = (View) downloadViews.get(key);
-        ImageView icon = (ImageView) container.findViewById(R.id.img_icon);
-        TextView title = (TextView)  container.findViewById(R.id.txt_ref_type);
-        final ProgressBar progressBar = (ProgressBar) container.findViewById(R.id.progress);
+        ImageView icon = container.findViewById(R.id.img_icon);
+        TextView title = container.findViewById(R.id.txt_ref_type);
+        final ProgressBar progressBar = container.findViewById(R.id.progress);
 
         progressBar.setVisibility(View.INVISIBLE);
 
@@ -528,8 +525,7 @@ public class AddonDetailActivity extends FragmentActivity {
         }
     }
 
-    private
-    void initViews() {
+    private void initViews() {
         topBarContainer = findViewById(R.id.top_bar_container);
         titleText = findViewById(R.id.txt_title);
         findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
@@ -560,8 +556,8 @@ public class AddonDetailActivity extends FragmentActivity {
         downloadLayoutSub = findViewById(R.id.download_layout_sub);
 
         thumbnail = findViewById(R.id.img_thumbnail);
-        contentDownloadLayout = (LinearLayout) findViewById(R.id.layout_content_download);
-        adLayout = (LinearLayout) findViewById(R.id.ad_layout);
+        contentDownloadLayout = findViewById(R.id.layout_content_download);
+        adLayout = findViewById(R.id.ad_layout);
         titleSubText = findViewById(R.id.txt_title_sub);
         refText = findViewById(R.id.txt_ref);
         typesLayout = findViewById(R.id.layout_types);
@@ -722,7 +718,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
                 AddonsApiClient.getInstance().getAddons(params, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(final boolean success, final String message, final Object data) {
+                    public void onResult(final boolean success, final String cursor, final Object data) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -763,7 +759,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
                 AddonsApiClient.getInstance().getAddons(params, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(final boolean success, final String message, final Object data) {
+                    public void onResult(final boolean success, final String cursor, final Object data) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -814,18 +810,17 @@ public class AddonDetailActivity extends FragmentActivity {
             ViewGroup versionsPlaceHolder = (ViewGroup) checkedVersionsLayout.getParent();
             versionsPlaceHolder.removeView(checkedVersionsLayout);
 
-            ArrayList neededArray = new ArrayList();
+            ArrayList extraViewList = new ArrayList();
             if (extraViews.size() > 0) {
                 Iterator values = extraViews.entrySet().iterator();
                 while (values.hasNext()) {
                     Map.Entry pair = (Map.Entry) values.next();
-                    String foo = String.valueOf(pair.getKey());
-                    View todo = (View) pair.getValue();
+                    View extraView = (View) pair.getValue();
 
-                    neededArray.add(todo);
-                    if (todo.getParent() != null) {
-                        ViewGroup place = (ViewGroup) todo.getParent();
-                        place.removeView(todo);
+                    extraViewList.add(extraView);
+                    if (extraView.getParent() != null) {
+                        ViewGroup place = (ViewGroup) extraView.getParent();
+                        place.removeView(extraView);
                     }
                 }
             }
@@ -841,7 +836,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 ((LinearLayout)downloadLayoutSub).addView(contentDownloadLayout);
                 scrollRight.setVisibility(View.VISIBLE);
 
-                Iterator<View> it = neededArray.iterator();
+                Iterator<View> it = extraViewList.iterator();
                 while(it.hasNext()){
                     View next = it.next();
                     subSuggestionContainer.addView(next);
@@ -857,7 +852,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 ((LinearLayout)downloadLayoutMain).addView(contentDownloadLayout);
                 scrollRight.setVisibility(View.GONE);
 
-                Iterator<View> it = neededArray.iterator();
+                Iterator<View> it = extraViewList.iterator();
                 while(it.hasNext()){
                     View next = it.next();
                     mainSuggestionContainer.addView(next);
@@ -935,14 +930,14 @@ public class AddonDetailActivity extends FragmentActivity {
                                 Object imageEntry = info.get("images");
                                 if (imageEntry instanceof ArrayList) {
                                     ArrayList images = (ArrayList) imageEntry;
-                                    Iterator<HashMap> ip = images.iterator();
+                                    Iterator<HashMap> imageIt = images.iterator();
 
-                                    while (ip.hasNext()) {
-                                        Object raw2 = ip.next();
-                                        if (!(raw2 instanceof HashMap)) {
+                                    while (imageIt.hasNext()) {
+                                        Object rawImage = imageIt.next();
+                                        if (!(rawImage instanceof HashMap)) {
                                             continue;
                                         }
-                                        HashMap eachentry = (HashMap) raw2;
+                                        HashMap eachentry = (HashMap) rawImage;
                                         String itemUrl = String.valueOf(eachentry.get("url"));
                                         if (itemUrl.endsWith(link)) {
                                             link = Native.getInstance().resolveUrl(itemUrl);
@@ -1227,7 +1222,6 @@ public class AddonDetailActivity extends FragmentActivity {
         // and is removed before the rest are laid out as the gallery.
         titleText.setText( ValueConverter.convertOrDefault( info.get("title"), String.class, ""));
         ArrayList images = new ArrayList();
-        boolean imgList = info.get("images") instanceof ArrayList;
         images.addAll( (ArrayList) info.get("images") );
 
         Map firstItem = (HashMap) images.get(0);
@@ -1241,7 +1235,7 @@ public class AddonDetailActivity extends FragmentActivity {
             int width = ValueConverter.convertOrDefault( firstItem.get("width"), Integer.class, 0);
             int height = ValueConverter.convertOrDefault( firstItem.get("height"), Integer.class, 0);
             if (width > 0 && height > 0) {
-                ((SimpleDraweeView) thumbnail).setAspectRatio((float) width / (float) height);
+                thumbnail.setAspectRatio((float) width / (float) height);
             }
         }
 
@@ -1287,7 +1281,7 @@ public class AddonDetailActivity extends FragmentActivity {
         thumbnailLayout.removeAllViewsInLayout();
         thumbnailLayout.setRowSpacing(AddonListAdapter.dpToPx(4));
         //other images
-        Iterator<HashMap> it = ((ArrayList) images).iterator();
+        Iterator<HashMap> it = images.iterator();
         while (it.hasNext()) {
             Object raw = it.next();
             if (!(raw instanceof HashMap)) {
@@ -1300,10 +1294,9 @@ public class AddonDetailActivity extends FragmentActivity {
             }
             final String imageUrl = String.valueOf(  thumbItem.get("url") );
             int thumbWidth =  ValueConverter.convertOrDefault( thumbItem.get("width"), Integer.class, -1);
-            // -2 equals ViewGroup.LayoutParams.WRAP_CONTENT, so an image with no height lets the
+            // An image with no height gets WRAP_CONTENT as its height, which lets the
             // layout size the video item by content.
-            final int thumbHeight =  ValueConverter.convertOrDefault( thumbItem.get("height"), Integer.class, -2);
-            final HashMap imageInfo = thumbItem;
+            final int thumbHeight =  ValueConverter.convertOrDefault( thumbItem.get("height"), Integer.class, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             if (thumbItem.containsKey("video") || thumbItem.containsKey("youtube")) {
                 final String mediaUrl;
@@ -1322,22 +1315,19 @@ public class AddonDetailActivity extends FragmentActivity {
                     if (isYoutube) {
                         String videoId = ((Map)thumbItem.get("youtube")).get("id").toString();
                         LayoutInflater inflater = getLayoutInflater();
-                        View convertView = null;
-
-                        convertView = inflater.inflate(R.layout.item_imageview_with_youtube, null);
+                        View convertView = inflater.inflate(R.layout.item_imageview_with_youtube, null);
                         convertView.setLayoutParams(new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
                         YouTubePlayerView youTubePlayerView;
-                        youTubePlayerView = (YouTubePlayerView) convertView.findViewById(R.id.item_youtube);
+                        youTubePlayerView = convertView.findViewById(R.id.item_youtube);
                         youTubePlayerView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, thumbHeight));
                         youTubePlayerView.getPlayerUIController().showFullscreenButton(false);
                         youTubePlayerView .getPlayerUIController().enableLiveVideoUI(false);
                         youTubePlayerView.getPlayerUIController().showBufferingProgress(true);
                         getLifecycle().addObserver(youTubePlayerView);
 
-                        final String finalVideoId = videoId;
                         youTubePlayerView.initialize( new YouTubePlayerInitListener() {
                             @Override
                             public void onInitSuccess(final YouTubePlayer youTubePlayer) {
@@ -1346,7 +1336,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                     public void onReady() {
                                         // The video is cued, not played, so nothing starts until
                                         // the user taps play.
-                                        youTubePlayer.cueVideo(finalVideoId, 0);
+                                        youTubePlayer.cueVideo(videoId, 0);
                                     }
                                 });
                             }
@@ -1358,16 +1348,15 @@ public class AddonDetailActivity extends FragmentActivity {
 
                     }
 
-                    View convertView = null;
-                    convertView = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
+                    View convertView = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
                     convertView.setLayoutParams(new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             thumbHeight));
 
-                    SimpleDraweeView imageView = (SimpleDraweeView) convertView.findViewById(R.id.item_image);
-                    final VideoView videoView = (VideoView) convertView.findViewById(R.id.item_video);
-                    final ImageButton playButton = (ImageButton) convertView.findViewById(R.id.item_btn_play);
-                    final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.item_progress);
+                    SimpleDraweeView imageView = convertView.findViewById(R.id.item_image);
+                    final VideoView videoView = convertView.findViewById(R.id.item_video);
+                    final ImageButton playButton = convertView.findViewById(R.id.item_btn_play);
+                    final ProgressBar progressBar = convertView.findViewById(R.id.item_progress);
                     RelativeLayout.LayoutParams imgViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, thumbHeight);
                     imageView.setLayoutParams(imgViewParams);
                     imageView.setImageResource(R.drawable.bg_rect_stroke_placeholder);
@@ -1382,16 +1371,16 @@ public class AddonDetailActivity extends FragmentActivity {
                     // Gallery images without positive sizes fall back to a 1.33 ratio, roughly
                     // 4:3.
                     if (thumbWidth > 0 && thumbHeight > 0) {
-                        ((SimpleDraweeView) imageView).setAspectRatio((float) thumbWidth / (float) thumbHeight);
+                        imageView.setAspectRatio((float) thumbWidth / (float) thumbHeight);
                     } else {
-                        ((SimpleDraweeView) imageView).setAspectRatio(1.33f);
+                        imageView.setAspectRatio(1.33f);
                     }
 
-                    TextView titleView = (TextView) convertView.findViewById(R.id.tv_title);
+                    TextView titleView = convertView.findViewById(R.id.tv_title);
                     if (titleView != null) {
                         titleView.setVisibility(View.INVISIBLE);
-                        if (imageInfo.containsKey("title")) {
-                            String title = ValueConverter.convertOrDefault( imageInfo.get("title"), String.class, null);
+                        if (thumbItem.containsKey("title")) {
+                            String title = ValueConverter.convertOrDefault( thumbItem.get("title"), String.class, null);
 
                             if (title.length() > 0) {
                                 titleView.setVisibility(View.VISIBLE);
@@ -1404,12 +1393,11 @@ public class AddonDetailActivity extends FragmentActivity {
                     // An entry with no video url or youtube id has nothing to play.
                     playButton.setVisibility(mediaUrl != null ? View.VISIBLE : View.GONE);
 
-                    final String videoUrl = mediaUrl;
                     playButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (isYoutube) {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl)));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mediaUrl)));
                             } else {
                                 progressBar.setVisibility(View.VISIBLE);
                                 videoView.setVisibility(View.VISIBLE);
@@ -1419,7 +1407,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                 if (videoView.getTag() == null) {
                                     MediaController mediacontroller = new MediaController(context);
                                     mediacontroller.setAnchorView(videoView);
-                                    Uri video = Uri.parse(videoUrl);
+                                    Uri video = Uri.parse(mediaUrl);
                                     videoView.setMediaController(mediacontroller);
                                     videoView.setVideoURI(video);
                                     videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1464,9 +1452,9 @@ public class AddonDetailActivity extends FragmentActivity {
                 imageView.setImageURI(imgurl);
                 imageView.setMinimumHeight(AddonListAdapter.dpToPx(40));
                 if (thumbWidth > 0 && thumbHeight > 0) {
-                    ((SimpleDraweeView) imageView).setAspectRatio((float) thumbWidth / (float) thumbHeight);
+                    imageView.setAspectRatio((float) thumbWidth / (float) thumbHeight);
                 } else {
-                    ((SimpleDraweeView) imageView).setAspectRatio(1.33f);
+                    imageView.setAspectRatio(1.33f);
                 }
 
                 imageView.setOnClickListener(new View.OnClickListener() {
@@ -1475,8 +1463,8 @@ public class AddonDetailActivity extends FragmentActivity {
                         Intent intent = new Intent(context, PhotoViewActivity.class);
                         intent.putExtra("URL", Native.getInstance().resolveUrl(imageUrl));
 
-                        if (imageInfo.containsKey("title")) {
-                            String title = ValueConverter.convertOrDefault( imageInfo.get("title"), String.class, null);
+                        if (thumbItem.containsKey("title")) {
+                            String title = ValueConverter.convertOrDefault( thumbItem.get("title"), String.class, null);
 
                             if (title != null) {
                                 intent.putExtra("TITLE", title);
@@ -1492,13 +1480,13 @@ public class AddonDetailActivity extends FragmentActivity {
                 RelativeLayout parent = new RelativeLayout(context);
                 ViewGroup.LayoutParams parentLayout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 parent.setLayoutParams(parentLayout);
-                parent.addView((View) imageView);
-                thumbnailLayout.addView((View) parent);
+                parent.addView(imageView);
+                thumbnailLayout.addView(parent);
 
                 TextView title = new TextView(context);
                 title.setVisibility(View.INVISIBLE);
-                if (imageInfo.containsKey("title")) {
-                    String text = ValueConverter.convertOrDefault( imageInfo.get("title"), String.class, null);
+                if (thumbItem.containsKey("title")) {
+                    String text = ValueConverter.convertOrDefault( thumbItem.get("title"), String.class, null);
 
                     if (text.length() > 0) {
                         title.setVisibility(View.VISIBLE);
@@ -1629,9 +1617,9 @@ public class AddonDetailActivity extends FragmentActivity {
         if (downloadItems != null && downloadItems.size() > 0) {
             ArrayList urls = new ArrayList();
 
-            Iterator<Map> it2 = downloadItems.iterator();
-            while (it2.hasNext()) {
-                Object raw = it2.next();
+            Iterator<Map> downloadIt = downloadItems.iterator();
+            while (downloadIt.hasNext()) {
+                Object raw = downloadIt.next();
                 if (!(raw instanceof HashMap)) {
                     continue;
                 }
@@ -1788,7 +1776,7 @@ public class AddonDetailActivity extends FragmentActivity {
             }
         }
 
-        final ListView list = (ListView) dialog.findViewById(R.id.list);
+        final ListView list = dialog.findViewById(R.id.list);
         final ArrayAdapter adapter = new ArrayAdapter(context, R.layout.item_more_text, moreOptionItems);
         list.setAdapter(adapter);
 
@@ -1854,8 +1842,7 @@ public class AddonDetailActivity extends FragmentActivity {
         }
     }
 
-    private void
-    refreshDownloadList() {
+    private void refreshDownloadList() {
         if (downloadItems == null) {
             return;
         }
@@ -1864,7 +1851,6 @@ public class AddonDetailActivity extends FragmentActivity {
             @Override
             public void run() {
                 contentDownloadLayout.removeAllViewsInLayout();
-                boolean showAd = Constants.USE_AD;
 
                 Iterator<Map> it = downloadItems.iterator();
                 int size = 0;
@@ -1895,9 +1881,9 @@ public class AddonDetailActivity extends FragmentActivity {
                         title += filelength;
                     }
                     final boolean isDownloaded = DownloadManager.getInstance().isDownloaded(context, addonId, url);
-                    ImageView icon = (ImageView) convertView.findViewById(R.id.img_icon);
-                    TextView typeText = (TextView) convertView.findViewById(R.id.txt_ref_type);
-                    TextView titleText = (TextView) convertView.findViewById(R.id.txt_ref_title);
+                    ImageView icon = convertView.findViewById(R.id.img_icon);
+                    TextView typeText = convertView.findViewById(R.id.txt_ref_type);
+                    TextView titleText = convertView.findViewById(R.id.txt_ref_title);
 
                     if (isDownloaded) {
                         convertView.findViewById(R.id.bg).setBackgroundResource(R.drawable.bg_rect_install);
@@ -1910,7 +1896,7 @@ public class AddonDetailActivity extends FragmentActivity {
                     }
 
                     final boolean isDownloading = DownloadManager.getInstance().isDownloading(url);
-                    final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
+                    final ProgressBar progressBar = convertView.findViewById(R.id.progress);
                     progressBar.setVisibility(View.INVISIBLE);
                     progressBar.setTag(url);
 
@@ -1939,15 +1925,15 @@ public class AddonDetailActivity extends FragmentActivity {
                         public void onClick(View view) {
                             // Download state is read again at tap time, because the row was built
                             // earlier and the download may have started or finished since.
-                            boolean isDownloading2 = DownloadManager.getInstance().isDownloading(url);
-                            boolean isDownloaded2 = DownloadManager.getInstance().isDownloaded(context, addonId, url);
+                            boolean downloadingNow = DownloadManager.getInstance().isDownloading(url);
+                            boolean downloadedNow = DownloadManager.getInstance().isDownloaded(context, addonId, url);
 
-                            DebugLog.logWarn(DebugLog.callerTag(),"Download ::: " + view.getTag() + " ::: " + isDownloaded2);
-                            if (isDownloading2 ) {
+                            DebugLog.logWarn(DebugLog.callerTag(),"Download ::: " + view.getTag() + " ::: " + downloadedNow);
+                            if (downloadingNow ) {
 
                                 showStopDownloadDialog(url);
 
-                            } else if (isDownloading2 && !isDownloaded2) {
+                            } else if (downloadingNow && !downloadedNow) {
                                 /* still downloading */
 
                             } else {
@@ -1961,7 +1947,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                     return;
                                 }
 
-                                if (!isDownloaded2) {
+                                if (!downloadedNow) {
                                     boolean disabled = isDownloadAdDisabled(info);
                                     // An entry with an "ad" object opens its url in AdflyActivity,
                                     // unless remote config lists its type as disabled. The
@@ -2133,16 +2119,15 @@ public class AddonDetailActivity extends FragmentActivity {
     }
 
     private void translateDescription(String targetLang) {
-        final String lang = targetLang;
         showProgress();
 
         new Thread() {
             @Override
             public void run() {
 
-                AddonsApiClient.getInstance().translateAddon(addonId, lang, new AddonsApiClient.ResponseCallback() {
+                AddonsApiClient.getInstance().translateAddon(addonId, targetLang, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(boolean success, String message, Object data) {
+                    public void onResult(boolean success, String cursor, Object data) {
                         DebugLog.logWarn(DebugLog.callerTag(),"TEST " + success + " ] " + data);
                         // dismissProgress posts to the main thread, so it can be called here on
                         // the callback thread.
@@ -2216,11 +2201,11 @@ public class AddonDetailActivity extends FragmentActivity {
             Object entryObject = it.next();
             View convertView = inflater.inflate(R.layout.item_history, null, false);
 
-            TextView titleText = (TextView) convertView.findViewById(R.id.tv_version_history);
-            TextView versionText = (TextView) convertView.findViewById(R.id.tv_version);
-            TextView subTextVersion = (TextView) convertView.findViewById(R.id.tv_version_string);
-            TextView updateTextVersion = (TextView) convertView.findViewById(R.id.tv_version_date);
-            TextView descTextVersion = (TextView) convertView.findViewById(R.id.tv_version_desc);
+            TextView titleText = convertView.findViewById(R.id.tv_version_history);
+            TextView versionText = convertView.findViewById(R.id.tv_version);
+            TextView subTextVersion = convertView.findViewById(R.id.tv_version_string);
+            TextView updateTextVersion = convertView.findViewById(R.id.tv_version_date);
+            TextView descTextVersion = convertView.findViewById(R.id.tv_version_desc);
 
             DebugLog.logWarn(DebugLog.callerTag(),"ChangeLogs " + entryObject);
             if (entryObject instanceof HashMap ) {
@@ -2605,7 +2590,7 @@ public class AddonDetailActivity extends FragmentActivity {
       }
 
       @Override
-      public void onResult(final boolean success, String title, final Object response) {
+      public void onResult(final boolean success, String cursor, final Object response) {
         // The result can arrive on the bookmark thread, so UI work is posted to the main handler.
         thread.listener.activity.mainHandler.post(new ResponseRunnable(this, success, response));
       }

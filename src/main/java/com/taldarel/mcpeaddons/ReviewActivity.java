@@ -230,7 +230,7 @@ public class ReviewActivity extends Activity {
 
                     if (showBlocked) {
                         blockedView.setVisibility(View.VISIBLE);
-                        TextView tv = (TextView) blockedView.findViewById(R.id.blocked_text);
+                        TextView tv = blockedView.findViewById(R.id.blocked_text);
                         tv.setText(getString(R.string.error_blocked_until) + " " + AddonUtils.formatDateWithOrdinal(until * 1000l) + ".");
                     } else {
                         blockedView.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class ReviewActivity extends Activity {
 
                     if (showBlocked) {
                         blockedView.setVisibility(View.VISIBLE);
-                        TextView tv = (TextView) blockedView.findViewById(R.id.blocked_text);
+                        TextView tv = blockedView.findViewById(R.id.blocked_text);
                         tv.setText(getString(R.string.error_blocked));
                     } else {
                         blockedView.setVisibility(View.GONE);
@@ -302,8 +302,7 @@ public class ReviewActivity extends Activity {
     }
 
     private void bindRightButton() {
-        btnRight = (Button) this
-                .findViewById(R.id.btn_right);
+        btnRight = this.findViewById(R.id.btn_right);
 
         btnRight.setOnClickListener(responseClickListener);
 
@@ -330,7 +329,7 @@ public class ReviewActivity extends Activity {
 
                 AddonsApiClient.getInstance().getReviews(addonId, params, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(final boolean success, String status, final Object results) {
+                    public void onResult(final boolean success, String cursor, final Object results) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -349,7 +348,7 @@ public class ReviewActivity extends Activity {
 
                                 try {
                                     if (results instanceof JSONObject) {
-                                        final Map decode = (Map) JsonUtils.jsonObjectToMap(((JSONObject) results));
+                                        final Map decode = JsonUtils.jsonObjectToMap(((JSONObject) results));
 
                                         if (decode.containsKey("me")) {
                                             // load my review
@@ -424,7 +423,7 @@ public class ReviewActivity extends Activity {
 
                 AddonsApiClient.getInstance().getReviews(addonId, params, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(final boolean success, String status, final Object results) {
+                    public void onResult(final boolean success, String cursor, final Object results) {
 
                         handler.post(new Runnable() {
                             @Override
@@ -552,15 +551,15 @@ public class ReviewActivity extends Activity {
             // get creator role
 
             ArrayList textRoles = new ArrayList();
-            for (Object c : this.creators) {
-                DebugLog.logWarn(DebugLog.callerTag(), "Creators : " + c + ":" + c.getClass());
+            for (Object entry : this.creators) {
+                DebugLog.logWarn(DebugLog.callerTag(), "Creators : " + entry + ":" + entry.getClass());
 
-                if (!(c instanceof Map)) {
+                if (!(entry instanceof Map)) {
                     continue;
                 }
-                Map cObj = (Map) c;
-                if (String.valueOf(cObj.get("userid")).equalsIgnoreCase(AddonsApiClient.getInstance().getUserId())) {
-                    roles = (List) cObj.get("roles");
+                Map creator = (Map) entry;
+                if (String.valueOf(creator.get("userid")).equalsIgnoreCase(AddonsApiClient.getInstance().getUserId())) {
+                    roles = (List) creator.get("roles");
                     break;
                 }
             }
@@ -591,7 +590,7 @@ public class ReviewActivity extends Activity {
             items[2] = getString(R.string.not_helpful);
         }
 
-        ListView list = (ListView) dialog.findViewById(R.id.list);
+        ListView list = dialog.findViewById(R.id.list);
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.item_more_text, items);
         list.setAdapter(adapter);
@@ -620,9 +619,7 @@ public class ReviewActivity extends Activity {
                     } else if (item.equalsIgnoreCase(getString(R.string.response))) {
                         beginResponse(review, position);
                     } else if (item.equalsIgnoreCase(getString(R.string.delete))) {
-                        // The delete role goes through reportUser, which sends a review delete
-                        // request.
-                        reportUser(review);
+                        requestReviewDelete(review);
                     } else {
                         reportReview(reviewerUserId, item);
                     }
@@ -742,7 +739,7 @@ public class ReviewActivity extends Activity {
                 AnalyticsTracker.getInstance().logCustomEvent("Review Send", new Gson().fromJson("{'addonid':'" + ReviewActivity.this.addonId + "', 'rate':'" + rating + "'}", Map.class));
                 AddonsApiClient.getInstance().addReview(ReviewActivity.this.addonId, params, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(final boolean success, String status, final Object results) {
+                    public void onResult(final boolean success, String cursor, final Object results) {
 
                         handler.post(new Runnable() {
                             @Override
@@ -813,10 +810,10 @@ public class ReviewActivity extends Activity {
 
         for (int i = 0; i < imagesLayout.getChildCount(); i++) {
             if (imagesLayout.getChildAt(i) instanceof ImageView) {
-                ImageView v = (ImageView) imagesLayout.getChildAt(i);
-                v.setTag(i + 1);
-                v.setOnClickListener(rateClickListener);
-                rateStars.add(v);
+                ImageView star = (ImageView) imagesLayout.getChildAt(i);
+                star.setTag(i + 1);
+                star.setOnClickListener(rateClickListener);
+                rateStars.add(star);
             }
         }
 
@@ -838,7 +835,7 @@ public class ReviewActivity extends Activity {
 
                 AddonsApiClient.getInstance().rateReview(addonId, reviewerId, type, new AddonsApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(final boolean success, String s, final Object o) {
+                    public void onResult(final boolean success, String cursor, final Object response) {
 
 
                         handler.post(new Runnable() {
@@ -848,7 +845,7 @@ public class ReviewActivity extends Activity {
 
                                 if (success) {
                                     try {
-                                        JSONObject results = (JSONObject) o;
+                                        JSONObject results = (JSONObject) response;
                                         String msg = String.valueOf(results.get("message"));
 
                                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
@@ -858,7 +855,7 @@ public class ReviewActivity extends Activity {
                                         Toast.makeText(context, "Thank you!", Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
-                                    UiMessages.showErrorResponse(context, ((JSONObject) o));
+                                    UiMessages.showErrorResponse(context, ((JSONObject) response));
                                 }
                             }
                         });
@@ -886,10 +883,10 @@ public class ReviewActivity extends Activity {
             }
         });
 
-        TextView titleView = (TextView) this.findViewById(R.id.txt_title);
+        TextView titleView = this.findViewById(R.id.txt_title);
         titleView.setText(getString(R.string.review));
 
-        listView = (ListView) findViewById(R.id.list_review);
+        listView = findViewById(R.id.list_review);
 
         adapter = new ReviewAdapter(context);
         listView.setAdapter(adapter);
@@ -926,7 +923,7 @@ public class ReviewActivity extends Activity {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
 
@@ -952,7 +949,7 @@ public class ReviewActivity extends Activity {
         emptyView = findViewById(R.id.txt_empty);
         emptyView.setVisibility(View.GONE);
 
-        imagesLayout = (RelativeLayout) findViewById(R.id.review_images);
+        imagesLayout = findViewById(R.id.review_images);
         initRateStars();
 
         // A length of 300 is kept when reading the remote config value throws.
@@ -963,11 +960,11 @@ public class ReviewActivity extends Activity {
             ex.printStackTrace();
         }
 
-        limitText = (TextView) findViewById(R.id.tv_limit_review);
+        limitText = findViewById(R.id.tv_limit_review);
         Spanned formattedLabel = Html.fromHtml(String.format(context.getString(R.string.review_limit_text_format), AddonUtils.formatCount(0, false), AddonUtils.formatCountCompact(maxLength, false)));
         limitText.setText(formattedLabel);
 
-        reviewInput = (EditText) findViewById(R.id.etxt_review);
+        reviewInput = findViewById(R.id.etxt_review);
         reviewInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -996,7 +993,7 @@ public class ReviewActivity extends Activity {
             }
         });
 
-        sendButton = (Button) findViewById(R.id.btn_send);
+        sendButton = findViewById(R.id.btn_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1018,16 +1015,16 @@ public class ReviewActivity extends Activity {
      */
     private void setRating(int rating) {
         this.rating = rating;
-        for (ImageView rv : rateStars) {
-            int v = (int) rv.getTag();
-            rv.setSelected(v <= this.rating);
+        for (ImageView star : rateStars) {
+            int starValue = (int) star.getTag();
+            star.setSelected(starValue <= this.rating);
         }
     }
 
     /**
      * Sends a review delete request for the review's author. A null review does nothing.
      */
-    private void reportUser(Map review) {
+    private void requestReviewDelete(Map review) {
         if (review == null) {
             return;
         }
@@ -1039,14 +1036,14 @@ public class ReviewActivity extends Activity {
 
             if (user.containsKey("userid")) {
                 final String userId = String.valueOf(user.get("userid"));
-                Thread getResponses = new Thread() {
+                Thread deleteThread = new Thread() {
                     @Override
                     public void run() {
                         DebugLog.logWarn(DebugLog.callerTag(), "Send Info : " + userId);
 
                         AddonsApiClient.getInstance().requestReviewDelete(addonId, userId, new AddonsApiClient.ResponseCallback() {
                             @Override
-                            public void onResult(final boolean success, String s, final Object o) {
+                            public void onResult(final boolean success, String cursor, final Object response) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1056,15 +1053,15 @@ public class ReviewActivity extends Activity {
                                         // dialog helper. On failure, only a "message" field is
                                         // shown, as a toast.
                                         if (success) {
-                                            if (o != null) {
-                                                UiMessages.showErrorResponse(context, ((JSONObject) o));
+                                            if (response != null) {
+                                                UiMessages.showErrorResponse(context, ((JSONObject) response));
                                             }
 
                                         } else {
 
-                                            if (o instanceof JSONObject) {
+                                            if (response instanceof JSONObject) {
                                                 try {
-                                                    Map<String, Object> info = JsonUtils.jsonObjectToMap((JSONObject) o);
+                                                    Map<String, Object> info = JsonUtils.jsonObjectToMap((JSONObject) response);
                                                     if (info.containsKey("message")) {
                                                         Toast.makeText(context, String.valueOf(info.get("message")), Toast.LENGTH_SHORT).show();
                                                     }
@@ -1085,7 +1082,7 @@ public class ReviewActivity extends Activity {
                     }
                 };
 
-                getResponses.start();
+                deleteThread.start();
             }
 
 
@@ -1175,7 +1172,7 @@ public class ReviewActivity extends Activity {
                 return;
             }
             // open individual view
-            responseInput = (EditText) view.findViewById(R.id.developer_response_input);
+            responseInput = view.findViewById(R.id.developer_response_input);
 
             // sendDeveloperResponse reads the row position back from this tag.
             responseInput.setTag(position);
@@ -1207,7 +1204,7 @@ public class ReviewActivity extends Activity {
             // hide
             responseInput = null;
 
-            AddonUtils.hideKeyboard((Activity) this);
+            AddonUtils.hideKeyboard(this);
         }
 
         btnRight.setVisibility(position >= 0 ? View.VISIBLE : View.INVISIBLE);
