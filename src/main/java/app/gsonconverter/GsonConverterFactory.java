@@ -4,11 +4,11 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
 
-import h.a0;
-import h.c0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import j.e_2;
-import j.m;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -16,7 +16,7 @@ import java.lang.reflect.Type;
 /**
  * A converter factory which uses Gson for JSON.
  */
-public final class GsonConverterFactory extends e_2.a {
+public final class GsonConverterFactory extends Converter.Factory {
 
     /**
      * Create an instance using a default {@link Gson} instance for conversion.
@@ -46,17 +46,17 @@ public final class GsonConverterFactory extends e_2.a {
     }
 
     @Override
-    public e_2<?, a0> a(Type type, Annotation[] parameterAnnotations,
-                                                            Annotation[] methodAnnotations, m retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
+                                                            Annotation[] methodAnnotations, Retrofit retrofit) {
         // The adapter for the target type comes from this factory's Gson, so its registered
         // adapters and settings apply in both directions.
-        TypeAdapter<?> adapter = gson.getAdapter(TypeToken.b(type));
+        TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
         return new GsonRequestBodyConverter<>(gson, adapter);
     }
 
     @Override
-    public e_2<c0, ?> b(Type type, Annotation[] annotations, m retrofit) {
-        TypeAdapter<?> adapter = gson.getAdapter(TypeToken.b(type));
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+        TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
         return new GsonResponseBodyConverter<>(gson, adapter);
     }
 }

@@ -4,18 +4,20 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonWriter;
 
-import h.a0;
-import h.u;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import j.e_2;
+import okio.Buffer;
+
+import retrofit2.Converter;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
-final class GsonRequestBodyConverter<T> implements e_2<T, a0> {
-    private static final u mediaType = u.b("application/json; charset=UTF-8");
+final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
+    private static final MediaType mediaType = MediaType.get("application/json; charset=UTF-8");
     private static final Charset charset = Charset.forName("UTF-8");
 
     private final Gson gson;
@@ -27,15 +29,15 @@ final class GsonRequestBodyConverter<T> implements e_2<T, a0> {
     }
 
     @Override
-    public a0 a(T value) throws IOException {
-        i.c_2 buffer = new i.c_2();
+    public RequestBody convert(T value) throws IOException {
+        Buffer buffer = new Buffer();
         // Encodes as UTF-8 to match the charset declared in mediaType.
-        Writer writer = new OutputStreamWriter(buffer.c0(), charset);
+        Writer writer = new OutputStreamWriter(buffer.outputStream(), charset);
         JsonWriter jsonWriter = gson.newJsonWriter(writer);
         adapter.write(jsonWriter, value);
         // Closing flushes the writer chain into buffer. Reading buffer before this could miss
         // output still held by the writer.
         jsonWriter.close();
-        return a0.d(mediaType, buffer.l0());
+        return RequestBody.create(mediaType, buffer.readByteString());
     }
 }

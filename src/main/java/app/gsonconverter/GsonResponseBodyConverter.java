@@ -4,13 +4,13 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 
-import h.c0;
+import okhttp3.ResponseBody;
 
-import j.e_2;
+import retrofit2.Converter;
 
 import java.io.IOException;
 
-final class GsonResponseBodyConverter<T> implements e_2<c0, T> {
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
     private final Gson gson;
     private final TypeAdapter<T> adapter;
 
@@ -20,8 +20,8 @@ final class GsonResponseBodyConverter<T> implements e_2<c0, T> {
     }
 
     @Override
-    public T a(c0 value) throws IOException {
-        JsonReader jsonReader = gson.newJsonReader(value.b());
+    public T convert(ResponseBody value) throws IOException {
+        JsonReader jsonReader = gson.newJsonReader(value.charStream());
         // The value is closed in finally, so it is released whether the adapter returns or throws.
         try {
             return adapter.read(jsonReader);
