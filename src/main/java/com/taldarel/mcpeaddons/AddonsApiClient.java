@@ -1142,7 +1142,7 @@ public class AddonsApiClient {
     return encodeParams;
   }
 
-  public void getConsentUrl(String url) {
+  public void setConsentUrl(String url) {
     // Null or empty input is ignored, so the stored URL or the default stays in place.
     if (url == null || url.length() == 0) {
       return;
@@ -1154,7 +1154,7 @@ public class AddonsApiClient {
     return appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).getString("admob_consent_url", "https://site.example/consentform.html");
   }
 
-  public void getPolicyUrl(String url) {
+  public void setPolicyUrl(String url) {
     // Null or empty input is ignored, so the stored URL or the default stays in place.
     if (url == null || url.length() == 0) {
       return;
