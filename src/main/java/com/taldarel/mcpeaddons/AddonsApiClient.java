@@ -21,7 +21,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.models.User;
@@ -561,8 +560,8 @@ public class AddonsApiClient {
       params.put("username", session.getUserName());
 
       HashMap<String, Object> credentials = new HashMap<>();
-      credentials.put("access_token", ((TwitterAuthToken) session.getAuthToken()).token);
-      credentials.put("access_token_secret", ((TwitterAuthToken) session.getAuthToken()).secret);
+      credentials.put("access_token", session.getAuthToken().token);
+      credentials.put("access_token_secret", session.getAuthToken().secret);
       params.put("credentials", credentials);
 
       AccountService service = TwitterLoginHelper.getApiClient().getAccountService();

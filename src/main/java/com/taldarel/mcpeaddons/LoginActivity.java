@@ -39,7 +39,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import utils.AnalyticsTracker;
 import utils.ConsentManager;
 import utils.LinkSpan;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import com.twitter.sdk.android.core.Result;
@@ -153,7 +152,7 @@ public class LoginActivity extends AppCompatActivity {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
 
-            TextView textView = (TextView) dialog.findViewById(R.id.txt_message);
+            TextView textView = dialog.findViewById(R.id.txt_message);
 
             HashMap<String, String> linksMap = new HashMap<>();
             linksMap.put("privacy policy", AddonsApiClient.getInstance().getPolicyUrl());
@@ -471,8 +470,8 @@ public class LoginActivity extends AppCompatActivity {
             map.put("username", twitterSession.getUserName());
 
             HashMap credentials = new HashMap();
-            credentials.put("access_token", ((TwitterAuthToken) twitterSession.getAuthToken()).token);
-            credentials.put("access_token_secret", ((TwitterAuthToken) twitterSession.getAuthToken()).secret);
+            credentials.put("access_token", twitterSession.getAuthToken().token);
+            credentials.put("access_token_secret", twitterSession.getAuthToken().secret);
 
             map.put("credentials", credentials);
 
@@ -698,7 +697,7 @@ public class LoginActivity extends AppCompatActivity {
             findViewById(R.id.txt_consent).setVisibility(View.GONE);
         }
 
-        TextView textView = (TextView) findViewById(R.id.txt_privacy);
+        TextView textView = findViewById(R.id.txt_privacy);
 
         HashMap<String, String> linksMap = new HashMap<>();
         linksMap.put("privacy policy", AddonsApiClient.getInstance().getPolicyUrl());
