@@ -154,8 +154,7 @@ public class AddonsApiClient {
     try {
       // The message is placed into the JSON text as-is, so it must not contain double quotes or
       // backslashes. If parsing fails, the method returns null and the callback receives null.
-      JSONObject obj = new JSONObject("{\"message\":\"" + message + "\", \"code\":" + code + "}");
-      return obj;
+      return new JSONObject("{\"message\":\"" + message + "\", \"code\":" + code + "}");
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -272,8 +271,7 @@ public class AddonsApiClient {
     SharedPreferences prefs = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
     // The default applies until setBaseUrl stores another URL. Only endpoints built from
     // getBaseUrl() follow it, while API_BASE_URL endpoints never change.
-    String url = prefs.getString("PREF_BASE_URL", System.getProperty("userapi.base.url", "https://userapi.example/1"));
-    return url;
+    return prefs.getString("PREF_BASE_URL", System.getProperty("userapi.base.url", "https://userapi.example/1"));
   }
 
   public void setBaseUrl(Context context, String url) {
