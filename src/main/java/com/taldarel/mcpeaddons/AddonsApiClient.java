@@ -978,7 +978,6 @@ public class AddonsApiClient {
       if (sURL.startsWith(getApiBaseUrl())) {
         int timestamp = (int) (System.currentTimeMillis() / 1000L);
         String sTimestamp = Integer.toString(timestamp);
-        url.getPath();
         String skey = Native.getInstance().getSkey(timestamp);
         con.setRequestProperty("skey", skey);
 

@@ -170,7 +170,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 resultPending = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
 
-            this.getString(R.string.app_name);
             try {
                 // A data "message" overrides the body, and a message_format holding [COUNT]
                 // overrides both. For example, "[COUNT] new addons" with count 5 gives "5 new
