@@ -296,7 +296,7 @@ public class AddonsApiClient {
     // Validation failures call the callback synchronously with a 400 error object. The callback
     // must be non-null.
     if (id == null || params == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Failed to report"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Failed to report"));
       return;
     }
     String url = getApiBaseUrl() + "/addon/" + id + "/report";
@@ -305,7 +305,7 @@ public class AddonsApiClient {
 
   public void reportReview(String id, String reviewId, HashMap params, final ResponseCallback callback) {
     if (id == null || reviewId == null || params == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Failed to report"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Failed to report"));
       return;
     }
     String url = getApiBaseUrl() + "/addon/" + id + "/reviewer/" + reviewId + "/report";
@@ -314,7 +314,7 @@ public class AddonsApiClient {
 
   public void reportAddonRequest(String requestId, HashMap params, final ResponseCallback callback) {
     if (requestId == null || params == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Failed to report"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Failed to report"));
       return;
     }
     String url = getApiBaseUrl() + "/addon/request/" + requestId + "/report";
@@ -323,7 +323,7 @@ public class AddonsApiClient {
 
   public void setBookmark(String id, boolean on, final ResponseCallback callback) {
     if (id == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Failed to " + (on ? "add bookmark" : "remove bookmark")));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Failed to " + (on ? "add bookmark" : "remove bookmark")));
       return;
     }
     // Both calls use the same URL. POST adds the bookmark and DELETE removes it.
@@ -387,7 +387,7 @@ public class AddonsApiClient {
    */
   public void getReviews(String addonId, HashMap query, final ResponseCallback callback) {
     if (query == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Not found addons"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Not found addons"));
       return;
     }
     String url = getApiBaseUrl() + "/addon/" + addonId + "/reviews";
@@ -396,7 +396,7 @@ public class AddonsApiClient {
 
   public void addReview(String addonId, HashMap params, final ResponseCallback callback) {
     if (params == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Not found addons"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Not found addons"));
       return;
     }
     String url = getApiBaseUrl() + "/addon/" + addonId + "/review";
@@ -405,11 +405,11 @@ public class AddonsApiClient {
 
   public void replyToReview(String addonId, String reviewId, String reply, final ResponseCallback callback) {
     if (addonId == null || addonId.length() == 0) {
-      callback.onResult(false, null, buildErrorResponse(400, "Not found addon"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Not found addon"));
       return;
     }
     if (reviewId == null || reviewId.length() == 0) {
-      callback.onResult(false, null, buildErrorResponse(400, "Not found review"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Not found review"));
       return;
     }
 
@@ -421,7 +421,7 @@ public class AddonsApiClient {
 
   public void rateReview(String addonId, String reviewId, String rate, final ResponseCallback callback) {
     if (reviewId == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Not found review"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Not found review"));
       return;
     }
     // rate is used as the last path segment exactly as given.
@@ -431,11 +431,11 @@ public class AddonsApiClient {
 
   public void requestReviewDelete(String addonId, String reviewId, final ResponseCallback callback) {
     if (addonId == null || addonId.length() == 0) {
-      callback.onResult(false, null, buildErrorResponse(400, "Not found addon"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Not found addon"));
       return;
     }
     if (reviewId == null || reviewId.length() == 0) {
-      callback.onResult(false, null, buildErrorResponse(400, "Not found review"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Not found review"));
       return;
     }
 
@@ -450,7 +450,7 @@ public class AddonsApiClient {
 
   public void updateAddonRequest(String requestId, HashMap params, boolean delete, final ResponseCallback callback) {
     if (requestId == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Failed to " + (delete ? "delete" : "update")));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Failed to " + (delete ? "delete" : "update")));
       return;
     }
     String url = getApiBaseUrl() + "/addon/request/" + requestId;
@@ -647,7 +647,7 @@ public class AddonsApiClient {
 
   public void registerUser(HashMap userParams, final ResponseCallback callback) {
     if (userParams == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Login failed."));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Login failed."));
       return;
     }
     String url = getApiBaseUrl() + "/user";
@@ -656,7 +656,7 @@ public class AddonsApiClient {
 
   public void updateUser(HashMap userParams, final ResponseCallback callback) {
     if (userParams == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Login failed."));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Login failed."));
       return;
     }
     String url = getApiBaseUrl() + "/user";
@@ -816,7 +816,7 @@ public class AddonsApiClient {
         if (body != null) {
           con.setRequestProperty("Content-Type", "application/json");
           // StandardCharsets exists only from API level 19, hence the version check.
-          if (Build.VERSION.SDK_INT >= 19) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Content-Length counts UTF-8 bytes, not chars. For example, {"a":"é"} is 9 chars but
             // 10 bytes.
             con.setRequestProperty("Content-Length", Integer.toString(body.getBytes(StandardCharsets.UTF_8).length));
@@ -826,7 +826,7 @@ public class AddonsApiClient {
 
 
           OutputStream os = con.getOutputStream();
-          if (Build.VERSION.SDK_INT >= 19) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             os.write(body.getBytes(StandardCharsets.UTF_8));
           } else {
             os.write(body.getBytes());
@@ -837,13 +837,13 @@ public class AddonsApiClient {
       //Check errors
       int status = con.getResponseCode();
       //Error case
-      if (status != 200 && status != 301) {
+      if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_MOVED_PERM) {
         try {
           BufferedReader reader = null;
           // getErrorStream() returns null when there is no error body. InputStreamReader then
           // throws NullPointerException, which is caught so the failure callback still runs.
           InputStream inputStream = con.getErrorStream();
-          if (Build.VERSION.SDK_INT >= 19) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 1024);
           } else {
             reader = new BufferedReader(new InputStreamReader(inputStream), 1024);
@@ -994,12 +994,12 @@ public class AddonsApiClient {
 
       DebugLog.logWarn(DebugLog.callerTag(), "CHECK :: " + con.getResponseCode() + " : " + con.getResponseMessage());
       int status = con.getResponseCode();
-      if (status != 200 && status != 301) {
+      if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_MOVED_PERM) {
         String error = "Unknown.. ";
         try {
           BufferedReader reader = null;
           InputStream inputStream = con.getErrorStream();
-          if (Build.VERSION.SDK_INT >= 19) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 1024);
           } else {
             reader = new BufferedReader(new InputStreamReader(inputStream), 1024);
