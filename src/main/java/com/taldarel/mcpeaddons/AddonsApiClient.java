@@ -1109,20 +1109,20 @@ public class AddonsApiClient {
       // Keys that are not Strings are skipped. A pair is kept only when both the encoded key and
       // the encoded value are non-empty. For example, {"q":"a b","page":2,"x":""} gives
       // "q=a+b&page=2", in HashMap iteration order.
-      for (Object k1 : params.keySet()) {
-        if (!(k1 instanceof String)) {
+      for (Object rawKey : params.keySet()) {
+        if (!(rawKey instanceof String)) {
           continue;
         }
-        String val1 = "";
-        if (params.get(k1) instanceof String) {
-          val1 = params.get(k1).toString();
+        String rawValue = "";
+        if (params.get(rawKey) instanceof String) {
+          rawValue = params.get(rawKey).toString();
         } else {
           // String.valueOf turns a null value into the text "null", so such a pair is sent as
           // key=null.
-          val1 = String.valueOf(params.get(k1));
+          rawValue = String.valueOf(params.get(rawKey));
         }
-        String key = URLEncoder.encode(k1 == null ? "" : k1.toString(), "UTF-8");
-        String value = URLEncoder.encode(val1 == null ? "" : val1, "UTF-8");
+        String key = URLEncoder.encode(rawKey == null ? "" : rawKey.toString(), "UTF-8");
+        String value = URLEncoder.encode(rawValue == null ? "" : rawValue, "UTF-8");
         if (key.length() > 0 && value.length() > 0) {
           encodeParams = encodeParams + "&" + key + "=" + value;
         }
