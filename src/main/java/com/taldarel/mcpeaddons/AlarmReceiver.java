@@ -225,9 +225,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 if(System.currentTimeMillis()< savedAlarm) {
                     NotificationScheduler.getInstance().scheduleAlarm(context, savedAlarm);
                     // Divided by 1000, so this is seconds: 90000 ms remaining logs 90.
-                    long minute = (savedAlarm-System.currentTimeMillis()) / 1000;
+                    long secondsLeft = (savedAlarm-System.currentTimeMillis()) / 1000;
                     AnalyticsTracker.getInstance().logCustomEvent(identifier+"_register", null);
-                    DebugLog.logWarn(DebugLog.callerTag(), "Alarm Test.. Re-register .. after " + (int)minute);
+                    DebugLog.logWarn(DebugLog.callerTag(), "Alarm Test.. Re-register .. after " + (int)secondsLeft);
                 } else {
                     AnalyticsTracker.getInstance().logCustomEvent(identifier+"_fire", null);
                     DebugLog.logWarn(DebugLog.callerTag(), "Alarm Test.. Fire now.. ");
