@@ -140,7 +140,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             builder.setDefaults(Notification.DEFAULT_ALL);
 
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
             // Tag is the package name and id is always 0, so each notification replaces the last
             // one instead of stacking.

@@ -50,9 +50,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentTitle(getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(string))
                 .setContentText(string)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pi);
 
@@ -223,9 +223,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setGroup(this.getPackageName())
                         .setContentIntent(resultPending);
 
-                mBuilder.setDefaults(-1);
+                mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
-                mBuilder.setPriority(2);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
                 // A null message throws here and the catch swallows it, so nothing is shown. Only
                 // messages over 50 characters get the big text style.
