@@ -203,12 +203,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     _channels.put(_url, mChannel);
 
                     if (mNotifyManager.getActiveNotifications() != null) {
-                        for (StatusBarNotification b : mNotifyManager.getActiveNotifications()) {
-                            DebugLog.logWarn(DebugLog.callerTag(), "Notification Channels : " + b.getNotification().getChannelId());
-                            NotificationChannel c = mNotifyManager.getNotificationChannel(b.getNotification().getChannelId());
-                            DebugLog.logWarn(DebugLog.callerTag(), "Notification Channels detail : " + c.getName() +" : " +c.getDescription());
-                            if (_channels.containsKey(c.getId()) == false) {
-                                _channels.put(c.getId(), c);
+                        for (StatusBarNotification active : mNotifyManager.getActiveNotifications()) {
+                            DebugLog.logWarn(DebugLog.callerTag(), "Notification Channels : " + active.getNotification().getChannelId());
+                            NotificationChannel activeChannel = mNotifyManager.getNotificationChannel(active.getNotification().getChannelId());
+                            DebugLog.logWarn(DebugLog.callerTag(), "Notification Channels detail : " + activeChannel.getName() +" : " +activeChannel.getDescription());
+                            if (_channels.containsKey(activeChannel.getId()) == false) {
+                                _channels.put(activeChannel.getId(), activeChannel);
                             }
                         }
                     }
