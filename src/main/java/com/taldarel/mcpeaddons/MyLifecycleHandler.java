@@ -62,7 +62,7 @@ class MyLifecycleHandler implements android.app.Application.ActivityLifecycleCal
             // The start is subtracted from now, so this is zero or negative. For example, a start
             // at 1000 and a stop at 1090 gives -90.
             long t = (startedTs - System.currentTimeMillis() / 1000);
-            com.taldarel.mcpeaddons.Logger.W(com.taldarel.mcpeaddons.Logger.getTag(), "DATE AAA :: Running " +t);
+            Logger.W(Logger.getTag(), "DATE AAA :: Running " +t);
             NotificationScheduler.getInstance().registerLocalNotification(Application.getAppContext(), (int) t);
         }
     }
