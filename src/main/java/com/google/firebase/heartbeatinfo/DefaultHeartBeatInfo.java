@@ -1,11 +1,11 @@
-package com.google.firebase.s;
+package com.google.firebase.heartbeatinfo;
 
 import android.content.Context;
 
 import com.google.firebase.components.Component;
 import com.google.firebase.components.Dependency;
 import com.google.firebase.components.Lazy;
-import com.google.firebase.t.Provider;
+import com.google.firebase.inject.Provider;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Provides the heartbeat code for a tag, based on the recorded SDK and global heartbeats.
  */
-public class d_2 implements f_2 {
+public class DefaultHeartBeatInfo implements HeartBeatInfo {
   /**
    * Names worker threads so they can be told apart in thread dumps.
    */
@@ -29,13 +29,13 @@ public class d_2 implements f_2 {
         }
       };
 
-  private Provider<g_2> b;
+  private Provider<HeartBeatInfoStorage> b;
   private final Set<e_2> c;
   private final Executor d;
 
   /* package */
-  d_2(
-      Provider<g_2> heartBeatInfo,
+  DefaultHeartBeatInfo(
+      Provider<HeartBeatInfoStorage> heartBeatInfo,
       Set<e_2> sdks,
       Executor executor) {
     this.b = heartBeatInfo;
@@ -43,12 +43,13 @@ public class d_2 implements f_2 {
     this.d = executor;
   }
 
-  private d_2(Context context, Set<e_2> sdks) {
-    // Lazy defers g_2.a(context) until the first get(). The pool has no core threads and at most
-    // one worker, so tasks run one at a time, and an idle worker ends after 30 seconds.
+  private DefaultHeartBeatInfo(Context context, Set<e_2> sdks) {
+    // Lazy defers HeartBeatInfoStorage.getInstance(context) until the first get(). The pool has
+    // no core threads and at most one worker, so tasks run one at a time, and an idle worker ends
+    // after 30 seconds.
     this(
         new Lazy<>(
-            () -> g_2.a(context)),
+            () -> HeartBeatInfoStorage.getInstance(context)),
         sdks,
         new ThreadPoolExecutor(
             /* corePoolSize= */ 0,
@@ -59,29 +60,29 @@ public class d_2 implements f_2 {
             a_4));
   }
 
-  public static Component<f_2> b() {
-    return Component.a(f_2.class)
-        .b(Dependency.j(Context.class))
-        .b(Dependency.k(e_2.class))
-        .f(c -> new d_2(c.a(Context.class), c.d(e_2.class)))
-        .d();
+  public static Component<HeartBeatInfo> component() {
+    return Component.builder(HeartBeatInfo.class)
+        .add(Dependency.required(Context.class))
+        .add(Dependency.setOf(e_2.class))
+        .factory(c -> new DefaultHeartBeatInfo(c.get(Context.class), c.setOf(e_2.class)))
+        .build();
   }
 
   @Override
-  public f_2.a a(String purpose) {
+  public HeartBeatInfo.HeartBeat getHeartBeatCode(String purpose) {
     long now = System.currentTimeMillis();
     // Both checks share one timestamp, so they judge the same instant.
-    boolean sdkHit = b.get().d(purpose, now);
-    boolean globalHit = b.get().c(now);
+    boolean sdkHit = b.get().shouldSendSdkHeartBeat(purpose, now);
+    boolean globalHit = b.get().shouldSendGlobalHeartBeat(now);
     // Both hits give COMBINED, a global hit alone gives GLOBAL, an SDK hit alone gives SDK, and no
     // hit gives NONE.
     if (sdkHit && globalHit) {
-      return f_2.a.COMBINED;
+      return HeartBeatInfo.HeartBeat.COMBINED;
     } else if (globalHit) {
-      return f_2.a.GLOBAL;
+      return HeartBeatInfo.HeartBeat.GLOBAL;
     } else if (sdkHit) {
-      return f_2.a.SDK;
+      return HeartBeatInfo.HeartBeat.SDK;
     }
-    return f_2.a.NONE;
+    return HeartBeatInfo.HeartBeat.NONE;
   }
 }

@@ -1,18 +1,18 @@
-package com.google.firebase.s;
+package com.google.firebase.heartbeatinfo;
 
 /**
  * Implemented by components that provide heartbeat information for a tag.
  */
-public interface f_2 {
+public interface HeartBeatInfo {
   /**
    * Returns the heartbeat code for the given tag.
    */
-  a a(String heartbeatTag);
+  HeartBeat getHeartBeatCode(String heartbeatTag);
 
   /**
    * Usage code telling which heartbeats were available when the information was retrieved.
    */
-  enum a {
+  enum HeartBeat {
     /**
      * Codes are explicit, not ordinal. COMBINED (3) equals SDK (1) plus GLOBAL (2).
      */
@@ -21,14 +21,14 @@ public interface f_2 {
     GLOBAL(2),
     COMBINED(3);
 
-    private final int j;
+    private final int code;
 
-    a(int code) {
-      this.j = code;
+    HeartBeat(int code) {
+      this.code = code;
     }
 
-    public int a() {
-      return j;
+    public int getCode() {
+      return code;
     }
   }
 }
