@@ -21,7 +21,7 @@ public class DefaultHeartBeatInfo implements HeartBeatInfo {
   /**
    * Names worker threads so they can be told apart in thread dumps.
    */
-  private static final ThreadFactory a_4 =
+  private static final ThreadFactory THREAD_FACTORY =
       new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
@@ -29,18 +29,18 @@ public class DefaultHeartBeatInfo implements HeartBeatInfo {
         }
       };
 
-  private Provider<HeartBeatInfoStorage> b;
-  private final Set<e_2> c;
-  private final Executor d;
+  private Provider<HeartBeatInfoStorage> storageProvider;
+  private final Set<e_2> consumers;
+  private final Executor backgroundExecutor;
 
   /* package */
   DefaultHeartBeatInfo(
       Provider<HeartBeatInfoStorage> heartBeatInfo,
       Set<e_2> sdks,
       Executor executor) {
-    this.b = heartBeatInfo;
-    this.c = sdks;
-    this.d = executor;
+    this.storageProvider = heartBeatInfo;
+    this.consumers = sdks;
+    this.backgroundExecutor = executor;
   }
 
   private DefaultHeartBeatInfo(Context context, Set<e_2> sdks) {
@@ -57,7 +57,7 @@ public class DefaultHeartBeatInfo implements HeartBeatInfo {
             /* keepAliveTime= */ 30,
             TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(),
-            a_4));
+            THREAD_FACTORY));
   }
 
   public static Component<HeartBeatInfo> component() {
@@ -72,8 +72,8 @@ public class DefaultHeartBeatInfo implements HeartBeatInfo {
   public HeartBeatInfo.HeartBeat getHeartBeatCode(String purpose) {
     long now = System.currentTimeMillis();
     // Both checks share one timestamp, so they judge the same instant.
-    boolean sdkHit = b.get().shouldSendSdkHeartBeat(purpose, now);
-    boolean globalHit = b.get().shouldSendGlobalHeartBeat(now);
+    boolean sdkHit = storageProvider.get().shouldSendSdkHeartBeat(purpose, now);
+    boolean globalHit = storageProvider.get().shouldSendGlobalHeartBeat(now);
     // Both hits give COMBINED, a global hit alone gives GLOBAL, an SDK hit alone gives SDK, and no
     // hit gives NONE.
     if (sdkHit && globalHit) {
