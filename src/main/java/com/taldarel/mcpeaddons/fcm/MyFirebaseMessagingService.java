@@ -32,8 +32,8 @@ import java.util.Map;
  * Shows a notification for each incoming message and reports a refreshed token to the API.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
-    private void showNotification(String string) {
-        DebugLog.logWarn(DebugLog.callerTag(), ("Firebase : "+string));
+    private void showNotification(String message) {
+        DebugLog.logWarn(DebugLog.callerTag(), ("Firebase : "+message));
 
         Intent i = new Intent(this, SplashActivity.class);
         // CLEAR_TOP reuses an existing SplashActivity in the task and drops the activities above
@@ -48,8 +48,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getPackageName())
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(getString(R.string.app_name))
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(string))
-                .setContentText(string)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
