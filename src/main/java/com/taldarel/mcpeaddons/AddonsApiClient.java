@@ -21,7 +21,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.models.User;
@@ -155,8 +154,7 @@ public class AddonsApiClient {
     try {
       // The message is placed into the JSON text as-is, so it must not contain double quotes or
       // backslashes. If parsing fails, the method returns null and the callback receives null.
-      JSONObject obj = new JSONObject("{\"message\":\"" + message + "\", \"code\":" + code + "}");
-      return obj;
+      return new JSONObject("{\"message\":\"" + message + "\", \"code\":" + code + "}");
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -273,8 +271,7 @@ public class AddonsApiClient {
     SharedPreferences prefs = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
     // The default applies until setBaseUrl stores another URL. Only endpoints built from
     // getBaseUrl() follow it, while API_BASE_URL endpoints never change.
-    String url = prefs.getString("PREF_BASE_URL", System.getProperty("userapi.base.url", "https://userapi.example/1"));
-    return url;
+    return prefs.getString("PREF_BASE_URL", System.getProperty("userapi.base.url", "https://userapi.example/1"));
   }
 
   public void setBaseUrl(Context context, String url) {
@@ -299,7 +296,7 @@ public class AddonsApiClient {
     // Validation failures call the callback synchronously with a 400 error object. The callback
     // must be non-null.
     if (id == null || params == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Failed to report"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Failed to report"));
       return;
     }
     String url = getApiBaseUrl() + "/addon/" + id + "/report";
@@ -308,7 +305,7 @@ public class AddonsApiClient {
 
   public void reportReview(String id, String reviewId, HashMap params, final ResponseCallback callback) {
     if (id == null || reviewId == null || params == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Failed to report"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Failed to report"));
       return;
     }
     String url = getApiBaseUrl() + "/addon/" + id + "/reviewer/" + reviewId + "/report";
@@ -317,7 +314,7 @@ public class AddonsApiClient {
 
   public void reportAddonRequest(String requestId, HashMap params, final ResponseCallback callback) {
     if (requestId == null || params == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Failed to report"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Failed to report"));
       return;
     }
     String url = getApiBaseUrl() + "/addon/request/" + requestId + "/report";
@@ -326,7 +323,7 @@ public class AddonsApiClient {
 
   public void setBookmark(String id, boolean on, final ResponseCallback callback) {
     if (id == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Failed to " + (on ? "add bookmark" : "remove bookmark")));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Failed to " + (on ? "add bookmark" : "remove bookmark")));
       return;
     }
     // Both calls use the same URL. POST adds the bookmark and DELETE removes it.
@@ -390,7 +387,7 @@ public class AddonsApiClient {
    */
   public void getReviews(String addonId, HashMap query, final ResponseCallback callback) {
     if (query == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Not found addons"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Not found addons"));
       return;
     }
     String url = getApiBaseUrl() + "/addon/" + addonId + "/reviews";
@@ -399,7 +396,7 @@ public class AddonsApiClient {
 
   public void addReview(String addonId, HashMap params, final ResponseCallback callback) {
     if (params == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Not found addons"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Not found addons"));
       return;
     }
     String url = getApiBaseUrl() + "/addon/" + addonId + "/review";
@@ -408,11 +405,11 @@ public class AddonsApiClient {
 
   public void replyToReview(String addonId, String reviewId, String reply, final ResponseCallback callback) {
     if (addonId == null || addonId.length() == 0) {
-      callback.onResult(false, null, buildErrorResponse(400, "Not found addon"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Not found addon"));
       return;
     }
     if (reviewId == null || reviewId.length() == 0) {
-      callback.onResult(false, null, buildErrorResponse(400, "Not found review"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Not found review"));
       return;
     }
 
@@ -424,7 +421,7 @@ public class AddonsApiClient {
 
   public void rateReview(String addonId, String reviewId, String rate, final ResponseCallback callback) {
     if (reviewId == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Not found review"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Not found review"));
       return;
     }
     // rate is used as the last path segment exactly as given.
@@ -434,11 +431,11 @@ public class AddonsApiClient {
 
   public void requestReviewDelete(String addonId, String reviewId, final ResponseCallback callback) {
     if (addonId == null || addonId.length() == 0) {
-      callback.onResult(false, null, buildErrorResponse(400, "Not found addon"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Not found addon"));
       return;
     }
     if (reviewId == null || reviewId.length() == 0) {
-      callback.onResult(false, null, buildErrorResponse(400, "Not found review"));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Not found review"));
       return;
     }
 
@@ -453,7 +450,7 @@ public class AddonsApiClient {
 
   public void updateAddonRequest(String requestId, HashMap params, boolean delete, final ResponseCallback callback) {
     if (requestId == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Failed to " + (delete ? "delete" : "update")));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Failed to " + (delete ? "delete" : "update")));
       return;
     }
     String url = getApiBaseUrl() + "/addon/request/" + requestId;
@@ -561,8 +558,8 @@ public class AddonsApiClient {
       params.put("username", session.getUserName());
 
       HashMap<String, Object> credentials = new HashMap<>();
-      credentials.put("access_token", ((TwitterAuthToken) session.getAuthToken()).token);
-      credentials.put("access_token_secret", ((TwitterAuthToken) session.getAuthToken()).secret);
+      credentials.put("access_token", session.getAuthToken().token);
+      credentials.put("access_token_secret", session.getAuthToken().secret);
       params.put("credentials", credentials);
 
       AccountService service = TwitterLoginHelper.getApiClient().getAccountService();
@@ -650,7 +647,7 @@ public class AddonsApiClient {
 
   public void registerUser(HashMap userParams, final ResponseCallback callback) {
     if (userParams == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Login failed."));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Login failed."));
       return;
     }
     String url = getApiBaseUrl() + "/user";
@@ -659,7 +656,7 @@ public class AddonsApiClient {
 
   public void updateUser(HashMap userParams, final ResponseCallback callback) {
     if (userParams == null) {
-      callback.onResult(false, null, buildErrorResponse(400, "Login failed."));
+      callback.onResult(false, null, buildErrorResponse(HttpURLConnection.HTTP_BAD_REQUEST, "Login failed."));
       return;
     }
     String url = getApiBaseUrl() + "/user";
@@ -819,7 +816,7 @@ public class AddonsApiClient {
         if (body != null) {
           con.setRequestProperty("Content-Type", "application/json");
           // StandardCharsets exists only from API level 19, hence the version check.
-          if (Build.VERSION.SDK_INT >= 19) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Content-Length counts UTF-8 bytes, not chars. For example, {"a":"é"} is 9 chars but
             // 10 bytes.
             con.setRequestProperty("Content-Length", Integer.toString(body.getBytes(StandardCharsets.UTF_8).length));
@@ -829,7 +826,7 @@ public class AddonsApiClient {
 
 
           OutputStream os = con.getOutputStream();
-          if (Build.VERSION.SDK_INT >= 19) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             os.write(body.getBytes(StandardCharsets.UTF_8));
           } else {
             os.write(body.getBytes());
@@ -840,13 +837,13 @@ public class AddonsApiClient {
       //Check errors
       int status = con.getResponseCode();
       //Error case
-      if (status != 200 && status != 301) {
+      if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_MOVED_PERM) {
         try {
           BufferedReader reader = null;
           // getErrorStream() returns null when there is no error body. InputStreamReader then
           // throws NullPointerException, which is caught so the failure callback still runs.
           InputStream inputStream = con.getErrorStream();
-          if (Build.VERSION.SDK_INT >= 19) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 1024);
           } else {
             reader = new BufferedReader(new InputStreamReader(inputStream), 1024);
@@ -981,7 +978,6 @@ public class AddonsApiClient {
       if (sURL.startsWith(getApiBaseUrl())) {
         int timestamp = (int) (System.currentTimeMillis() / 1000L);
         String sTimestamp = Integer.toString(timestamp);
-        url.getPath();
         String skey = Native.getInstance().getSkey(timestamp);
         con.setRequestProperty("skey", skey);
 
@@ -998,12 +994,12 @@ public class AddonsApiClient {
 
       DebugLog.logWarn(DebugLog.callerTag(), "CHECK :: " + con.getResponseCode() + " : " + con.getResponseMessage());
       int status = con.getResponseCode();
-      if (status != 200 && status != 301) {
+      if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_MOVED_PERM) {
         String error = "Unknown.. ";
         try {
           BufferedReader reader = null;
           InputStream inputStream = con.getErrorStream();
-          if (Build.VERSION.SDK_INT >= 19) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 1024);
           } else {
             reader = new BufferedReader(new InputStreamReader(inputStream), 1024);
@@ -1113,20 +1109,20 @@ public class AddonsApiClient {
       // Keys that are not Strings are skipped. A pair is kept only when both the encoded key and
       // the encoded value are non-empty. For example, {"q":"a b","page":2,"x":""} gives
       // "q=a+b&page=2", in HashMap iteration order.
-      for (Object k1 : params.keySet()) {
-        if (!(k1 instanceof String)) {
+      for (Object rawKey : params.keySet()) {
+        if (!(rawKey instanceof String)) {
           continue;
         }
-        String val1 = "";
-        if (params.get(k1) instanceof String) {
-          val1 = params.get(k1).toString();
+        String rawValue = "";
+        if (params.get(rawKey) instanceof String) {
+          rawValue = params.get(rawKey).toString();
         } else {
           // String.valueOf turns a null value into the text "null", so such a pair is sent as
           // key=null.
-          val1 = String.valueOf(params.get(k1));
+          rawValue = String.valueOf(params.get(rawKey));
         }
-        String key = URLEncoder.encode(k1 == null ? "" : k1.toString(), "UTF-8");
-        String value = URLEncoder.encode(val1 == null ? "" : val1, "UTF-8");
+        String key = URLEncoder.encode(rawKey == null ? "" : rawKey.toString(), "UTF-8");
+        String value = URLEncoder.encode(rawValue == null ? "" : rawValue, "UTF-8");
         if (key.length() > 0 && value.length() > 0) {
           encodeParams = encodeParams + "&" + key + "=" + value;
         }
@@ -1142,7 +1138,7 @@ public class AddonsApiClient {
     return encodeParams;
   }
 
-  public void getConsentUrl(String url) {
+  public void setConsentUrl(String url) {
     // Null or empty input is ignored, so the stored URL or the default stays in place.
     if (url == null || url.length() == 0) {
       return;
@@ -1154,7 +1150,7 @@ public class AddonsApiClient {
     return appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).getString("admob_consent_url", "https://site.example/consentform.html");
   }
 
-  public void getPolicyUrl(String url) {
+  public void setPolicyUrl(String url) {
     // Null or empty input is ignored, so the stored URL or the default stays in place.
     if (url == null || url.length() == 0) {
       return;

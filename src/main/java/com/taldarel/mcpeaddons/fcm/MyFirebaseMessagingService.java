@@ -32,8 +32,8 @@ import java.util.Map;
  * Shows a notification for each incoming message and reports a refreshed token to the API.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
-    private void showNotification(String string) {
-        DebugLog.logWarn(DebugLog.callerTag(), ("Firebase : "+string));
+    private void showNotification(String message) {
+        DebugLog.logWarn(DebugLog.callerTag(), ("Firebase : "+message));
 
         Intent i = new Intent(this, SplashActivity.class);
         // CLEAR_TOP reuses an existing SplashActivity in the task and drops the activities above
@@ -48,11 +48,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getPackageName())
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(getString(R.string.app_name))
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(string))
-                .setContentText(string)
-                .setDefaults(-1)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pi);
 
@@ -170,7 +170,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 resultPending = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
 
-            this.getString(R.string.app_name);
             try {
                 // A data "message" overrides the body, and a message_format holding [COUNT]
                 // overrides both. For example, "[COUNT] new addons" with count 5 gives "5 new
@@ -204,12 +203,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     _channels.put(_url, mChannel);
 
                     if (mNotifyManager.getActiveNotifications() != null) {
-                        for (StatusBarNotification b : mNotifyManager.getActiveNotifications()) {
-                            DebugLog.logWarn(DebugLog.callerTag(), "Notification Channels : " + b.getNotification().getChannelId());
-                            NotificationChannel c = mNotifyManager.getNotificationChannel(b.getNotification().getChannelId());
-                            DebugLog.logWarn(DebugLog.callerTag(), "Notification Channels detail : " + c.getName() +" : " +c.getDescription());
-                            if (_channels.containsKey(c.getId()) == false) {
-                                _channels.put(c.getId(), c);
+                        for (StatusBarNotification active : mNotifyManager.getActiveNotifications()) {
+                            DebugLog.logWarn(DebugLog.callerTag(), "Notification Channels : " + active.getNotification().getChannelId());
+                            NotificationChannel activeChannel = mNotifyManager.getNotificationChannel(active.getNotification().getChannelId());
+                            DebugLog.logWarn(DebugLog.callerTag(), "Notification Channels detail : " + activeChannel.getName() +" : " +activeChannel.getDescription());
+                            if (_channels.containsKey(activeChannel.getId()) == false) {
+                                _channels.put(activeChannel.getId(), activeChannel);
                             }
                         }
                     }
@@ -224,9 +223,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setGroup(this.getPackageName())
                         .setContentIntent(resultPending);
 
-                mBuilder.setDefaults(-1);
+                mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
-                mBuilder.setPriority(2);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
                 // A null message throws here and the catch swallows it, so nothing is shown. Only
                 // messages over 50 characters get the big text style.
