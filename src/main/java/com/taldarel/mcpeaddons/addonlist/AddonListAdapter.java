@@ -1141,7 +1141,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
      */
     final DownloadManager.DownloadListener downloadCallback = new DownloadManager.DownloadListener() {
         @Override
-        public void onDownloadResult(final boolean result, final String path, final String hash, final String addonId) {
+        public void onDownloadResult(final boolean result, final String url, final String localPath, final String addonId) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1149,7 +1149,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                         Toast.makeText(context, "Direct Download] Failed to download", Toast.LENGTH_SHORT).show();
                         downloadProgress.remove(addonId);
                     }else{
-                        DebugLog.logWarn(DebugLog.callerTag(), "Direct Download] complete " + path + " : " + hash + " :: " + addonId);
+                        DebugLog.logWarn(DebugLog.callerTag(), "Direct Download] complete " + url + " : " + localPath + " :: " + addonId);
                         updateDownloadProgress(addonId, 100);
 
                     }
@@ -1158,12 +1158,12 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         }
 
         @Override
-        public void onDownloadProgress(final String url, final String hash, final Integer progress) {
+        public void onDownloadProgress(final String url, final String addonId, final Integer progress) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DebugLog.logWarn(DebugLog.callerTag(), "Direct Download] in progress " + url + " : " + String.valueOf(progress) + " :: " + hash);
-                    updateDownloadProgress(hash, progress);
+                    DebugLog.logWarn(DebugLog.callerTag(), "Direct Download] in progress " + url + " : " + String.valueOf(progress) + " :: " + addonId);
+                    updateDownloadProgress(addonId, progress);
                 }
             });
         }
