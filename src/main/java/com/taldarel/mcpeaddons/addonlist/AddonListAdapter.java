@@ -228,7 +228,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 final String addonId = String.valueOf(item.get("id"));
                 boolean conditionTrue = false;
                 if(isAddonDownloaded(item)){
-                    startDownload(item);
+                    installDownloadedAddon(item);
                     return;
                 }
                 if(item.containsKey("downloads") && item.get("downloads") instanceof ArrayList){
@@ -468,10 +468,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     }
 
     /**
-     * Despite its name, this installs an already downloaded file. A URL that is still downloading
-     * only shows a toast.
+     * Installs an already downloaded file. A URL that is still downloading only shows a toast.
      */
-    private void startDownload(Map addon) {
+    private void installDownloadedAddon(Map addon) {
         final String id = String.valueOf(addon.get("id"));
         String addonUrl = null;
         if(addon.containsKey("downloads") && addon.get("downloads") instanceof ArrayList){
