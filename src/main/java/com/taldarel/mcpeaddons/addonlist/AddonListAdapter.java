@@ -368,9 +368,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
     /**
      * Builds root + "/" + addonId + "/" + file name. A URL ending in "/pack.mcaddon" gives the
-     * name "pack.mcaddon". When filenamePrefix is non-null, it replaces the whole file name.
+     * name "pack.mcaddon". When fileNameOverride is non-null, it replaces the whole file name.
      */
-    private void startDirectDownload(final String addonId, final String url, final String md5, final ProgressBar progressbar, String filenamePrefix){
+    private void startDirectDownload(final String addonId, final String url, final String md5, final ProgressBar progressbar, String fileNameOverride){
 
         DebugLog.logWarn(DebugLog.callerTag(), "Direct Download] start " + addonId + " : " + url + " : " + md5);
         if(md5 == null){
@@ -389,8 +389,8 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         int lastIdx = url.lastIndexOf("/");
         String filename = url.substring(lastIdx);
         filename = filename.replace("/", "");
-        if(filenamePrefix != null){
-            filename = filenamePrefix;
+        if(fileNameOverride != null){
+            filename = fileNameOverride;
         }
         if(!downloadRoot.endsWith("/")){
             downloadRoot += "/";
