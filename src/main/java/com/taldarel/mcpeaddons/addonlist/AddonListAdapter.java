@@ -842,11 +842,11 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                     // parent, which opens the detail screen.
                     img.setClickable(false);
                     LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    int marginDp = dpToPx(4);
+                    int marginPx = dpToPx(4);
                     if(isLargeScreen(context) && this.columns > 1) {
-                        itemParams.setMargins(marginDp, marginDp, marginDp, marginDp);
+                        itemParams.setMargins(marginPx, marginPx, marginPx, marginPx);
                     }else{
-                        itemParams.setMargins(0, marginDp, 0, marginDp);
+                        itemParams.setMargins(0, marginPx, 0, marginPx);
                     }
                     ((LinearLayout) img.getParent().getParent().getParent()).setLayoutParams(itemParams);
                     img.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
