@@ -226,17 +226,17 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             boolean proceedDownload = true;
             if(isDirectDownloadEnabled()){
                 final String addonId = String.valueOf(item.get("id"));
-                boolean conditionTrue = false;
+                boolean singleDownload = false;
                 if(isAddonDownloaded(item)){
                     installDownloadedAddon(item);
                     return;
                 }
                 if(item.containsKey("downloads") && item.get("downloads") instanceof ArrayList){
                     if(((List) item.get("downloads")).size() == 1){
-                        conditionTrue = true;
+                        singleDownload = true;
                     }
                 }
-                if(conditionTrue){
+                if(singleDownload){
                     try {
                         final Map dmap = (Map) ((List) item.get("downloads")).get(0);
                         boolean willOpenAdf = false;
@@ -910,9 +910,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 // The button reads "Get" or "Open" only with direct download on and exactly one
                 // download entry. In every other case it stays "More" and opens the detail screen.
                 if(isDirectDownloadEnabled()) {
-                    boolean condition = addon.containsKey("downloads") && addon.get("downloads") instanceof ArrayList;
+                    boolean hasDownloadList = addon.containsKey("downloads") && addon.get("downloads") instanceof ArrayList;
                     boolean downloadExist = false;
-                    if(condition){
+                    if(hasDownloadList){
                         if(((List) addon.get("downloads")).size() == 1){
                             downloadExist = true;
                         }
@@ -1217,8 +1217,8 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         DebugLog.logWarn(DebugLog.callerTag(), "INFO :: " + addon);
 
         String downloadPage = null;
-        boolean condition = addon.containsKey("downloads") && addon.get("downloads") instanceof ArrayList;
-        if(condition){
+        boolean hasDownloadList = addon.containsKey("downloads") && addon.get("downloads") instanceof ArrayList;
+        if(hasDownloadList){
             if(((List) addon.get("downloads")).size() == 1){
                 try {
                     Map chosenDownload = (Map) ((List) addon.get("downloads")).get(0);
