@@ -399,9 +399,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         String outputPath = downloadRoot + filename;
 
         // A false result is reported to the user as too many downloads already in progress.
-        boolean downloadResulst = DownloadManager.getInstance().startDownload(url, outputPath, md5, addonId, null );
-        DebugLog.logWarn(DebugLog.callerTag(), "Direct Download] started ? " + addonId + " : " + downloadResulst);
-        if(!downloadResulst){
+        boolean downloadStarted = DownloadManager.getInstance().startDownload(url, outputPath, md5, addonId, null );
+        DebugLog.logWarn(DebugLog.callerTag(), "Direct Download] started ? " + addonId + " : " + downloadStarted);
+        if(!downloadStarted){
             UiMessages.showDialog(context, context.getString(R.string.error_too_many_downloads_exist));
             AnalyticsTracker.getInstance().logCustomEvent("Download Failed In List", new Gson().fromJson("{'error':'Too many downloads are already in progress..'}", Map.class));
         }else{
