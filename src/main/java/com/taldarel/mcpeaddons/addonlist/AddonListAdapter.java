@@ -1112,14 +1112,14 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
      * Compares ids as text, so a numeric id matches its string form. Returns -1 for a null id or
      * when no row matches.
      */
-    private int indexOfItem(String addoId){
-        if(addoId == null){
+    private int indexOfItem(String addonId){
+        if(addonId == null){
             return -1;
         }
         int idx = 0;
         int resultIdx = -1;
         for(HashMap item : items){
-            if(item.containsKey("id") && item.get("id").toString().contentEquals(addoId)){
+            if(item.containsKey("id") && item.get("id").toString().contentEquals(addonId)){
                 resultIdx = idx;
                 break;
             }
