@@ -997,17 +997,17 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
                     }
                     if(stat.containsKey("review")){
-                        Map rateInfo = (Map) stat.get("review");
-                        if(rateInfo.containsKey("count")){
-                            reviewCount = ValueConverter.convert(rateInfo.get("count"), Integer.class);
+                        Map reviewStat = (Map) stat.get("review");
+                        if(reviewStat.containsKey("count")){
+                            reviewCount = ValueConverter.convert(reviewStat.get("count"), Integer.class);
                         }
 
 
                     }
                     if(stat.containsKey("download")){
-                        Map rateInfo = (Map) stat.get("download");
-                        if(rateInfo.containsKey("count")){
-                            downloadCount = ValueConverter.convert(rateInfo.get("count"), Integer.class);
+                        Map downloadStat = (Map) stat.get("download");
+                        if(downloadStat.containsKey("count")){
+                            downloadCount = ValueConverter.convert(downloadStat.get("count"), Integer.class);
                         }
 
                     }
