@@ -756,18 +756,18 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
         DebugLog.logWarn(DebugLog.callerTag(), "UPDATE..." + items.contains(item) + " :: " + items.indexOf(item));
 
-        for (HashMap iinfo : items) {
+        for (HashMap row : items) {
 
             try {
-                if (iinfo.get("id").toString().contentEquals(item.get("id").toString())) {
+                if (row.get("id").toString().contentEquals(item.get("id").toString())) {
                     if(item.containsKey("bookmarked")) {
-                        iinfo.put("bookmarked", item.get("bookmarked"));
+                        row.put("bookmarked", item.get("bookmarked"));
                     }
                     if(item.containsKey("stat")) {
-                        iinfo.put("stat", item.get("stat"));
+                        row.put("stat", item.get("stat"));
                     }
 
-                    DebugLog.logWarn(DebugLog.callerTag(), "UPDATE...INFO :: " + iinfo);
+                    DebugLog.logWarn(DebugLog.callerTag(), "UPDATE...INFO :: " + row);
                     notifyDataSetChanged();
                     return;
                 }
@@ -788,19 +788,19 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         if (!(info instanceof HashMap)) {
             return;
         }
-        for (HashMap iinfo : items) {
-            if(iinfo.containsKey("id")){
-                if (iinfo.get("id").toString().contentEquals(addonId)) {
-                    HashMap statInfo = (HashMap) iinfo.get("stat");
+        for (HashMap row : items) {
+            if(row.containsKey("id")){
+                if (row.get("id").toString().contentEquals(addonId)) {
+                    HashMap statInfo = (HashMap) row.get("stat");
                     statInfo.put("rate", info);
-                    iinfo.put("stat", statInfo);
-                    DebugLog.logWarn(DebugLog.callerTag(), "Update Raview Form...INFO :: " + iinfo + " :: " + iinfo.containsKey("stat"));
+                    row.put("stat", statInfo);
+                    DebugLog.logWarn(DebugLog.callerTag(), "Update Raview Form...INFO :: " + row + " :: " + row.containsKey("stat"));
 
                     notifyDataSetChanged();
                     return;
                 }
             }else {
-                DebugLog.logWarn(DebugLog.callerTag(), "ITEM ::: " + iinfo);
+                DebugLog.logWarn(DebugLog.callerTag(), "ITEM ::: " + row);
             }
 
         }
