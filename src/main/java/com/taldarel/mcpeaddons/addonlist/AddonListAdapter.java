@@ -540,13 +540,13 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     private void fillNativeAd(ViewGroup adsContainer, Map adMap){
         adsContainer.setVisibility(View.VISIBLE);
         adsContainer.removeAllViews();
-        NativeAd instAdmob = (NativeAd) adMap.get("ADMOB_ITEM");
-        NativeAdView adContainer = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, null);
+        NativeAd nativeAd = (NativeAd) adMap.get("ADMOB_ITEM");
+        NativeAdView adView = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, null);
 
-        DebugLog.logWarn(DebugLog.callerTag(), "DBG NATIVE ADS (Unified Ad)" + instAdmob +" :: " + adContainer);
-        if (adContainer != null) {
-            AdsManager.getInstance().bindAdMobNativeAd(instAdmob, adContainer);
-            adsContainer.addView(adContainer);
+        DebugLog.logWarn(DebugLog.callerTag(), "DBG NATIVE ADS (Unified Ad)" + nativeAd +" :: " + adView);
+        if (adView != null) {
+            AdsManager.getInstance().bindAdMobNativeAd(nativeAd, adView);
+            adsContainer.addView(adView);
         }
         // In multi-column large-screen layouts, ads get the same 4 dp margins as addon rows. The
         // child is added to a FrameLayout, so its params are FrameLayout params.
