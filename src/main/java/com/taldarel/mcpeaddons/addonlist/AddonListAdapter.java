@@ -590,15 +590,15 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         } else if (item.containsKey("type")) {
             View tagView = LayoutInflater.from(context).inflate(R.layout.item_tag_type, null);
 
-            TextView mTxtType = (TextView) tagView.findViewById(R.id.txt_type);
-            mTxtType.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor("#9b9b9b"), PorterDuff.Mode.SRC_ATOP));
+            TextView txtType = (TextView) tagView.findViewById(R.id.txt_type);
+            txtType.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor("#9b9b9b"), PorterDuff.Mode.SRC_ATOP));
 
             if (item.get("type").toString().contentEquals("mcpack")) {
-                mTxtType.setText(context.getString(R.string.mcpack));
+                txtType.setText(context.getString(R.string.mcpack));
             } else if (item.get("type").toString().contentEquals("mcworld")) {
-                mTxtType.setText(context.getString(R.string.mcworld));
+                txtType.setText(context.getString(R.string.mcworld));
             } else {
-                mTxtType.setText(String.valueOf(item.get("type")));
+                txtType.setText(String.valueOf(item.get("type")));
             }
 
             layout.addView(tagView);
