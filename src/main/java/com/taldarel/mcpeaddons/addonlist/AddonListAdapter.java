@@ -871,9 +871,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                         float itemWidth = containerWidth / this.columns;
                         itemWidth -= dpToPx(8);
                         float itemHeight = itemWidth / ratio;
-                        int glueHeight = Math.round(itemHeight);
-                        img.setMinimumHeight(glueHeight);
-                        DebugLog.logWarn(DebugLog.callerTag(), "Item.. " + itemWidth + ", " + glueHeight);
+                        int minHeight = Math.round(itemHeight);
+                        img.setMinimumHeight(minHeight);
+                        DebugLog.logWarn(DebugLog.callerTag(), "Item.. " + itemWidth + ", " + minHeight);
                     }
 
 
