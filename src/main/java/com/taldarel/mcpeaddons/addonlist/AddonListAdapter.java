@@ -202,7 +202,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     /**
      * The tag is the addon map set during binding. The detail screen opens with request code 500.
      */
-    private View.OnClickListener moreClickListener = new View.OnClickListener() {
+    private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             HashMap item = (HashMap) v.getTag();
@@ -652,7 +652,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 SimpleDraweeView img = holder.getView("img_thumbnail", SimpleDraweeView.class);
 
                 if (img != null) {
-                    ((RelativeLayout) img.getParent()).setOnClickListener(moreClickListener);
+                    ((RelativeLayout) img.getParent()).setOnClickListener(itemClickListener);
                 }
                 break;
         }
@@ -852,7 +852,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                     img.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     ((RelativeLayout) img.getParent()).setClickable(true);
                     ((RelativeLayout) img.getParent()).setTag(addon);
-                    ((RelativeLayout) img.getParent()).setOnClickListener(moreClickListener);
+                    ((RelativeLayout) img.getParent()).setOnClickListener(itemClickListener);
 
                     // Sets the thumbnail's minimum height to keep the first image's aspect ratio
                     // at the column width. Example: screenWidth 1080 at density 3 gives 1080 - 96
