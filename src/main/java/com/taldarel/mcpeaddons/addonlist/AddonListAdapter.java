@@ -1089,13 +1089,13 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     }
     private boolean isAddonDownloaded(Map addonInfo){
         String addonId = String.valueOf(addonInfo.get("id"));
-        String downloadPage = null;
+        String downloadUrl = null;
         if (addonInfo.containsKey("downloads") && addonInfo.get("downloads") instanceof ArrayList) {
             if (((List) addonInfo.get("downloads")).size() == 1) {
                 try {
                     Map chosenDownload = (Map) ((List) addonInfo.get("downloads")).get(0);
                     if (chosenDownload.containsKey("url")) {
-                        downloadPage = String.valueOf(chosenDownload.get("url"));
+                        downloadUrl = String.valueOf(chosenDownload.get("url"));
 
                     }
                 } catch (Exception e) {
@@ -1104,7 +1104,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             }
         }
 
-        return DownloadManager.getInstance().isDownloaded(context, addonId, downloadPage);
+        return DownloadManager.getInstance().isDownloaded(context, addonId, downloadUrl);
     }
 
 
@@ -1216,14 +1216,14 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
         DebugLog.logWarn(DebugLog.callerTag(), "INFO :: " + addon);
 
-        String downloadPage = null;
+        String downloadUrl = null;
         boolean hasDownloadList = addon.containsKey("downloads") && addon.get("downloads") instanceof ArrayList;
         if(hasDownloadList){
             if(((List) addon.get("downloads")).size() == 1){
                 try {
                     Map chosenDownload = (Map) ((List) addon.get("downloads")).get(0);
                     if(chosenDownload.containsKey("url")){
-                        downloadPage = String.valueOf(chosenDownload.get("url"));
+                        downloadUrl = String.valueOf(chosenDownload.get("url"));
 
                     }
                 }catch (Exception e){

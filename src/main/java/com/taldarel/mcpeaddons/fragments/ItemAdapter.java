@@ -820,7 +820,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
      * download entry or it is not being tracked.
      */
     private int getDownloadProgress(Map addonInfo) {
-        String imageUrl = null;
+        String downloadUrl = null;
         if (addonInfo.containsKey("downloads")
                 && (addonInfo.get("downloads") instanceof ArrayList)
                 && ((List) addonInfo.get("downloads")).size() == 1) {
@@ -828,15 +828,15 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
                 List array = (List) addonInfo.get("downloads");
                 Map item = (Map) array.get(0);
                 if (item.containsKey("url")) {
-                    imageUrl = String.valueOf(item.get("url"));
+                    downloadUrl = String.valueOf(item.get("url"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if (imageUrl != null && downloadProgress != null) {
-            if (downloadProgress.containsKey(imageUrl)) {
-                int percent = downloadProgress.get(imageUrl);
+        if (downloadUrl != null && downloadProgress != null) {
+            if (downloadProgress.containsKey(downloadUrl)) {
+                int percent = downloadProgress.get(downloadUrl);
                 return percent;
             }
         }
@@ -849,7 +849,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
      */
     private boolean isDownloaded(Map addonInfo) {
         String addonId = String.valueOf(addonInfo.get("id"));
-        String imageUrl = null;
+        String downloadUrl = null;
         if (addonInfo.containsKey("downloads")
                 && (addonInfo.get("downloads") instanceof ArrayList)
                 && ((List) addonInfo.get("downloads")).size() == 1) {
@@ -857,18 +857,18 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
                 List array = (List) addonInfo.get("downloads");
                 Map item = (Map) array.get(0);
                 if (item.containsKey("url")) {
-                    imageUrl = String.valueOf(item.get("url"));
+                    downloadUrl = String.valueOf(item.get("url"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return DownloadManager.instance().isDownloaded(mContext, addonId, imageUrl);
+        return DownloadManager.instance().isDownloaded(mContext, addonId, downloadUrl);
     }
 
     private void openWithMCPE(Map addonInfo) {
         String addonId = String.valueOf(addonInfo.get("id"));
-        String imageUrl = null;
+        String downloadUrl = null;
         if (addonInfo.containsKey("downloads")
                 && (addonInfo.get("downloads") instanceof ArrayList)
                 && ((List) addonInfo.get("downloads")).size() == 1) {
@@ -876,13 +876,13 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
                 List array = (List) addonInfo.get("downloads");
                 Map item = (Map) array.get(0);
                 if (item.containsKey("url")) {
-                    imageUrl = String.valueOf(item.get("url"));
+                    downloadUrl = String.valueOf(item.get("url"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        String path = DownloadManager.instance().getDownloadFilePath(mContext, addonId, imageUrl);
+        String path = DownloadManager.instance().getDownloadFilePath(mContext, addonId, downloadUrl);
         // A true result means a permission request was just shown, so the user must tap again once
         // it is granted.
         if (AddonDetailActivity.RequestPermission((Activity)mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE, 998)) {
