@@ -590,7 +590,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         } else if (item.containsKey("type")) {
             View tagView = LayoutInflater.from(context).inflate(R.layout.item_tag_type, null);
 
-            TextView txtType = (TextView) tagView.findViewById(R.id.txt_type);
+            TextView txtType = tagView.findViewById(R.id.txt_type);
             txtType.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor("#9b9b9b"), PorterDuff.Mode.SRC_ATOP));
 
             if (item.get("type").toString().contentEquals("mcpack")) {
@@ -898,7 +898,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 holder.getView("btn_more", Button.class).setTag(addon);
 
                 if(holder.findOptionalView("btn_more_icon") != null){
-                    ((ImageView)holder.getView("btn_more_icon", ImageView.class)).setImageResource(R.drawable.ic_more);
+                    holder.getView("btn_more_icon", ImageView.class).setImageResource(R.drawable.ic_more);
                 }
                 if(holder.findOptionalView("btn_more_bg") != null){
                     holder.findOptionalView("btn_more_bg").setBackgroundResource(R.drawable.bg_rect);
@@ -953,7 +953,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                         if(isDownloaded){
                             buttonText = "Open";
                             if(holder.findOptionalView("btn_more_icon") != null){
-                                ((ImageView)holder.getView("btn_more_icon", ImageView.class)).setImageResource(R.drawable.ic_open);
+                                holder.getView("btn_more_icon", ImageView.class).setImageResource(R.drawable.ic_open);
                             }
                             if(holder.findOptionalView("btn_more_bg") != null){
                                 holder.findOptionalView("btn_more_bg").setBackgroundResource(R.drawable.bg_open);
@@ -963,7 +963,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                             }
                         }else {
                             if(holder.findOptionalView("btn_more_icon") != null){
-                                ((ImageView)holder.getView("btn_more_icon", ImageView.class)).setImageResource(R.drawable.ic_download);
+                                holder.getView("btn_more_icon", ImageView.class).setImageResource(R.drawable.ic_download);
                             }
                             if(holder.findOptionalView("btn_more_bg") != null){
                                 holder.findOptionalView("btn_more_bg").setBackgroundResource(R.drawable.bg_download);
