@@ -287,7 +287,7 @@ public class CategoryFragment extends Fragment {
         screenHeight = size.y;
 
         //Data listview
-        rvList = ((RecyclerView) parent.findViewById(R.id.gv_list));
+        rvList = parent.findViewById(R.id.gv_list);
 
         View btnRight = parent.findViewById(R.id.btn_right);
         btnRight.setOnClickListener(new View.OnClickListener() {
@@ -341,7 +341,7 @@ public class CategoryFragment extends Fragment {
         rvList.setHasFixedSize(false);
         filterOptions = new String[] { getString(R.string.filter_all),  getString(R.string.filter_mcworld), getString(R.string.filter_mcpack)};
 
-        spnFilter = (Spinner) parent.findViewById(R.id.dd_filter);
+        spnFilter = parent.findViewById(R.id.dd_filter);
         final ArrayAdapter<String> filterAdapter = new ArrayAdapter<String>(context, R.layout.item_ddl_text, filterOptions);
         spnFilter.setAdapter(filterAdapter);
         spnFilter.setSelection(0);
@@ -368,7 +368,7 @@ public class CategoryFragment extends Fragment {
         txtListEmpty = parent.findViewById(R.id.txt_empty);
         txtListEmpty.setVisibility(View.GONE);
 
-        listRefresh = (SwipeRefreshLayout) parent.findViewById(R.id.refresh);
+        listRefresh = parent.findViewById(R.id.refresh);
         listRefresh.setOnRefreshListener(refreshListener);
         listRefresh.setColorSchemeResources(R.color.colorAccent);
 
@@ -525,12 +525,12 @@ public class CategoryFragment extends Fragment {
         });
 
         sortOptions = new String[] { getString(R.string.sort_option_1), getString(R.string.sort_option_2), getString(R.string.sort_option_3) };
-        ListView lvSortOptions = (ListView) dialog.findViewById(R.id.list);
+        ListView lvSortOptions = dialog.findViewById(R.id.list);
         final ArrayAdapter<String> sortAdapter = new ArrayAdapter<String>(context, R.layout.item_more_text, sortOptions) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                TextView tv = ((TextView) v.findViewById(android.R.id.text1));
+                TextView tv = v.findViewById(android.R.id.text1);
                 // Highlights the active sort so the list shows the current choice.
                 if (position == sortIndex) {
                     tv.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
