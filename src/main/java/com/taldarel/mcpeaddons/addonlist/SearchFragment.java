@@ -412,7 +412,7 @@ public class SearchFragment extends Fragment {
         recyclerView.setHasFixedSize(false);
 
         filterOptions = new String[]{getString(R.string.filter_all), getString(R.string.filter_mcworld), getString(R.string.filter_mcpack)};
-        filterSpinner = (Spinner) view.findViewById(R.id.dd_filter);
+        filterSpinner = view.findViewById(R.id.dd_filter);
         ArrayAdapter<String> spinnerAddapter = new ArrayAdapter<String>(context, R.layout.item_ddl_text, filterOptions);
         filterSpinner.setAdapter(spinnerAddapter);
         filterSpinner.setSelection(0);
@@ -436,11 +436,11 @@ public class SearchFragment extends Fragment {
         emptyView = view.findViewById(R.id.txt_empty);
         emptyView.setVisibility(View.VISIBLE);
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        swipeRefresh = view.findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
 
-        searchEditText = (EditText) view.findViewById(R.id.etxt_search);
+        searchEditText = view.findViewById(R.id.etxt_search);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -489,7 +489,7 @@ public class SearchFragment extends Fragment {
                 search();
             }
         });
-        trendingLayout = (LinearLayout) view.findViewById(R.id.trending_form);
+        trendingLayout = view.findViewById(R.id.trending_form);
 
         // Built here so refreshListener can call show() directly without a null check.
         progressDialog = new ProgressDialog(context, R.style.MyTheme);
@@ -627,7 +627,7 @@ public class SearchFragment extends Fragment {
                                             // only.
                                             View addonView =
                                                     getActivity().getLayoutInflater().inflate(R.layout.item_trending_text, null);
-                                            TextView trendingText = (TextView) addonView.findViewById(R.id.trending_text);
+                                            TextView trendingText = addonView.findViewById(R.id.trending_text);
                                             trendingText.setText(items.get(index).toString());
                                             addonView.setTag(items.get(index).toString());
                                             addonView.setOnClickListener(new View.OnClickListener() {
@@ -674,12 +674,12 @@ public class SearchFragment extends Fragment {
 
 
         sortOptions = new String[] {getString(R.string.sort_option_1), getString(R.string.sort_option_2), getString(R.string.sort_option_3)};
-        ListView listView = (ListView) dialog.findViewById(R.id.list);
+        ListView listView = dialog.findViewById(R.id.list);
         final ArrayAdapter<String> itemAdapter = new ArrayAdapter<String>(context, R.layout.item_more_text, sortOptions) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                TextView text= (TextView)v.findViewById(android.R.id.text1);
+                TextView text= v.findViewById(android.R.id.text1);
                 // The current sort is highlighted in the accent color.
                 if(position == sortIndex)
                     text.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
