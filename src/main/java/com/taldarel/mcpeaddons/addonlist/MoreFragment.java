@@ -259,7 +259,7 @@ public class MoreFragment extends Fragment {
             String version = pInfo.versionName;
             String.valueOf(pInfo.versionCode);
 
-            TextView versionText = (TextView) view.findViewById(R.id.version_string);
+            TextView versionText = view.findViewById(R.id.version_string);
             versionText.setText(version);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
