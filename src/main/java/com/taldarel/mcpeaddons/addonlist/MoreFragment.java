@@ -257,7 +257,6 @@ public class MoreFragment extends Fragment {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 
             String version = pInfo.versionName;
-            String.valueOf(pInfo.versionCode);
 
             TextView versionText = view.findViewById(R.id.version_string);
             versionText.setText(version);
