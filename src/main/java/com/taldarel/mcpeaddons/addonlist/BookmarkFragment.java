@@ -59,7 +59,7 @@ public class BookmarkFragment extends Fragment {
     private View emptyView;
     private Handler mainHandler;
 
-    private Object bus_helperBusProxySubscriber = new Object() {};
+    private Object busSubscriber = new Object() {};
 
     private SwipeRefreshLayout swipeRefresh;
     private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
@@ -601,13 +601,13 @@ public class BookmarkFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Registration in onStart is paired with unregistration in onStop.
-        EventBus.getInstance().register(bus_helperBusProxySubscriber);
+        EventBus.getInstance().register(busSubscriber);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getInstance().unregister(bus_helperBusProxySubscriber);
+        EventBus.getInstance().unregister(busSubscriber);
     }
 
     @Override
