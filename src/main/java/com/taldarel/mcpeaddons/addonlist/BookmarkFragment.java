@@ -535,8 +535,8 @@ public class BookmarkFragment extends Fragment {
             } else if (requestCode == 500 || requestCode == 600) {
                 if (data != null && adapter != null) {
                     if (data.hasExtra("UPDATE_INFO")) {
-                        HashMap rate = (HashMap) data.getSerializableExtra("UPDATE_INFO");
-                        adapter.updateItem(rate);
+                        HashMap info = (HashMap) data.getSerializableExtra("UPDATE_INFO");
+                        adapter.updateItem(info);
                     } else {
                         String addonId = null;
                         if (data.hasExtra("EXTRA_ADDON_ID")) {
