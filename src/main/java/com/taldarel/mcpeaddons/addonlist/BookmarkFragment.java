@@ -140,23 +140,23 @@ public class BookmarkFragment extends Fragment {
                 // at 0 and the second at (11 / 2) * 1 = 5. adsCount is 0 when the ratio rounds
                 // down, and then the loop body never runs, so there is no division by zero.
                 int index = ((this.addons.size() / adsCount) * i) + AddonListAdapter.randomIndex(this.addons.size() / adsCount);
-                HashMap hashMap = new HashMap();
-                hashMap.put("ADS", true);
+                HashMap adItem = new HashMap();
+                adItem.put("ADS", true);
                 // insertedAdCount is a field that keeps counting across pages, and reload() does
                 // not reset it.
-                hashMap.put("IDX", insertedAdCount);
+                adItem.put("IDX", insertedAdCount);
                 // The adapter already holds the earlier pages, so the ID is offset by the
                 // adapter's current count rather than just the position in this page.
-                hashMap.put("ID", adapter.getItemCount() + index);
+                adItem.put("ID", adapter.getItemCount() + index);
                 if (Constants.NATIVE_ADS_UNIT_ID != null) {
-                    hashMap.put("AD_UNIT_ID", Constants.NATIVE_ADS_UNIT_ID);
+                    adItem.put("AD_UNIT_ID", Constants.NATIVE_ADS_UNIT_ID);
                 } else {
-                    hashMap.put("AD_UNIT_ID", "YOUR_NATIVE_AD_UNIT_ID");
+                    adItem.put("AD_UNIT_ID", "YOUR_NATIVE_AD_UNIT_ID");
 
                 }
-                this.addons.add(index, hashMap);
+                this.addons.add(index, adItem);
                 insertedAdCount++;
-                DebugLog.logWarn(DebugLog.callerTag(),"DEBUG NATIVE :: " + i + " :: " + hashMap);
+                DebugLog.logWarn(DebugLog.callerTag(),"DEBUG NATIVE :: " + i + " :: " + adItem);
 
             }
         }
