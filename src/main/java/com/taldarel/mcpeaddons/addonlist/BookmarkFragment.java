@@ -131,7 +131,7 @@ public class BookmarkFragment extends Fragment {
 
         DebugLog.logWarn(DebugLog.callerTag(),"DEBUG NATIVE :: Ratio :: " + ratio + " :: " + remoteConfig);
         if (AddonListAdapter.shouldShowNativeAd(ratio)) {
-            double ratioAds = (double) AddonListAdapter.refreshNativeAdRatio();
+            double ratioAds = AddonListAdapter.refreshNativeAdRatio();
             int adsCount = (int) Math.round(ratioAds * this.addons.size()); // get inserted count ads
             DebugLog.logWarn(DebugLog.callerTag(),"DEBUG NATIVE :: Insert Count ::  " + adsCount + " :: " + this.addons.size());
             for (int i = 0; i < adsCount; i++) {
