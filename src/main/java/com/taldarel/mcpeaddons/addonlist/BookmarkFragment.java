@@ -115,8 +115,7 @@ public class BookmarkFragment extends Fragment {
         for (Object o : addons) {
 
             if (o instanceof HashMap) {
-                HashMap hashMap = new HashMap((HashMap) o);
-                this.addons.add(hashMap);
+                this.addons.add(new HashMap((HashMap) o));
 
             }
         }
@@ -389,8 +388,7 @@ public class BookmarkFragment extends Fragment {
      */
     public static boolean isTabletScreen(Context context) {
         int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        boolean tablet = (size >= Configuration.SCREENLAYOUT_SIZE_LARGE);
-        return tablet;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
 
