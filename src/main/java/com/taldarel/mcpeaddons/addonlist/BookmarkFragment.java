@@ -287,7 +287,7 @@ public class BookmarkFragment extends Fragment {
             layoutManager = new WrapContentStaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);// grid list
         }
         recyclerView.setLayoutManager(layoutManager);
-        (adapter = new AddonListAdapter(context, spanCount, new AddonListAdapter.LastItemListener() {
+        adapter = new AddonListAdapter(context, spanCount, new AddonListAdapter.LastItemListener() {
             @Override
             public void onLastItemViewed() {
                 DebugLog.logWarn(DebugLog.callerTag(),"Last Item Viewd..");
@@ -302,7 +302,8 @@ public class BookmarkFragment extends Fragment {
                     }
                 }
             }
-        })).setLayoutManager(layoutManager);
+        });
+        adapter.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(false);
         filterOptions = new String[]{getString(R.string.filter_all), getString(R.string.filter_mcworld), getString(R.string.filter_mcpack)};
