@@ -379,19 +379,19 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        int listItemCount = screenWidth / dpToPx(300);
-        if (!isLargeScreen || listItemCount <= 0)
-            listItemCount = 1;
-        if (listItemCount > 3)
-            listItemCount = 3;
+        int spanCount = screenWidth / dpToPx(300);
+        if (!isLargeScreen || spanCount <= 0)
+            spanCount = 1;
+        if (spanCount > 3)
+            spanCount = 3;
 
-        if (listItemCount == 1) {
-            layoutManager = new WrapContentGridLayoutManager(context, listItemCount);
+        if (spanCount == 1) {
+            layoutManager = new WrapContentGridLayoutManager(context, spanCount);
         } else {
-            layoutManager = new WrapContentStaggeredGridLayoutManager(listItemCount, StaggeredGridLayoutManager.VERTICAL);
+            layoutManager = new WrapContentStaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
         }
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new AddonListAdapter(context, listItemCount, new AddonListAdapter.LastItemListener() {
+        adapter = new AddonListAdapter(context, spanCount, new AddonListAdapter.LastItemListener() {
             @Override
             public void onLastItemViewed() {
                 DebugLog.logWarn(DebugLog.callerTag(), "Last Item Viewd..");
