@@ -236,10 +236,10 @@ public class SearchFragment extends Fragment {
                // Position within the whole adapter list once this page is appended. With 40 items
                // already loaded and insertIndex 3, the ID is 43.
                adItem.put("ID", adapter.getItemCount() + insertIndex);
-               String adUniId = Constants.NATIVE_ADS_UNIT_ID;
+               String adUnitId = Constants.NATIVE_ADS_UNIT_ID;
                // Used when Constants.NATIVE_ADS_UNIT_ID is null.
-               if (adUniId != null) {
-                   adItem.put("AD_UNIT_ID", adUniId);
+               if (adUnitId != null) {
+                   adItem.put("AD_UNIT_ID", adUnitId);
                } else {
                    adItem.put("AD_UNIT_ID", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
                }
@@ -365,9 +365,9 @@ public class SearchFragment extends Fragment {
      */
     private void initViews(View view) {
         isLargeScreen = isLargeScreen(context);
-        Display dislay = getActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point point = new Point();
-        dislay.getSize(point);
+        display.getSize(point);
         screenWidth = point.x;
         screenHeight = point.y;
 
@@ -413,8 +413,8 @@ public class SearchFragment extends Fragment {
 
         filterOptions = new String[]{getString(R.string.filter_all), getString(R.string.filter_mcworld), getString(R.string.filter_mcpack)};
         filterSpinner = view.findViewById(R.id.dd_filter);
-        ArrayAdapter<String> spinnerAddapter = new ArrayAdapter<String>(context, R.layout.item_ddl_text, filterOptions);
-        filterSpinner.setAdapter(spinnerAddapter);
+        ArrayAdapter<String> filterAdapter = new ArrayAdapter<String>(context, R.layout.item_ddl_text, filterOptions);
+        filterSpinner.setAdapter(filterAdapter);
         filterSpinner.setSelection(0);
         filterIndex = 0;
 
