@@ -625,12 +625,12 @@ public class SearchFragment extends Fragment {
                                             // A NullPointerException for one entry, for example
                                             // when getActivity() returns null, skips that entry
                                             // only.
-                                            View addonView =
+                                            View trendingView =
                                                     getActivity().getLayoutInflater().inflate(R.layout.item_trending_text, null);
-                                            TextView trendingText = addonView.findViewById(R.id.trending_text);
+                                            TextView trendingText = trendingView.findViewById(R.id.trending_text);
                                             trendingText.setText(items.get(index).toString());
-                                            addonView.setTag(items.get(index).toString());
-                                            addonView.setOnClickListener(new View.OnClickListener() {
+                                            trendingView.setTag(items.get(index).toString());
+                                            trendingView.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     String query = (String) v.getTag();
@@ -642,7 +642,7 @@ public class SearchFragment extends Fragment {
                                                 }
                                             });
 
-                                            trendingLayout.addView(addonView);
+                                            trendingLayout.addView(trendingView);
                                         }catch (NullPointerException ex) {}
                                     }
 
