@@ -207,8 +207,7 @@ public class SearchFragment extends Fragment {
         List<HashMap> addonItems = new ArrayList<>();
         for(Object obj : items) {
             if(obj instanceof HashMap) {
-                HashMap<String, Object> map = new HashMap<>((HashMap<String, Object>) obj);
-                addonItems.add(map);
+                addonItems.add(new HashMap<>((HashMap<String, Object>) obj));
             }
         }
 
