@@ -482,11 +482,11 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
             Logger.W(Logger.getTag(), position + "] Item viewd......" + adsItem);
             // 광고가 없는 경우 빈 화면
             if (adsItem == null) {
-                FrameLayout adsContainer = (FrameLayout) holder.getView("ads_container", FrameLayout.class);
+                FrameLayout adsContainer = holder.getView("ads_container", FrameLayout.class);
                 adsContainer.setVisibility(View.GONE);
                 reloadAdsView(adsContainer, idx);
             } else {
-                FrameLayout adsContainer = (FrameLayout) holder.getView("ads_container", FrameLayout.class);
+                FrameLayout adsContainer = holder.getView("ads_container", FrameLayout.class);
                 loadAdsView(adsContainer, adsItem);
             }
             return;
@@ -494,7 +494,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
 
         // 광고 아이템
         if (getItemViewType(position) == 1) {
-            LinearLayout adsContainer = (LinearLayout) holder.getView("ads_container", LinearLayout.class);
+            LinearLayout adsContainer = holder.getView("ads_container", LinearLayout.class);
 
             // A recycled container is tagged "ID:" plus the ad row's ID. A tag ending in a
             // different ID means it holds another row's ad, so it is emptied; a matching tag keeps
@@ -597,7 +597,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
             return;
         }
         try {
-            SimpleDraweeView thumbnailView = (SimpleDraweeView) holder.getView("img_thumbnail", SimpleDraweeView.class);
+            SimpleDraweeView thumbnailView = holder.getView("img_thumbnail", SimpleDraweeView.class);
             thumbnailView.setClickable(false);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             int m = dpToPx(4);
@@ -735,7 +735,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
             }
         }
         rateWithCount(holder, rateAvg);
-        RelativeLayout reviewForm = (RelativeLayout)holder.getView("form_review", RelativeLayout.class);
+        RelativeLayout reviewForm = holder.getView("form_review", RelativeLayout.class);
         reviewForm.setClickable(true);
         reviewForm.setOnClickListener(mReviewClicked);
         reviewForm.setTag(addonInfo);
@@ -797,7 +797,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
      * 5 is neither. A whole average such as 3 leaves star 4 at 0, so it is not selected.
      */
     private void rateWithCount(ViewHolder holder, float avgRate) {
-        RelativeLayout rateReviewForm = (RelativeLayout) holder.getView("form_review", RelativeLayout.class);
+        RelativeLayout rateReviewForm = holder.getView("form_review", RelativeLayout.class);
         View currentChild = null;
         for (int i = 0; i < rateReviewForm.getChildCount(); i++) {
             currentChild = rateReviewForm.getChildAt(i);
