@@ -1223,10 +1223,10 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         double percent = ratio * 100;
         double min = 0.0;
         double max = 100.00;
-        double imax = new Random(System.nanoTime()).nextDouble() * (max - min) + min;
+        double roll = new Random(System.nanoTime()).nextDouble() * (max - min) + min;
 
-        Logger.W(Logger.getTag(), "DEBUG NATIVE :: Check " + imax + ", " + percent);
-        if (imax < percent) {
+        Logger.W(Logger.getTag(), "DEBUG NATIVE :: Check " + roll + ", " + percent);
+        if (roll < percent) {
             return true;
         }
         return false;
