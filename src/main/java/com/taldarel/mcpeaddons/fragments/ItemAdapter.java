@@ -215,8 +215,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
             return;
         }
         boolean inList = mItemList.contains(info);
-        int id = mItemList.indexOf(info);
-        Logger.W(Logger.getTag(), "UPDATE..." + inList + " :: " + id);
+        int index = mItemList.indexOf(info);
+        Logger.W(Logger.getTag(), "UPDATE..." + inList + " :: " + index);
         for (HashMap item : mItemList) {
             try {
                 if (item.get("id").toString().contentEquals(info.get("id").toString())) {
@@ -1124,11 +1124,11 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
             return;
         }
         try {
-            int viewId = getIndexFromAddonId(addonId);
+            int position = getIndexFromAddonId(addonId);
             if (value.intValue() == 100) {
-                notifyItemChanged(viewId);
+                notifyItemChanged(position);
             } else {
-                View currentView = mLayoutManager.findViewByPosition(viewId);
+                View currentView = mLayoutManager.findViewByPosition(position);
                 if (currentView.findViewById(R.id.progress_download) != null) {
                     ((DonutProgress) currentView.findViewById(R.id.progress_download)).setProgress(value);
                 }
@@ -1145,12 +1145,12 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         if (addonId == null) {
             return -1;
         }
-        int id = 0;
+        int index = 0;
         for (HashMap detailInfo : mItemList) {
             if (detailInfo.containsKey("id") && detailInfo.get("id").toString().contentEquals(addonId)) {
-                return id;
+                return index;
             }
-            id++;
+            index++;
         }
         return -1;
     }
