@@ -288,8 +288,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
      */
     public HashMap remove(int position) {
         try {
-            HashMap item = mItemList.remove(position);
-            return item;
+            return mItemList.remove(position);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
             return null;
@@ -836,8 +835,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         }
         if (downloadUrl != null && downloadProgress != null) {
             if (downloadProgress.containsKey(downloadUrl)) {
-                int percent = downloadProgress.get(downloadUrl);
-                return percent;
+                return downloadProgress.get(downloadUrl);
             }
         }
         return -1;
@@ -1200,8 +1198,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
      */
     private boolean enableDirectDownload() {
         if (mConfig != null) {
-            boolean value = mConfig.getBoolean("enable_direct_download_button_in_list");
-            return value;
+            return mConfig.getBoolean("enable_direct_download_button_in_list");
         }
         return false;
     }
