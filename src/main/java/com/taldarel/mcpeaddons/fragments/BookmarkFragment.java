@@ -632,15 +632,13 @@ public class BookmarkFragment extends Fragment
     {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         // The result is truncated. 300dp at density 2.625 gives 787.5, so 787px.
-        int px = (int)(dp*(displayMetrics.density));
-        return px;
+        return (int)(dp*(displayMetrics.density));
     }
 
     public static int pxToDp(int px)
     {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int)(px/(displayMetrics.density));
-        return dp;
+        return (int)(px/(displayMetrics.density));
     }
 
     private void showProgress()
