@@ -256,7 +256,7 @@ public class BookmarkFragment extends Fragment
         mGridView = (RecyclerView) view.findViewById(R.id.gv_list);
         // Columns are the screen width divided by 300dp. For example, 1600px at density 2 gives
         // 1600 / 600 = 2. The count is clamped to 1..3, and non-tablets always get 1.
-        int spanCount = sw/(int)dpToPx(300);
+        int spanCount = sw/dpToPx(300);
         if(!isTablet || spanCount <= 0)
             spanCount = 1;
 
