@@ -544,23 +544,23 @@ public class CategoryFragment extends Fragment {
         // division. Its slot is the band start plus ItemAdapter.getRandomIdx over the band width.
         // The size is read again after every insertion, so it includes ads already placed. For
         // example, 10 items and 2 ads give bands starting at 0 and 5.
-        int rNum = arrLists.size() / nInsertCount * i + ItemAdapter.getRandomIdx(arrLists.size() / nInsertCount);
+        int insertPos = arrLists.size() / nInsertCount * i + ItemAdapter.getRandomIdx(arrLists.size() / nInsertCount);
 
-        HashMap m = new HashMap();
-        m.put("ADS", true);
+        HashMap adItem = new HashMap();
+        adItem.put("ADS", true);
         // mAdIdx counts up across every batch and is never reset by a refresh.
-        m.put("IDX", mAdIdx);
+        adItem.put("IDX", mAdIdx);
         // The ID is the ad's intended position in the whole adapter list, because the batch is
         // appended after the current items.
-        m.put("ID", mAdapter.getItemCount() + rNum);
+        adItem.put("ID", mAdapter.getItemCount() + insertPos);
         if (Constants.NATIVE_ADS_UNIT_ID != null)
-          m.put("AD_UNIT_ID", Constants.NATIVE_ADS_UNIT_ID);
+          adItem.put("AD_UNIT_ID", Constants.NATIVE_ADS_UNIT_ID);
         else
-          m.put("AD_UNIT_ID", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        arrLists.add(rNum, m);
+          adItem.put("AD_UNIT_ID", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        arrLists.add(insertPos, adItem);
         mAdIdx ++;
 
-        Logger.W(Logger.getTag(), "DEBUG NATIVE :: " + i + " :: " + m );
+        Logger.W(Logger.getTag(), "DEBUG NATIVE :: " + i + " :: " + adItem );
       }
     }
 
