@@ -95,14 +95,14 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
      * Returns a value in [0, 100).
      */
     public static double randomPercent() {
-        return new Random(System.nanoTime()).nextDouble() * (100 - 0) + 0;
+        return new Random(System.nanoTime()).nextDouble() * 100;
     }
 
     /**
      * Returns a value in [0, max), truncated toward zero; max 0 yields 0.
      */
     public static int randomIndex(int max){
-        double r = new Random(System.nanoTime()).nextDouble() * (max - 0) + 0;
+        double r = new Random(System.nanoTime()).nextDouble() * max;
         int idx = (int) r;
         DebugLog.logWarn(DebugLog.callerTag(), "Idx " + max + ", " + idx);
         return idx;
@@ -129,7 +129,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         // Example: ratio 0.1 gives threshold 10, and the roll lies in [0, 100), so about one check
         // in ten returns true.
         double threshold = ratio * 100.0;
-        double roll = new Random(System.nanoTime()).nextDouble() * 100.0 + 0.0;
+        double roll = new Random(System.nanoTime()).nextDouble() * 100.0;
         DebugLog.logWarn(DebugLog.callerTag(), "DEBUG NATIVE :: Check " + roll + ", " + threshold);
         return roll < threshold;
     }
