@@ -919,17 +919,17 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                     }
                     if(downloadExist){
                         if (holder.findOptionalView("progress_download") != null) {
-                            DonutProgress downloadProgress = holder.getView("progress_download", DonutProgress.class);
+                            DonutProgress progressDonut = holder.getView("progress_download", DonutProgress.class);
                             int progressPercent = getDownloadProgress(addon);
                             // -1 (no entry) and 100 both hide the donut. Otherwise it is shown,
                             // but hidden again when DownloadManager no longer reports the URL as
                             // downloading.
                             if (progressPercent < 0 || progressPercent == 100) {
-                                downloadProgress.setVisibility(View.GONE);
-                                downloadProgress.setProgress(-1);
+                                progressDonut.setVisibility(View.GONE);
+                                progressDonut.setProgress(-1);
                             } else {
-                                downloadProgress.setProgress(progressPercent);
-                                downloadProgress.setVisibility(View.VISIBLE);
+                                progressDonut.setProgress(progressPercent);
+                                progressDonut.setVisibility(View.VISIBLE);
                                 if (((List) addon.get("downloads")).get(0) != null) {
                                     try {
 
@@ -937,7 +937,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                                         if (downloadInfo.containsKey("url")) {
                                             String downloadUrl = String.valueOf(downloadInfo.get("url"));
                                             if (!DownloadManager.getInstance().isDownloading(downloadUrl)) {
-                                                downloadProgress.setVisibility(View.GONE);
+                                                progressDonut.setVisibility(View.GONE);
                                             }
                                         }
                                     } catch (Exception e) {
