@@ -95,14 +95,14 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
      * Returns a value in [0, 100).
      */
     public static double randomPercent() {
-        return new Random(System.nanoTime()).nextDouble() * (100 - 0) + 0;
+        return new Random(System.nanoTime()).nextDouble() * 100;
     }
 
     /**
      * Returns a value in [0, max), truncated toward zero; max 0 yields 0.
      */
     public static int randomIndex(int max){
-        double r = new Random(System.nanoTime()).nextDouble() * (max - 0) + 0;
+        double r = new Random(System.nanoTime()).nextDouble() * max;
         int idx = (int) r;
         DebugLog.logWarn(DebugLog.callerTag(), "Idx " + max + ", " + idx);
         return idx;
@@ -129,7 +129,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         // Example: ratio 0.1 gives threshold 10, and the roll lies in [0, 100), so about one check
         // in ten returns true.
         double threshold = ratio * 100.0;
-        double roll = new Random(System.nanoTime()).nextDouble() * 100.0 + 0.0;
+        double roll = new Random(System.nanoTime()).nextDouble() * 100.0;
         DebugLog.logWarn(DebugLog.callerTag(), "DEBUG NATIVE :: Check " + roll + ", " + threshold);
         return roll < threshold;
     }
@@ -202,7 +202,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     /**
      * The tag is the addon map set during binding. The detail screen opens with request code 500.
      */
-    private View.OnClickListener moreClickListener = new View.OnClickListener() {
+    private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             HashMap item = (HashMap) v.getTag();
@@ -226,17 +226,17 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             boolean proceedDownload = true;
             if(isDirectDownloadEnabled()){
                 final String addonId = String.valueOf(item.get("id"));
-                boolean conditionTrue = false;
+                boolean singleDownload = false;
                 if(isAddonDownloaded(item)){
-                    startDownload(item);
+                    installDownloadedAddon(item);
                     return;
                 }
                 if(item.containsKey("downloads") && item.get("downloads") instanceof ArrayList){
                     if(((List) item.get("downloads")).size() == 1){
-                        conditionTrue = true;
+                        singleDownload = true;
                     }
                 }
-                if(conditionTrue){
+                if(singleDownload){
                     try {
                         final Map dmap = (Map) ((List) item.get("downloads")).get(0);
                         boolean willOpenAdf = false;
@@ -368,9 +368,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
     /**
      * Builds root + "/" + addonId + "/" + file name. A URL ending in "/pack.mcaddon" gives the
-     * name "pack.mcaddon". When filenamePrefix is non-null, it replaces the whole file name.
+     * name "pack.mcaddon". When fileNameOverride is non-null, it replaces the whole file name.
      */
-    private void startDirectDownload(final String addonId, final String url, final String md5, final ProgressBar progressbar, String filenamePrefix){
+    private void startDirectDownload(final String addonId, final String url, final String md5, final ProgressBar progressbar, String fileNameOverride){
 
         DebugLog.logWarn(DebugLog.callerTag(), "Direct Download] start " + addonId + " : " + url + " : " + md5);
         if(md5 == null){
@@ -389,8 +389,8 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         int lastIdx = url.lastIndexOf("/");
         String filename = url.substring(lastIdx);
         filename = filename.replace("/", "");
-        if(filenamePrefix != null){
-            filename = filenamePrefix;
+        if(fileNameOverride != null){
+            filename = fileNameOverride;
         }
         if(!downloadRoot.endsWith("/")){
             downloadRoot += "/";
@@ -399,9 +399,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         String outputPath = downloadRoot + filename;
 
         // A false result is reported to the user as too many downloads already in progress.
-        boolean downloadResulst = DownloadManager.getInstance().startDownload(url, outputPath, md5, addonId, null );
-        DebugLog.logWarn(DebugLog.callerTag(), "Direct Download] started ? " + addonId + " : " + downloadResulst);
-        if(!downloadResulst){
+        boolean downloadStarted = DownloadManager.getInstance().startDownload(url, outputPath, md5, addonId, null );
+        DebugLog.logWarn(DebugLog.callerTag(), "Direct Download] started ? " + addonId + " : " + downloadStarted);
+        if(!downloadStarted){
             UiMessages.showDialog(context, context.getString(R.string.error_too_many_downloads_exist));
             AnalyticsTracker.getInstance().logCustomEvent("Download Failed In List", new Gson().fromJson("{'error':'Too many downloads are already in progress..'}", Map.class));
         }else{
@@ -468,10 +468,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     }
 
     /**
-     * Despite its name, this installs an already downloaded file. A URL that is still downloading
-     * only shows a toast.
+     * Installs an already downloaded file. A URL that is still downloading only shows a toast.
      */
-    private void startDownload(Map addon) {
+    private void installDownloadedAddon(Map addon) {
         final String id = String.valueOf(addon.get("id"));
         String addonUrl = null;
         if(addon.containsKey("downloads") && addon.get("downloads") instanceof ArrayList){
@@ -541,13 +540,13 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     private void fillNativeAd(ViewGroup adsContainer, Map adMap){
         adsContainer.setVisibility(View.VISIBLE);
         adsContainer.removeAllViews();
-        NativeAd instAdmob = (NativeAd) adMap.get("ADMOB_ITEM");
-        NativeAdView adContainer = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, null);
+        NativeAd nativeAd = (NativeAd) adMap.get("ADMOB_ITEM");
+        NativeAdView adView = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, null);
 
-        DebugLog.logWarn(DebugLog.callerTag(), "DBG NATIVE ADS (Unified Ad)" + instAdmob +" :: " + adContainer);
-        if (adContainer != null) {
-            AdsManager.getInstance().bindAdMobNativeAd(instAdmob, adContainer);
-            adsContainer.addView(adContainer);
+        DebugLog.logWarn(DebugLog.callerTag(), "DBG NATIVE ADS (Unified Ad)" + nativeAd +" :: " + adView);
+        if (adView != null) {
+            AdsManager.getInstance().bindAdMobNativeAd(nativeAd, adView);
+            adsContainer.addView(adView);
         }
         // In multi-column large-screen layouts, ads get the same 4 dp margins as addon rows. The
         // child is added to a FrameLayout, so its params are FrameLayout params.
@@ -591,15 +590,15 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         } else if (item.containsKey("type")) {
             View tagView = LayoutInflater.from(context).inflate(R.layout.item_tag_type, null);
 
-            TextView mTxtType = (TextView) tagView.findViewById(R.id.txt_type);
-            mTxtType.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor("#9b9b9b"), PorterDuff.Mode.SRC_ATOP));
+            TextView txtType = tagView.findViewById(R.id.txt_type);
+            txtType.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor("#9b9b9b"), PorterDuff.Mode.SRC_ATOP));
 
             if (item.get("type").toString().contentEquals("mcpack")) {
-                mTxtType.setText(context.getString(R.string.mcpack));
+                txtType.setText(context.getString(R.string.mcpack));
             } else if (item.get("type").toString().contentEquals("mcworld")) {
-                mTxtType.setText(context.getString(R.string.mcworld));
+                txtType.setText(context.getString(R.string.mcworld));
             } else {
-                mTxtType.setText(String.valueOf(item.get("type")));
+                txtType.setText(String.valueOf(item.get("type")));
             }
 
             layout.addView(tagView);
@@ -653,7 +652,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 SimpleDraweeView img = holder.getView("img_thumbnail", SimpleDraweeView.class);
 
                 if (img != null) {
-                    ((RelativeLayout) img.getParent()).setOnClickListener(moreClickListener);
+                    ((RelativeLayout) img.getParent()).setOnClickListener(itemClickListener);
                 }
                 break;
         }
@@ -757,18 +756,18 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
         DebugLog.logWarn(DebugLog.callerTag(), "UPDATE..." + items.contains(item) + " :: " + items.indexOf(item));
 
-        for (HashMap iinfo : items) {
+        for (HashMap row : items) {
 
             try {
-                if (iinfo.get("id").toString().contentEquals(item.get("id").toString())) {
+                if (row.get("id").toString().contentEquals(item.get("id").toString())) {
                     if(item.containsKey("bookmarked")) {
-                        iinfo.put("bookmarked", item.get("bookmarked"));
+                        row.put("bookmarked", item.get("bookmarked"));
                     }
                     if(item.containsKey("stat")) {
-                        iinfo.put("stat", item.get("stat"));
+                        row.put("stat", item.get("stat"));
                     }
 
-                    DebugLog.logWarn(DebugLog.callerTag(), "UPDATE...INFO :: " + iinfo);
+                    DebugLog.logWarn(DebugLog.callerTag(), "UPDATE...INFO :: " + row);
                     notifyDataSetChanged();
                     return;
                 }
@@ -789,19 +788,19 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         if (!(info instanceof HashMap)) {
             return;
         }
-        for (HashMap iinfo : items) {
-            if(iinfo.containsKey("id")){
-                if (iinfo.get("id").toString().contentEquals(addonId)) {
-                    HashMap statInfo = (HashMap) iinfo.get("stat");
+        for (HashMap row : items) {
+            if(row.containsKey("id")){
+                if (row.get("id").toString().contentEquals(addonId)) {
+                    HashMap statInfo = (HashMap) row.get("stat");
                     statInfo.put("rate", info);
-                    iinfo.put("stat", statInfo);
-                    DebugLog.logWarn(DebugLog.callerTag(), "Update Raview Form...INFO :: " + iinfo + " :: " + iinfo.containsKey("stat"));
+                    row.put("stat", statInfo);
+                    DebugLog.logWarn(DebugLog.callerTag(), "Update Raview Form...INFO :: " + row + " :: " + row.containsKey("stat"));
 
                     notifyDataSetChanged();
                     return;
                 }
             }else {
-                DebugLog.logWarn(DebugLog.callerTag(), "ITEM ::: " + iinfo);
+                DebugLog.logWarn(DebugLog.callerTag(), "ITEM ::: " + row);
             }
 
         }
@@ -843,17 +842,17 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                     // parent, which opens the detail screen.
                     img.setClickable(false);
                     LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    int marginDp = dpToPx(4);
+                    int marginPx = dpToPx(4);
                     if(isLargeScreen(context) && this.columns > 1) {
-                        itemParams.setMargins(marginDp, marginDp, marginDp, marginDp);
+                        itemParams.setMargins(marginPx, marginPx, marginPx, marginPx);
                     }else{
-                        itemParams.setMargins(0, marginDp, 0, marginDp);
+                        itemParams.setMargins(0, marginPx, 0, marginPx);
                     }
                     ((LinearLayout) img.getParent().getParent().getParent()).setLayoutParams(itemParams);
                     img.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     ((RelativeLayout) img.getParent()).setClickable(true);
                     ((RelativeLayout) img.getParent()).setTag(addon);
-                    ((RelativeLayout) img.getParent()).setOnClickListener(moreClickListener);
+                    ((RelativeLayout) img.getParent()).setOnClickListener(itemClickListener);
 
                     // Sets the thumbnail's minimum height to keep the first image's aspect ratio
                     // at the column width. Example: screenWidth 1080 at density 3 gives 1080 - 96
@@ -872,9 +871,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                         float itemWidth = containerWidth / this.columns;
                         itemWidth -= dpToPx(8);
                         float itemHeight = itemWidth / ratio;
-                        int glueHeight = Math.round(itemHeight);
-                        img.setMinimumHeight(glueHeight);
-                        DebugLog.logWarn(DebugLog.callerTag(), "Item.. " + itemWidth + ", " + glueHeight);
+                        int minHeight = Math.round(itemHeight);
+                        img.setMinimumHeight(minHeight);
+                        DebugLog.logWarn(DebugLog.callerTag(), "Item.. " + itemWidth + ", " + minHeight);
                     }
 
 
@@ -899,7 +898,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 holder.getView("btn_more", Button.class).setTag(addon);
 
                 if(holder.findOptionalView("btn_more_icon") != null){
-                    ((ImageView)holder.getView("btn_more_icon", ImageView.class)).setImageResource(R.drawable.ic_more);
+                    holder.getView("btn_more_icon", ImageView.class).setImageResource(R.drawable.ic_more);
                 }
                 if(holder.findOptionalView("btn_more_bg") != null){
                     holder.findOptionalView("btn_more_bg").setBackgroundResource(R.drawable.bg_rect);
@@ -911,26 +910,26 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 // The button reads "Get" or "Open" only with direct download on and exactly one
                 // download entry. In every other case it stays "More" and opens the detail screen.
                 if(isDirectDownloadEnabled()) {
-                    boolean condition = addon.containsKey("downloads") && addon.get("downloads") instanceof ArrayList;
+                    boolean hasDownloadList = addon.containsKey("downloads") && addon.get("downloads") instanceof ArrayList;
                     boolean downloadExist = false;
-                    if(condition){
+                    if(hasDownloadList){
                         if(((List) addon.get("downloads")).size() == 1){
                             downloadExist = true;
                         }
                     }
                     if(downloadExist){
                         if (holder.findOptionalView("progress_download") != null) {
-                            DonutProgress downloadProgress = holder.getView("progress_download", DonutProgress.class);
+                            DonutProgress progressDonut = holder.getView("progress_download", DonutProgress.class);
                             int progressPercent = getDownloadProgress(addon);
                             // -1 (no entry) and 100 both hide the donut. Otherwise it is shown,
                             // but hidden again when DownloadManager no longer reports the URL as
                             // downloading.
                             if (progressPercent < 0 || progressPercent == 100) {
-                                downloadProgress.setVisibility(View.GONE);
-                                downloadProgress.setProgress(-1);
+                                progressDonut.setVisibility(View.GONE);
+                                progressDonut.setProgress(-1);
                             } else {
-                                downloadProgress.setProgress(progressPercent);
-                                downloadProgress.setVisibility(View.VISIBLE);
+                                progressDonut.setProgress(progressPercent);
+                                progressDonut.setVisibility(View.VISIBLE);
                                 if (((List) addon.get("downloads")).get(0) != null) {
                                     try {
 
@@ -938,7 +937,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                                         if (downloadInfo.containsKey("url")) {
                                             String downloadUrl = String.valueOf(downloadInfo.get("url"));
                                             if (!DownloadManager.getInstance().isDownloading(downloadUrl)) {
-                                                downloadProgress.setVisibility(View.GONE);
+                                                progressDonut.setVisibility(View.GONE);
                                             }
                                         }
                                     } catch (Exception e) {
@@ -954,7 +953,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                         if(isDownloaded){
                             buttonText = "Open";
                             if(holder.findOptionalView("btn_more_icon") != null){
-                                ((ImageView)holder.getView("btn_more_icon", ImageView.class)).setImageResource(R.drawable.ic_open);
+                                holder.getView("btn_more_icon", ImageView.class).setImageResource(R.drawable.ic_open);
                             }
                             if(holder.findOptionalView("btn_more_bg") != null){
                                 holder.findOptionalView("btn_more_bg").setBackgroundResource(R.drawable.bg_open);
@@ -964,7 +963,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                             }
                         }else {
                             if(holder.findOptionalView("btn_more_icon") != null){
-                                ((ImageView)holder.getView("btn_more_icon", ImageView.class)).setImageResource(R.drawable.ic_download);
+                                holder.getView("btn_more_icon", ImageView.class).setImageResource(R.drawable.ic_download);
                             }
                             if(holder.findOptionalView("btn_more_bg") != null){
                                 holder.findOptionalView("btn_more_bg").setBackgroundResource(R.drawable.bg_download);
@@ -998,17 +997,17 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
                     }
                     if(stat.containsKey("review")){
-                        Map rateInfo = (Map) stat.get("review");
-                        if(rateInfo.containsKey("count")){
-                            reviewCount = ValueConverter.convert(rateInfo.get("count"), Integer.class);
+                        Map reviewStat = (Map) stat.get("review");
+                        if(reviewStat.containsKey("count")){
+                            reviewCount = ValueConverter.convert(reviewStat.get("count"), Integer.class);
                         }
 
 
                     }
                     if(stat.containsKey("download")){
-                        Map rateInfo = (Map) stat.get("download");
-                        if(rateInfo.containsKey("count")){
-                            downloadCount = ValueConverter.convert(rateInfo.get("count"), Integer.class);
+                        Map downloadStat = (Map) stat.get("download");
+                        if(downloadStat.containsKey("count")){
+                            downloadCount = ValueConverter.convert(downloadStat.get("count"), Integer.class);
                         }
 
                     }
@@ -1090,13 +1089,13 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     }
     private boolean isAddonDownloaded(Map addonInfo){
         String addonId = String.valueOf(addonInfo.get("id"));
-        String downloadPage = null;
+        String downloadUrl = null;
         if (addonInfo.containsKey("downloads") && addonInfo.get("downloads") instanceof ArrayList) {
             if (((List) addonInfo.get("downloads")).size() == 1) {
                 try {
                     Map chosenDownload = (Map) ((List) addonInfo.get("downloads")).get(0);
                     if (chosenDownload.containsKey("url")) {
-                        downloadPage = String.valueOf(chosenDownload.get("url"));
+                        downloadUrl = String.valueOf(chosenDownload.get("url"));
 
                     }
                 } catch (Exception e) {
@@ -1105,7 +1104,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             }
         }
 
-        return DownloadManager.getInstance().isDownloaded(context, addonId, downloadPage);
+        return DownloadManager.getInstance().isDownloaded(context, addonId, downloadUrl);
     }
 
 
@@ -1113,14 +1112,14 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
      * Compares ids as text, so a numeric id matches its string form. Returns -1 for a null id or
      * when no row matches.
      */
-    private int indexOfItem(String addoId){
-        if(addoId == null){
+    private int indexOfItem(String addonId){
+        if(addonId == null){
             return -1;
         }
         int idx = 0;
         int resultIdx = -1;
         for(HashMap item : items){
-            if(item.containsKey("id") && item.get("id").toString().contentEquals(addoId)){
+            if(item.containsKey("id") && item.get("id").toString().contentEquals(addonId)){
                 resultIdx = idx;
                 break;
             }
@@ -1141,7 +1140,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
      */
     final DownloadManager.DownloadListener downloadCallback = new DownloadManager.DownloadListener() {
         @Override
-        public void onDownloadResult(final boolean result, final String path, final String hash, final String addonId) {
+        public void onDownloadResult(final boolean result, final String url, final String localPath, final String addonId) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1149,7 +1148,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                         Toast.makeText(context, "Direct Download] Failed to download", Toast.LENGTH_SHORT).show();
                         downloadProgress.remove(addonId);
                     }else{
-                        DebugLog.logWarn(DebugLog.callerTag(), "Direct Download] complete " + path + " : " + hash + " :: " + addonId);
+                        DebugLog.logWarn(DebugLog.callerTag(), "Direct Download] complete " + url + " : " + localPath + " :: " + addonId);
                         updateDownloadProgress(addonId, 100);
 
                     }
@@ -1158,12 +1157,12 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         }
 
         @Override
-        public void onDownloadProgress(final String url, final String hash, final Integer progress) {
+        public void onDownloadProgress(final String url, final String addonId, final Integer progress) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DebugLog.logWarn(DebugLog.callerTag(), "Direct Download] in progress " + url + " : " + String.valueOf(progress) + " :: " + hash);
-                    updateDownloadProgress(hash, progress);
+                    DebugLog.logWarn(DebugLog.callerTag(), "Direct Download] in progress " + url + " : " + String.valueOf(progress) + " :: " + addonId);
+                    updateDownloadProgress(addonId, progress);
                 }
             });
         }
@@ -1217,14 +1216,14 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
         DebugLog.logWarn(DebugLog.callerTag(), "INFO :: " + addon);
 
-        String downloadPage = null;
-        boolean condition = addon.containsKey("downloads") && addon.get("downloads") instanceof ArrayList;
-        if(condition){
+        String downloadUrl = null;
+        boolean hasDownloadList = addon.containsKey("downloads") && addon.get("downloads") instanceof ArrayList;
+        if(hasDownloadList){
             if(((List) addon.get("downloads")).size() == 1){
                 try {
                     Map chosenDownload = (Map) ((List) addon.get("downloads")).get(0);
                     if(chosenDownload.containsKey("url")){
-                        downloadPage = String.valueOf(chosenDownload.get("url"));
+                        downloadUrl = String.valueOf(chosenDownload.get("url"));
 
                     }
                 }catch (Exception e){

@@ -59,7 +59,7 @@ public class BookmarkFragment extends Fragment {
     private View emptyView;
     private Handler mainHandler;
 
-    private Object bus_helperBusProxySubscriber = new Object() {};
+    private Object busSubscriber = new Object() {};
 
     private SwipeRefreshLayout swipeRefresh;
     private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
@@ -115,8 +115,7 @@ public class BookmarkFragment extends Fragment {
         for (Object o : addons) {
 
             if (o instanceof HashMap) {
-                HashMap hashMap = new HashMap((HashMap) o);
-                this.addons.add(hashMap);
+                this.addons.add(new HashMap((HashMap) o));
 
             }
         }
@@ -131,7 +130,7 @@ public class BookmarkFragment extends Fragment {
 
         DebugLog.logWarn(DebugLog.callerTag(),"DEBUG NATIVE :: Ratio :: " + ratio + " :: " + remoteConfig);
         if (AddonListAdapter.shouldShowNativeAd(ratio)) {
-            double ratioAds = (double) AddonListAdapter.refreshNativeAdRatio();
+            double ratioAds = AddonListAdapter.refreshNativeAdRatio();
             int adsCount = (int) Math.round(ratioAds * this.addons.size()); // get inserted count ads
             DebugLog.logWarn(DebugLog.callerTag(),"DEBUG NATIVE :: Insert Count ::  " + adsCount + " :: " + this.addons.size());
             for (int i = 0; i < adsCount; i++) {
@@ -140,23 +139,23 @@ public class BookmarkFragment extends Fragment {
                 // at 0 and the second at (11 / 2) * 1 = 5. adsCount is 0 when the ratio rounds
                 // down, and then the loop body never runs, so there is no division by zero.
                 int index = ((this.addons.size() / adsCount) * i) + AddonListAdapter.randomIndex(this.addons.size() / adsCount);
-                HashMap hashMap = new HashMap();
-                hashMap.put("ADS", true);
+                HashMap adItem = new HashMap();
+                adItem.put("ADS", true);
                 // insertedAdCount is a field that keeps counting across pages, and reload() does
                 // not reset it.
-                hashMap.put("IDX", insertedAdCount);
+                adItem.put("IDX", insertedAdCount);
                 // The adapter already holds the earlier pages, so the ID is offset by the
                 // adapter's current count rather than just the position in this page.
-                hashMap.put("ID", adapter.getItemCount() + index);
+                adItem.put("ID", adapter.getItemCount() + index);
                 if (Constants.NATIVE_ADS_UNIT_ID != null) {
-                    hashMap.put("AD_UNIT_ID", Constants.NATIVE_ADS_UNIT_ID);
+                    adItem.put("AD_UNIT_ID", Constants.NATIVE_ADS_UNIT_ID);
                 } else {
-                    hashMap.put("AD_UNIT_ID", "YOUR_NATIVE_AD_UNIT_ID");
+                    adItem.put("AD_UNIT_ID", "YOUR_NATIVE_AD_UNIT_ID");
 
                 }
-                this.addons.add(index, hashMap);
+                this.addons.add(index, adItem);
                 insertedAdCount++;
-                DebugLog.logWarn(DebugLog.callerTag(),"DEBUG NATIVE :: " + i + " :: " + hashMap);
+                DebugLog.logWarn(DebugLog.callerTag(),"DEBUG NATIVE :: " + i + " :: " + adItem);
 
             }
         }
@@ -288,7 +287,7 @@ public class BookmarkFragment extends Fragment {
             layoutManager = new WrapContentStaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);// grid list
         }
         recyclerView.setLayoutManager(layoutManager);
-        (adapter = new AddonListAdapter(context, spanCount, new AddonListAdapter.LastItemListener() {
+        adapter = new AddonListAdapter(context, spanCount, new AddonListAdapter.LastItemListener() {
             @Override
             public void onLastItemViewed() {
                 DebugLog.logWarn(DebugLog.callerTag(),"Last Item Viewd..");
@@ -303,7 +302,8 @@ public class BookmarkFragment extends Fragment {
                     }
                 }
             }
-        })).setLayoutManager(layoutManager);
+        });
+        adapter.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(false);
         filterOptions = new String[]{getString(R.string.filter_all), getString(R.string.filter_mcworld), getString(R.string.filter_mcpack)};
@@ -389,8 +389,7 @@ public class BookmarkFragment extends Fragment {
      */
     public static boolean isTabletScreen(Context context) {
         int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        boolean tablet = (size >= Configuration.SCREENLAYOUT_SIZE_LARGE);
-        return tablet;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
 
@@ -535,8 +534,8 @@ public class BookmarkFragment extends Fragment {
             } else if (requestCode == 500 || requestCode == 600) {
                 if (data != null && adapter != null) {
                     if (data.hasExtra("UPDATE_INFO")) {
-                        HashMap rate = (HashMap) data.getSerializableExtra("UPDATE_INFO");
-                        adapter.updateItem(rate);
+                        HashMap info = (HashMap) data.getSerializableExtra("UPDATE_INFO");
+                        adapter.updateItem(info);
                     } else {
                         String addonId = null;
                         if (data.hasExtra("EXTRA_ADDON_ID")) {
@@ -601,13 +600,13 @@ public class BookmarkFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Registration in onStart is paired with unregistration in onStop.
-        EventBus.getInstance().register(bus_helperBusProxySubscriber);
+        EventBus.getInstance().register(busSubscriber);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getInstance().unregister(bus_helperBusProxySubscriber);
+        EventBus.getInstance().unregister(busSubscriber);
     }
 
     @Override

@@ -257,9 +257,8 @@ public class MoreFragment extends Fragment {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 
             String version = pInfo.versionName;
-            String.valueOf(pInfo.versionCode);
 
-            TextView versionText = (TextView) view.findViewById(R.id.version_string);
+            TextView versionText = view.findViewById(R.id.version_string);
             versionText.setText(version);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -207,8 +207,7 @@ public class SearchFragment extends Fragment {
         List<HashMap> addonItems = new ArrayList<>();
         for(Object obj : items) {
             if(obj instanceof HashMap) {
-                HashMap<String, Object> map = new HashMap<>((HashMap<String, Object>) obj);
-                addonItems.add(map);
+                addonItems.add(new HashMap<>((HashMap<String, Object>) obj));
             }
         }
 
@@ -236,10 +235,10 @@ public class SearchFragment extends Fragment {
                // Position within the whole adapter list once this page is appended. With 40 items
                // already loaded and insertIndex 3, the ID is 43.
                adItem.put("ID", adapter.getItemCount() + insertIndex);
-               String adUniId = Constants.NATIVE_ADS_UNIT_ID;
+               String adUnitId = Constants.NATIVE_ADS_UNIT_ID;
                // Used when Constants.NATIVE_ADS_UNIT_ID is null.
-               if (adUniId != null) {
-                   adItem.put("AD_UNIT_ID", adUniId);
+               if (adUnitId != null) {
+                   adItem.put("AD_UNIT_ID", adUnitId);
                } else {
                    adItem.put("AD_UNIT_ID", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
                }
@@ -365,9 +364,9 @@ public class SearchFragment extends Fragment {
      */
     private void initViews(View view) {
         isLargeScreen = isLargeScreen(context);
-        Display dislay = getActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point point = new Point();
-        dislay.getSize(point);
+        display.getSize(point);
         screenWidth = point.x;
         screenHeight = point.y;
 
@@ -379,19 +378,19 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        int listItemCount = screenWidth / dpToPx(300);
-        if (!isLargeScreen || listItemCount <= 0)
-            listItemCount = 1;
-        if (listItemCount > 3)
-            listItemCount = 3;
+        int spanCount = screenWidth / dpToPx(300);
+        if (!isLargeScreen || spanCount <= 0)
+            spanCount = 1;
+        if (spanCount > 3)
+            spanCount = 3;
 
-        if (listItemCount == 1) {
-            layoutManager = new WrapContentGridLayoutManager(context, listItemCount);
+        if (spanCount == 1) {
+            layoutManager = new WrapContentGridLayoutManager(context, spanCount);
         } else {
-            layoutManager = new WrapContentStaggeredGridLayoutManager(listItemCount, StaggeredGridLayoutManager.VERTICAL);
+            layoutManager = new WrapContentStaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
         }
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new AddonListAdapter(context, listItemCount, new AddonListAdapter.LastItemListener() {
+        adapter = new AddonListAdapter(context, spanCount, new AddonListAdapter.LastItemListener() {
             @Override
             public void onLastItemViewed() {
                 DebugLog.logWarn(DebugLog.callerTag(), "Last Item Viewd..");
@@ -412,9 +411,9 @@ public class SearchFragment extends Fragment {
         recyclerView.setHasFixedSize(false);
 
         filterOptions = new String[]{getString(R.string.filter_all), getString(R.string.filter_mcworld), getString(R.string.filter_mcpack)};
-        filterSpinner = (Spinner) view.findViewById(R.id.dd_filter);
-        ArrayAdapter<String> spinnerAddapter = new ArrayAdapter<String>(context, R.layout.item_ddl_text, filterOptions);
-        filterSpinner.setAdapter(spinnerAddapter);
+        filterSpinner = view.findViewById(R.id.dd_filter);
+        ArrayAdapter<String> filterAdapter = new ArrayAdapter<String>(context, R.layout.item_ddl_text, filterOptions);
+        filterSpinner.setAdapter(filterAdapter);
         filterSpinner.setSelection(0);
         filterIndex = 0;
 
@@ -436,11 +435,11 @@ public class SearchFragment extends Fragment {
         emptyView = view.findViewById(R.id.txt_empty);
         emptyView.setVisibility(View.VISIBLE);
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        swipeRefresh = view.findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
 
-        searchEditText = (EditText) view.findViewById(R.id.etxt_search);
+        searchEditText = view.findViewById(R.id.etxt_search);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -489,7 +488,7 @@ public class SearchFragment extends Fragment {
                 search();
             }
         });
-        trendingLayout = (LinearLayout) view.findViewById(R.id.trending_form);
+        trendingLayout = view.findViewById(R.id.trending_form);
 
         // Built here so refreshListener can call show() directly without a null check.
         progressDialog = new ProgressDialog(context, R.style.MyTheme);
@@ -625,12 +624,12 @@ public class SearchFragment extends Fragment {
                                             // A NullPointerException for one entry, for example
                                             // when getActivity() returns null, skips that entry
                                             // only.
-                                            View addonView =
+                                            View trendingView =
                                                     getActivity().getLayoutInflater().inflate(R.layout.item_trending_text, null);
-                                            TextView trendingText = (TextView) addonView.findViewById(R.id.trending_text);
+                                            TextView trendingText = trendingView.findViewById(R.id.trending_text);
                                             trendingText.setText(items.get(index).toString());
-                                            addonView.setTag(items.get(index).toString());
-                                            addonView.setOnClickListener(new View.OnClickListener() {
+                                            trendingView.setTag(items.get(index).toString());
+                                            trendingView.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     String query = (String) v.getTag();
@@ -642,7 +641,7 @@ public class SearchFragment extends Fragment {
                                                 }
                                             });
 
-                                            trendingLayout.addView(addonView);
+                                            trendingLayout.addView(trendingView);
                                         }catch (NullPointerException ex) {}
                                     }
 
@@ -674,12 +673,12 @@ public class SearchFragment extends Fragment {
 
 
         sortOptions = new String[] {getString(R.string.sort_option_1), getString(R.string.sort_option_2), getString(R.string.sort_option_3)};
-        ListView listView = (ListView) dialog.findViewById(R.id.list);
+        ListView listView = dialog.findViewById(R.id.list);
         final ArrayAdapter<String> itemAdapter = new ArrayAdapter<String>(context, R.layout.item_more_text, sortOptions) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                TextView text= (TextView)v.findViewById(android.R.id.text1);
+                TextView text= v.findViewById(android.R.id.text1);
                 // The current sort is highlighted in the accent color.
                 if(position == sortIndex)
                     text.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));

@@ -256,7 +256,7 @@ public class BookmarkFragment extends Fragment
         mGridView = (RecyclerView) view.findViewById(R.id.gv_list);
         // Columns are the screen width divided by 300dp. For example, 1600px at density 2 gives
         // 1600 / 600 = 2. The count is clamped to 1..3, and non-tablets always get 1.
-        int spanCount = sw/(int)dpToPx(300);
+        int spanCount = sw/dpToPx(300);
         if(!isTablet || spanCount <= 0)
             spanCount = 1;
 
@@ -632,15 +632,13 @@ public class BookmarkFragment extends Fragment
     {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         // The result is truncated. 300dp at density 2.625 gives 787.5, so 787px.
-        int px = (int)(dp*(displayMetrics.density));
-        return px;
+        return (int)(dp*(displayMetrics.density));
     }
 
     public static int pxToDp(int px)
     {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int)(px/(displayMetrics.density));
-        return dp;
+        return (int)(px/(displayMetrics.density));
     }
 
     private void showProgress()

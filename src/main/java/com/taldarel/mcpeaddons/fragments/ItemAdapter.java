@@ -215,8 +215,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
             return;
         }
         boolean inList = mItemList.contains(info);
-        int id = mItemList.indexOf(info);
-        Logger.W(Logger.getTag(), "UPDATE..." + inList + " :: " + id);
+        int index = mItemList.indexOf(info);
+        Logger.W(Logger.getTag(), "UPDATE..." + inList + " :: " + index);
         for (HashMap item : mItemList) {
             try {
                 if (item.get("id").toString().contentEquals(info.get("id").toString())) {
@@ -288,8 +288,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
      */
     public HashMap remove(int position) {
         try {
-            HashMap item = mItemList.remove(position);
-            return item;
+            return mItemList.remove(position);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
             return null;
@@ -482,11 +481,11 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
             Logger.W(Logger.getTag(), position + "] Item viewd......" + adsItem);
             // 광고가 없는 경우 빈 화면
             if (adsItem == null) {
-                FrameLayout adsContainer = (FrameLayout) holder.getView("ads_container", FrameLayout.class);
+                FrameLayout adsContainer = holder.getView("ads_container", FrameLayout.class);
                 adsContainer.setVisibility(View.GONE);
                 reloadAdsView(adsContainer, idx);
             } else {
-                FrameLayout adsContainer = (FrameLayout) holder.getView("ads_container", FrameLayout.class);
+                FrameLayout adsContainer = holder.getView("ads_container", FrameLayout.class);
                 loadAdsView(adsContainer, adsItem);
             }
             return;
@@ -494,7 +493,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
 
         // 광고 아이템
         if (getItemViewType(position) == 1) {
-            LinearLayout adsContainer = (LinearLayout) holder.getView("ads_container", LinearLayout.class);
+            LinearLayout adsContainer = holder.getView("ads_container", LinearLayout.class);
 
             // A recycled container is tagged "ID:" plus the ad row's ID. A tag ending in a
             // different ID means it holds another row's ad, so it is emptied; a matching tag keeps
@@ -597,7 +596,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
             return;
         }
         try {
-            SimpleDraweeView thumbnailView = (SimpleDraweeView) holder.getView("img_thumbnail", SimpleDraweeView.class);
+            SimpleDraweeView thumbnailView = holder.getView("img_thumbnail", SimpleDraweeView.class);
             thumbnailView.setClickable(false);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             int m = dpToPx(4);
@@ -735,7 +734,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
             }
         }
         rateWithCount(holder, rateAvg);
-        RelativeLayout reviewForm = (RelativeLayout)holder.getView("form_review", RelativeLayout.class);
+        RelativeLayout reviewForm = holder.getView("form_review", RelativeLayout.class);
         reviewForm.setClickable(true);
         reviewForm.setOnClickListener(mReviewClicked);
         reviewForm.setTag(addonInfo);
@@ -797,7 +796,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
      * 5 is neither. A whole average such as 3 leaves star 4 at 0, so it is not selected.
      */
     private void rateWithCount(ViewHolder holder, float avgRate) {
-        RelativeLayout rateReviewForm = (RelativeLayout) holder.getView("form_review", RelativeLayout.class);
+        RelativeLayout rateReviewForm = holder.getView("form_review", RelativeLayout.class);
         View currentChild = null;
         for (int i = 0; i < rateReviewForm.getChildCount(); i++) {
             currentChild = rateReviewForm.getChildAt(i);
@@ -820,7 +819,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
      * download entry or it is not being tracked.
      */
     private int getDownloadProgress(Map addonInfo) {
-        String imageUrl = null;
+        String downloadUrl = null;
         if (addonInfo.containsKey("downloads")
                 && (addonInfo.get("downloads") instanceof ArrayList)
                 && ((List) addonInfo.get("downloads")).size() == 1) {
@@ -828,16 +827,15 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
                 List array = (List) addonInfo.get("downloads");
                 Map item = (Map) array.get(0);
                 if (item.containsKey("url")) {
-                    imageUrl = String.valueOf(item.get("url"));
+                    downloadUrl = String.valueOf(item.get("url"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if (imageUrl != null && downloadProgress != null) {
-            if (downloadProgress.containsKey(imageUrl)) {
-                int percent = downloadProgress.get(imageUrl);
-                return percent;
+        if (downloadUrl != null && downloadProgress != null) {
+            if (downloadProgress.containsKey(downloadUrl)) {
+                return downloadProgress.get(downloadUrl);
             }
         }
         return -1;
@@ -849,7 +847,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
      */
     private boolean isDownloaded(Map addonInfo) {
         String addonId = String.valueOf(addonInfo.get("id"));
-        String imageUrl = null;
+        String downloadUrl = null;
         if (addonInfo.containsKey("downloads")
                 && (addonInfo.get("downloads") instanceof ArrayList)
                 && ((List) addonInfo.get("downloads")).size() == 1) {
@@ -857,18 +855,18 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
                 List array = (List) addonInfo.get("downloads");
                 Map item = (Map) array.get(0);
                 if (item.containsKey("url")) {
-                    imageUrl = String.valueOf(item.get("url"));
+                    downloadUrl = String.valueOf(item.get("url"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return DownloadManager.instance().isDownloaded(mContext, addonId, imageUrl);
+        return DownloadManager.instance().isDownloaded(mContext, addonId, downloadUrl);
     }
 
     private void openWithMCPE(Map addonInfo) {
         String addonId = String.valueOf(addonInfo.get("id"));
-        String imageUrl = null;
+        String downloadUrl = null;
         if (addonInfo.containsKey("downloads")
                 && (addonInfo.get("downloads") instanceof ArrayList)
                 && ((List) addonInfo.get("downloads")).size() == 1) {
@@ -876,13 +874,13 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
                 List array = (List) addonInfo.get("downloads");
                 Map item = (Map) array.get(0);
                 if (item.containsKey("url")) {
-                    imageUrl = String.valueOf(item.get("url"));
+                    downloadUrl = String.valueOf(item.get("url"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        String path = DownloadManager.instance().getDownloadFilePath(mContext, addonId, imageUrl);
+        String path = DownloadManager.instance().getDownloadFilePath(mContext, addonId, downloadUrl);
         // A true result means a permission request was just shown, so the user must tap again once
         // it is granted.
         if (AddonDetailActivity.RequestPermission((Activity)mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE, 998)) {
@@ -1124,11 +1122,11 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
             return;
         }
         try {
-            int viewId = getIndexFromAddonId(addonId);
+            int position = getIndexFromAddonId(addonId);
             if (value.intValue() == 100) {
-                notifyItemChanged(viewId);
+                notifyItemChanged(position);
             } else {
-                View currentView = mLayoutManager.findViewByPosition(viewId);
+                View currentView = mLayoutManager.findViewByPosition(position);
                 if (currentView.findViewById(R.id.progress_download) != null) {
                     ((DonutProgress) currentView.findViewById(R.id.progress_download)).setProgress(value);
                 }
@@ -1145,12 +1143,12 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         if (addonId == null) {
             return -1;
         }
-        int id = 0;
+        int index = 0;
         for (HashMap detailInfo : mItemList) {
             if (detailInfo.containsKey("id") && detailInfo.get("id").toString().contentEquals(addonId)) {
-                return id;
+                return index;
             }
-            id++;
+            index++;
         }
         return -1;
     }
@@ -1200,8 +1198,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
      */
     private boolean enableDirectDownload() {
         if (mConfig != null) {
-            boolean value = mConfig.getBoolean("enable_direct_download_button_in_list");
-            return value;
+            return mConfig.getBoolean("enable_direct_download_button_in_list");
         }
         return false;
     }
@@ -1223,10 +1220,10 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         double percent = ratio * 100;
         double min = 0.0;
         double max = 100.00;
-        double imax = new Random(System.nanoTime()).nextDouble() * (max - min) + min;
+        double roll = new Random(System.nanoTime()).nextDouble() * (max - min) + min;
 
-        Logger.W(Logger.getTag(), "DEBUG NATIVE :: Check " + imax + ", " + percent);
-        if (imax < percent) {
+        Logger.W(Logger.getTag(), "DEBUG NATIVE :: Check " + roll + ", " + percent);
+        if (roll < percent) {
             return true;
         }
         return false;
