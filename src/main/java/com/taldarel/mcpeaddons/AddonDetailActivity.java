@@ -961,7 +961,7 @@ public class AddonDetailActivity extends FragmentActivity {
                             title = ValueConverter.convertOrDefault(item.get("title"), String.class, null);
                         }
 
-                        Object clickableSpan = title == null ?  new utils.LinkSpan2(type,link, context) :  new utils.LinkSpan2(type, link, context, title);
+                        Object clickableSpan = title == null ?  new utils.ActionLinkSpan(type,link, context) :  new utils.ActionLinkSpan(type, link, context, title);
                         spannableString.setSpan(clickableSpan, startIndex, startIndex + srcStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     // isDescSet is set only once a link entry passes the key checks. With an empty

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import utils.LinkSpan2;
+import utils.ActionLinkSpan;
 
 /** Job 6, the add-on's detail screen, and job 9, its bookmark button. */
 public class AddonDetailJobTest extends DetailJobCase {
@@ -68,7 +68,7 @@ public class AddonDetailJobTest extends DetailJobCase {
         assertEquals(2, ((ViewGroup) detail.findViewById(R.id.layout_types)).getChildCount());
         assertEquals(1, ((ViewGroup) detail.findViewById(R.id.layout_thumbnails)).getChildCount());
         assertEquals(6, ((Spanned) ((TextView) detail.findViewById(R.id.txt_desc)).getText())
-                .getSpans(0, 200, LinkSpan2.class).length);
+                .getSpans(0, 200, ActionLinkSpan.class).length);
         assertEquals(4, selectedStars(detail)); // reviews of 5, 4 and 3
         assertEquals(AddonUtils.formatCount(2, true), text(detail, R.id.txt_review_count));
         assertEquals(AddonUtils.formatCount(1520, true), text(detail, R.id.txt_download_count));
@@ -212,7 +212,7 @@ public class AddonDetailJobTest extends DetailJobCase {
     private static void tapLink(TextView desc, String target) {
         Spanned text = (Spanned) desc.getText();
         int at = text.toString().indexOf(target);
-        text.getSpans(at, at + target.length(), LinkSpan2.class)[0].onClick(desc);
+        text.getSpans(at, at + target.length(), ActionLinkSpan.class)[0].onClick(desc);
     }
 
     @Test

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
-import utils.LinkSpan2;
+import utils.ActionLinkSpan;
 import utils.WebviewActivity;
 
 /** Job 19: the in-app web pages and the photo viewer, opened where the app opens them. */
@@ -89,7 +89,7 @@ public class WebPagesJobTest extends DetailJobCase {
         TextView desc = detail.findViewById(R.id.txt_desc);
         Spanned text = (Spanned) desc.getText();
         int at = text.toString().indexOf("guide");
-        text.getSpans(at, at + 5, LinkSpan2.class)[0].onClick(desc);
+        text.getSpans(at, at + 5, ActionLinkSpan.class)[0].onClick(desc);
 
         WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, next()).setup().get();
         assertEquals(server.baseUrl() + "/pages/info/a101", loaded(page));

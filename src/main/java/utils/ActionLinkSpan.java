@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * or "image". The url field holds that action's payload: a link, an addon id, text to copy or text
  * to show. Any other action string does nothing.
  */
-public class LinkSpan2 extends ClickableSpan{
+public class ActionLinkSpan extends ClickableSpan{
 
 
     Context context;
@@ -54,7 +54,7 @@ public class LinkSpan2 extends ClickableSpan{
      * The "addon" and "dialog" actions cast context to Activity, so spans using them must be built
      * with an Activity context.
      */
-    public LinkSpan2(String action, String url, Context context){
+    public ActionLinkSpan(String action, String url, Context context){
         this.action = action;
         this.url = url;
         this.context = context;
@@ -77,7 +77,7 @@ public class LinkSpan2 extends ClickableSpan{
     /**
      * Same as the other constructor. The title is only used by the "image" action.
      */
-    public LinkSpan2(String action, String url, Context context, String title){
+    public ActionLinkSpan(String action, String url, Context context, String title){
         this.action = action;
         this.url = url;
         this.context = context;
