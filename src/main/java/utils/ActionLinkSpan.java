@@ -126,8 +126,8 @@ public class ActionLinkSpan extends ClickableSpan{
                             progressDialog.show();
                         }
                     }
-                } catch ( IllegalArgumentException hi ) {
-                    hi.printStackTrace();
+                } catch ( IllegalArgumentException e ) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -153,8 +153,8 @@ public class ActionLinkSpan extends ClickableSpan{
                             progressDialog.dismiss();
                         }
                     }
-                } catch ( IllegalArgumentException hi ) {
-                    hi.printStackTrace();
+                } catch ( IllegalArgumentException e ) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -194,8 +194,8 @@ public class ActionLinkSpan extends ClickableSpan{
             // click does nothing.
             try {
                 open(this.url);
-            } catch ( AndroidRuntimeException hi ) {
-                hi.printStackTrace();
+            } catch ( AndroidRuntimeException e ) {
+                e.printStackTrace();
             }
 
         } else if(this.action.contentEquals("addon")){
