@@ -155,7 +155,7 @@ public class AnalyticsTracker {
         public void logValidLogin(Context context) {
             try {
                 // logged only once; the flag is kept in shared preferences
-                SharedPreferences p = context.getSharedPreferences("LOGIN_EVENT_TRACK", 0);
+                SharedPreferences p = context.getSharedPreferences("LOGIN_EVENT_TRACK", Context.MODE_PRIVATE);
                 boolean isChecked = p.getBoolean("checked", false);
                 if (isChecked) {
                     return;

@@ -56,7 +56,7 @@ public class ConsentManager {
      */
     private void showEeaDialog(){
         try{
-            SharedPreferences preferences = context.getSharedPreferences("PREF_MCPE_ADDONS", 0);
+            SharedPreferences preferences = context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
             boolean checked = preferences.getBoolean("EEA_CHECKED", false);
             DebugLog.logWarning(DebugLog.getCallerTag(), "EEA... check.. " + checked);
             if (checked) {
@@ -223,7 +223,7 @@ public class ConsentManager {
      */
     private static ConsentRecord readStoredConsent(Context context) {
         SharedPreferences adMobPrefs =
-                context.getSharedPreferences("mobileads_consent", 0);
+                context.getSharedPreferences("mobileads_consent", Context.MODE_PRIVATE);
         String consentString = adMobPrefs.getString("consent_string", "");
         if (TextUtils.isEmpty(consentString)) {
             return new ConsentRecord();
@@ -357,7 +357,7 @@ public class ConsentManager {
                             if(ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
                                 ConsentStatus oldStatus = ConsentInformation.getInstance(context).getConsentStatus();
                                 ConsentStatus newStatus = ConsentStatus.UNKNOWN;
-                                final SharedPreferences preferences = context.getSharedPreferences("PREF_MCPE_ADDONS", 0);
+                                final SharedPreferences preferences = context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
                                 // An unrecognised status keeps newStatus UNKNOWN; ad_free returns
                                 // false before anything is saved, leaving the dialog open.
                                 switch (status) {

@@ -348,7 +348,7 @@ public class RequestAddonsFormActivity extends Activity {
 
 		// Bound to the main looper because the API callbacks post UI work through it.
 		this.handler = new android.os.Handler(getMainLooper());
-		this.preferences = getSharedPreferences("PREF_MCPE_ADDONS", 0);
+		this.preferences = getSharedPreferences("PREF_MCPE_ADDONS", MODE_PRIVATE);
 
 		initViews();
 		fillFormFromExtras();
