@@ -201,7 +201,7 @@ public class ConsentManager {
         drawable.draw(canvas);
         ByteArrayOutputStream ostream = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-        return "data:image/png;base64," + Base64.encodeToString(ostream.toByteArray(), 0);
+        return "data:image/png;base64," + Base64.encodeToString(ostream.toByteArray(), Base64.DEFAULT);
     }
 
     private static String getAppName(Context context) {

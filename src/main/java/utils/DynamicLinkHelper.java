@@ -12,6 +12,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.dynamiclinks.DynamicLink;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.taldarel.mcpeaddons.AddonDetailActivity;
 import com.taldarel.mcpeaddons.event.EventManager;
 
@@ -134,7 +135,7 @@ public class DynamicLinkHelper {
                 .setNavigationInfoParameters(new DynamicLink.NavigationInfoParameters.Builder()
                         .setForcedRedirectEnabled(true)
                         .build())
-                .buildShortDynamicLink(1)
+                .buildShortDynamicLink(ShortDynamicLink.Suffix.UNGUESSABLE)
                 .addOnCompleteListener(listener);
     }
 

@@ -24,9 +24,8 @@ public class TintableImageView extends AppCompatImageView {
 
     private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-        // Reads the first entry of R.styleable.TintableImageView. It stays null when the attribute is not
-        // set.
-        tintList = attributes.getColorStateList(0);
+        // It stays null when the attribute is not set.
+        tintList = attributes.getColorStateList(R.styleable.TintableImageView_tintColor);
         attributes.recycle();
     }
 

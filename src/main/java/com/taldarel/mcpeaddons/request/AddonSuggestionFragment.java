@@ -195,7 +195,7 @@ public class AddonSuggestionFragment extends Fragment {
 			((android.widget.LinearLayout)thumbnail.getParent().getParent()).setLayoutParams(lparam);
 
 			// Full width, with height following the image.
-			thumbnail.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(-1 , -2));
+			thumbnail.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT));
 			((android.widget.RelativeLayout)thumbnail.getParent()).setClickable(true);
 			((android.widget.RelativeLayout)thumbnail.getParent()).setTag(this.addonData);
 			((android.widget.RelativeLayout)thumbnail.getParent()).setOnClickListener(this.detailClickListener);
@@ -346,8 +346,7 @@ public class AddonSuggestionFragment extends Fragment {
 
 		DebugLog.logWarning(DebugLog.getCallerTag(), "Activity Result..." + data + ", " + requestCode);
 
-		// -1 is Activity.RESULT_OK.
-		if (resultCode != -1) {
+		if (resultCode != android.app.Activity.RESULT_OK) {
 			return;
 		}
 
