@@ -38,7 +38,7 @@ public class RequestAddonsFormActivity extends Activity {
 
 	private android.content.Context context;
 	private ProgressDialog progressDialog;
-	private String addonId;
+	private String requestId;
 
 	private android.widget.EditText contactInput;
 	private android.widget.EditText titleInput;
@@ -94,7 +94,7 @@ public class RequestAddonsFormActivity extends Activity {
 		DebugLog.logWarning(DebugLog.getCallerTag(), "WHERE IS.... 2 " + info);
 
 		if (info.containsKey("id")) {
-			this.addonId = String.valueOf(info.get("id"));
+			this.requestId = String.valueOf(info.get("id"));
 		}
 		if (info.containsKey("contact")) {
 			this.contactInput.setText(String.valueOf(info.get("contact")));
@@ -164,9 +164,9 @@ public class RequestAddonsFormActivity extends Activity {
 					form.put("url", urlInput.getText().toString());
 				}
 
-				// A null addonId means a new request. Otherwise the existing request with that id
+				// A null requestId means a new request. Otherwise the existing request with that id
 				// is updated.
-				if (addonId == null) {
+				if (requestId == null) {
 					AddonsApiClient.getInstance().createAddonRequest(form, new AddonsApiClient.ResponseCallback() {
 						@Override
 						public void onResult(boolean result, String message, Object response) {
@@ -199,7 +199,7 @@ public class RequestAddonsFormActivity extends Activity {
 						}
 					});
 				} else {
-					AddonsApiClient.getInstance().updateAddonRequest(addonId, form, false, new AddonsApiClient.ResponseCallback() {
+					AddonsApiClient.getInstance().updateAddonRequest(requestId, form, false, new AddonsApiClient.ResponseCallback() {
 						@Override
 						public void onResult(boolean result, String message, Object response) {
 
