@@ -592,21 +592,20 @@ public class RequestAddonsActivity extends Activity {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // do nothing
             }
 
-            // i is the first visible row, i1 the visible count and i3 the total. The next page
-            // loads once the last visible row passes 80% of the total, e.g. with 30 rows rightEdge
-            // is 24.
+            // The next page loads once the last visible row passes 80% of the total, e.g. with 30
+            // rows rightEdge is 24.
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (absListView.getChildAt(0) != null) {
                     // Pull-to-refresh is enabled only while the list is scrolled fully to the top.
-                    refreshLayout.setEnabled(i == 0 && absListView.getChildAt(0).getTop() >= 0);
+                    refreshLayout.setEnabled(firstVisibleItem == 0 && absListView.getChildAt(0).getTop() >= 0);
 
-                    int rightEdge = (int) (i3 * 0.8f);
-                    if (i + i1 >= rightEdge) {
+                    int rightEdge = (int) (totalItemCount * 0.8f);
+                    if (firstVisibleItem + visibleItemCount >= rightEdge) {
                         if (!endReached) {
                             loadPage();
                         }
