@@ -172,9 +172,9 @@ public class RequestAddonsActivity extends Activity {
          * so must every row compared before the match.
          */
         public void updateItem(HashMap item) {
-            final ArrayList<HashMap> items2 = new ArrayList<>();
-            items2.addAll(items);
-            for (HashMap itm : items2) {
+            final ArrayList<HashMap> itemsCopy = new ArrayList<>();
+            itemsCopy.addAll(items);
+            for (HashMap itm : itemsCopy) {
                 if (itm.get("id").toString().contentEquals(item.get("id").toString())) {
                     int index = items.indexOf(itm);
                     items.remove(itm);
