@@ -747,9 +747,9 @@ public class RequestAddonsActivity extends Activity {
 
         if (results instanceof JSONArray) {
             try {
-                List tmp = JsonUtils.jsonArrayToList((JSONArray) results);
+                List rows = JsonUtils.jsonArrayToList((JSONArray) results);
 
-                for (Object value : tmp) {
+                for (Object value : rows) {
                     if (value instanceof HashMap) {
                         HashMap val = ((HashMap) value);
 
@@ -761,7 +761,7 @@ public class RequestAddonsActivity extends Activity {
 
                 DebugLog.logWarn(DebugLog.callerTag(), "datas ::: "  + items.size());
 
-                if (tmp.size() == 0) {
+                if (rows.size() == 0) {
                     endReached = true;
                 }
             } catch (JSONException e) {
