@@ -751,10 +751,10 @@ public class RequestAddonsActivity extends Activity {
 
                 for (Object value : rows) {
                     if (value instanceof HashMap) {
-                        HashMap val = ((HashMap) value);
+                        HashMap val = (HashMap) value;
 
                         if (!val.isEmpty()) {
-                            items.add((HashMap) value);
+                            items.add(val);
                         }
                     }
                 }
