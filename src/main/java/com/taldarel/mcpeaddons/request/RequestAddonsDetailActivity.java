@@ -421,7 +421,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 		int defaultWidth = screenWidth - AddonListAdapter.dpToPx(50);
 		int defaultHeight = 0;
 
-		defaultHeight = (int) (defaultWidth / 3);
+		defaultHeight = defaultWidth / 3;
 		itemWidth = defaultWidth;
 
 		if (info.containsKey("images") && ((ArrayList)info.get("images")).size() > 0) {
