@@ -241,7 +241,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 		for (HashMap addon : (ArrayList<HashMap>) addons) {
 			computeImageHeight(addon);
 		}
-		com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems adapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems(context);
+		com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems pagerItems = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems(context);
 
 		// Create tabs and pages
 		int index = 0;
@@ -250,7 +250,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 			args.putSerializable("ADDON", addon);
 			// Each page gets its own addon map under "ADDON" and a tag unique by index, e.g.
 			// "ADDON_0".
-			adapter.add(com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of("ADDON_" + index, AddonSuggestionFragment.class, args));
+			pagerItems.add(com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of("ADDON_" + index, AddonSuggestionFragment.class, args));
 			index ++;
 		}
 		DebugLog.logWarn(DebugLog.callerTag(), "REQUEST DEBUG NATIVE :: " + addons.size());
@@ -261,7 +261,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 				maxImageHeight + AddonListAdapter.dpToPx(100)
 		));
 
-		FragmentPagerItemAdapter pageAdapter = new FragmentPagerItemAdapter(getSupportFragmentManager(), adapter);
+		FragmentPagerItemAdapter pageAdapter = new FragmentPagerItemAdapter(getSupportFragmentManager(), pagerItems);
 		addonPager.setAdapter(pageAdapter);
 		// Keeps every page alive so swiping never recreates a fragment. ViewPager raises values
 		// below 1 to 1.
