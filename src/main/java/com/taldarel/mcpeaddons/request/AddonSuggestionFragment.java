@@ -223,29 +223,29 @@ public class AddonSuggestionFragment extends Fragment {
 
 			if (stat.containsKey("rate")) {
 
-                java.util.Map rate_o = (java.util.Map)stat.get("rate");
+                java.util.Map rateStat = (java.util.Map)stat.get("rate");
 				int count = 0;
 				double sum = 0;
-				if (rate_o.containsKey("count")) {
-					count = ((Integer)rate_o.get("count")).intValue();
+				if (rateStat.containsKey("count")) {
+					count = ((Integer)rateStat.get("count")).intValue();
 				}
-				if (rate_o.containsKey("sum")) {
-					sum = ((Double)rate_o.get("sum")).doubleValue();
+				if (rateStat.containsKey("sum")) {
+					sum = ((Double)rateStat.get("sum")).doubleValue();
 				}
-				if (rate_o.containsKey("avg")) {
+				if (rateStat.containsKey("avg")) {
 
 					// avg may arrive as Integer, Float or some other type. Any other type is
 					// parsed from its text, which throws NumberFormatException if it is not
 					// numeric.
-					if (rate_o.get("avg") instanceof Integer) {
-						rate = ((Integer)rate_o.get("avg")).intValue();
+					if (rateStat.get("avg") instanceof Integer) {
+						rate = ((Integer)rateStat.get("avg")).intValue();
 
-					} else if (rate_o.get("avg") instanceof Float) {
-						rate = ((Float)rate_o.get("avg")).floatValue();
+					} else if (rateStat.get("avg") instanceof Float) {
+						rate = ((Float)rateStat.get("avg")).floatValue();
 
 					} else {
 						// Maybe double...?
-						rate = Float.parseFloat(String.valueOf(rate_o.get("avg")));
+						rate = Float.parseFloat(String.valueOf(rateStat.get("avg")));
 					}
 				}
 			}
