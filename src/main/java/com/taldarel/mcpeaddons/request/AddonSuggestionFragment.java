@@ -144,8 +144,6 @@ public class AddonSuggestionFragment extends Fragment {
 
 		if (this.isAd) {
 
-            android.widget.LinearLayout adsContainer = this.adsContainer;
-
 			// If the container was tagged for another addon (its tag does not end with this "ID"),
 			// the old children are cleared.
 			if (adsContainer.getTag() != null && !adsContainer.getTag().toString().endsWith(this.addonData.get("ID").toString())) {
@@ -167,7 +165,6 @@ public class AddonSuggestionFragment extends Fragment {
             // throws IndexOutOfBoundsException, which is not caught.
             java.util.Map image = (java.util.Map)((java.util.ArrayList)this.addonData.get("images")).get(0);
 
-            com.facebook.drawee.view.SimpleDraweeView thumbnail = this.thumbnail;
 			thumbnail.setClickable(false);
 
 			// Setup thumbnail image size
