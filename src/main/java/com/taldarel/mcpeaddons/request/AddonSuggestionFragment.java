@@ -182,7 +182,7 @@ public class AddonSuggestionFragment extends Fragment {
 			width = width - com.taldarel.mcpeaddons.addonlist.AddonListAdapter.dpToPx(16);
 
 			float rate = (float)width / 1.3333333333333333333333333333333f;
-			rate = (int)Math.round(rate);
+			rate = Math.round(rate);
 
 			int height = (int)rate + com.taldarel.mcpeaddons.addonlist.AddonListAdapter.dpToPx(100);
 
