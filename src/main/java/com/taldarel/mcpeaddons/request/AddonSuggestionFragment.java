@@ -301,7 +301,7 @@ public class AddonSuggestionFragment extends Fragment {
 				star.setSelected(true);
             } else {
 				star.setEnabled(false);
-				star.setSelected((rate > 0) ? true : false);
+				star.setSelected(rate > 0);
 			}
 			rate -= 1;
 		}
