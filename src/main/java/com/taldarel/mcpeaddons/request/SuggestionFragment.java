@@ -138,11 +138,9 @@ public class SuggestionFragment extends Fragment {
             adsW = (int) mAddon.get("WIDTH");
             adsH = (int) mAddon.get("HEIGHT");
             mIsAdsView = true;
-            View root = inflater.inflate(R.layout.item_admob_native_express_suggetion, container, false);
-            return root;
+            return inflater.inflate(R.layout.item_admob_native_express_suggetion, container, false);
         } else {
-            View root = inflater.inflate(R.layout.item_addon_suggetion, container, false);
-            return root;
+            return inflater.inflate(R.layout.item_addon_suggetion, container, false);
         }
     }
 
@@ -356,8 +354,7 @@ public class SuggestionFragment extends Fragment {
                 }
             }
         }
-        float roundRate = rate;
-        rateWithCount(roundRate);
+        rateWithCount(rate);
 
         mReviewForm.setTag(mAddon);
         mReviewForm.setClickable(true);
