@@ -215,7 +215,7 @@ public class SuggestionFragment extends Fragment {
 
     private void loadInfo() {
         if(mIsAdsView) {
-            LinearLayout adsContainer = (LinearLayout) mAdsContainer;
+            LinearLayout adsContainer = mAdsContainer;
             // The tag is "ID:" plus the entry's "ID", set when an ad is built; a missing tag or
             // one for the same ID keeps the current children, any other ID clears them.
             if(adsContainer.getTag()==null||adsContainer.getTag().toString().endsWith(mAddon.get("ID").toString())) {
