@@ -65,8 +65,8 @@ public class SuggestionFragment extends Fragment {
     private TextView mTxtReviewCount;
     private ImageView mImgBadgeNew;
     private TextView mTxtDownloadCount;
-    private int sw;
-    private int sh;
+    private int screenWidth;
+    private int screenHeight;
     private Handler guiThreadHandler;
     private ProgressDialog mProgressBar;
     private int dimenHorizontal;
@@ -193,8 +193,8 @@ public class SuggestionFragment extends Fragment {
         Display display = ((Activity)mContext).getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        sw = size.x;
-        sh = size.y;
+        screenWidth = size.x;
+        screenHeight = size.y;
 
         dimenHorizontal = (int) mContext.getResources().getDimension(R.dimen.activity_horizontal_margin);
         dimenHorizontal = AddonListAdapter.pxToDp(dimenHorizontal);
@@ -273,9 +273,9 @@ public class SuggestionFragment extends Fragment {
 
             mImgThumbnail.setClickable(false);
 
-            // Example: sw 1080 at density 3 gives 1080 - 96 = 984; tablets keep 90% of that in
+            // Example: screenWidth 1080 at density 3 gives 1080 - 96 = 984; tablets keep 90% of that in
             // landscape and 70% in portrait.
-            w = sw - AddonListAdapter.dpToPx(16 * 2);
+            w = screenWidth - AddonListAdapter.dpToPx(16 * 2);
             if(Application.isTablet(mContext)) {
                 if(Application.isLandscape(mContext)) {
                     w = Math.round(w * 0.9f);
