@@ -284,13 +284,13 @@ public class SuggestionFragment extends Fragment {
                 }
             }
 
-            int _w = w - AddonListAdapter.dpToPx(8 * 2);
+            int cardWidth = w - AddonListAdapter.dpToPx(8 * 2);
             // Keeps a 4:3 image: a card 936 wide gets an image 702 high, plus 100dp for the text
             // below.
-            h = Math.round(_w/1.3333334f);
-            int _h = h + AddonListAdapter.dpToPx(100);
+            h = Math.round(cardWidth/1.3333334f);
+            int cardHeight = h + AddonListAdapter.dpToPx(100);
             // root
-            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(_w, _h);
+            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(cardWidth, cardHeight);
             rlp.setMargins(AddonListAdapter.dpToPx(8), 0, AddonListAdapter.dpToPx(8), 0);
             // Assumes the thumbnail sits in a RelativeLayout inside a LinearLayout; any other
             // nesting makes these casts throw, and that exception is not caught.
