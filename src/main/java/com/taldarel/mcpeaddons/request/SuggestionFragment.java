@@ -269,7 +269,7 @@ public class SuggestionFragment extends Fragment {
             // A missing images list or url throws a NullPointerException, which is caught below;
             // the thumbnail is then left unsized, while the text fields are still filled.
             ArrayList<Map<String, String>> images = (ArrayList<Map<String, String>>) mAddon.get("images");
-            Map<String, String> holder = images.get(0);
+            Map<String, String> image = images.get(0);
 
             mImgThumbnail.setClickable(false);
 
@@ -302,7 +302,7 @@ public class SuggestionFragment extends Fragment {
             ((RelativeLayout) mImgThumbnail.getParent()).setTag(mAddon);
             ((RelativeLayout) mImgThumbnail.getParent()).setOnClickListener(mMoreClicked);
 
-            String imageUrl = holder.get("url").toString();
+            String imageUrl = image.get("url").toString();
             mImgThumbnail.setImageURI(imageUrl);
         } catch (NullPointerException e) {
             e.printStackTrace();
