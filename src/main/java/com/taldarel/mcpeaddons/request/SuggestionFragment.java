@@ -376,19 +376,19 @@ public class SuggestionFragment extends Fragment {
      * enabled and selected (the fraction), and the rest are disabled and unselected. Other child
      * views use up nothing.
      */
-    private void rateWithCount(float avg_count) {
-        RelativeLayout randLayout = mReviewForm;
-        for(int i=0;i<randLayout.getChildCount();i++) {
-            if(randLayout.getChildAt(i) instanceof ImageView) {
-                ImageView imageView = (ImageView) randLayout.getChildAt(i);
-                if(avg_count>0&&avg_count<1) {
+    private void rateWithCount(float avgRate) {
+        RelativeLayout starLayout = mReviewForm;
+        for(int i=0;i<starLayout.getChildCount();i++) {
+            if(starLayout.getChildAt(i) instanceof ImageView) {
+                ImageView imageView = (ImageView) starLayout.getChildAt(i);
+                if(avgRate>0&&avgRate<1) {
                     imageView.setEnabled(true);
                     imageView.setSelected(true);
                 } else {
                     imageView.setEnabled(false);
-                    imageView.setSelected(avg_count>0);
+                    imageView.setSelected(avgRate>0);
                 }
-                avg_count--;
+                avgRate--;
             }
         }
     }
