@@ -40,8 +40,8 @@ public class NotificationScheduler {
      * called at D 10:00:00.500 with 3 days and 30 seconds, it returns D+3 10:00:30.000 as epoch
      * ms.
      */
-    public long computeAlarmTime(Context context, int DELAY_DAYS, int SECONDS) {
-        if (DELAY_DAYS == -999) {
+    public long computeAlarmTime(Context context, int delayDays, int delaySeconds) {
+        if (delayDays == -999) {
             return 0;
         }
 
@@ -49,11 +49,11 @@ public class NotificationScheduler {
 
         DebugLog.logWarn(DebugLog.callerTag(), "DATE :: Now : " + calendar.getTime());
 
-        calendar.add(Calendar.DATE, DELAY_DAYS);
+        calendar.add(Calendar.DATE, delayDays);
         // Milliseconds are cleared so the result lands on a whole second.
         calendar.set(Calendar.MILLISECOND, 0);
 
-        int DELAY_SECONDS = SECONDS;
+        int DELAY_SECONDS = delaySeconds;
         DebugLog.logWarn(DebugLog.callerTag(), "DATE :: Next : " + calendar.getTime());
         if (DELAY_SECONDS != 0) {
             calendar.add(Calendar.SECOND, DELAY_SECONDS);
@@ -180,17 +180,17 @@ public class NotificationScheduler {
     /**
      * Schedules only when a positive term day has been stored.
      */
-    public void registerLocalNotification(Context context, int SECONDS) {
-        int DELAY_DAYS = getTermDay(context);
+    public void registerLocalNotification(Context context, int delaySeconds) {
+        int delayDays = getTermDay(context);
         DebugLog.logWarn(DebugLog.callerTag(),
                 "Local Notification Register requested.."+
-                        (DELAY_DAYS != -999)+" :: "+DELAY_DAYS);
+                        (delayDays != -999)+" :: "+delayDays);
 
-        if(DELAY_DAYS == -999){
+        if(delayDays == -999){
             return;
         }
 
-        long triggerTime = computeAlarmTime(context, DELAY_DAYS, SECONDS);
+        long triggerTime = computeAlarmTime(context, delayDays, delaySeconds);
 
         if (triggerTime == 0) {
             return;
