@@ -53,10 +53,9 @@ public class NotificationScheduler {
         // Milliseconds are cleared so the result lands on a whole second.
         calendar.set(Calendar.MILLISECOND, 0);
 
-        int DELAY_SECONDS = delaySeconds;
         DebugLog.logWarn(DebugLog.callerTag(), "DATE :: Next : " + calendar.getTime());
-        if (DELAY_SECONDS != 0) {
-            calendar.add(Calendar.SECOND, DELAY_SECONDS);
+        if (delaySeconds != 0) {
+            calendar.add(Calendar.SECOND, delaySeconds);
 
             DebugLog.logWarn(DebugLog.callerTag(), "DATE :: TIME : " + calendar.getTime());
         }
