@@ -177,12 +177,12 @@ public class ConsentManager {
         // With function f and args {"a":1} the result is
         // javascript:f({"args":{"info":"{\"a\":1}"}}); info carries the JSON as a string, not an
         // object.
-        Map<String, String> args_fns = new HashMap();
-        args_fns.put("info", args);
-        Map<String, Map<String, String>> methods = new HashMap();
-        methods.put("args", args_fns);
+        Map<String, String> info = new HashMap();
+        info.put("info", args);
+        Map<String, Map<String, String>> wrapped = new HashMap();
+        wrapped.put("args", info);
         Gson gson = new Gson();
-        return String.format("javascript:%s(%s)", new Object[]{function, gson.toJson(methods)});
+        return String.format("javascript:%s(%s)", new Object[]{function, gson.toJson(wrapped)});
     }
 
     /**
