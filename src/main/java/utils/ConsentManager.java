@@ -182,7 +182,7 @@ public class ConsentManager {
         Map<String, Map<String, String>> wrapped = new HashMap();
         wrapped.put("args", info);
         Gson gson = new Gson();
-        return String.format("javascript:%s(%s)", new Object[]{function, gson.toJson(wrapped)});
+        return String.format("javascript:%s(%s)", function, gson.toJson(wrapped));
     }
 
     /**
@@ -239,9 +239,9 @@ public class ConsentManager {
         Map<String, Object> args = new HashMap();
         args.put("app_name", getAppName(context));
         args.put("app_icon", getAppIconDataUri(context));
-        args.put("offer_personalized", Boolean.valueOf(true));
-        args.put("offer_non_personalized", Boolean.valueOf(true));
-        args.put("offer_ad_free", Boolean.valueOf(false));
+        args.put("offer_personalized", true);
+        args.put("offer_non_personalized", true);
+        args.put("offer_ad_free", false);
         args.put("is_request_in_eea_or_unknown", ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown());
         args.put("app_privacy_url", privacyUrl);
         ConsentRecord consent = readStoredConsent(context);
