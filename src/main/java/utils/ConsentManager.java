@@ -83,14 +83,13 @@ public class ConsentManager {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
 
-            final SharedPreferences finalPreferences = preferences;
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int id = view.getId();
                     dialog.dismiss();
                     if (id == R.id.btn_confirm) {
-                        finalPreferences.edit().putBoolean("EEA_CHECKED", true).commit();
+                        preferences.edit().putBoolean("EEA_CHECKED", true).commit();
                     } else {
                         // Logout
                         DebugLog.logWarning(DebugLog.getCallerTag(), "Logout...");
@@ -115,7 +114,7 @@ public class ConsentManager {
                                                 // reports.
                                                 AddonsApiClient.getInstance().logout();
                                                 Constants.ACCOUNT_CHANGED = true;
-                                                finalPreferences.edit().putBoolean("EEA_CHECKED", true).commit();
+                                                preferences.edit().putBoolean("EEA_CHECKED", true).commit();
                                             }
                                         });
 
