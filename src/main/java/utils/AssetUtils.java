@@ -47,7 +47,6 @@ public class AssetUtils {
             final Context context,
             final String asset
     ) {
-        String text = null;
         InputStream input = null;
         InputStreamReader inputReader = null;
         BufferedReader reader = null;
@@ -90,8 +89,6 @@ public class AssetUtils {
         }
 
         // This never returns null. A missing asset gives an empty string.
-        text = sBuffer.toString();
-
-        return text;
+        return sBuffer.toString();
     }
 }
