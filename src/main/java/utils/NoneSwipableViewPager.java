@@ -23,14 +23,14 @@ public class NoneSwipableViewPager extends ViewPager {
         setMyScroller(false);
     }
 
-     private void setMyScroller(boolean bool) {
+     private void setMyScroller(boolean animated) {
         // Replaces ViewPager's internal scroller through reflection.
         try {
             Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
 
-            if (bool) {
-                SpeedScroller scroller = new SpeedScroller(getContext(), bool);
+            if (animated) {
+                SpeedScroller scroller = new SpeedScroller(getContext(), animated);
                 mScroller.set(this, scroller);
             } else {
                 SpeedScroller scroller = new SpeedScroller(getContext());
@@ -46,8 +46,8 @@ public class NoneSwipableViewPager extends ViewPager {
     /**
      * Installs a new scroller on every call. True gives 350 ms page scrolls; false gives 0 ms.
      */
-    public void setScrollAnimation(boolean bool) {
-        setMyScroller(bool);
+    public void setScrollAnimation(boolean animated) {
+        setMyScroller(animated);
     }
 
     @Override
