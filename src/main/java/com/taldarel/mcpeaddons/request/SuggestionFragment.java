@@ -228,21 +228,21 @@ public class SuggestionFragment extends Fragment {
             // reused.
             if(adsContainer.getChildCount()==0) {
                 // show Admob
-                NativeExpressAdView mNativeExpressAdView = new NativeExpressAdView(mContext);
+                NativeExpressAdView nativeExpressAdView = new NativeExpressAdView(mContext);
                 String adUnitId = mAddon.get("AD_UNIT_ID").toString();
 
                 // Example: adsW 1000 px with 20dp being 60 px leaves 940. Results under 280 wide
                 // or 132 high skip the ad; larger ones are capped at 1200 per side.
-                int mWidth = adsW-AddonListAdapter.dpToPx(20);
-                int mHeight = adsH-AddonListAdapter.dpToPx(20);
-                if(mWidth<280||mHeight<132) {
-                    com.taldarel.mcpeaddons.Logger.W(com.taldarel.mcpeaddons.Logger.getTag(), "Not match size :: " + mWidth + " :: " + mHeight);
+                int width = adsW-AddonListAdapter.dpToPx(20);
+                int height = adsH-AddonListAdapter.dpToPx(20);
+                if(width<280||height<132) {
+                    com.taldarel.mcpeaddons.Logger.W(com.taldarel.mcpeaddons.Logger.getTag(), "Not match size :: " + width + " :: " + height);
                 } else {
                     AdSize adSize;
-                    adSize = new AdSize(mWidth>280?(mWidth>1200?1200:mWidth):280, mHeight>=132?(mHeight>1200?1200:mHeight):132);
-                    mNativeExpressAdView.setAdSize(adSize);
-                    mNativeExpressAdView.setAdUnitId(adUnitId);
-                    mNativeExpressAdView.setAdListener(new AdListener() {
+                    adSize = new AdSize(width>280?(width>1200?1200:width):280, height>=132?(height>1200?1200:height):132);
+                    nativeExpressAdView.setAdSize(adSize);
+                    nativeExpressAdView.setAdUnitId(adUnitId);
+                    nativeExpressAdView.setAdListener(new AdListener() {
                         @Override
                         public void onAdFailedToLoad(int errorCode) {
                             super.onAdFailedToLoad(errorCode);
@@ -252,12 +252,12 @@ public class SuggestionFragment extends Fragment {
                     // Tagging happens before the load, so a rebind with the same ID will not build
                     // a second ad.
                     adsContainer.setTag("ID:" + mAddon.get("ID"));
-                    adsContainer.addView(mNativeExpressAdView);
+                    adsContainer.addView(nativeExpressAdView);
 
                     AdRequest adRequest = AdsManager.getInstance().getAdRequest();
                     // Without a request from AdsManager the view stays in the container but loads
                     // nothing.
-                    if(adRequest!=null) mNativeExpressAdView.loadAd(adRequest);
+                    if(adRequest!=null) nativeExpressAdView.loadAd(adRequest);
                 }
             }
             return;
