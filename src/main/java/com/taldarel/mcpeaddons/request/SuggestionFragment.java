@@ -68,7 +68,7 @@ public class SuggestionFragment extends Fragment {
     private int screenWidth;
     private int screenHeight;
     private Handler guiThreadHandler;
-    private ProgressDialog mProgressBar;
+    private ProgressDialog mProgressDialog;
     private int dimenHorizontal;
     private String mAddonId;
     public FirebaseRemoteConfig mConfig;
@@ -147,8 +147,8 @@ public class SuggestionFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Dismissing here keeps the dialog from outliving the fragment's window.
-        if(mProgressBar!=null&&mProgressBar.isShowing()) {
-            mProgressBar.dismiss();
+        if(mProgressDialog!=null&&mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
         }
 
         super.onDestroy();
@@ -413,12 +413,12 @@ public class SuggestionFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    if (mProgressBar == null) {
-                        mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                        mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
-                        mProgressBar.setCancelable(false);
+                    if (mProgressDialog == null) {
+                        mProgressDialog = new ProgressDialog(mContext, R.style.MyTheme);
+                        mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        mProgressDialog.setCancelable(false);
                     }
-                    mProgressBar.show();
+                    mProgressDialog.show();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
@@ -431,12 +431,12 @@ public class SuggestionFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    if(mProgressBar==null) {
-                        mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                        mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
-                        mProgressBar.setCancelable(false);
+                    if(mProgressDialog==null) {
+                        mProgressDialog = new ProgressDialog(mContext, R.style.MyTheme);
+                        mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        mProgressDialog.setCancelable(false);
                     }
-                    mProgressBar.dismiss();
+                    mProgressDialog.dismiss();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
