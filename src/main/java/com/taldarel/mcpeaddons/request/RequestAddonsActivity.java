@@ -374,8 +374,7 @@ public class RequestAddonsActivity extends Activity {
 
                                                 DebugLog.logWarn(DebugLog.callerTag(), "RESULT :: " + results + " :: " + item);
                                             } else {
-                                                JSONObject responses = (JSONObject) results;
-                                                UiMessages.showErrorResponse(context, responses);
+                                                UiMessages.showErrorResponse(context, (JSONObject) results);
                                             }
 
                                             dismissProgress();
