@@ -56,7 +56,7 @@ public class ConsentManager {
      */
     private void showEeaDialog(){
         try{
-            SharedPreferences preferences = context.getSharedPreferences("PREF_MCPE_ADDONS", 0);
+            SharedPreferences preferences = context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
             boolean checked = preferences.getBoolean("EEA_CHECKED", false);
             DebugLog.logWarning(DebugLog.getCallerTag(), "EEA... check.. " + checked);
             if (checked) {
@@ -83,14 +83,13 @@ public class ConsentManager {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
 
-            final SharedPreferences finalPreferences = preferences;
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int id = view.getId();
                     dialog.dismiss();
                     if (id == R.id.btn_confirm) {
-                        finalPreferences.edit().putBoolean("EEA_CHECKED", true).commit();
+                        preferences.edit().putBoolean("EEA_CHECKED", true).commit();
                     } else {
                         // Logout
                         DebugLog.logWarning(DebugLog.getCallerTag(), "Logout...");
@@ -115,7 +114,7 @@ public class ConsentManager {
                                                 // reports.
                                                 AddonsApiClient.getInstance().logout();
                                                 Constants.ACCOUNT_CHANGED = true;
-                                                finalPreferences.edit().putBoolean("EEA_CHECKED", true).commit();
+                                                preferences.edit().putBoolean("EEA_CHECKED", true).commit();
                                             }
                                         });
 
@@ -177,12 +176,12 @@ public class ConsentManager {
         // With function f and args {"a":1} the result is
         // javascript:f({"args":{"info":"{\"a\":1}"}}); info carries the JSON as a string, not an
         // object.
-        Map<String, String> args_fns = new HashMap();
-        args_fns.put("info", args);
-        Map<String, Map<String, String>> methods = new HashMap();
-        methods.put("args", args_fns);
+        Map<String, String> info = new HashMap();
+        info.put("info", args);
+        Map<String, Map<String, String>> wrapped = new HashMap();
+        wrapped.put("args", info);
         Gson gson = new Gson();
-        return String.format("javascript:%s(%s)", new Object[]{function, gson.toJson(methods)});
+        return String.format("javascript:%s(%s)", function, gson.toJson(wrapped));
     }
 
     /**
@@ -201,7 +200,7 @@ public class ConsentManager {
         drawable.draw(canvas);
         ByteArrayOutputStream ostream = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-        return "data:image/png;base64," + Base64.encodeToString(ostream.toByteArray(), 0);
+        return "data:image/png;base64," + Base64.encodeToString(ostream.toByteArray(), Base64.DEFAULT);
     }
 
     private static String getAppName(Context context) {
@@ -223,7 +222,7 @@ public class ConsentManager {
      */
     private static ConsentRecord readStoredConsent(Context context) {
         SharedPreferences adMobPrefs =
-                context.getSharedPreferences("mobileads_consent", 0);
+                context.getSharedPreferences("mobileads_consent", Context.MODE_PRIVATE);
         String consentString = adMobPrefs.getString("consent_string", "");
         if (TextUtils.isEmpty(consentString)) {
             return new ConsentRecord();
@@ -239,9 +238,9 @@ public class ConsentManager {
         Map<String, Object> args = new HashMap();
         args.put("app_name", getAppName(context));
         args.put("app_icon", getAppIconDataUri(context));
-        args.put("offer_personalized", Boolean.valueOf(true));
-        args.put("offer_non_personalized", Boolean.valueOf(true));
-        args.put("offer_ad_free", Boolean.valueOf(false));
+        args.put("offer_personalized", true);
+        args.put("offer_non_personalized", true);
+        args.put("offer_ad_free", false);
         args.put("is_request_in_eea_or_unknown", ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown());
         args.put("app_privacy_url", privacyUrl);
         ConsentRecord consent = readStoredConsent(context);
@@ -357,7 +356,7 @@ public class ConsentManager {
                             if(ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
                                 ConsentStatus oldStatus = ConsentInformation.getInstance(context).getConsentStatus();
                                 ConsentStatus newStatus = ConsentStatus.UNKNOWN;
-                                final SharedPreferences preferences = context.getSharedPreferences("PREF_MCPE_ADDONS", 0);
+                                final SharedPreferences preferences = context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
                                 // An unrecognised status keeps newStatus UNKNOWN; ad_free returns
                                 // false before anything is saved, leaving the dialog open.
                                 switch (status) {

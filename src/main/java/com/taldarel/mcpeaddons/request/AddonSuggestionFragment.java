@@ -144,8 +144,6 @@ public class AddonSuggestionFragment extends Fragment {
 
 		if (this.isAd) {
 
-            android.widget.LinearLayout adsContainer = this.adsContainer;
-
 			// If the container was tagged for another addon (its tag does not end with this "ID"),
 			// the old children are cleared.
 			if (adsContainer.getTag() != null && !adsContainer.getTag().toString().endsWith(this.addonData.get("ID").toString())) {
@@ -167,7 +165,6 @@ public class AddonSuggestionFragment extends Fragment {
             // throws IndexOutOfBoundsException, which is not caught.
             java.util.Map image = (java.util.Map)((java.util.ArrayList)this.addonData.get("images")).get(0);
 
-            com.facebook.drawee.view.SimpleDraweeView thumbnail = this.thumbnail;
 			thumbnail.setClickable(false);
 
 			// Setup thumbnail image size
@@ -185,7 +182,7 @@ public class AddonSuggestionFragment extends Fragment {
 			width = width - com.taldarel.mcpeaddons.addonlist.AddonListAdapter.dpToPx(16);
 
 			float rate = (float)width / 1.3333333333333333333333333333333f;
-			rate = (int)Math.round(rate);
+			rate = Math.round(rate);
 
 			int height = (int)rate + com.taldarel.mcpeaddons.addonlist.AddonListAdapter.dpToPx(100);
 
@@ -195,7 +192,7 @@ public class AddonSuggestionFragment extends Fragment {
 			((android.widget.LinearLayout)thumbnail.getParent().getParent()).setLayoutParams(lparam);
 
 			// Full width, with height following the image.
-			thumbnail.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(-1 , -2));
+			thumbnail.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT));
 			((android.widget.RelativeLayout)thumbnail.getParent()).setClickable(true);
 			((android.widget.RelativeLayout)thumbnail.getParent()).setTag(this.addonData);
 			((android.widget.RelativeLayout)thumbnail.getParent()).setOnClickListener(this.detailClickListener);
@@ -223,29 +220,29 @@ public class AddonSuggestionFragment extends Fragment {
 
 			if (stat.containsKey("rate")) {
 
-                java.util.Map rate_o = (java.util.Map)stat.get("rate");
+                java.util.Map rateStat = (java.util.Map)stat.get("rate");
 				int count = 0;
 				double sum = 0;
-				if (rate_o.containsKey("count")) {
-					count = ((Integer)rate_o.get("count")).intValue();
+				if (rateStat.containsKey("count")) {
+					count = ((Integer)rateStat.get("count")).intValue();
 				}
-				if (rate_o.containsKey("sum")) {
-					sum = ((Double)rate_o.get("sum")).doubleValue();
+				if (rateStat.containsKey("sum")) {
+					sum = ((Double)rateStat.get("sum")).doubleValue();
 				}
-				if (rate_o.containsKey("avg")) {
+				if (rateStat.containsKey("avg")) {
 
 					// avg may arrive as Integer, Float or some other type. Any other type is
 					// parsed from its text, which throws NumberFormatException if it is not
 					// numeric.
-					if (rate_o.get("avg") instanceof Integer) {
-						rate = ((Integer)rate_o.get("avg")).intValue();
+					if (rateStat.get("avg") instanceof Integer) {
+						rate = ((Integer)rateStat.get("avg")).intValue();
 
-					} else if (rate_o.get("avg") instanceof Float) {
-						rate = ((Float)rate_o.get("avg")).floatValue();
+					} else if (rateStat.get("avg") instanceof Float) {
+						rate = ((Float)rateStat.get("avg")).floatValue();
 
 					} else {
 						// Maybe double...?
-						rate = Float.parseFloat(String.valueOf(rate_o.get("avg")));
+						rate = Float.parseFloat(String.valueOf(rateStat.get("avg")));
 					}
 				}
 			}
@@ -304,7 +301,7 @@ public class AddonSuggestionFragment extends Fragment {
 				star.setSelected(true);
             } else {
 				star.setEnabled(false);
-				star.setSelected((rate > 0) ? true : false);
+				star.setSelected(rate > 0);
 			}
 			rate -= 1;
 		}
@@ -346,8 +343,7 @@ public class AddonSuggestionFragment extends Fragment {
 
 		DebugLog.logWarning(DebugLog.getCallerTag(), "Activity Result..." + data + ", " + requestCode);
 
-		// -1 is Activity.RESULT_OK.
-		if (resultCode != -1) {
+		if (resultCode != android.app.Activity.RESULT_OK) {
 			return;
 		}
 

@@ -172,9 +172,9 @@ public class RequestAddonsActivity extends Activity {
          * so must every row compared before the match.
          */
         public void updateItem(HashMap item) {
-            final ArrayList<HashMap> items2 = new ArrayList<>();
-            items2.addAll(items);
-            for (HashMap itm : items2) {
+            final ArrayList<HashMap> itemsCopy = new ArrayList<>();
+            itemsCopy.addAll(items);
+            for (HashMap itm : itemsCopy) {
                 if (itm.get("id").toString().contentEquals(item.get("id").toString())) {
                     int index = items.indexOf(itm);
                     items.remove(itm);
@@ -374,8 +374,7 @@ public class RequestAddonsActivity extends Activity {
 
                                                 DebugLog.logWarn(DebugLog.callerTag(), "RESULT :: " + results + " :: " + item);
                                             } else {
-                                                JSONObject responses = (JSONObject) results;
-                                                UiMessages.showErrorResponse(context, responses);
+                                                UiMessages.showErrorResponse(context, (JSONObject) results);
                                             }
 
                                             dismissProgress();
@@ -592,21 +591,20 @@ public class RequestAddonsActivity extends Activity {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // do nothing
             }
 
-            // i is the first visible row, i1 the visible count and i3 the total. The next page
-            // loads once the last visible row passes 80% of the total, e.g. with 30 rows rightEdge
-            // is 24.
+            // The next page loads once the last visible row passes 80% of the total, e.g. with 30
+            // rows rightEdge is 24.
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (absListView.getChildAt(0) != null) {
                     // Pull-to-refresh is enabled only while the list is scrolled fully to the top.
-                    refreshLayout.setEnabled(i == 0 && absListView.getChildAt(0).getTop() >= 0);
+                    refreshLayout.setEnabled(firstVisibleItem == 0 && absListView.getChildAt(0).getTop() >= 0);
 
-                    int rightEdge = (int) (i3 * 0.8f);
-                    if (i + i1 >= rightEdge) {
+                    int rightEdge = (int) (totalItemCount * 0.8f);
+                    if (firstVisibleItem + visibleItemCount >= rightEdge) {
                         if (!endReached) {
                             loadPage();
                         }
@@ -748,21 +746,21 @@ public class RequestAddonsActivity extends Activity {
 
         if (results instanceof JSONArray) {
             try {
-                List tmp = JsonUtils.jsonArrayToList((JSONArray) results);
+                List rows = JsonUtils.jsonArrayToList((JSONArray) results);
 
-                for (Object value : tmp) {
+                for (Object value : rows) {
                     if (value instanceof HashMap) {
-                        HashMap val = ((HashMap) value);
+                        HashMap val = (HashMap) value;
 
                         if (!val.isEmpty()) {
-                            items.add((HashMap) value);
+                            items.add(val);
                         }
                     }
                 }
 
                 DebugLog.logWarn(DebugLog.callerTag(), "datas ::: "  + items.size());
 
-                if (tmp.size() == 0) {
+                if (rows.size() == 0) {
                     endReached = true;
                 }
             } catch (JSONException e) {

@@ -65,10 +65,10 @@ public class SuggestionFragment extends Fragment {
     private TextView mTxtReviewCount;
     private ImageView mImgBadgeNew;
     private TextView mTxtDownloadCount;
-    private int sw;
-    private int sh;
+    private int screenWidth;
+    private int screenHeight;
     private Handler guiThreadHandler;
-    private ProgressDialog mProgressBar;
+    private ProgressDialog mProgressDialog;
     private int dimenHorizontal;
     private String mAddonId;
     public FirebaseRemoteConfig mConfig;
@@ -138,19 +138,17 @@ public class SuggestionFragment extends Fragment {
             adsW = (int) mAddon.get("WIDTH");
             adsH = (int) mAddon.get("HEIGHT");
             mIsAdsView = true;
-            View root = inflater.inflate(R.layout.item_admob_native_express_suggetion, container, false);
-            return root;
+            return inflater.inflate(R.layout.item_admob_native_express_suggetion, container, false);
         } else {
-            View root = inflater.inflate(R.layout.item_addon_suggetion, container, false);
-            return root;
+            return inflater.inflate(R.layout.item_addon_suggetion, container, false);
         }
     }
 
     @Override
     public void onDestroy() {
         // Dismissing here keeps the dialog from outliving the fragment's window.
-        if(mProgressBar!=null&&mProgressBar.isShowing()) {
-            mProgressBar.dismiss();
+        if(mProgressDialog!=null&&mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
         }
 
         super.onDestroy();
@@ -195,8 +193,8 @@ public class SuggestionFragment extends Fragment {
         Display display = ((Activity)mContext).getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        sw = size.x;
-        sh = size.y;
+        screenWidth = size.x;
+        screenHeight = size.y;
 
         dimenHorizontal = (int) mContext.getResources().getDimension(R.dimen.activity_horizontal_margin);
         dimenHorizontal = AddonListAdapter.pxToDp(dimenHorizontal);
@@ -217,7 +215,7 @@ public class SuggestionFragment extends Fragment {
 
     private void loadInfo() {
         if(mIsAdsView) {
-            LinearLayout adsContainer = (LinearLayout) mAdsContainer;
+            LinearLayout adsContainer = mAdsContainer;
             // The tag is "ID:" plus the entry's "ID", set when an ad is built; a missing tag or
             // one for the same ID keeps the current children, any other ID clears them.
             if(adsContainer.getTag()==null||adsContainer.getTag().toString().endsWith(mAddon.get("ID").toString())) {
@@ -230,21 +228,21 @@ public class SuggestionFragment extends Fragment {
             // reused.
             if(adsContainer.getChildCount()==0) {
                 // show Admob
-                NativeExpressAdView mNativeExpressAdView = new NativeExpressAdView(mContext);
+                NativeExpressAdView nativeExpressAdView = new NativeExpressAdView(mContext);
                 String adUnitId = mAddon.get("AD_UNIT_ID").toString();
 
                 // Example: adsW 1000 px with 20dp being 60 px leaves 940. Results under 280 wide
                 // or 132 high skip the ad; larger ones are capped at 1200 per side.
-                int mWidth = adsW-AddonListAdapter.dpToPx(20);
-                int mHeight = adsH-AddonListAdapter.dpToPx(20);
-                if(mWidth<280||mHeight<132) {
-                    com.taldarel.mcpeaddons.Logger.W(com.taldarel.mcpeaddons.Logger.getTag(), "Not match size :: " + mWidth + " :: " + mHeight);
+                int width = adsW-AddonListAdapter.dpToPx(20);
+                int height = adsH-AddonListAdapter.dpToPx(20);
+                if(width<280||height<132) {
+                    com.taldarel.mcpeaddons.Logger.W(com.taldarel.mcpeaddons.Logger.getTag(), "Not match size :: " + width + " :: " + height);
                 } else {
                     AdSize adSize;
-                    adSize = new AdSize(mWidth>280?(mWidth>1200?1200:mWidth):280, mHeight>=132?(mHeight>1200?1200:mHeight):132);
-                    mNativeExpressAdView.setAdSize(adSize);
-                    mNativeExpressAdView.setAdUnitId(adUnitId);
-                    mNativeExpressAdView.setAdListener(new AdListener() {
+                    adSize = new AdSize(width>280?(width>1200?1200:width):280, height>=132?(height>1200?1200:height):132);
+                    nativeExpressAdView.setAdSize(adSize);
+                    nativeExpressAdView.setAdUnitId(adUnitId);
+                    nativeExpressAdView.setAdListener(new AdListener() {
                         @Override
                         public void onAdFailedToLoad(int errorCode) {
                             super.onAdFailedToLoad(errorCode);
@@ -254,12 +252,12 @@ public class SuggestionFragment extends Fragment {
                     // Tagging happens before the load, so a rebind with the same ID will not build
                     // a second ad.
                     adsContainer.setTag("ID:" + mAddon.get("ID"));
-                    adsContainer.addView(mNativeExpressAdView);
+                    adsContainer.addView(nativeExpressAdView);
 
                     AdRequest adRequest = AdsManager.getInstance().getAdRequest();
                     // Without a request from AdsManager the view stays in the container but loads
                     // nothing.
-                    if(adRequest!=null) mNativeExpressAdView.loadAd(adRequest);
+                    if(adRequest!=null) nativeExpressAdView.loadAd(adRequest);
                 }
             }
             return;
@@ -271,13 +269,13 @@ public class SuggestionFragment extends Fragment {
             // A missing images list or url throws a NullPointerException, which is caught below;
             // the thumbnail is then left unsized, while the text fields are still filled.
             ArrayList<Map<String, String>> images = (ArrayList<Map<String, String>>) mAddon.get("images");
-            Map<String, String> holder = images.get(0);
+            Map<String, String> image = images.get(0);
 
             mImgThumbnail.setClickable(false);
 
-            // Example: sw 1080 at density 3 gives 1080 - 96 = 984; tablets keep 90% of that in
+            // Example: screenWidth 1080 at density 3 gives 1080 - 96 = 984; tablets keep 90% of that in
             // landscape and 70% in portrait.
-            w = sw - AddonListAdapter.dpToPx(16 * 2);
+            w = screenWidth - AddonListAdapter.dpToPx(16 * 2);
             if(Application.isTablet(mContext)) {
                 if(Application.isLandscape(mContext)) {
                     w = Math.round(w * 0.9f);
@@ -286,13 +284,13 @@ public class SuggestionFragment extends Fragment {
                 }
             }
 
-            int _w = w - AddonListAdapter.dpToPx(8 * 2);
+            int cardWidth = w - AddonListAdapter.dpToPx(8 * 2);
             // Keeps a 4:3 image: a card 936 wide gets an image 702 high, plus 100dp for the text
             // below.
-            h = Math.round(_w/1.3333334f);
-            int _h = h + AddonListAdapter.dpToPx(100);
+            h = Math.round(cardWidth/1.3333334f);
+            int cardHeight = h + AddonListAdapter.dpToPx(100);
             // root
-            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(_w, _h);
+            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(cardWidth, cardHeight);
             rlp.setMargins(AddonListAdapter.dpToPx(8), 0, AddonListAdapter.dpToPx(8), 0);
             // Assumes the thumbnail sits in a RelativeLayout inside a LinearLayout; any other
             // nesting makes these casts throw, and that exception is not caught.
@@ -304,7 +302,7 @@ public class SuggestionFragment extends Fragment {
             ((RelativeLayout) mImgThumbnail.getParent()).setTag(mAddon);
             ((RelativeLayout) mImgThumbnail.getParent()).setOnClickListener(mMoreClicked);
 
-            String imageUrl = holder.get("url").toString();
+            String imageUrl = image.get("url").toString();
             mImgThumbnail.setImageURI(imageUrl);
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -356,8 +354,7 @@ public class SuggestionFragment extends Fragment {
                 }
             }
         }
-        float roundRate = rate;
-        rateWithCount(roundRate);
+        rateWithCount(rate);
 
         mReviewForm.setTag(mAddon);
         mReviewForm.setClickable(true);
@@ -379,19 +376,19 @@ public class SuggestionFragment extends Fragment {
      * enabled and selected (the fraction), and the rest are disabled and unselected. Other child
      * views use up nothing.
      */
-    private void rateWithCount(float avg_count) {
-        RelativeLayout randLayout = mReviewForm;
-        for(int i=0;i<randLayout.getChildCount();i++) {
-            if(randLayout.getChildAt(i) instanceof ImageView) {
-                ImageView imageView = (ImageView) randLayout.getChildAt(i);
-                if(avg_count>0&&avg_count<1) {
+    private void rateWithCount(float avgRate) {
+        RelativeLayout starLayout = mReviewForm;
+        for(int i=0;i<starLayout.getChildCount();i++) {
+            if(starLayout.getChildAt(i) instanceof ImageView) {
+                ImageView imageView = (ImageView) starLayout.getChildAt(i);
+                if(avgRate>0&&avgRate<1) {
                     imageView.setEnabled(true);
                     imageView.setSelected(true);
                 } else {
                     imageView.setEnabled(false);
-                    imageView.setSelected(avg_count>0);
+                    imageView.setSelected(avgRate>0);
                 }
-                avg_count--;
+                avgRate--;
             }
         }
     }
@@ -416,12 +413,12 @@ public class SuggestionFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    if (mProgressBar == null) {
-                        mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                        mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
-                        mProgressBar.setCancelable(false);
+                    if (mProgressDialog == null) {
+                        mProgressDialog = new ProgressDialog(mContext, R.style.MyTheme);
+                        mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        mProgressDialog.setCancelable(false);
                     }
-                    mProgressBar.show();
+                    mProgressDialog.show();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
@@ -434,12 +431,12 @@ public class SuggestionFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    if(mProgressBar==null) {
-                        mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                        mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
-                        mProgressBar.setCancelable(false);
+                    if(mProgressDialog==null) {
+                        mProgressDialog = new ProgressDialog(mContext, R.style.MyTheme);
+                        mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        mProgressDialog.setCancelable(false);
                     }
-                    mProgressBar.dismiss();
+                    mProgressDialog.dismiss();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
