@@ -242,7 +242,7 @@ public class AddonDetailActivity extends FragmentActivity {
         final RelativeLayout adContainer = findViewById(R.id.detail_native_ad);
 
         // A true return means the AppLovin loader took the container. When its callback reports a
-        // non-AppLovin result, a random AdMob search ad is bound instead.
+        // non-AppLovin result, a random AdMob detail ad is bound instead.
         if (AdsManager.getInstance().loadApplovinNativeAd(context, adContainer, new AdsManager.AdLoadListener() {
             @Override
             public void onLoaded(boolean isAlb, Object adItem, List items) {
