@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import utils.ActionLinkSpan;
 
-/** Job 6, the add-on's detail screen, and job 9, its bookmark button. */
+/** The add-on's detail screen and its bookmark button. */
 public class AddonDetailJobTest extends DetailJobCase {
 
     private Intent next() {
@@ -224,7 +224,7 @@ public class AddonDetailJobTest extends DetailJobCase {
         assertEquals(1, ((ViewGroup) detail.findViewById(R.id.detail_native_ad)).getChildCount());
     }
 
-    /** Job 9: signed out the button asks for a sign-in; signed in it toggles on the server. */
+    /** Signed out, the button asks for a sign-in; signed in, it toggles on the server. */
     @Test
     public void bookmarkAsksForSignInThenTogglesOnTheServer() throws Exception {
         AddonDetailActivity detail = openCard("Lucky Blocks");

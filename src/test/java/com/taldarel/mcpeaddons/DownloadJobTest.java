@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: an add-on's file downloaded from its detail screen. */
+/** An add-on's file downloaded from its detail screen. */
 public class DownloadJobTest extends AppTestCase {
 
     static AddonDetailActivity openDetail(String id) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 18: a dynamic link opens the app, which acts on the deep link it carries. */
+/** A dynamic link opens the app, which acts on the deep link it carries. */
 public class IncomingLinkTest extends AppTestCase {
 
     /** The app opened from a dynamic link carrying {@code deepLink}, as the platform opens it. */

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: a downloaded file handed to the game; a skin saved to the gallery instead. */
+/** A downloaded file handed to the game; a skin saved to the gallery instead. */
 public class InstallJobTest extends AppTestCase {
     private static final String GAME = "com.mojang.minecraftpe";
 

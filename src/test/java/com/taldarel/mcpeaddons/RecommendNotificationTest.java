@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 16: the recommended add-on notification, from the app leaving view to the tap on it. */
+/** The recommended add-on notification, from the app leaving view to the tap on it. */
 public class RecommendNotificationTest extends AppTestCase {
     private static final long DAY_MS = 86400000L;
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: an add-on's reviews, opened from its detail screen. */
+/** An add-on's reviews, opened from its detail screen. */
 public class ReviewJobTest extends DetailJobCase {
 
     private ShadowActivity.IntentForResult opened;

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import utils.ActionLinkSpan;
 import utils.WebviewActivity;
 
-/** Job 19: the in-app web pages and the photo viewer, opened where the app opens them. */
+/** The in-app web pages and the photo viewer, opened where the app opens them. */
 public class WebPagesJobTest extends DetailJobCase {
 
     private Intent next() {

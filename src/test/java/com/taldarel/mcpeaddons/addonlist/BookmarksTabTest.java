@@ -15,7 +15,7 @@ import com.taldarel.mcpeaddons.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the Bookmarks tab. */
+/** The Bookmarks tab. */
 public class BookmarksTabTest extends TabsTestCase {
 
     /** The signed-in user's bookmarks, made as the detail screen's bookmark button makes them. */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 2: the Category tab, the first screen the app shows. */
+/** The Category tab, the first screen the app shows. */
 public class CategoryTabTest extends TabsTestCase {
 
     private View category;

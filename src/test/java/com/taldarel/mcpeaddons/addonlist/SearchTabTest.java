@@ -17,7 +17,7 @@ import com.taldarel.mcpeaddons.R;
 
 import org.junit.Test;
 
-/** Job 3: the Search tab. */
+/** The Search tab. */
 public class SearchTabTest extends TabsTestCase {
 
     private View search;

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 20: with ads on and their ratios above 0, the lists show and page while no ad ever fills. */
+/** With ads on and their ratios above 0, the lists show and page while no ad ever fills. */
 public class TabAdsTest extends TabsTestCase {
 
     @Test

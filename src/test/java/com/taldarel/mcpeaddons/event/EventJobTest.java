@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: the seed's invite event, named by remote config, as the More tab opens it. */
+/** The seed's invite event, named by remote config, as the More tab opens it. */
 public class EventJobTest extends AppTestCase {
     private static final long DAY = 86400;
     private ActivityController<EventRankingActivity> rankingScreen;

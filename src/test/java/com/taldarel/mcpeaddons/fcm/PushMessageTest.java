@@ -20,7 +20,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 17: push messages, as the messaging service receives them. */
+/** Push messages, as the messaging service receives them. */
 public class PushMessageTest extends AppTestCase {
 
     /** The notification a message with this data shows; on SDK 26+ it is shown only on a channel that exists. */

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 13: the downloaded add-ons, managed from the More tab. */
+/** The downloaded add-ons, managed from the More tab. */
 public class ManageAddonsJobTest extends AppTestCase {
 
     private ListView list;

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: add-on requests — the list, the detail and the form. */
+/** Add-on requests — the list, the detail and the form. */
 public class RequestAddonsJobTest extends AppTestCase {
 
     private ListView list;
