@@ -342,12 +342,12 @@ public class ManageAddonsActivity extends Activity {
 
         ((TextView) findViewById(R.id.txt_title)).setText(getString(R.string.manage_addons));
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
         refreshLayout.setEnabled(true);
 
-        addonList = (ListView) findViewById(R.id.list_addons);
+        addonList = findViewById(R.id.list_addons);
         addonAdapter = new AddonAdapter(context);
         addonAdapter.setFilter(null);
         addonList.setAdapter(addonAdapter);
@@ -412,7 +412,7 @@ public class ManageAddonsActivity extends Activity {
         emptyView = findViewById(R.id.txt_empty);
         emptyView.setVisibility(View.GONE);
 
-        searchField = (EditText) findViewById(R.id.etxt_search);
+        searchField = findViewById(R.id.etxt_search);
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView view, int actionId,
                                           KeyEvent event) {
@@ -440,8 +440,8 @@ public class ManageAddonsActivity extends Activity {
         });
 
         // =================================================================== ADDONS
-        downloadedTab = (Button) findViewById(R.id.tab_downloaded);
-        installedTab = (Button) findViewById(R.id.tab_installed);
+        downloadedTab = findViewById(R.id.tab_downloaded);
+        installedTab = findViewById(R.id.tab_installed);
 
         downloadedTab.setOnClickListener(tabClickListener);
         installedTab.setOnClickListener(tabClickListener);
@@ -1244,7 +1244,7 @@ public class ManageAddonsActivity extends Activity {
             }
         }
         if (filterSpinner == null) {
-            filterSpinner = (Spinner) findViewById(R.id.dd_filter);
+            filterSpinner = findViewById(R.id.dd_filter);
         }
 
         ArrayAdapter adapter = new ArrayAdapter<String>(context,

@@ -98,7 +98,7 @@ public class RequestAddonsActivity extends Activity {
 
         // The spinner is looked up once and reused when the filter is rebuilt after login.
         if (filterSpinner == null) {
-            filterSpinner = (Spinner) findViewById(R.id.dd_filter);
+            filterSpinner = findViewById(R.id.dd_filter);
         }
 
         sortOrder = "latest";
@@ -523,11 +523,11 @@ public class RequestAddonsActivity extends Activity {
             }
         });
 
-        TextView titleView = (TextView) findViewById(R.id.txt_title);
+        TextView titleView = findViewById(R.id.txt_title);
         titleView.setText(getString(R.string.request_addons));
 
         searchForm = findViewById(R.id.layout_search_form);
-        searchInput = (EditText) findViewById(R.id.etxt_search);
+        searchInput = findViewById(R.id.etxt_search);
         sortForm = findViewById(R.id.layout_sort_form);
 
         searchForm.setVisibility(View.GONE);
@@ -584,7 +584,7 @@ public class RequestAddonsActivity extends Activity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.list_addons);
+        listView = findViewById(R.id.list_addons);
 
         adapter = new RequestAdapter(context);
         listView.setAdapter(adapter);
@@ -628,7 +628,7 @@ public class RequestAddonsActivity extends Activity {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
 

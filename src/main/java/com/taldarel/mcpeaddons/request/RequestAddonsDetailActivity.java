@@ -108,17 +108,17 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 		((TextView)findViewById(R.id.txt_title)).setText(getString(R.string.request_addon));
 
 		// Details
-		categoryText = (TextView) findViewById(R.id.txt_addon_category);
-		statusText = (TextView) findViewById(R.id.txt_status);
-		titleText = (TextView) findViewById(R.id.txt_request_title);
-		descriptionText = (TextView) findViewById(R.id.txt_desc);
-		linkText = (TextView) findViewById(R.id.txt_link);
+		categoryText = findViewById(R.id.txt_addon_category);
+		statusText = findViewById(R.id.txt_status);
+		titleText = findViewById(R.id.txt_request_title);
+		descriptionText = findViewById(R.id.txt_desc);
+		linkText = findViewById(R.id.txt_link);
 		voteButton = findViewById(R.id.btn_vote);
 		voteButton.setOnClickListener(voteClickListener);
-		likeIcon = (ImageView) findViewById(R.id.img_like_vote);
-		likeCountText = (TextView) findViewById(R.id.txt_like_vote);
-		profileImage = (SimpleDraweeView) findViewById(R.id.img_profile);
-		usernameText = (TextView) findViewById(R.id.txt_username);
+		likeIcon = findViewById(R.id.img_like_vote);
+		likeCountText = findViewById(R.id.txt_like_vote);
+		profileImage = findViewById(R.id.img_profile);
+		usernameText = findViewById(R.id.txt_username);
 
 		// Form
 		suggestionFormLayout = findViewById(R.id.layout_suggestion_form);
@@ -231,8 +231,8 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
 		}
 
 		// Setup tabs
-		addonPager = (ViewPager) findViewById(R.id.container);
-		addonTabLayout = (SmartTabLayout) findViewById(R.id.tabs);
+		addonPager = findViewById(R.id.container);
+		addonTabLayout = findViewById(R.id.tabs);
 		ArrayList addons = new ArrayList();
 		// Shallow copy: the addon maps themselves are still shared with requestData.
 		addons.addAll((ArrayList<HashMap>) requestData.get("addons"));
