@@ -229,16 +229,12 @@ public class EventData implements Parcelable {
             number = Double.parseDouble(text);
         }catch (NumberFormatException e1) {
             try {
-                number = Double.parseDouble(text);
+                number = Integer.parseInt(text);
             }catch (NumberFormatException e2) {
                 try {
-                    number = Integer.parseInt(text);
+                    number = Long.parseLong(text);
                 }catch (NumberFormatException e3) {
-                    try {
-                        number = Long.parseLong(text);
-                    }catch (NumberFormatException e4) {
-                        number = null;
-                    }
+                    number = null;
                 }
             }
         }
